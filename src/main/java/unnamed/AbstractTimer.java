@@ -1,0 +1,37 @@
+package unnamed;
+
+// Abstract timer base class.
+//
+public abstract class AbstractTimer
+{
+
+	/**
+	 * Indicates whether the timer has been activated.
+	 */
+	protected boolean started;
+
+
+    /**
+     * Returns a value indicating whether the timer is ready.
+     */
+	public abstract boolean isReady();
+
+
+    /**
+     * Resets the timer to a starting state. Does nothing by default.
+     */
+	protected void reset() { }
+
+
+    /**
+     * Gets the timer's delay.
+     */
+    public abstract long getDelay();
+
+    /**
+     * Activates the timer.
+     */
+    public void activate() { this.started = true; }
+
+
+}

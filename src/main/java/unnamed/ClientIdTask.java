@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import net.fensator.gorilla.Main;
+
+/**
+ * Keeps a client id in the "Gorilla.Update" record and asks the register URL for one when needed.
+ */
+public class ClientIdTask extends HttpFetcher {
+    public boolean isReady() {
+        fetchClientId();
+        return true;
+    }
+
+    public long getDelay() {
+        return 10000;
+    }
+
+    /**
+     * True when the record is missing or holds at most one byte.
+     */
+    public static boolean isFirstRun() {
+        byte[] data = RecordManager.getInstance().readEntry("Gorilla.Update");
+        boolean result = true;
+        if (data == null || data.length <= 1) {
+            result = true;
+        } else {
+            result = false;
+        }
+        data = null;
+        return result;
+    }
+
+    protected String rewriteProxyUrl(String url) {
+        return url;
+    }
+
+    private void fetchClientId() {
+        // The Client_ID application property takes precedence over AppState.configCode.
+        String testClientIndex = Main.getInstance().getAppProperty("Client_ID");
+        if (testClientIndex == null) {
+            testClientIndex = AppState.configCode;
+        }
+        String clientIndex = null;
+        byte[] data = null;
+        try {
+            data = RecordManager.getInstance().readEntry("Gorilla.Update");
+            if (data != null) {
+                // The record holds a writeUTF string followed by a long timestamp, as written by
+                // encodeSpaces.
+                if (data.length > 1) {
+                    clientIndex = loadClientId(data);
+                } else if (testClientIndex.endsWith("update")) {
+                    clientIndex = testClientIndex.substring(0, testClientIndex.indexOf("update"));
+                    if (clientIndex == null || clientIndex.trim().length() <= 0) {
+                        clientIndex = null;
+                    } else {
+                        encodeSpaces(clientIndex);
+                    }
+                }
+            }
+            data = null;
+        } catch (Exception e) {
+        } finally {
+            close();
+        }
+        // Asks the server when no id is stored, or when the configured id is blank or ends in ten
+        // zeros.
+        if (clientIndex == null || testClientIndex.endsWith("0000000000") || testClientIndex.trim().length() == 0) {
+            requestClientId(testClientIndex);
+        }
+
+    }
+
+    /**
+     * Sends the configured id as the Client_ID request header and stores the Client_ID response
+     * header. Nothing is stored when that header is missing or blank.
+     */
+    private void requestClientId(String version) {
+        close();
+        Thread.yield();
+        if (this.aborted) {
+            close();
+            return;
+        }
+        boolean tryGetHttps = AppState.fontSize == 1;
+        try {
+            connect(AppState.getRegisterUrl(), tryGetHttps, false);
+            this.connection.setRequestMethod("GET");
+            this.connection.setRequestProperty("Client_ID", version);
+            String dataStr = this.connection.getHeaderField("Client_ID");
+            String newVersion = dataStr;
+            if (newVersion != null && newVersion.trim().length() > 0) {
+                AppState.latestVersion = newVersion;
+                encodeSpaces(newVersion);
+            }
+        } catch (Exception ex) {
+
+        } finally {
+            close();
+        }
+
+    }
+
+    /**
+     * Writes the value, or a single space for null, followed by the current time. loadClientId
+     * reads a blank string back as null.
+     */
+    private void encodeSpaces(String value) throws IOException {
+        long timestamp = System.currentTimeMillis();
+        ByteArrayOutputStream out2 = null;
+        DataOutputStream out3 = null;
+        out2 = new ByteArrayOutputStream();
+        out3 = new DataOutputStream(out2);
+        if (value == null) {
+            out3.writeUTF(" ");
+        } else {
+            out3.writeUTF(value);
+        }
+        out3.writeLong(timestamp);
+        byte[] data = out2.toByteArray();
+        out3.close();
+        out2.close();
+        out3 = null;
+        out2 = null;
+        RecordManager.getInstance().writeEntry("Gorilla.Update", data);
+        data = null;
+    }
+
+    /**
+     * Reads only the string; the timestamp after it is ignored. A blank string gives null.
+     */
+    private String loadClientId(byte[] data) throws IOException {
+        ByteArrayInputStream in2 = new ByteArrayInputStream(data);
+        DataInputStream in3 = new DataInputStream(in2);
+        String str = in3.readUTF();
+        if (str.trim().length() == 0) {
+            str = null;
+        }
+        in3.close();
+        in2.close();
+        in3 = null;
+        in2 = null;
+        return str;
+    }
+}

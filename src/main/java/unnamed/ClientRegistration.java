@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Posts the client id once per readiness check and, on an HTTP 200 reply, records the current
+ * version as up to date.
+ */
+public class ClientRegistration extends HttpFetcher {
+    
+    private final static String serverUrl = BrowserSettings.getUpdateUrl(); 
+
+    /**
+     * Always reports ready, whatever the outcome of the post.
+     */
+    public boolean isReady() {
+        checkAndUpdate();
+        
+        return true;
+    }
+
+    public long getDelay() {
+        return 3000L; // 3 secs delay
+    }
+
+    protected String rewriteProxyUrl(String url) {
+        return url; // no changes in url
+    }
+    
+    private void checkAndUpdate() {
+        close();
+        
+        Thread.yield();
+        
+        if (aborted) {
+            close();
+            return;
+        }
+        
+        if (postClientId()) {
+            
+            BrowserSettings.upToDate = true;
+            
+            BrowserSettings.saveVersionRecord(BrowserSettings.getMidletVersion(), 
+                                              BrowserSettings.upToDate);
+        }
+    }
+    
+    private boolean postClientId() {
+        boolean posted = false;
+        
+        final String clientID = BrowserSettings.getClientId();
+        
+        try {
+            // Secure mode is used only when BrowserSettings.fontSize is 1.
+            final boolean secureMode = (BrowserSettings.fontSize == 1);
+            
+            connect(serverUrl, secureMode, false);
+            if (connection != null) { 
+                
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Client_ID", clientID); // add header
+                
+                // Any status other than 200, or an IOException, leaves upToDate unchanged. The
+                // connection is closed in every case.
+                if (connection.getResponseCode() == 200) {
+                    posted = true;
+                }
+            }
+            
+        }
+        catch (IOException ex) {
+            return posted;
+        }
+        finally {
+            close();
+        }
+        
+        return posted;
+    }
+}

@@ -1,0 +1,187 @@
+package unnamed;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+import net.fensator.gorilla.Main;
+
+public class LinkHandler
+{
+  private LinkHandler()
+  {
+  }
+
+  public static void navigate(Component component)
+  {
+    String baseUrl = "";
+    UrlBuilder urlBuilder = null;
+    BrowserController browserController = BrowserController.getInstance();
+    browserController.setNavigating(true);
+    FocusNavigator tabs = browserController.getTabs();
+    WebPage currentPage = tabs.getPane(tabs.getCurrentIndex());
+    if ((component instanceof TextLabel)) {
+      TextLabel item = (TextLabel)component;
+      String target = item.getHref();
+      urlBuilder = item.getAction();
+      // A blank href falls back to the form action; otherwise $(...) variables in the href are
+      // expanded.
+      baseUrl = ((target == null) || (target.trim().length() == 0)) && (urlBuilder != null) ? urlBuilder.buildUrl() : expandVariables(target, currentPage);
+      
+      if (baseUrl == null) {
+        return;
+      }
+      
+      if (baseUrl.length() == 0)
+      {
+        return;
+      }
+      
+    }
+    else if ((component instanceof ImageItem3)) {
+      baseUrl = ((ImageItem3)component).getLinkTarget();
+      
+      if ((baseUrl == null) || (baseUrl.length() == 0))
+      {
+        return;
+      }
+      
+    }
+
+    
+    String targetUrl = resolveUrl(currentPage, baseUrl);
+    if ((targetUrl == null) || (targetUrl.length() == 0)) {
+      return;
+    }
+
+    if (urlBuilder != null) {
+      String method = urlBuilder.getMethod().toLowerCase();
+      // A non-POST request for the page already shown is dropped.
+      if ((targetUrl.equals(currentPage.getTitle())) && (!"post".equals(method)))
+      {
+        return;
+      }
+    }
+
+    targetUrl = targetUrl.trim();
+    Thread.yield();
+    String encodedTarget = null;
+    if ((component instanceof TextLabel)) {
+      if (urlBuilder != null)
+        if ("post".equals(urlBuilder.getMethod().toLowerCase()))
+          encodedTarget = urlBuilder.getEncodedTarget();
+
+    }
+
+    String lowercaseUrl = targetUrl.toLowerCase();
+    // A URL without a dot opens in the page.
+    int dotIndex = lowercaseUrl.lastIndexOf('.');
+    if (dotIndex == -1)
+    {
+      currentPage.open(targetUrl, encodedTarget, false);
+      
+      return;
+    }
+    String extension = lowercaseUrl.substring(dotIndex);
+    int slashIndex = extension.lastIndexOf('/');
+    if (slashIndex > -1) {
+      extension = extension.substring(slashIndex);
+      int semicolonIndex = extension.lastIndexOf(';');
+      if (semicolonIndex > -1) {
+        extension = extension.substring(semicolonIndex);
+        int questionIndex = extension.lastIndexOf('?');
+        if (questionIndex > -1) {
+          extension = extension.substring(questionIndex);
+        }
+    }}
+
+    String mimeType = null;
+    if (MimeTypes.extensionToMime.containsKey(extension)) {
+      mimeType = (String)MimeTypes.extensionToMime.get(extension);
+    }
+    if (mimeType != null) {
+      // known download types are handed to the platform
+      InstallPrompt.getInstance().showLocalNotice();
+      try {
+        Main.getInstance().platformRequest(targetUrl);
+      }
+      catch (ConnectionNotFoundException e) {
+      }
+
+    }
+    else
+    {
+      currentPage.open(targetUrl, encodedTarget, false);
+    }
+  }
+
+  /**
+   * Text before "$(" becomes the base and the rest the template, built as GET in the page
+   * encoding. A null build result gives back the trimmed input.
+   */
+  private static String expandVariables(String targetUrl, WebPage page) {
+    if ((targetUrl != null) && (((targetUrl = targetUrl.trim()).length() > 0)) && (page != null)) {
+      int startIndex = targetUrl.indexOf("$(");
+      int endIndex = targetUrl.indexOf(')');
+      if ((startIndex != -1) && (endIndex != -1)) {
+        UrlBuilder builder = new UrlBuilder();
+        builder.setBaseUrl(targetUrl.substring(0, startIndex));
+        builder.setTemplate(targetUrl.substring(startIndex));
+        builder.setMethod("get");
+        builder.setQuery(page.getEncoding());
+        builder.setContext(page);
+
+        String builtUrl = builder.buildUrl();
+        if (builtUrl != null)
+          return builtUrl;
+      }
+    }
+    return targetUrl;
+  }
+
+  public static String resolveUrl(WebPage currentPage, String href)
+  {
+    String root = currentPage.getKeywords();
+    String refreshUrl = currentPage.getTitle();
+    String resolvedUrl = null;
+    if (href != null) {
+      if (UrlUtil.isAbsoluteUrl(href)) {
+        if ((href.startsWith("http://")) || (href.startsWith("https://")))
+          resolvedUrl = href;
+        else if (href.startsWith("wtai://wp/mc;")) {
+          Main.makeCall(href);
+        }
+      }
+      else if (refreshUrl == null) {
+        resolvedUrl = href;
+      } else {
+        if (root == null) {
+          root = UrlUtil.getOrigin(refreshUrl);
+        }
+        char firstChar = href.charAt(0);
+        if (firstChar == '/') {
+          resolvedUrl = root + href;
+        } else if (firstChar == '#') {
+          if (refreshUrl.charAt(0) == '#') {
+            resolvedUrl = href;
+          } else if (PageCache.getCachedPage(href) != null) {
+            resolvedUrl = href;
+          } else {
+            int hashIndex = refreshUrl.indexOf('#');
+            if (hashIndex != -1) {
+              refreshUrl = refreshUrl.substring(0, hashIndex);
+              resolvedUrl = refreshUrl + href;
+            } else {
+              resolvedUrl = refreshUrl + href;
+            }
+          }
+        }
+        else if (refreshUrl.charAt(0) == '#') {
+          resolvedUrl = "http://" + href;
+        } else {
+          String base = UrlUtil.getBaseUrl(refreshUrl);
+          resolvedUrl = base + href;
+        }
+      }
+    }
+    return resolvedUrl;
+  }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Receives the events fired by action components such as commands.
+ */
+public interface Listener {
+	/**
+	 * Command2.setActionListener installs the listener that receives these events.
+	 */
+	public void onEvent(CommandEvent action);
+}

@@ -1,0 +1,188 @@
+package unnamed;
+
+import java.io.InputStream;
+
+// Markup/XML parsing coordinator.
+// Wraps XmlReader and feeds parsed tokens to the feed parser.
+// Parsing errors are ignored.
+//
+public class MarkupParser
+{
+
+    /**
+     * The reader is static, so every MarkupParser instance shares it; calling parse on any
+     * instance rebinds the reader that every readAll uses.
+     */
+    private static final XmlReader parser = new XmlReader();
+
+    /**
+     * The title read from the document.
+     */
+    public String title;
+
+    /**
+     * The subtitle read from the document.
+     */
+    public String subtitle;
+
+    /**
+     * Binds the parser to an InputStream using the default encoding.
+     */
+    public void parse(InputStream io)
+    {
+        parse(io, null);
+    }
+
+    /**
+     * Binds the parser to an InputStream using the specified encoding.
+     */
+    public void parse(InputStream io, String enc)
+    {
+        // Any exception leaves title and subtitle as they were; if only getSubtitle fails, title
+        // has already been updated.
+        try
+        {
+            parser.parse(io, enc);
+
+            // Read the title and subtitle once the stream has been bound
+            title = parser.getTitle();
+            subtitle = parser.getSubtitle();
+        }
+        catch (Exception e)
+        {
+            // Ignore failed XML parsing
+        }
+    }
+
+
+    /**
+     * Reads the XML document.
+     */
+    public void readAll()
+    {
+        final BookmarkManager bookmarks = BookmarkManager.getInstance();
+        FeedParser feed = new FeedParser();
+
+        // Signal the start of the document to the feed parser
+        feed.beginDocument(bookmarks);
+
+        // Advance past the first event
+        try
+        {
+            // A failure here is swallowed and the loop below still starts.
+            parser.nextEvent();
+        }
+        catch (Exception e)
+        {
+            // Ignore failed parsing
+        }
+
+        // Keep track of the parser's event type (start tag, end tag, text, etc...)
+        int event;
+        String name;
+        String helpers;
+        String node;
+
+
+        parser.getName();
+        subtitle = parser.getSubtitle();
+        // Read once before the loop, so every start and end callback receives the same node value.
+        node = parser.getTitle();
+
+        // Any exception ends parsing silently, and endDocument is then not called.
+        try
+        {
+            while (true)
+            {
+                // Get the next event
+                event = parser.nextEvent();
+
+                name = parser.getName();
+
+
+                // Start tag?
+                if (event == 2)
+                {
+                    // Copy any attributes of this element into a cache of
+                    // name/value pairs so they can be passed on.
+                    int cnt = parser.getAttributeCount();
+
+                    // With no attributes the feed parser receives null, not an empty cache.
+                    if (cnt != 0)
+                    {
+                        StringPairCache tmp = new StringPairCache(cnt);
+
+                        // And now move the attributes
+                        for (int i = 0; i < cnt; i++)
+                            tmp.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+
+                        // Pass the call onwards.
+                        feed.startElement(node, name, tmp, bookmarks);
+
+                        // Clean the cache when done.
+                        tmp.clear();
+                        // The cache is emptied right after the call, so startElement must not keep
+                        // the reference.
+                        tmp = null;
+                    }
+                    else
+                    {
+                        // No attributes given
+                        feed.startElement(node, name, null, bookmarks);
+                    }
+                }
+                // End tag?
+                else if (event == 3)
+                {
+                    // Pass the "end tag" event to the callback.
+                    feed.endElement(node, name, bookmarks);
+                }
+                // Text?
+                else if (event == 4)
+                {
+                    // Get the current text buffer (as a string)
+                    helpers = parser.getText();
+
+                    if (helpers == null)
+                    {
+                        continue;
+                    }
+
+                    // Whitespace-only text is dropped, so the feed parser never receives an empty
+                    // run.
+                    helpers = helpers.trim();
+
+                    // Ignore empty text fields
+                    if (helpers.length() == 0)
+                    {
+                        helpers = null;
+                        continue;
+                    }
+
+                    // Remove excess whitespace before passing the text on
+                    helpers = TextUtil.compactWhitespace(helpers);
+
+                    char[] tmp = helpers.toCharArray();
+                    helpers = null;
+
+                    // Pass the call onwards.
+                    feed.characters(tmp, 0, tmp.length, bookmarks);
+
+                    tmp = null;
+                }
+                // End of document?
+                else if (event == 1)
+                {
+                    // Finished parsing the document
+                    feed.endDocument(bookmarks);
+                    break;
+                }
+            }
+
+        }
+        catch (Exception e)
+        {
+            // Ignore any failure
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class NavButton extends ButtonWidget {
+    /**
+     * Registering at class load creates a prototype instance.
+     */
+    public static final int TYPE_ID9 = registerComponent(new NavButton());
+
+    public int getTypeId() {
+        return ComponentType.NAV_BUTTON;
+    }
+
+    public Image getBinding() {
+        return getSize();
+    }
+
+    /**
+     * Paints a two-tone box, a border, an optional icon, the label and a "<<" or ">>" marker.
+     * Focus switches the ColorTable indices from 0/1/15 to 39/40/16.
+     */
+    public void paintContent(Graphics g) {
+        Font currentFont = g.getFont();
+        int currentColor = g.getColor();
+        int width = getWidth();
+        int height = getHeight2();
+        Font font = getFont();
+        g.setFont(font);
+        int y = (getHeight2() - font.getHeight()) / 2;
+        g.setStrokeStyle(0);
+        int boxTop = 0;
+        int boxLeft = 0;
+        int midColor;
+        int bottomColor;
+        if (getFocused()) {
+            midColor = ColorTable.getDefaultColor(39);
+            bottomColor = ColorTable.getDefaultColor(40);
+        } else {
+            midColor = ColorTable.getDefaultColor(0);
+            bottomColor = ColorTable.getDefaultColor(1);
+        }
+        g.setColor(midColor);
+        // Example: height 21 gives a 10-row top and an 11-row bottom.
+        int halfHeight = height >> 1;
+        g.fillRect(boxLeft, boxTop, width, halfHeight);
+        g.setColor(bottomColor);
+        g.fillRect(boxLeft, boxTop + halfHeight, width, height - halfHeight);
+
+        if (getFocused()) {
+            g.setColor(ColorTable.getDefaultColor(16));
+        } else {
+            g.setColor(ColorTable.getDefaultColor(15));
+        }
+        g.drawRect(boxLeft, boxTop, width, height);
+        g.setColor(16777215);
+        Image binder = getBinding();
+        if (binder != null) {
+            // Anchor 6 is VCENTER|LEFT and 20 is TOP|LEFT.
+            g.drawImage(binder, 1, getHeight2() / 2, 6);
+            g.drawString(this.label, binder.getWidth() + 3, y + 1, 20);
+        } else {
+            g.drawString(this.label, 3, y + 1, 20);
+        }
+
+        // The parent must be a PageView, or the cast throws. The marker is right-aligned 2 pixels
+        // in from boundsWidth.
+        PageView pageView = (PageView) getParentContainer();
+        if (pageView.hasItems()) {
+            g.drawString("<<", this.boundsWidth - font.stringWidth("<<") - 2, y + 1, 20);
+        } else {
+            g.drawString(">>", this.boundsWidth - font.stringWidth(">>") - 2, y + 1, 20);
+        }
+        // Restores the font and colour that were in effect before painting.
+        g.setFont(currentFont);
+        g.setColor(currentColor);
+    }
+}

@@ -1,0 +1,269 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Container that shows one content child through a scrolling viewport. scroller holds the viewport
+ * bounds and the scrollX/scrollY offset.
+ */
+public class PageWidget extends ComponentContainer {
+
+	public static final int TYPE_ID2 = registerComponent(new PageWidget());
+	protected Component content;
+
+	public StickyOverlay scroller;
+
+	private Frame frame;
+
+	public PageWidget() {
+		scroller = new StickyOverlay(this, AppState.getBrowserConfig()
+				.getMargin(2));
+	}
+
+	public int getTypeId() {
+		return ComponentRegistry.TYPE_22;
+	}
+
+	/**
+	 * Whatever child was inserted last becomes the scrolled content.
+	 */
+	public void insert(Component c, int index) {
+		content = c;
+		invalidateLayout();
+		super.insert(c, index);
+	}
+
+	public void paint(Graphics g2) {
+		g2.setColor(fillStyle.getRgb());
+
+		if (content == null || !isVisible())
+			return;
+
+		if (!isDirty())
+			markDirty();
+
+		// 保存旧的绘图区域
+		int cx = g2.getClipX();
+		int cy = g2.getClipY();
+		int cw = g2.getClipWidth();
+		int ch = g2.getClipHeight();
+
+		scroller.paintClipped(g2, focused ? 2 : 1);
+
+		// Content position is the viewport origin minus the scroll offset. For example, bounds.x 4
+		// and scrollX 30 give left -26.
+		content.setLeft(-scroller.scrollX + scroller.bounds.x);
+		content.setTop(-scroller.scrollY + scroller.bounds.y);
+
+		// 修改绘图区域
+		g2.translate(scroller.bounds.x - scroller.scrollX, scroller.bounds.y
+				- scroller.scrollY);
+		content.paintWithBackground(g2);
+		// 恢复旧的绘图区域
+		g2.translate(scroller.scrollX - scroller.bounds.x, scroller.scrollY
+				- scroller.bounds.y);
+		g2.setClip(cx, cy, cw, ch);
+
+	}
+
+	/**
+	 * Background follows color table entry 6, so a colour-table switch shows on the next paint. A
+	 * new Color is made only when the value differs.
+	 */
+	public void paintWithBackground(Graphics g2) {
+		int oldColor = this.borderStyle.getRgb();
+		int newColor = ColorTable.getDefaultColor(6);
+		if (newColor != oldColor) {
+			oldColor = newColor;
+			this.setBackground(new Color(newColor));
+		}
+		g2.setColor(oldColor);
+		g2.fillRect(0, 0, width, height);
+		paint(g2);
+	}
+
+	/**
+	 * Layout runs twice. The first pass sizes the viewport from the natural content size, and the
+	 * second runs after the content is stretched to fill it.
+	 */
+	public synchronized void markDirty() {
+		if (content == null) {
+			return;
+		}
+		IntPoint contentSize = content.getMaxSize();
+
+		scroller.layout(contentSize.column, contentSize.row);
+
+		// 内容区域至少与可视区域一样大
+		if (contentSize.column < scroller.width)
+			contentSize.column = scroller.width;
+		// WebPage content keeps its natural height and is only stretched horizontally.
+		if (!(content instanceof WebPage) && contentSize.row < scroller.height)
+			contentSize.row = scroller.height;
+
+		content.applySize(contentSize);
+
+		// 按内容的实际大小重新布局滚动区域
+		scroller.layout(content.getWidth(), content.getHeight2());
+
+		// 确保子类拥有有效的布局
+		content.markDirty();
+
+		// Clamps the offset so the viewport stops at the content end. For example, content 300
+		// wide, viewport 200 and scrollX 150 give 100.
+		if (scroller.scrollX > contentSize.column - scroller.width) {
+			scroller.scrollX = contentSize.column - scroller.width;
+		}
+
+		if (scroller.scrollY > contentSize.row - scroller.height) {
+			scroller.scrollY = contentSize.row - scroller.height;
+		}
+
+	}
+
+	public IntPoint computeSize() {
+		return new IntPoint(50, 50);
+	}
+
+	protected void dispatchKeyEvent(KeyInput te) {
+		super.dispatchKeyEvent(te);
+
+		if (te.isConsumed())
+			return;
+
+		// Any key code other than 501 or 503 that children left unconsumed is consumed here, so it
+		// goes no further up.
+		if (te.getKeyCode() != 501
+				&& te.getKeyCode() != 503) {
+			// 键值未被消耗，现在予以消耗
+			te.consume();
+			return;
+		}
+
+		// The enclosing Frame is found once and cached. With no Frame ancestor the key is left
+		// unconsumed.
+		if (frame == null) {
+			Component c;
+			for (c = this; (c != null) && !(c instanceof Frame); c = c
+					.getParentContainer()) {
+				;
+			}
+
+			if (c == null) {
+				// 如果判断空值则让控制权还给父级组件
+				return;
+			}
+
+			frame = (Frame) c;
+		}
+
+		Component focusComp2 = frame.getFocusedComponent();
+		Component firstComp = getChild(0);
+		// Focus navigation applies only when the first child is a WebPage whose title starts with
+		// "#".
+		if (!(firstComp instanceof WebPage)
+				|| !((WebPage) firstComp).getTitle().startsWith("#")) {
+			// 如果子组件不是网页则让控制权还给父级组件
+			return;
+		}
+
+		Gauge topBar = scroller.getTopBar();
+
+		switch (te.getGameAction()) {
+		case Canvas.RIGHT:
+			focusComp2.findNextFrom(focusComp2, true, true).requestRepaint();
+			break;
+		case Canvas.LEFT:
+			focusComp2.findPreviousFrom(focusComp2, true, true).requestRepaint();
+			break;
+		case Canvas.UP: {
+			Component a = focusComp2.findAbove(focusComp2, true, true);
+			if ((a != null)
+					|| ((topBar != null) && (topBar != null && topBar.getValue() != 0))) {
+
+				// delta is the target's top summed over its containers up to the WebPage, i.e. its
+				// offset within the page. The loop assumes a WebPage ancestor.
+				int delta = 0;
+				if (a != null) {
+					delta = a.getTop();
+					for (Component c = a.getParentContainer(); !(c instanceof WebPage); c = c
+							.getParentContainer()) {
+						delta += c.getTop();
+					}
+				}
+
+				if (topBar != null) {
+					// The component above is focused if it is still below the scroll position.
+					// Otherwise the page scrolls up one step, and at the top focus wraps to the
+					// last component.
+					if ((a != null) && (delta - topBar.getValue() > 0)) {
+						a.requestRepaint();
+					} else if (topBar.getValue() > topBar.getMinimum()) { // scrollable
+						topBar.handleKey(2, 2);
+					} else if (a != null) {
+						focusComp2.findLast(true, true).requestRepaint();
+					}
+				} else if (a != null) {
+					a.requestRepaint();
+				}
+			} else {
+				// With nothing above and nothing to scroll, focus moves up to the bookmarks if
+				// they have tabs and are not already focused.
+				HomePage bk = BrowserController.getInstance().getBookmarks2();
+				if (bk.isVisible() && bk.tabCount > 0 && !bk.focused)
+					bk.requestRepaint();
+			}
+		}
+			break;
+		case Canvas.DOWN: {
+			Component b = focusComp2.findBelow(focusComp2, true, true);
+			int delta = 0;
+			if (b != null) {
+				delta = b.getTop();
+				for (Component c = b.getParentContainer(); !(c instanceof WebPage); c = c
+						.getParentContainer())
+					delta += c.getTop();
+			}
+			if (topBar != null) {
+				// A target within one viewport height of the scroll position is focused directly.
+				// Otherwise the page scrolls, and at the bottom focus wraps to the first
+				// component.
+				if ((b != null) && (delta - topBar.getValue() <= scroller.height)) {
+					b.requestRepaint();
+				} else if (topBar.getValue() + topBar.getPageSize() < topBar
+						.getMaximum()) {
+					topBar.handleKey(1, 2);
+				} else if (b != null) { // not scrollable
+					focusComp2.findFirst(true, true).requestRepaint();
+				}
+			} else if (b != null) {
+				b.requestRepaint();
+			}
+		}
+			break;
+		}
+
+		// 键值已被消耗
+		te.consume();
+
+	}
+
+	protected void dispatchPointerEvent(ItemWrapper pe) {
+		super.dispatchPointerEvent(pe);
+		Component c = pe.getComponent();
+		// Gauges are excluded so that dragging a scroll bar does not realign the bars to itself.
+		if (c == null || !c.isSelectable() || (c instanceof Gauge)) {
+			return;
+		}
+		int left = c.getLeft();
+		int top = c.getTop();
+		int width = c.getWidth();
+		int height = c.getHeight2();
+		if (scroller.topBar != null)
+			StickyOverlay.alignBar(scroller.topBar, left, top, width, height);
+		if (scroller.bottomBar != null)
+			StickyOverlay.alignBar(scroller.bottomBar, left, top, width, height);
+	}
+
+}

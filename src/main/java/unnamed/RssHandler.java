@@ -1,0 +1,287 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Stack;
+
+/**
+ * Turns RSS tags into page records. AppState.screenWidth counts items and AppState.screenHeight
+ * counts pages.
+ */
+public class RssHandler extends BaseTagHandler {
+
+	private Stack titleStack = new Stack();
+	private Stack linkStack = new Stack();
+	private Stack itemStack = new Stack();
+	private Stack itemObjectStack = new Stack();
+	private boolean inImage = false;
+	private static int year, month, day, hour, minute;
+	private String channelTitle;
+
+	public Component startTag(String controlid, String tag,
+			StringPairCache attributes, WebPage page) {
+
+		if ("title".equals(tag)) {
+			return null;
+		}
+
+		if ("link".equals(tag)) {
+			return null;
+		}
+
+		if ("image".equals(tag)) {
+			// Store fact of processing an image. In an image, the link and
+			// title entries should be ignored.
+			inImage = true;
+			return null;
+		}
+
+		if ("item".equals(tag)) {
+			// Every ten items start a new page.
+			if ((AppState.screenWidth % 10 == 0) && (AppState.screenWidth > 0)) {
+				if (AppState.screenHeight > 0) {
+					PageCache.saveState();
+				}
+				PageCache.reservePage("#RSS" + channelTitle
+						+ String.valueOf(AppState.screenHeight + 1));
+				AppState.screenHeight++;
+				String pageTitle = channelTitle + "  " + '\u7b2c'
+						+ String.valueOf(AppState.screenHeight) + '\u9875';
+				TextItem titleLabel = new TextItem(pageTitle);
+				titleLabel.setFocusable(false);
+				PageCache.addRecord(titleLabel);
+				PageCache.addRecord(SettingsRecord.getInstance());
+			}
+			AppState.screenWidth++;
+
+			itemStack.push("item");
+
+			ButtonWidget expandButton = new ButtonWidget(">>");
+			expandButton.setText("item" +
+                              String.valueOf(AppState.screenWidth));
+			expandButton.setText4("RSSC");
+			expandButton.setActionListener(ExpandToggleHandler.getInstance());
+			// Item's details (eg. description) will clear it from stack later on.
+			itemObjectStack.push(expandButton);
+			return expandButton;
+		}
+
+		if ("pubDate".equals(tag)) {
+			// A pubDate only counts inside an item.
+			if (!itemStack.empty()) {   // To trap pubDates outside the item.
+				return SettingsRecord.getInstance();
+			} else {
+				return null;
+			}
+		}
+
+		if ("channel".equals(tag)) {
+			java.util.Calendar c = java.util.Calendar.getInstance();
+			year = c.get(java.util.Calendar.YEAR);
+			month = c.get(java.util.Calendar.MONTH);
+			day = c.get(java.util.Calendar.DAY_OF_MONTH);
+			hour = c.get(java.util.Calendar.HOUR_OF_DAY);
+			minute = c.get(java.util.Calendar.MINUTE);
+
+			PageCache.reservePage("#RSS" + channelTitle
+					+ String.valueOf(AppState.screenHeight + 1));
+			AppState.screenHeight++;
+			return null;
+		}
+
+		if ("description".equals(tag)) {
+			return null;
+		}
+
+		return null;
+	}
+
+	public Component text(char[] chars, int start, int len, WebPage page) {
+		// The open tag's name comes from getAltText(); when it is null, the text is ignored.
+		String currTag = page.getAltText();
+		if (currTag == null) {
+			return null;
+		}
+		String text = new String(chars, start, len);
+		String pageClass = page.getPageType();
+
+		if ("title".equals(currTag)) {
+			if ("html".equals(pageClass)) {
+				page.setDisplayTitle(text);
+				return null;
+			}
+			if ("rss".equals(pageClass)) {
+				// Strip newline and carriage return characters from titles.
+				text = text.replace('\n', ' ');
+				text = text.replace('\r', ' ');
+				text = text.trim();
+
+				if (!inImage) {
+					titleStack.push(text);
+					// A title seen outside any item is the channel title, which is used in the
+					// page keys.
+					if (itemStack.empty()) {
+						channelTitle = text;
+					}
+
+					// Link and title may come in either order. Whichever arrives second fills the
+					// label's text from the title and returns it.
+					if (!linkStack.isEmpty() && !titleStack.isEmpty()) {
+						TextLabel label = (TextLabel) linkStack.peek();
+						label.setText2((String) titleStack.peek());
+						return label;
+					}
+				}
+			}
+		} else if ("link".equals(currTag)) {
+			if ("rss".equals(pageClass)) {
+				if (!inImage) {
+					TextLabel link = new TextLabel("");
+					// Check if an absolute link
+					int pos;
+					if ((pos = text.indexOf("http://")) == 0) {
+						// Replace the http:// prefix with the server URL
+						String serverUrl = AppState.getServerUrl();
+						text = serverUrl + text.substring((pos + 7));
+					}
+
+					link.setText5(text);
+					Color color = page.getLinkColor();
+					if (color == null) {
+						// Fallback color value 255 when the page defines no link color.
+						color = new Color(255);
+					}
+					link.setColor(color);
+					linkStack.push(link);
+
+					if (!linkStack.isEmpty() && !titleStack.isEmpty()) {
+						TextLabel label = (TextLabel) linkStack.peek();
+						label.setText2((String) titleStack.peek());
+						return label;
+					}
+				}
+			}
+		} else if ("pubDate".equals(currTag)) {
+			String dateText = DateFormatter.relativeTimeText(text);
+			TextItem dateLabel = new TextItem(dateText);
+			dateLabel.setFocusable(false);
+			dateLabel.setVisible(true);
+			if (!itemStack.empty()) {
+				return dateLabel;
+			} else {
+				return null;
+			}
+		} else if ("description".equals(currTag)) {
+
+			WrappedText description = new WrappedText();
+			description.setColor(page.getTextColor());
+			text = text.replace('\n', ' ');
+			text = text.replace('\r', ' ');
+			text = text.trim();
+			description.setText2(text);
+			// "mt" + item count pairs with the button name "item" + the same count through
+			// keyToGroup.
+			description.setText("mt" +
+					          String.valueOf(AppState.screenWidth));
+			description.setVisible(false);
+
+			if (!itemStack.empty()) {
+				if (!itemObjectStack.isEmpty()) {
+					ExpandToggleHandler.keyToGroup.put(((ButtonWidget) itemObjectStack.pop()).getText(), description.getText());
+				}
+
+				ExpandToggleHandler.groupByName.put(description.getText(), description);
+				return description;
+			} else {
+				return null;
+			}
+		}
+
+		return null;
+	}
+
+	public Component endTag(String controlid, String tag, WebPage page) {
+
+		String pageClass = page.getPageType();
+
+		if ("link".equals(tag)) {
+			if (!inImage) {
+				// Clearing both stacks after a complete pair lets the next item start empty.
+				if ("rss".equals(pageClass) && !linkStack.isEmpty() && !titleStack.isEmpty()) {
+					linkStack.removeAllElements();
+					titleStack.removeAllElements();
+					return SettingsRecord.getInstance();
+				} else {
+					return null;
+				}
+			}
+			return null;
+		} else if ("title".equals(tag)) {
+			if (!inImage) {
+				// Only handle this title if linkStack is active.
+				if (!linkStack.isEmpty() && !titleStack.isEmpty()) {
+					linkStack.removeAllElements();
+					titleStack.removeAllElements();
+					return SettingsRecord.getInstance();
+				}
+				return null;
+			}
+		} else if ("image".equals(tag)) {
+			inImage = false;
+			return null;
+		} else if ("item".equals(tag)) {
+
+			// Clear all per-item state so a leftover link, title or button can't pair with the
+			// next item.
+			if (!itemStack.isEmpty()) {
+				itemStack.removeAllElements();
+			}
+			if (!titleStack.isEmpty()) {
+				titleStack.removeAllElements();
+			}
+			if (!linkStack.isEmpty()) {
+				linkStack.removeAllElements();
+			}
+			if (!itemObjectStack.isEmpty()) {
+				itemObjectStack.removeAllElements();
+			}
+			// After every tenth item, link to the page the next item will reserve, numbered
+			// screenHeight + 1.
+			if ((AppState.screenWidth % 10 == 0) && (AppState.screenWidth > 0)) {
+
+				TextLabel pageLink = new TextLabel();
+				pageLink.setText2("Next page");
+				pageLink.setText5("#RSS" + channelTitle
+						+ String.valueOf(AppState.screenHeight + 1));
+				return pageLink;
+			} else {
+				return SettingsRecord.getInstance();
+			}
+		} else if ("pubDate".equals(tag)) {
+			return SettingsRecord.getInstance();
+		} else if ("description".equals(tag)) {
+			return SettingsRecord.getInstance();
+		} else if ("channel".equals(tag)) {
+			if (AppState.screenWidth == 0) { // In the absence of any item, indicate it in main body
+			TextItem notice = new TextItem("Update page, please visit later!");
+			notice.setVisible(true);
+			notice.setFocusable(false);
+			return notice;
+			} else {
+			return null;
+			}
+		}
+
+		return null;
+	}
+	// Store the page records to the cache.
+	public void onContext(WebPage page) {
+
+		// When the feed ends on a multiple of ten, the last item produced a "Next page" link, but
+		// no later item reserves that page, so the last record is dropped before saving.
+		if (((AppState.screenWidth % 10) == 0) &&
+				("rss".equals(page.getPageType()))) {
+			PageCache.removeLastRecord();
+		}
+		PageCache.saveState();
+	}
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.util.Stack;
+
+import javax.microedition.lcdui.Font;
+
+public class TagHandler extends BaseTagHandler {
+
+	/**
+	 * Static, so it is shared by every handler and page. onContext empties it between documents.
+	 */
+	public static final Stack openElements = new Stack();
+
+	// 通用标签器
+
+	public Component endTag(String tagName, String ns, WebPage document) {
+		// Any end tag pops the most recent open element, whatever its name.
+		Object o = null;
+		if (!openElements.isEmpty()) {
+			o = openElements.pop();
+		}
+
+		TextLabel tag = null;
+		if (o != null) {
+			if (o instanceof TextLabel) {
+				tag = (TextLabel) o;
+				String text2 = tag.getText();
+				// Links with no visible text are dropped.
+				if (text2 == null || text2.trim().length() == 0) {
+					return null;
+				}
+			} else if (o instanceof Command2)
+				return (Command2) o;
+		}
+
+		return tag;
+	}
+
+	public Component text(char[] chars, int offset, int length2,
+			WebPage document) {
+
+		if (chars == null || chars.length == 0 || length2 == 0 || offset < 0) {
+			return null;
+		}
+
+		// offset plus length2 must lie inside chars, or the String constructor throws.
+		String text = new String(chars, offset, length2).trim();
+
+		if (text.length() == 0) {
+			return null;
+		}
+		// Newlines become spaces. Text is applied only to the innermost open element, and this
+		// method always returns null.
+		String condense = text.replace('\n', ' ').trim();
+		if (!openElements.isEmpty()) {
+			Object o = openElements.peek();
+			if (o instanceof TextLabel) {
+				TextLabel tag = (TextLabel) o;
+				tag.setText(condense);
+				Color foregroundColor = document.getForegroundColor();
+				if (foregroundColor == null) {
+					// 255 is 0x0000FF, blue.
+					foregroundColor = new Color(255);
+				}
+				tag.setForeground(foregroundColor);
+				// Face 0, style 4 and size 8 are FACE_SYSTEM, STYLE_UNDERLINED and SIZE_SMALL.
+				tag.setFont(Font.getFont(0, 4, 8));
+				tag.setColor(document.getBackgroundColor().getRgb());
+
+				tag.setBackground(new Color(ColorTable
+						.getDefaultColor(12)));
+
+				foregroundColor = null;
+				tag = null;
+			} else if (o instanceof Command2) {
+				Command2 item = (Command2) o;
+				item.setParam(condense);
+			}
+		}
+		return null;
+	}
+
+	/* 解析基础标签 */
+	public Component startTag(String ns, String tagName, StringPairCache p,
+			WebPage document) {
+
+		if ("a".equals(tagName)) {
+			TextLabel tag = new TextLabel("");
+			if (p != null) {
+				String href = p.get("href");
+				tag.setText5(href);
+				String anchor = p.get("name");
+				if (anchor != null) {
+					tag.setAnchorName(anchor);
+				}
+			}
+			openElements.push(tag);
+		} else if ("anchor".equals(tagName)) {
+			TextLabel tag = new TextLabel("");
+			openElements.push(tag);
+		}
+
+		return null;
+	}
+
+	/**
+	 * 清空元素
+	 */
+	public void onContext(WebPage document) {
+		if (!openElements.isEmpty()) {
+			openElements.removeAllElements();
+		}
+	}
+
+}
