@@ -18,9 +18,9 @@ public abstract class AbstractTimer
 
 
     /**
-     * Resets the timer to a starting state. Does nothing by default.
+     * Aborts the timer: closes whatever it holds open. Does nothing by default.
      */
-	protected void reset() { }
+	protected void close() { }
 
 
     /**

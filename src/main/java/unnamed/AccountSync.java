@@ -24,7 +24,7 @@ public class AccountSync extends HttpFetcher {
 	private String regMobile;
 
 	private String cookie = "";
-	private String method = BrowserStrings.methodPost;
+	private String method = Config.methodPost;
 
 	private MarkupParser bookmarks = new MarkupParser();
 
@@ -88,7 +88,7 @@ public class AccountSync extends HttpFetcher {
 
 		byte[] bytes = body.getBytes();
 		Thread.yield();
-		if (aborted) {
+		if (started) {
 			close();
 			return false;
 		}
@@ -103,7 +103,7 @@ public class AccountSync extends HttpFetcher {
 					.toString(length));
 			Thread.yield();
 			// Aborting here leaves the connection open; only the earlier check closes it.
-			if (aborted)
+			if (started)
 				return false;
 			output = connection.openOutputStream();
 			Thread.yield();
@@ -140,7 +140,7 @@ public class AccountSync extends HttpFetcher {
 	}
 
 	private void onSessionEnd() {
-		NetBookmarkController.getInstance().getDisplay().updateSoftKeys();
+		NetBookmarkController.getInstance().updateSoftKeys();
 	}
 
 	protected String rewriteProxyUrl(String url) {
@@ -170,7 +170,7 @@ public class AccountSync extends HttpFetcher {
 					Thread.yield();
 					return -1;
 				}
-				connection.setRequestMethod(BrowserStrings.methodGet);
+				connection.setRequestMethod(Config.methodGet);
 				close();
 				AppState.autoSave = false;
 			}
@@ -198,12 +198,12 @@ public class AccountSync extends HttpFetcher {
 			case 2:
 				// Login and register requests carry the cookie only when they are GETs, which
 				// after a redirect they always are.
-				if (method.equals(BrowserStrings.methodGet))
+				if (method.equals(Config.methodGet))
 					connection.setRequestProperty("Cookie", cookie);
 				break;
 			}
 			if (connection != null) {
-				if (method.equals(BrowserStrings.methodPost)) {
+				if (method.equals(Config.methodPost)) {
 					switch (mode) {
 					case 0:
 						postBody = formatParam("Data", encodeBookmarks(), true);
@@ -251,7 +251,7 @@ public class AccountSync extends HttpFetcher {
 
 				// The body is parsed into bookmarks before the ClientStatus header is checked, so
 				// bookmarks are read even when the status reports failure.
-				fetchResponse();
+				openInput();
 				byte[] appState = null;
 				appState = readBytes();
 				if (appState != null) {
@@ -296,7 +296,7 @@ public class AccountSync extends HttpFetcher {
 					System.gc();
 					// The redirected request is a GET so the body is not posted again. The method
 					// stays GET for every later request until setMethod is called again.
-					setMethod(BrowserStrings.methodGet);
+					setMethod(Config.methodGet);
 					handleSyncResponse(newUrl);
 					return;
 				} else {
@@ -409,7 +409,7 @@ public class AccountSync extends HttpFetcher {
 					Thread.yield();
 					close();
 					System.gc();
-					setMethod(BrowserStrings.methodGet);
+					setMethod(Config.methodGet);
 					handleRegisterResponse(newUrl);
 					return;
 				} else {
@@ -515,7 +515,7 @@ public class AccountSync extends HttpFetcher {
 					Thread.yield();
 					close();
 					System.gc();
-					setMethod(BrowserStrings.methodGet);
+					setMethod(Config.methodGet);
 					handleLoginResponse(newUrl);
 					return;
 				} else {

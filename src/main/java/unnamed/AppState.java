@@ -64,6 +64,8 @@ public class AppState {
     public static String userAgent = "";
 
     private static String serverUrl;
+    // The WAP gateway as host:port; the WAPGATEWAY property replaces the operator's address.
+    private static String wapGateway;
     private static String registerUrl;
     private static String repositoryUrl;
     private static String updateUrl;
@@ -257,13 +259,13 @@ public class AppState {
     }
 
     private static void loadSettingsRecord() {
-        RecordEntry record;
+        StoredBlob record;
         byte[] data;
 
         // The entry is read before it is checked, so initStorage must have set up the record
         // manager first.
         record = RecordManager.getInstance().getEntry("Gorilla.Settings");
-        data = record.getBytes();
+        data = record.getData();
         loadSettings(data);
     }
 
@@ -427,11 +429,11 @@ public class AppState {
      * @return	the version string
      */
     public static String getMidletVersion() {
-        return Main.a().getAppProperty("MIDlet-Version");
+        return Main.getInstance().getAppProperty("MIDlet-Version");
     }
 
     public static String getClientId() {
-        return Main.a().getAppProperty("Client_ID");
+        return Main.getInstance().getAppProperty("Client_ID");
 
     }
 
@@ -476,7 +478,7 @@ public class AppState {
             }
         }
 
-        rman.getEntry("Gorilla.Bookmark").setVersion(6);
+        rman.getEntry("Gorilla.Bookmark").setKind(6);
         rman.clearAll();
 
         //---------------------------------------------------------------------------
@@ -504,10 +506,7 @@ public class AppState {
         } else {
 
             //add defaults to bookmark manager
-            try {
-                man.addDefaults();
-            } catch (IOException e) {
-            }
+            man.addDefaults();
         }
 
         data = null;
@@ -622,7 +621,7 @@ public class AppState {
         sb.setLength(0);
         sb = null;
 
-        Main main = Main.a();
+        Main main = Main.getInstance();
 
         loadServerUrls(main);
 
@@ -685,6 +684,7 @@ public class AppState {
      */
     private static void loadServerUrls(Main main) {
         try {
+            wapGateway = main.getAppProperty("WAPGATEWAY");
             serverUrl = main.getAppProperty("xServer");
             registerUrl = main.getAppProperty("REG");
             repositoryUrl = main.getAppProperty("REP");
@@ -848,7 +848,7 @@ public class AppState {
      */
     public static PlatformInfo getDeviceInfo() {
         if (deviceInfo == null) {
-            deviceInfo = new PlatformInfo(Main.a_6, (Canvas) canvasHolder.getHost());
+            deviceInfo = new PlatformInfo(Main.display, (Canvas) canvasHolder.getHost());
         }
 
         return deviceInfo;
@@ -973,6 +973,13 @@ public class AppState {
 
         IoUtil.close(store);
         store = null;
+    }
+
+    public static String getWapGateway() {
+        if (wapGateway == null) {
+            return "10.0.0.172:" + proxyPort;
+        }
+        return wapGateway;
     }
 
     public static String getServerUrl() {

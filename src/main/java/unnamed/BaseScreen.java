@@ -5,13 +5,13 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen extends Frame 
-        implements KeyListener, ActionListener {
+        implements KeyListener, Listener {
 
     protected TextItem titleBar;
     protected MainScreen commandBar;
     protected ComponentContainer contentArea;
 
-    protected Window menuDialog;
+    protected Folder menuDialog;
     protected Hashtable pendingTags;
 
     private static Image titleIcon;
@@ -32,7 +32,7 @@ public abstract class BaseScreen extends Frame
 
         initSoftKeys();
 
-        menuDialog = new Window("");
+        menuDialog = new Folder("");
 
         initExtras();
         initMenu();
@@ -56,7 +56,7 @@ public abstract class BaseScreen extends Frame
             titleIcon = ImageLoader.loadResource("/appicon/titleicon.png");
         }
         titleBar.setImage(titleIcon);
-        titleBar.ensureMargin().top = 1;
+        titleBar.ensureMargin().high = 1;
 
         titleBar.setAlignment(1);
         titleBar.repaint();
@@ -87,7 +87,7 @@ public abstract class BaseScreen extends Frame
         commandBar = new MainScreen();
         Command2 rightCommand = commandBar.getRightCommand();
         if (rightCommand != null) {
-            rightCommand.setLabel("");
+            rightCommand.setText2("");
         }
         commandBar.setListener(this);
         add(commandBar);
@@ -103,6 +103,10 @@ public abstract class BaseScreen extends Frame
         }
     }
 
+    public void setMenuVisible(boolean visible) {
+        commandBar.setMenuVisible(visible);
+    }
+
     /**
      * While the popup shows, the labels are Choose and Cancel. Otherwise each label is re-set to
      * its current value, with From or Menu used only when that value is null.
@@ -112,22 +116,22 @@ public abstract class BaseScreen extends Frame
         Command2 menu = commandBar.getMenu();
 
         if (menuDialog.isPopupShowing()) {
-            menu.setLabel("Choose");
-            rightCommand.setLabel("Cancel");
+            menu.setText2("Choose");
+            rightCommand.setText2("Cancel");
         } 
         else {
-            String rightLabel = rightCommand.getLabel();
+            String rightLabel = rightCommand.getText2();
             if (rightLabel != null) {
-                rightCommand.setLabel(rightLabel);
+                rightCommand.setText2(rightLabel);
             } else {
-                rightCommand.setLabel("From");
+                rightCommand.setText2("From");
             }
 
-            final String menuLabel = menu.getLabel();
+            final String menuLabel = menu.getText2();
             if (menuLabel != null) {
-                menu.setLabel(menuLabel);
+                menu.setText2(menuLabel);
             } else {
-                menu.setLabel("Menu");
+                menu.setText2("Menu");
             }
         }
 
@@ -224,14 +228,14 @@ public abstract class BaseScreen extends Frame
         }
     }
 
-    public void onKeyPressed(KeyInput i) {
-        final int code = i.getKeyCode();
+    public void onKeyPressed(ScaledItem i) {
+        final int code = i.getSize();
         // The pressed command's caption becomes the event action.
         if (code == 14) {
             // menu command action
             
             final Command2 menu = commandBar.getMenu();
-            String action = menu.getCaption();
+            String action = menu.getDisplayText();
 
             onEvent(new CommandEvent(menu, action));
 
@@ -241,7 +245,7 @@ public abstract class BaseScreen extends Frame
             // right command action
             
             final Command2 rightCommand = commandBar.getRightCommand();
-            String action = rightCommand.getCaption();
+            String action = rightCommand.getDisplayText();
 
             onEvent(new CommandEvent(rightCommand, action));
             
@@ -249,7 +253,7 @@ public abstract class BaseScreen extends Frame
         }
     }
 
-    public void onKeyReleased(KeyInput i) { }
+    public void onKeyReleased(ScaledItem i) { }
 
-    public void onKeyRepeated(KeyInput i) { }
+    public void onKeyRepeated(ScaledItem i) { }
 }

@@ -36,8 +36,8 @@ public class BaseTagHandler implements ContextListener {
 
         newText = new String(buffer, offset, length);
         text = new WrappedText(newText);
-        text.setWidth(doc.getCurrentText());
-        text.setFontSize(AppState.getBrowserConfig().getFont());
+        text.setWidth(doc.getWidth());
+        text.setFont(AppState.getBrowserConfig().getFont());
 
         return text;
     }

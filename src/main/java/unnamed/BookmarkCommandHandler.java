@@ -16,7 +16,7 @@ public class BookmarkCommandHandler implements ValueListener {
 	private void showMyBookmarks() {
 		Category[] entries = BookmarkManager.getInstance().getFolders();
 		if (entries != null) {
-			PlatformInfo dev = BrowserSettings.getDeviceInfo();
+			PlatformInfo dev = AppState.getDeviceInfo();
 			BookmarkScreen screen = BookmarkScreen.getInstance();
 			screen.setBounds(0, 0, dev.getCanvasWidth(), dev.getCanvasHeight());
 			dev = null;
@@ -29,10 +29,10 @@ public class BookmarkCommandHandler implements ValueListener {
 			// firstVisit is shared with permanentBookmark. After that command it is always false,
 			// so this navigation is skipped.
 			if(firstVisit){
-				navigator.navigateTo("appwin://bookmark");
+				navigator.recordVisit("appwin://bookmark");
 				firstVisit = false;
 			}
-			screen.setActive(true);
+			screen.setVisible(true);
 			navigator = null;
 			screen = null;
 			browser = null;
@@ -47,14 +47,14 @@ public class BookmarkCommandHandler implements ValueListener {
 	 */
 	private void showPermanentBookmarks(){
 		NetBookmarkController dialog = NetBookmarkController.getInstance();
-		dialog.setBounds(0,0,BrowserSettings.getDeviceInfo().getCanvasWidth(),BrowserSettings.getDeviceInfo().getCanvasHeight());
+		dialog.setBounds(0,0,AppState.getDeviceInfo().getCanvasWidth(),AppState.getDeviceInfo().getCanvasHeight());
 		dialog.initSoftKeys();
 		BrowserController controller = BrowserController.getInstance();
 		FocusNavigator tabBar = controller.getTabs();
 		Object o = tabBar.getPane(tabBar.getCurrentIndex());
 		WebPage pane = (WebPage)o;
 		dialog.setNavigator(pane);
-		dialog.setActive(true);
+		dialog.setVisible(true);
 		controller = null;
 		tabBar = null;
 		o = null;
@@ -81,7 +81,7 @@ public class BookmarkCommandHandler implements ValueListener {
 			// navigates first.
 			firstVisit = !("nav".equals(value));
 			if(firstVisit){
-				pane.navigateTo("appwin://netbookmark");
+				pane.recordVisit("appwin://netbookmark");
 				firstVisit = false;
 			}
 			showPermanentBookmarks();

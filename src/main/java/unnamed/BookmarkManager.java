@@ -385,7 +385,7 @@ public final class BookmarkManager
             for (int i = 0; i < count; i++)
             {
                 Category f = (Category)folderList.elementAt(i);
-                f.writeTo(dos);
+                f.save(dos);
             }
         }
         int size = entries.size();

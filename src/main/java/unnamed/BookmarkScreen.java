@@ -72,13 +72,13 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	
 	public void initContent() {
 		contentArea=new PageWidget();
-		contentArea.setBackgroundColor(new Color(ArrayFactory.getDefaultColor(6)));
-		contentArea.getScroller().row=2;
-		contentArea.getScroller().col=2;
+		contentArea.setBorderStyle(new Color(ColorTable.getDefaultColor(6)));
+		contentArea.ensureMargin().high=2;
+		contentArea.ensureMargin().low=2;
 		list=new ContentView(new FlowLayout());
-		list.setBackgroundColor(new Color(ArrayFactory.getDefaultColor(6)));
-		list.getScroller().row=2;
-		list.getScroller().col=2;
+		list.setBorderStyle(new Color(ColorTable.getDefaultColor(6)));
+		list.ensureMargin().high=2;
+		list.ensureMargin().low=2;
 		contentArea.add(list);
 		this.setContent(contentArea);
 	}
@@ -130,13 +130,13 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	void showBookmarks(Bookmark []data) {
 		mode=1;
 		initTitle();
-		commandBar.getCommandItem().setText("Back");
-		commandBar.getSoftKeys().setLabel("Menu");
-		commandBar.getSoftKeys().setText("Menu");
+		commandBar.getRightCommand().setText("Back");
+		commandBar.getMenu().setText2("Menu");
+		commandBar.getMenu().setText("Menu");
 		commandBar.refresh();
-		setTitle(BrowserStrings.collectionManagementTitle);
+		setTitle(Config.collectionManagementTitle);
 		if (data!=null && data.length>0) {
-			addMenuItem(BrowserStrings.editorTitle, "edit_bookmark");
+			addMenuItem(Config.editorTitle, "edit_bookmark");
 			addMenuItem("Remove", "del_bookmark");
 			addMenuItem("New", "create_bookmark");
 			
@@ -164,7 +164,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					list.add(tl);
 					list.add(settingData);
 					if (i==0) {
-						setSelected(tl);
+						setFocus(tl);
 					}
 				}
 				tl=null;title=null;caption=null;
@@ -173,15 +173,15 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			// The empty view still offers the same three actions, with "New" first. The
 			// placeholder is disabled so it cannot be focused or opened.
 			addMenuItem("New", "create_bookmark");
-			addMenuItem(BrowserStrings.editorTitle, "edit_bookmark");
+			addMenuItem(Config.editorTitle, "edit_bookmark");
 			addMenuItem("Remove", "del_bookmark");
 			TextItem ti;
-			ti=new TextItem(BrowserStrings.airContentTitle);
+			ti=new TextItem(Config.airContentTitle);
 			ti.setEnabled2(false);
 			list.add(ti);
 		}
 
-		refreshScreen();
+		revalidate();
 	}
 	
 
@@ -189,12 +189,12 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		mode=9;
 		initTitle();
 		MenuItem item;
-		commandBar.getCommandItem().setText("Back  ");
-		commandBar.getSoftKeys().setLabel("Menu");
-		commandBar.getSoftKeys().setText("Menu");
+		commandBar.getRightCommand().setText("Back  ");
+		commandBar.getMenu().setText2("Menu");
+		commandBar.getMenu().setText("Menu");
 		commandBar.refresh();
 		list.removeAll();
-		setTitle(BrowserStrings.collectionTitle);
+		setTitle(Config.collectionTitle);
 		
 		Folder newFolder=new Folder("New");
 		newFolder.setListener(this);
@@ -207,7 +207,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		item.setCommand("create_bookmark");
 		newFolder.add(item);
 		menuDialog.add(newFolder); 
-		addMenuItem(BrowserStrings.editorTitle, "edit_type");
+		addMenuItem(Config.editorTitle, "edit_type");
 		addMenuItem("Remove", "del_type");
 		addMenuItem("Move Up", "moveup_type");
 		addMenuItem("Down", "movedown_type");		
@@ -231,7 +231,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				rec=data[i];
 				name=rec.getName();
 				// the collection category is not listed itself; its bookmarks follow the other categories
-				if (BrowserStrings.collectionTitle.equals(name)) {
+				if (Config.collectionTitle.equals(name)) {
 					bookmarksParent=data[i];
 				} else {
 					id=rec.getId();
@@ -242,7 +242,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					// Focus goes to the first row only when it is an ordinary category. If the
 					// collection category comes first, focus is left to its first bookmark below.
 					if (i==0) {
-						setSelected(ti);
+						setFocus(ti);
 					}
 					ti=null;name=null;id=null;
 				}
@@ -271,25 +271,25 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						list.add(tl);
 						list.add(settingData);
 						// A bookmark takes focus only if no category row already has it.
-						if (e==0 && !(getFocusedItem() instanceof TextItem)) {
-							setSelected(tl);	
+						if (e==0 && !(getFocusedComponent() instanceof TextItem)) {
+							setFocus(tl);	
 						}
 					}
 					name=null;caption=null;collections=null;
 				}else if (data.length==1){
-		       	    ti=new TextItem(BrowserStrings.airContentTitle);
+		       	    ti=new TextItem(Config.airContentTitle);
 		       	    ti.setEnabled2(false);
 		       	    list.add(ti);
 				}
 			}
 		} else {
-	       	    TextItem ti=new TextItem(BrowserStrings.airContentTitle);
+	       	    TextItem ti=new TextItem(Config.airContentTitle);
 	       	    ti.setEnabled2(false);
 	       	    list.add(ti);
 		}
 		
 		if (!refreshing)
-		refreshScreen();
+		revalidate();
 	}
 	
 
@@ -300,7 +300,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	void clearCategory(String name) {
 	    // name must name an existing category; the lookup result is used without a null check.
 	    if (name!=null) {
-	    	Category category=store.findFolderByName(name);
+	    	Category category=store.getFolderByName(name);
 	    	Bookmark[] items=category.getItems();
 	    	// Items are read before the category is cleared so the loop below still sees them. A
 	    	// bookmark left with no category is marked removed; one still filed elsewhere gets
@@ -318,7 +318,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	    			}
 	    		}
 	    	}
-	    	store.findFolderByName(name).clearItems();
+	    	store.getFolderByName(name).clearItems();
 	    }
 	}
 
@@ -330,7 +330,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	void removeBookmark(String categoryName, String url) {
 		if (url!=null && url.length()>0) {
 			Bookmark rec=store.findEntry(url);
-			Category category=store.findFolderByName(categoryName);
+			Category category=store.getFolderByName(categoryName);
 			if (category!=null ) {
 				category.removeItem(rec);
 		    	if (rec!=null) {
@@ -350,8 +350,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 
 	private void handleCommand(String action, int param) {
 		if ("open_bookmark".equals(action)) {
-			Component item=BookmarkScreen.getInstance().getFocusedItem();
-			if(item.getFocused()){
+			Component item=BookmarkScreen.getInstance().getFocusedComponent();
+			if(item.isFocused()){
 				if(item instanceof TextLabel){
 					TextLabel tl = (TextLabel ) item;
 					getInstance().menuDialog.onHide();
@@ -369,11 +369,11 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			openCreateBookmark();
 		} else if ("edit_bookmark".equals(action)) {
 			ScreenStack.push(Main.display.getCurrent());
-			Component item=BookmarkScreen.getInstance().getFocusedItem();
-			if(item.getFocused()){
+			Component item=BookmarkScreen.getInstance().getFocusedComponent();
+			if(item.isFocused()){
 				if(item instanceof TextLabel){
 					TextLabel tl = (TextLabel ) item;
-					editName=tl.getLabel();
+					editName=tl.getText2();
 					editAddress=tl.getText5();
 					Bookmark bookmark=store.findEntry(editAddress);
 					if (bookmark!=null) {
@@ -383,8 +383,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				}
 			}
 		 }else if ("del_bookmark".equals(action)) {
-			 Component item=BookmarkScreen.getInstance().getFocusedItem();
-			 if(item.getFocused()){
+			 Component item=BookmarkScreen.getInstance().getFocusedComponent();
+			 if(item.isFocused()){
 					if(item instanceof TextLabel){
 				    	ScreenStack.push(Main.display.getCurrent());
 						confirmDeleteBookmark();
@@ -401,9 +401,9 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	public void onEvent(CommandEvent evt) {
 		// While a dialog is showing, its id tells which confirmation answered. "openmenu" is the
 		// confirming action; the decline branches pop the screen pushed on entry.
-		if (AppState.getCanvasHolder().getCurrentScreen() instanceof Dialog) {
+		if (AppState.getCanvasHolder().getTopScreen() instanceof Dialog) {
 			ScreenStack.push(Main.display.getCurrent());
-			String id=((Dialog) AppState.getCanvasHolder().getCurrentScreen()).getId();
+			String id=((Dialog) AppState.getCanvasHolder().getTopScreen()).getId();
 			String action=evt.getAction();
 			if ("dialog_clear".equals(id)) {
 				if(action.equals("openmenu")){
@@ -416,12 +416,12 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			}else if("dialog_del".equals(id)){
 				Component item;
 				if(action.equals("openmenu")){
-					item = BookmarkScreen.getInstance().getFocusedItem();
-					if(item.getFocused()){
+					item = BookmarkScreen.getInstance().getFocusedComponent();
+					if(item.isFocused()){
 						if(item instanceof TextItem){
 							TextItem ti = (TextItem ) item;
 							currentType = ti.getText4();
-							String id1 = store.findFolderByName(this.currentType).getId();
+							String id1 = store.getFolderByName(this.currentType).getId();
 					 		store.removeFolder(id1);
 					 		showCategories(store.getFolders());
 			         	}
@@ -433,20 +433,20 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			}else if("aldeleteBookmark".equals(id)){
 				Component item;
 				if(action.equals("openmenu")){
-					item = BookmarkScreen.getInstance().getFocusedItem();
-					if(item.getFocused()){
+					item = BookmarkScreen.getInstance().getFocusedComponent();
+					if(item.isFocused()){
 						if(item instanceof TextLabel){
 							TextLabel ti = (TextLabel ) item;
 							String address=ti.getText5();
 							// In the overview, bookmark rows belong to the collection category, so
 							// deletion and the redraw use that category.
 							if (mode==9) {
-								currentType = BrowserStrings.collectionTitle;
+								currentType = Config.collectionTitle;
 								removeBookmark(currentType, address);
 								showCategories(store.getFolders());
 							}else {
 						      	removeBookmark(currentType, address);
-						      	showBookmarks(store.findFolderByName(currentType).getItems());
+						      	showBookmarks(store.getFolderByName(currentType).getItems());
 							}
 				         }
 					}
@@ -456,7 +456,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			}else if("aldeleteAllBookmark".equals(id)){
 				if(action.equals("openmenu")){
 	      				clearCategory(currentType);
-		      			showBookmarks(store.findFolderByName(currentType).getItems());
+		      			showBookmarks(store.getFolderByName(currentType).getItems());
 			    }else {
 				Main.display.setCurrent(ScreenStack.pop());
 				}
@@ -481,10 +481,10 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			} else if ("rightbutton".equals(action)) {
 				// After leaving, the soft key is set back to open this screen's menu.
 				restoreView();
-				commandBar.getSoftKeys().setAction("openmenu");
+				commandBar.getMenu().setText4("openmenu");
 				System.gc();
 			} else {
-				commandBar.getCommandItem().setText("Back");
+				commandBar.getRightCommand().setText("Back");
 				// Actions route by view: category actions in the overview, bookmark actions in a
 				// single category.
 				if (mode==9) {
@@ -503,19 +503,19 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		// with a 5-row menu gives menuRow 20-5-1=14.
 		int menuCol=this.getLeft()+1;
 		int menuRow=this.getTop()+this.getHeight2()-menuDialog.getSize().row-1;
-		Component item=evt.getSource();
+		Component item=evt.getItem();
 		if (item!=null) {
 			Point pos=item.getAbsolutePosition();
 			menuCol=pos.col+1;
 			menuRow=pos.row-menuDialog.getSize().row-1;
 		}
 		menuDialog.showAt(menuCol, menuRow, false);
-		commandBar.getSoftKeys().setText("Choose");
+		commandBar.getMenu().setText("Choose");
 		// set the same label again to refresh the command item
-		commandBar.getCommandItem().setLabel(commandBar.getCommandItem().getLabel());
+		commandBar.getRightCommand().setText2(commandBar.getRightCommand().getText2());
 		if (menuDialog.getSize().row!=7) {
 			menuDialog.showAt(menuCol, menuRow, false);
-			commandBar.getCommandItem().setText("Cancel");
+			commandBar.getRightCommand().setText("Cancel");
 			commandBar.refresh();
 		}
 	}
@@ -544,12 +544,12 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		// A TextItem row is a category and is opened. A TextLabel row is a bookmark of the
 		// collection category and is navigated to.
 		if ("open_type".equals(nextAction)) {
-			item = getFocusedItem();
-			if(item.getFocused()){
+			item = getFocusedComponent();
+			if(item.isFocused()){
 				if(item instanceof TextItem){
 					openCategory();
 				} else if(item instanceof TextLabel){
-					currentType = BrowserStrings.collectionTitle;
+					currentType = Config.collectionTitle;
 					TextLabel tl = (TextLabel ) item;
 					menuDialog.onHide();
 					setMenuVisible(false);
@@ -559,18 +559,18 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					}
 				}
 			}
-			commandBar.getCommandItem().setLabel("Back");
+			commandBar.getRightCommand().setText2("Back");
 		} else if ("edit_type".equals(nextAction)) {
-			item = BookmarkScreen.getInstance().getFocusedItem();
-			if(item.getFocused()){
+			item = BookmarkScreen.getInstance().getFocusedComponent();
+			if(item.isFocused()){
 				if(item instanceof TextItem){
 					TextItem setup = (TextItem ) item;
 					currentType = setup.getText4();
 					showClassificationForm(1,currentType);
 				} else if(item instanceof TextLabel){
-					currentType = BrowserStrings.collectionTitle;
+					currentType = Config.collectionTitle;
 					TextLabel tl = (TextLabel) item;
-					editName =tl.getLabel();
+					editName =tl.getText2();
 					editAddress = tl.getText5();
 					Bookmark bookmark = store.findEntry(this.editAddress);
 					if (bookmark!=null) {
@@ -580,8 +580,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				}
 			}
 		} else if ("del_type".equals(nextAction)) {
-		 item = BookmarkScreen.getInstance().getFocusedItem();
-			if(item.getFocused()){
+		 item = BookmarkScreen.getInstance().getFocusedComponent();
+			if(item.isFocused()){
 				if(item instanceof TextItem){
 					 confirmDialog=new Dialog();
 					 confirmDialog.setText("You sure you want to delete it? ");
@@ -603,7 +603,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		 }else if ("movedown_type".equals(nextAction)) {
 			 moveType(false);
 		 }else if ("create_bookmark".equals(nextAction)) {
-			    currentType = BrowserStrings.collectionTitle;
+			    currentType = Config.collectionTitle;
 		    	ScreenStack.push(Main.display.getCurrent());
 			openCreateBookmark();
 		 }
@@ -647,14 +647,14 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 */
 	private void moveType(boolean isUp) {
 		Component item;
-		item = BookmarkScreen.getInstance().getFocusedItem();
+		item = BookmarkScreen.getInstance().getFocusedComponent();
 		TextLabel tl;
-		if(item.getFocused()){
+		if(item.isFocused()){
 			if (item instanceof TextLabel) {
 				tl=(TextLabel) item;
 				String address = tl.getText5();
 				if (mode==9) {
-					currentType = BrowserStrings.collectionTitle;
+					currentType = Config.collectionTitle;
 					int index=list.indexOf(tl);
 					if (this.moveCategory(address, isUp)) {
 						// refreshing makes showCategories skip refreshScreen while the list is
@@ -700,7 +700,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		boolean result=false;
 		if (dataValue!=null && dataValue.length()>0) {
 			Bookmark rec=store.findEntry(dataValue);
-			Category category=store.findFolderByName(currentType);
+			Category category=store.getFolderByName(currentType);
 			if (category!=null  && rec!=null) {
 				if (isUp) {
 					result=category.moveUp(rec);
@@ -723,17 +723,17 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	boolean validateBookmark(String bookMarkName,String address, String []disposed,
 			  int level) {
 		if (disposed==null) {
-			Main.getAlerts().showAlert("You do not have to choose categories, please select categories ",null, true);
+			Main.getInstance().showAlert("You do not have to choose categories, please select categories ",null, true);
 			return false;
 		} else {
 			if (bookMarkName==null || bookMarkName.length()==0) {
-				Main.getAlerts().showAlert("Bookmark name can not be empty ",null, true);
+				Main.getInstance().showAlert("Bookmark name can not be empty ",null, true);
 				return false;
 			} else if (address==null || address.length()==0) {
-				Main.getAlerts().showAlert("Bookmark the address can not be empty",null, true);
+				Main.getInstance().showAlert("Bookmark the address can not be empty",null, true);
 				return false;
 			} else if (!saveNewBookmark(bookMarkName, address,disposed,level)) {
-				Main.getAlerts().showAlert("Has been in existence for the same address of the bookmark, the failure to create",null, true);
+				Main.getInstance().showAlert("Has been in existence for the same address of the bookmark, the failure to create",null, true);
 				return false;
 			}
 		}
@@ -761,7 +761,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				int l=disposed.length;
 				if (l>0) {
 					for (int i=0;i<l;i++) {
-						node=store.findFolderByName(disposed[i]);
+						node=store.getFolderByName(disposed[i]);
 						// Links are kept in both directions: the bookmark lists the category and
 						// the category lists the bookmark. The removal paths undo both sides, so
 						// any new linking code must set both as well.
@@ -783,7 +783,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				int l=disposed.length;
 				if (l>0) {
 					for (int i=0;i<l;i++) {
-						node=store.findFolderByName(disposed[i]);
+						node=store.getFolderByName(disposed[i]);
 						bookmark.addItem(node);
 						node.addItem(bookmark);
 					}
@@ -799,12 +799,12 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 */
 	boolean createCategory(String name) {
 		if (name==null || name.length()==0) {
-			Main.getAlerts().showAlert("Category name can not be empty ",null, true);
+			Main.getInstance().showAlert("Category name can not be empty ",null, true);
 			return false;
 		}
-		Category category=store.findFolderByName(name);
+		Category category=store.getFolderByName(name);
 		if (category!=null) {
-			Main.getAlerts().showAlert("There exist classification of the same name, rename! ",null, true);
+			Main.getInstance().showAlert("There exist classification of the same name, rename! ",null, true);
 			return false;
 		}
 		category=new Category();
@@ -980,8 +980,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 * The row's text holds the category id, set in showCategories, so the lookup is by id.
 	 */
 	void openCategory() {
-		Component item=getFocusedItem();
-		if (item.getFocused() && item instanceof TextItem) {
+		Component item=getFocusedComponent();
+		if (item.isFocused() && item instanceof TextItem) {
 			TextItem ti = (TextItem ) item;
 			currentType = ti.getText4();
 			String category=ti.getText();
@@ -989,7 +989,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			showBookmarks(categoryItem.getItems());
 			ti=null;category=null;
 		}
-		if (item.getFocused() && item instanceof TextLabel) {
+		if (item.isFocused() && item instanceof TextLabel) {
 			this.setMenuVisible(false);
 		}
 		item=null;
@@ -1039,10 +1039,10 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					}
 					// The list behind the form is rebuilt before the form is popped, so the new
 					// bookmark is visible on return.
-					if (BrowserStrings.collectionTitle.equals(currentType)) {
+					if (Config.collectionTitle.equals(currentType)) {
 						showCategories(store.getFolders());	
 					} else {
-						showBookmarks(store.findFolderByName(currentType).getItems());
+						showBookmarks(store.getFolderByName(currentType).getItems());
 					}
 					Main.display.setCurrent(ScreenStack.pop());							
 					showTips("Create a bookmark success");
@@ -1075,11 +1075,11 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					String url=addressField.getString();
 					int level=sharingChoice.getSelectedIndex();
 					if (bookmarkName.trim().length()==0) {
-						Main.getAlerts().showAlert("Bookmark name can not be empty ",null, true);
+						Main.getInstance().showAlert("Bookmark name can not be empty ",null, true);
 						return;
 					}
 					if (url.length()==0) {
-						Main.getAlerts().showAlert("Bookmark the address can not be empty",null, true);
+						Main.getInstance().showAlert("Bookmark the address can not be empty",null, true);
 						return;
 					}
 					String select[] = 	selectedNames(length,bl);			
@@ -1089,7 +1089,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						if (select!=null && select.length>0) {
 							Category category;	
 							for(int index=0;index<select.length;index++){
-								category=store.findFolderByName(select[index]);
+								category=store.getFolderByName(select[index]);
 								rec.addItem(category);
 								category.addItem(rec);
 				             }
@@ -1110,7 +1110,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						rec.setTitle(url);
 						Category category;	
 						for(int index=0;index<select.length;index++){
-							category=store.findFolderByName(select[index]);
+							category=store.getFolderByName(select[index]);
 							rec.addItem(category);
 							category.addItem(rec);
 			            }
@@ -1122,7 +1122,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					if (mode==9) {
 						showCategories(store.getFolders());
 					} else {
-						showBookmarks(store.findFolderByName(currentType).getItems());
+						showBookmarks(store.getFolderByName(currentType).getItems());
 					}						
 					Main.display.setCurrent(ScreenStack.pop());							
 				}else if(commandLabel.equals("Cancel")){
@@ -1152,14 +1152,14 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 							Main.display.setCurrent(ScreenStack.pop());							
 						}else {
 							if(bookmarkname.trim().length()==0){
-								Main.getAlerts().showAlert("Bookmark name can not be empty",null, true);
+								Main.getInstance().showAlert("Bookmark name can not be empty",null, true);
 								return;
 							}
-							if(store.findFolderByName(bookmarkname)!=null){
-								Main.getAlerts().showAlert("There exist classification of the same name, rename! ",null, true);
+							if(store.getFolderByName(bookmarkname)!=null){
+								Main.getInstance().showAlert("There exist classification of the same name, rename! ",null, true);
 								return;
 							}
-							store.findFolderByName(this.currentType).setName(bookmarkname);
+							store.getFolderByName(this.currentType).setName(bookmarkname);
 							showCategories(store.getFolders());
 							Main.display.setCurrent(ScreenStack.pop());
 						}
@@ -1180,22 +1180,22 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	public void onKeyPressed(ScaledItem keyEvent) {
 		int key=keyEvent.getSize();
 		if (key==14) {
-			onEvent(new CommandEvent(commandBar.frame, commandBar.frame.getCommand()));
+			onEvent(new CommandEvent(commandBar.getMenu(), commandBar.getMenu().getDisplayText()));
 		} else if (key == 15) {
-			onEvent(new CommandEvent(commandBar.getCommandItem(), commandBar.getCommandItem().getCommand()));
+			onEvent(new CommandEvent(commandBar.getRightCommand(), commandBar.getRightCommand().getDisplayText()));
 		} else if (key == 8){
-			Component item = keyEvent.getSource();
-			int firedKey=keyEvent.getKeyCode();
+			Component item = keyEvent.getItem();
+			int firedKey=keyEvent.getIndex();
 			if(mode == 1){
 				if (firedKey==501) {
 					if (item instanceof TextLabel) {
 						setMenuVisible(false);
 					}
-					keyEvent.consume();
+					keyEvent.dismiss();
 				}
 			}else if (mode == 9) {
 				openCategory();
-				commandBar.getCommandItem().setLabel("Back");
+				commandBar.getRightCommand().setText2("Back");
 			}
 		}
 	}

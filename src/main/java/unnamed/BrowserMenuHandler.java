@@ -26,7 +26,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
   private ValueListener cleanupHandler = null;
   private ValueListener bookmarkHandler = null;
   private TextBox urlTextBox;
-  private ConfirmDialog confirmDialog;
+  private Dialog confirmDialog;
   private static BrowserMenuHandler INSTANCE = null;
 
   // Lazily registers the handler group that serves the given command
@@ -62,7 +62,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
     if("cleanHistory".equals(name) || "cleanCache".equals(name) || "cleanCookie".equals(name)
         || "closeImage".equals(name)) {
       if(cleanupHandler == null) {
-        cleanupHandler = new CleanupActions();
+        cleanupHandler = new CleanupListener();
       }
       if(!handlers.containsKey("cleanHistory")) {
         handlers.put("cleanHistory", cleanupHandler);
@@ -80,7 +80,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
     }
     if("myBookMark".equals(name) || "bookMark".equals(name) || "permanentBookmark".equals(name)) {
       if(bookmarkHandler == null) {
-        bookmarkHandler = new BookmarkActions();
+        bookmarkHandler = new BookmarkCommandHandler();
       }
       if(!handlers.containsKey("myBookMark")) {
         handlers.put("myBookMark", bookmarkHandler);
@@ -121,7 +121,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
 
   private BrowserMenuHandler() {
     app = BrowserController.getInstance();
-    appContext = app.getNavigator();
+    appContext = app.getTabs();
   }
 
   public WebPage setBrowser(WebPage view) {
@@ -167,27 +167,27 @@ public class BrowserMenuHandler implements Listener, CommandListener {
             // Stop loading in any case
             browser.releaseLoader();
             Thread.yield();
-            browser.stopLoading();
+            browser.cancelLoading();
             browser.setDisplayMode(0);
             browser.changePauseState((byte) 1);
-            if(browser.getTitle().startsWith(BrowserStrings.appsPrefix)) {
+            if(browser.getTitle().startsWith(Config.appsPrefix)) {
               browser.setFocusable(false);
             }
           } else if(browser.getDisplayMode() == 0) {
             // Stop loading in any case
             Thread.yield();
-            browser.stopLoading();
-            browser.goBack();
+            browser.cancelLoading();
+            browser.handleLinkClick();
           }
         } else {
           // A page that is not focusable hands the key to the active command. Only the label
           // Switch has an effect here: it toggles the current item on the home page.
-          String clText = app.getWorker().getActiveCommand().getLabel();
+          String clText = app.getWorker().getRightCommand().getText2();
 
           if("Switch".equals(clText)) {
             HomePage ah = app.getBookmarks();
             if(ah != null) {
-              ah.toggleSelection(app.getCurrentItem());
+              ah.toggleSelection(app.getFocusedComponent());
             }
             l = null;
           }
@@ -208,11 +208,11 @@ public class BrowserMenuHandler implements Listener, CommandListener {
         searchScreen.showSearchForm();
       } else if("back".equals(command)) {
         if(browser != null) {
-          browser.goBack();
+          browser.handleLinkClick();
         }
       } else if("forward".equals(command)) {
         if(browser != null) {
-          browser.goForward();
+          browser.handleBookmarkLink();
         }
       } else if("refresh".equals(command)) {
         reloadPage();
@@ -223,7 +223,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
         // Without it, the report including history is queued at once.
         if(AppState.useProxy) {
           if(confirmDialog == null) {
-            confirmDialog = new ConfirmDialog(null, "Home has updated content, whether or not to update, click \"OK\" or \"cancel\" Chinese   \u00bb English   Translate");
+            confirmDialog = new Dialog(null, "Home has updated content, whether or not to update, click \"OK\" or \"cancel\" Chinese   \u00bb English   Translate");
             confirmDialog.setCommandText("OK");
             confirmDialog.setCommandLabel("Cancel");
             confirmDialog.setListener(this);
@@ -241,7 +241,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
         PlatformInfo deviceInfo = AppState.getDeviceInfo();
         if("history".equals(command)) {
           if(browser != null) {
-            browser.loadUrl("appwin://history");
+            browser.recordVisit("appwin://history");
           }
           // The screen is created once and sized to the canvas only then, so later size changes
           // are not applied to it.
@@ -323,7 +323,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
         browser.open(pref, null, false);
       } else {
         PageLoader ul = new PageLoader(browser);
-        ul.setRequest(pref, BrowserStrings.methodGet, null);
+        ul.setRequest(pref, Config.methodGet, null);
         TaskQueue.getInstance().enqueue(ul);
       }
     }
@@ -344,7 +344,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
   public void onEvent(CommandEvent event) {
     // Events count only while a confirm dialog is on screen. openmenu queues the update report;
     // any other action returns to the previous screen.
-    if(AppState.getCanvasHolder().getCurrentDisplayable() instanceof ConfirmDialog) {
+    if(AppState.getCanvasHolder().getTopScreen() instanceof Dialog) {
       if(event.getAction().equals("openmenu")) {
         ChannelReporter update = new ChannelReporter(true);
         update.sendHistory=true;
@@ -388,7 +388,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
       }
       url = null;
       // Visit returns straight to the full-screen canvas rather than popping the stack.
-      Canvas holder = (Canvas) AppState.getCanvasHolder().getCanvas();
+      Canvas holder = (Canvas) AppState.getCanvasHolder().getHost();
       holder.setFullScreenMode(true);
       Main.display.setCurrent(holder);
       holder = null;
@@ -396,14 +396,14 @@ public class BrowserMenuHandler implements Listener, CommandListener {
     } else if(cl.equals("Cancel")) {
       app.setSuspended(true);
       Main.display.setCurrent(ScreenStack.pop());
-      app.getWorker().start();
+      app.getWorker().showInput();
     } else if(cl.equals("Back")) {
       app.setSuspended(true);
       Main.display.setCurrent(ScreenStack.pop());
     } else if(cl.equals("OK")) {
       app.setSuspended(true);
       Main.display.setCurrent(ScreenStack.pop());
-      app.getWorker().start();
+      app.getWorker().showInput();
     } else if("Paste".equals(cl)) {
       TextBox tb = (TextBox) d;
       ClipboardController.getInstance().pasteInto(tb);

@@ -30,8 +30,8 @@ public class ButtonWidget extends TextItem {
 
   public ButtonWidget( Image image, String text ) {
     super( image, text );
-    ensureMargin().step = 1;
-    ensureMargin().span = 1;
+    ensureMargin().low = 1;
+    ensureMargin().high = 1;
     setBorderStyle( new Color( 0xa6a6a6 ) );
   }
 
@@ -69,16 +69,16 @@ public class ButtonWidget extends TextItem {
   }
 
   /**
-   * Ignored while disabled. On action 8, key 501 checks the button and fires; 502 unchecks it.
+   * Ignored while disabled. On key 8, event 501 checks the button and fires; 502 unchecks it.
    */
-  protected void dispatchKeyEvent( KeyInput event ) {
+  protected void dispatchKeyEvent( ScaledItem event ) {
     if( isEnabled() ) {
       super.dispatchKeyEvent( event );
-      if(event.getAction() == 8) {
-        if( event.getKeyCode() == 501 ) {
+      if(event.getSize() == 8) {
+        if( event.getIndex() == 501 ) {
           checked = true;
           fireAction();
-        } else if( event.getKeyCode() == 502 ) {
+        } else if( event.getIndex() == 502 ) {
           checked = false;
         }
         repaint();

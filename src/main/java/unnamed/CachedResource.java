@@ -171,7 +171,7 @@ public class CachedResource
 
         // This updates only when compareVersions returns exactly 1 and the new width is 0 or more.
         // The id must already match, and index is never copied.
-        if (PageLoader2.compareVersions(url, this.url) != 1 || (request.getWidth() <= -1))
+        if (AppState.compareVersions(url, this.url) != 1 || (request.getWidth() <= -1))
             return result;
 
         // Attempt to use the resource

@@ -141,7 +141,7 @@ public class CheckItem extends Component
         setChecked(checked);
     }
 
-    public void fireEvent(Event event)
+    public void fireEvent(IndexedItem event)
     {
 
         if (listener != null)
@@ -200,7 +200,7 @@ public class CheckItem extends Component
             {
                 this.checked = !this.checked;
                 repaint();
-                fireEvent(new Event(this, 901, this,
+                fireEvent(new IndexedItem(this, 901, this,
                         this.checked ? 1 : 2));
             }
             else
@@ -215,13 +215,13 @@ public class CheckItem extends Component
 
     public void paintContent(Graphics g)
     {
-        BrowserConfig config = AppState.getBrowserConfig();
+        PaintStyle config = AppState.getBrowserConfig();
         config.paint(g, this);
     }
 
-    public Dimension computeSize()
+    public IntPoint computeSize()
     {
-        return new Dimension(
+        return new IntPoint(
                 AppState.getBrowserConfig().getTopMargin() + (getFont().stringWidth(label) + 2), Math.max(
                         AppState.getBrowserConfig().getBottomMargin(), getFont().getHeight()));
     }
@@ -237,11 +237,11 @@ public class CheckItem extends Component
             setChecked(true);
     }
 
-    protected void dispatchKeyEvent(KeyInput input)
+    protected void dispatchKeyEvent(ScaledItem input)
     {
         super.dispatchKeyEvent(input);
-        if ((input.getType() == 501)
-                && (input.getKeyCode() == 8))
+        if ((input.getIndex() == 501)
+                && (input.getSize() == 8))
         {
             toggle();
         }

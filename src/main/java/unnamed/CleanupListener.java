@@ -16,15 +16,15 @@ public class CleanupListener implements ValueListener{
 		Main mf=Main.getInstance();
 		if (("cleanHistory".equals(value))) {
 			HistoryStore.clearAll();
-			mf.showAlert(null, "History has been cleared to visit",
+			mf.showDialog(null, "History has been cleared to visit",
 					null, 2000);
 		} else if ("cleanCache".equals(value)) {
 			PageCache.clearKeepingApps();
-			mf.showAlert(null, "Cache cleared ",
+			mf.showDialog(null, "Cache cleared ",
 					null, 2000);
 		} else if ("cleanCookie".equals(value)) {
 			CookieJar.getInstance().clearCookies();
-			mf.showAlert(null, "Cookie Cleared",
+			mf.showDialog(null, "Cookie Cleared",
 					null, 2000);
 		}
 	}

@@ -84,7 +84,7 @@ public class ClientIdTask extends HttpFetcher {
     private void requestClientId(String version) {
         close();
         Thread.yield();
-        if (this.aborted) {
+        if (this.started) {
             close();
             return;
         }

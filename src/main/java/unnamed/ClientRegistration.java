@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public class ClientRegistration extends HttpFetcher {
     
-    private final static String serverUrl = BrowserSettings.getUpdateUrl(); 
+    private final static String serverUrl = AppState.getUpdateUrl(); 
 
     /**
      * Always reports ready, whatever the outcome of the post.
@@ -32,28 +32,28 @@ public class ClientRegistration extends HttpFetcher {
         
         Thread.yield();
         
-        if (aborted) {
+        if (started) {
             close();
             return;
         }
         
         if (postClientId()) {
             
-            BrowserSettings.upToDate = true;
+            AppState.upToDate = true;
             
-            BrowserSettings.saveVersionRecord(BrowserSettings.getMidletVersion(), 
-                                              BrowserSettings.upToDate);
+            AppState.saveVersionRecord(AppState.getMidletVersion(), 
+                                              AppState.upToDate);
         }
     }
     
     private boolean postClientId() {
         boolean posted = false;
         
-        final String clientID = BrowserSettings.getClientId();
+        final String clientID = AppState.getClientId();
         
         try {
-            // Secure mode is used only when BrowserSettings.fontSize is 1.
-            final boolean secureMode = (BrowserSettings.fontSize == 1);
+            // Secure mode is used only when AppState.fontSize is 1.
+            final boolean secureMode = (AppState.fontSize == 1);
             
             connect(serverUrl, secureMode, false);
             if (connection != null) { 

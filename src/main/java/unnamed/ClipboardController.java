@@ -14,7 +14,7 @@ import net.fensator.gorilla.Main;
 
 /**
  * Singleton. Every screen it opens goes through showScreen, which pushes the current displayable
- * onto AppHelper's stack. Each command handler pops entries to return.
+ * onto ScreenStack's stack. Each command handler pops entries to return.
  */
 public class ClipboardController implements ValueListener, CommandListener {
 
@@ -65,13 +65,13 @@ public class ClipboardController implements ValueListener, CommandListener {
 			copyLinkText(browser);
 
 		} else if ("currentLinkURL".equals(value)) {
-			Component focused = browser.getFocused();
+			Component focused = browser.getFocusedComponent();
 			if (focused != null && focused.isEnabled()
 					&& (focused instanceof TextLabel)) {
 				TextLabel pairCtrl = (TextLabel) focused;
 				// The label's own colour text is tried first as the URL, then the URL built from
 				// its action. The result is resolved against the current page.
-				String url = pairCtrl.getColorText();
+				String url = pairCtrl.getText5();
 				if (url == null) {
 					// 构建地址
 					UrlBuilder action = pairCtrl.getAction();
@@ -98,8 +98,8 @@ public class ClipboardController implements ValueListener, CommandListener {
 	public void showClipboard() {
 		String[] allItems = clipboard.getItems();
 		ClipboardScreen clip = ClipboardScreen.getInstance();
-		clip.setBounds(0, 0, AppState.getScreenSize().getWidth(),
-				AppState.getScreenSize().getHeight());
+		clip.setBounds(0, 0, AppState.getDeviceInfo().getCanvasWidth(),
+				AppState.getDeviceInfo().getCanvasHeight());
 		clip.showItems("Clipboard ", allItems);
 		clip.setVisible(true);
 	}
@@ -108,7 +108,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 	 * 复制超链接文本
 	 */
 	private void copyLinkText(BrowserController browser) {
-		Component focused = browser.getFocused();
+		Component focused = browser.getFocusedComponent();
 		if (focused != null && focused.isEnabled()) {
 			copyToClipboard(new String[] { extractText(focused) });
 		}
@@ -144,7 +144,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 		if (c instanceof SettingsRecord) {
 			text = "\n";
 		} else if (c instanceof TextItem) {
-			String label = ((TextItem) c).getLabel();
+			String label = ((TextItem) c).getText2();
 			if (!"br".equals(label)) {
 				text = label.trim();
 			}
@@ -157,7 +157,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 			for (int index = 0; index < size; index++) {
 				Object o = l.items.elementAt(index);
 				String segment = ((Entry) o)
-						.getStoredSize2();
+						.getTitle();
 				buffer.append(segment).append('\n');
 				segment = null;
 				o = null;
@@ -174,7 +174,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 			MenuWidget pairCtrl = (MenuWidget) c;
 			Entry currentOption = pairCtrl.getSelectedOption();
 			if (currentOption != null) {
-				text = currentOption.getStoredSize2();
+				text = currentOption.getTitle();
 			}
 		}
 		return text;
@@ -247,7 +247,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 	// Helpers
 
 	private void showScreen(Displayable nextDisplayable) {
-		AppHelper.push(Main.display.getCurrent());
+		ScreenStack.push(Main.display.getCurrent());
 		Main.display.setCurrent(nextDisplayable);
 	}
 
@@ -292,7 +292,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 			}
 			saveClipboardItem();
 			// Returns to the screen that was under the edit box, shown after the success alert.
-			Displayable nextDisplayable = AppHelper.pop();
+			Displayable nextDisplayable = ScreenStack.pop();
 			Main.getInstance().showAlert("Save success, saved to clipboard ",
 					nextDisplayable, false);
 			editBox = null;
@@ -304,7 +304,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 			// Unchanged text leaves without asking.
 			if (savedText != null && savedText.equals(editBox.getString())) {
 				editBox = null;
-				Main.display.setCurrent(AppHelper.pop());
+				Main.display.setCurrent(ScreenStack.pop());
 				showClipboard();
 			} else {
 				if (savedText == null || savedText.length() == 0) {
@@ -337,31 +337,31 @@ public class ClipboardController implements ValueListener, CommandListener {
 		} else if (disp == deleteAlert) {
 			// The first pop drops the entry pushed when the alert was shown (the edit box). The
 			// second returns to the screen before the editor.
-			AppHelper.pop();
+			ScreenStack.pop();
 			if (label.equals("No ")) {
-				Main.display.setCurrent(AppHelper.pop());
+				Main.display.setCurrent(ScreenStack.pop());
 				showClipboard();
 			} else {
 				clipboard.removeAt(saveIndex);
 				editBox = null;
-				Main.display.setCurrent(AppHelper.pop());
+				Main.display.setCurrent(ScreenStack.pop());
 				showClipboard();
 			}
 
 		} else if (disp == amendAlert) {
-			AppHelper.pop();
+			ScreenStack.pop();
 			if (label.equals("No ")) {
-				Main.display.setCurrent(AppHelper.pop());
+				Main.display.setCurrent(ScreenStack.pop());
 				showClipboard();
 			} else {
 				// 修改
 				savedText = editBox.getString();
 				saveClipboardItem();
-				Main.display.setCurrent(AppHelper.pop());
+				Main.display.setCurrent(ScreenStack.pop());
 				showClipboard();
 			}
 		} else if (disp == tipsAlert) {
-			Main.display.setCurrent(AppHelper.pop());
+			Main.display.setCurrent(ScreenStack.pop());
 		}
 	}
 
@@ -370,17 +370,17 @@ public class ClipboardController implements ValueListener, CommandListener {
 		if (label.equals("Is ")) {
 			if (restoringEdit) {
 				// Swaps out the entry under the top of the stack while keeping the top one.
-				Displayable popped = AppHelper.pop();
-				AppHelper.pop(); // parent
-				AppHelper.push(popped);
+				Displayable popped = ScreenStack.pop();
+				ScreenStack.pop(); // parent
+				ScreenStack.push(popped);
 				restoringEdit = false;
 			}
-			Displayable nextDisplayable = AppHelper.pop();
+			Displayable nextDisplayable = ScreenStack.pop();
 			Main.display.setCurrent(nextDisplayable);
 			showClipboard();
 		}
 		if (label.equals("No ")) {
-			Main.display.setCurrent(AppHelper.pop());
+			Main.display.setCurrent(ScreenStack.pop());
 		}
 
 	}

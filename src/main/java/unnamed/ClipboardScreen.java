@@ -52,10 +52,10 @@ public class ClipboardScreen extends BaseScreen {
 		if (onDialog) {
 			// Saves the current displayable before handling the dialog answer. Answering No pops
 			// it back onto the display.
-			AppHelper.pushScreen(Main.display.getCurrent());
+			ScreenStack.push(Main.display.getCurrent());
 
 			final String tag = ((Dialog) AppState.getCanvasHolder()
-					.getTopScreen()).getTag();
+					.getTopScreen()).getId();
 			final String action = event.getAction();
 			final ClipboardController ctrl = ClipboardController
 					.getInstance();
@@ -63,11 +63,11 @@ public class ClipboardScreen extends BaseScreen {
 			// Yes.
 			if ("dialog_dClip".equals(tag)) {
 				if (action.equals("openmenu")) {
-					Component nextItem = getActiveItem();
+					Component nextItem = getFocusedComponent();
 
 					// Deletes only a focused text entry. The entry is removed from the view and
 					// from the clipboard by its text, then the list is rebuilt.
-					if (nextItem.getFocused()) {
+					if (nextItem.isFocused()) {
 						if (nextItem instanceof TextItem) {
 							TextItem ti = (TextItem) nextItem;
 							clipList.remove(ti);
@@ -78,7 +78,7 @@ public class ClipboardScreen extends BaseScreen {
 
 				//No
 				} else {
-					Main.display.setCurrent(AppHelper.popScreen());
+					Main.display.setCurrent(ScreenStack.pop());
 				}
 			} else if ("dialog_cClip".equals(tag)) {
 				//Yes
@@ -88,13 +88,13 @@ public class ClipboardScreen extends BaseScreen {
 
 				//No
 				} else {
-					Main.display.setCurrent(AppHelper.popScreen());
+					Main.display.setCurrent(ScreenStack.pop());
 				}
 			}
 		} else {
 			super.onEvent(event);
 
-			if (event.isConsumed()) {
+			if (event.isDismissed()) {
 				return;
 			}
 
@@ -108,27 +108,27 @@ public class ClipboardScreen extends BaseScreen {
 		}
 	}
 
-	public void onKeyPressed(KeyInput event) {
+	public void onKeyPressed(ScaledItem event) {
 		super.onKeyPressed(event);
 
-		if (event.isConsumed()) {
+		if (event.isDismissed()) {
 			return;
 		}
 
 		// Key code 8 on a focused text entry opens it in the editor. saveIndex holds its clipboard
 		// position, looked up by text.
-		if (event.getKeyCode() == 8) {
-			Component nextItem = getActiveItem();
+		if (event.getSize() == 8) {
+			Component nextItem = getFocusedComponent();
 
-			if (nextItem.getFocused()) {
+			if (nextItem.isFocused()) {
 				if (nextItem instanceof TextItem) {
 					TextItem ti = (TextItem) nextItem;
 					String clipText = ti.getText();
-					AppHelper.pushScreen(Main.display.getCurrent());
+					ScreenStack.push(Main.display.getCurrent());
 
 					final ClipboardController clipCont = ClipboardController
 							.getInstance();
-					clipCont.openEditor(BrowserStrings.editorTitle,
+					clipCont.openEditor(Config.editorTitle,
 							clipText);
 					clipCont.saveIndex = Clipboard
 							.getInstance().indexOf(clipText);
@@ -136,7 +136,7 @@ public class ClipboardScreen extends BaseScreen {
 				}
 
 				setMenuVisible(false);
-				event.consume();
+				event.dismiss();
 				return;
 			}
 		}
@@ -149,9 +149,9 @@ public class ClipboardScreen extends BaseScreen {
 	public void showItems(String title, String[] items) {
 		clipList.removeAll();
 
-		commandBar.getLeftCommand().setText("To return");
-		commandBar.getRightCommand().setValue("Menu ");
-		commandBar.getRightCommand().setText("Menu ");
+		commandBar.getRightCommand().setText("To return");
+		commandBar.getMenu().setValue("Menu ");
+		commandBar.getMenu().setText("Menu ");
 		setTitle(title);
 
 		final int width = getWidth() - 13;
@@ -187,14 +187,14 @@ public class ClipboardScreen extends BaseScreen {
 			final TextItem item = new TextItem(viewText);
 
 			item.setText(text); // used to actually get the value.
-			item.setLabel(viewText);
+			item.setText2(viewText);
 			item.setVisible3(true);
 			clipList.add(item);
 			clipList.add(SettingsRecord.getInstance());
 
 			if (i == 0)
 			{
-				focusItem(item);
+				setFocus(item);
 			}
 		}
 
@@ -216,39 +216,39 @@ public class ClipboardScreen extends BaseScreen {
 	 */
 	private void handleMenuAction(String action, ClipboardController ctrl) {
 		if ("delete".equals(action)) {
-			Component nextItem = getActiveItem();
+			Component nextItem = getFocusedComponent();
 
-			if (nextItem.getFocused()) {
+			if (nextItem.isFocused()) {
 				if (confirmDialog == null) {
 					confirmDialog = new Dialog();
 				}
 
 				confirmDialog.setText("You sure you want to delete it? ");
-				confirmDialog.setTag("dialog_dClip");
+				confirmDialog.setId("dialog_dClip");
 				showConfirm(confirmDialog);
 			}
 		} else if ("clear".equals(action)) {
-			Component nextItem = getActiveItem();
+			Component nextItem = getFocusedComponent();
 
-			if (nextItem.getFocused()) {
+			if (nextItem.isFocused()) {
 				if (confirmDialog == null) {
 					confirmDialog = new Dialog();
 				}
 
 				confirmDialog.setText("You sure you want to delete it? ");
-				confirmDialog.setTag("dialog_cClip");
+				confirmDialog.setId("dialog_cClip");
 				showConfirm(confirmDialog);
 			}
 		} else if ("edit".equals(action)) {
-			Component nextItem = getActiveItem();
+			Component nextItem = getFocusedComponent();
 
-			if (nextItem.getFocused()) {
+			if (nextItem.isFocused()) {
 				if (nextItem instanceof TextItem) {
 					TextItem ti = (TextItem) nextItem;
 					String clipText = ti.getText();
-					AppHelper.pushScreen(Main.display.getCurrent());
+					ScreenStack.push(Main.display.getCurrent());
 
-					ctrl.openEditor(BrowserStrings.editorTitle, clipText);
+					ctrl.openEditor(Config.editorTitle, clipText);
 					ctrl.saveIndex = Clipboard.getInstance()
 							.indexOf(clipText);
 					clipText = null;

@@ -66,8 +66,8 @@ public class ColorTable {
 			} catch (IOException _ex) {
 				colors = null;
 			} finally {
-				StreamUtil.close((Object) dataStream);
-				StreamUtil.close(byteStream);
+				IoUtil.close((Object) dataStream);
+				IoUtil.close(byteStream);
 				dataStream = null;
 				byteStream = null;
 			}

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * parameter.
  */
 public class Command2 extends ButtonWidget {
-    public static final int TYPE_ID7 = computeClassId(new Command2());
+    public static final int TYPE_ID7 = registerComponent(new Command2());
 
 	public int getTypeId() {
-		return TypeIds.TYPE_COMMAND;
+		return ComponentRegistry.TYPE_14;
 	}
 
 	public Command2() {
@@ -23,7 +23,7 @@ public class Command2 extends ButtonWidget {
 
     public void paintContent(Graphics g) {
         // The cast selects the TextItem paint overload instead of the ButtonWidget one.
-        BrowserSettings.getBrowserConfig().paint(g, (TextItem) this);
+        AppState.getBrowserConfig().paint(g, (TextItem) this);
     }
 
     /**
@@ -36,7 +36,7 @@ public class Command2 extends ButtonWidget {
 	}
 
 	public boolean isSelectable(){
-		return this.selectable;
+		return this.enabled2;
 	}
 	
 	public boolean fireAction(){

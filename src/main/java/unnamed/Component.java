@@ -33,9 +33,9 @@ abstract public class Component {
      */
     protected int styleFlags = 0;//styles set on this component rather than inherited
 
-    protected Font font = AppState.getBrowserConfig().getDefaultFont();
-    protected Color fillStyle = AppState.getBrowserConfig().getDefaultFillStyle();
-    protected Color borderStyle = AppState.getBrowserConfig().getDefaultBorderStyle();
+    protected Font font = AppState.getBrowserConfig().getFont();
+    protected Color fillStyle = AppState.getBrowserConfig().getForeground();
+    protected Color borderStyle = AppState.getBrowserConfig().getBackground();
     protected Component parent;
     protected KeyListener keyListener;
     protected LayoutListener pointerListener;
@@ -71,7 +71,7 @@ abstract public class Component {
 	public static Component createComponent(int typeId)
     throws IllegalAccessException, InstantiationException {
 
-        if( typeId == ComponentRegistry.TYPE_SETTINGS_RECORD ){
+        if( typeId == ComponentRegistry.TYPE_40 ){
             //use singleton instance of settings record
             return SettingsRecord.getInstance();
         }
@@ -87,7 +87,7 @@ abstract public class Component {
         }
         return (Component)c.newInstance();
     }
-    public int getTypeId(){ return ComponentRegistry.TYPE_COMPONENT; }
+    public int getTypeId(){ return ComponentRegistry.TYPE_0; }
 
 
     public static int getStringSize(String s){
@@ -519,15 +519,15 @@ abstract public class Component {
     }
 
 
-    //asks the enclosing frame to repaint this component
+    //asks the enclosing frame to focus this component
    public void requestRepaint(){
 
-       // The walk starts at this component itself, so a Frame requests its own repaint. Without a
+       // The walk starts at this component itself, so a Frame focuses itself. Without a
        // Frame ancestor the request is dropped.
        for(Component c = this; c != null; c = c.parent ){
 
 			if( c instanceof Frame ){
-				((Frame ) c).requestRepaintOf( this );
+				((Frame ) c).setFocus( this );
 				return;
 			}
       }
@@ -610,7 +610,7 @@ abstract public class Component {
      */
     public void refresh(){
 		repaint();
-        AppState.getCanvasHolder().flush();
+        AppState.getCanvasHolder().refreshHost();
 	}
 
 	public void paintWithBackground(Graphics g){
@@ -1001,7 +1001,7 @@ abstract public class Component {
         if(keyListener != null){
             // 501 is pressed, 502 released and 503 repeated. Other codes reach no listener but
             // still bubble.
-            switch(e.getCode()){
+            switch(e.getIndex()){
                 case 501: keyListener.onKeyPressed(e); break;
                case 502: keyListener.onKeyReleased(e);  break;
               case 503:  keyListener.onKeyRepeated(e); break;
@@ -1009,21 +1009,21 @@ abstract public class Component {
         }
 
         // Bubbles through every parent until a listener consumes the event.
-        if( parent != null && !e.isConsumed() )
+        if( parent != null && !e.isDismissed() )
             parent.dispatchKeyEvent(e);
     }
 
     protected void dispatchPointerEvent(ItemWrapper e){
 
         if(pointerListener != null){
-            switch(e.getCode()){
+            switch(e.getIndex()){
                 // 801 is hide and 802 is show.
                 case 801: pointerListener.onHide(e); break;
                case 802: pointerListener.onShow(e);  break;
             }
         }
 
-        if( parent != null && !e.isConsumed() )
+        if( parent != null && !e.isDismissed() )
             parent.dispatchPointerEvent(e);
 
         // Runs after the parent's dispatch returns, so every component on the path repaints,

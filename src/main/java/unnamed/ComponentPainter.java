@@ -51,15 +51,15 @@ public class ComponentPainter extends PaintStyle {
         Font font = component.getFont();
         int fontHeight = font.getHeight();
         int w = component.getWidth();
-        int h = component.getHeight();
-        int verticalAlign = component.getVerticalAlign();
-        int align = component.getHorizontalAlign();
+        int h = component.getHeight2();
+        int verticalAlign = component.getStyle();
+        int align = component.getAlign();
         int iconW = 0;
-        Image iconImage = component.getSize();
+        Image iconImage = component.getImage();
         if (iconImage != null) {
             iconW = iconImage.getWidth() + 2;
         }
-        if (component.getFocused()) {
+        if (component.isFocused()) {
             if (!(component instanceof Command2)) {
                 graphics.setColor(ColorTable.getDefaultColor(12));
                 graphics.fillRect(iconW, 0, w - iconW + 2, h);
@@ -90,7 +90,7 @@ public class ComponentPainter extends PaintStyle {
         }
 
         int ty = verticalOffset(verticalAlign, h, fontHeight);
-        String title = component.getText();
+        String title = component.getText2();
         int textW = font.stringWidth(title);
         int tx = horizontalOffset(align, w, textW, iconW);
         if (component.isVisible2()) {
@@ -123,14 +123,14 @@ public class ComponentPainter extends PaintStyle {
             offsetWidth = binding.getOffset();
         }
         int w = component.getWidth();
-        int h = component.getHeight();
+        int h = component.getHeight2();
         Image image = component.getImage();
         int ty = off;
         int ulx = off;
         int bw = w - (off << 1);
         int bh = h - (off << 1);
-        String title = component.getText();
-        boolean focused = component.getFocused();
+        String title = component.getText2();
+        boolean focused = component.isFocused();
         int prevColor = graphics.getColor();
         Font prevFont = graphics.getFont();
         Font border = component.getFont();
@@ -150,8 +150,8 @@ public class ComponentPainter extends PaintStyle {
         graphics.drawRoundRect(ulx, ty, bw, bh, 2, 2);
         graphics.setFont(border);
         graphics.setColor(ColorTable.getDefaultColor(29));
-        int hAlign = ((ImageItem2) component).getHorizontalAlign();
-        int vAlign = ((ImageItem2) component).getVerticalAlign();
+        int hAlign = ((ImageItem2) component).getAlign();
+        int vAlign = ((ImageItem2) component).getStyle();
         ty += 3;
         String titleMask = title;
 
@@ -235,18 +235,18 @@ public class ComponentPainter extends PaintStyle {
     }
 
     public void paint(Graphics graphics, ButtonWidget button) {
-        Image imageIcon = button.getSize();
+        Image imageIcon = button.getImage();
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int w = button.getWidth();
-        int h = button.getHeight();
+        int h = button.getHeight2();
         graphics.setColor(ColorTable.getDefaultColor(32));
         graphics.setStrokeStyle(Graphics.SOLID);
         int x = 0;
         int y = 0;
         int colorr;
-        String title = button.getText();
-        if (button.getFocused()) {
+        String title = button.getText2();
+        if (button.isFocused()) {
             colorr = ColorTable.getDefaultColor(31);
         } else
             colorr = ColorTable.getDefaultColor(30);
@@ -258,12 +258,12 @@ public class ComponentPainter extends PaintStyle {
         Font font = button.getFont();
         graphics.setFont(font);
         int tx = (button.getWidth() - font.stringWidth(title)) >> 1;
-        int ty = (button.getHeight() - font.getHeight()) >> 1;
+        int ty = (button.getHeight2() - font.getHeight()) >> 1;
 
         if (imageIcon != null) {
             int imgH = imageIcon.getHeight();
             int icoHeight = imgH > font.getHeight() ? imgH : font.getHeight();
-            graphics.drawImage(imageIcon, tx, (button.getHeight() - icoHeight) >> 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(imageIcon, tx, (button.getHeight2() - icoHeight) >> 1, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(title, tx + imageIcon.getWidth() + 1, ty, Graphics.TOP | Graphics.LEFT);
             imageIcon = null;
         } else
@@ -276,7 +276,7 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int w = checkBox.getWidth();
-        int ty = (checkBox.getHeight() - checkBox.getFont().getHeight()) >> 1;
+        int ty = (checkBox.getHeight2() - checkBox.getFont().getHeight()) >> 1;
         int cw = getTopMargin();
         int ch = getBottomMargin();
         int x = 0;
@@ -292,7 +292,7 @@ public class ComponentPainter extends PaintStyle {
         int h = y + ty;
         graphics.setStrokeStyle(Graphics.SOLID);
         if (checkBox.getVariant() == 1) {
-            if (checkBox.getFocused()) {
+            if (checkBox.isFocused()) {
                 graphics.setColor(ColorTable.getDefaultColor(16));
             } else
                 graphics.setColor(ColorTable.getDefaultColor(27));
@@ -310,7 +310,7 @@ public class ComponentPainter extends PaintStyle {
             graphics.setFont(checkBox.getFont());
             graphics.drawString(checkBox.getLabel(), x + cw + 1, ty, Graphics.TOP | Graphics.LEFT);
         } else {
-            if (checkBox.getFocused()) {
+            if (checkBox.isFocused()) {
                 graphics.setColor(ColorTable.getDefaultColor(16));
             } else
                 graphics.setColor(ColorTable.getDefaultColor(27));
@@ -332,7 +332,7 @@ public class ComponentPainter extends PaintStyle {
     public void paint(Graphics graphics, Gauge slider) {
         Font pFont = graphics.getFont();
         int pColor = graphics.getColor();
-        int h = slider.getHeight();
+        int h = slider.getHeight2();
         int w = slider.getWidth();
         int length = slider.thumbLength;
         int off1 = slider.barX;
@@ -402,13 +402,13 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int item_h = menu.getItemHeight();
-        int i = clip.top / item_h;
+        int i = clip.y / item_h;
         int sy = i * item_h;
         int ulx = lay.bottomOffset;
         Font itemFont = menu.getFont();
         graphics.setFont(itemFont);
         int baseline = itemFont.getBaselinePosition();
-        while (sy < (clip.top + clip.height)) {
+        while (sy < (clip.y + clip.height)) {
             boolean visible = i == menu.focusIndex;
             if (visible) {
                 int h1 = item_h >> 1;
@@ -429,7 +429,7 @@ public class ComponentPainter extends PaintStyle {
                     graphics.setColor(ColorTable.getDefaultColor(21));
                 } else
                     graphics.setColor(ColorTable.getDefaultColor(17));
-                graphics.drawString(item.getText(), ulx + 3, sy + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
+                graphics.drawString(item.getDisplayTitle(), ulx + 3, sy + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
 
                 if (item instanceof Folder) {
                     if (visible) {
@@ -455,13 +455,13 @@ public class ComponentPainter extends PaintStyle {
         StickyOverlay lay = menu.layout;
         Bounds2 clip = lay.clipRect;
         int item_h = menu.getItemHeight();
-        int i = clip.top / item_h;
+        int i = clip.y / item_h;
         int sy = i * item_h;
         int ulx = lay.bottomOffset;
         Font itemFont = menu.getFont();
         graphics.setFont(itemFont);
         int iw = 0;
-        while (sy < (clip.top + clip.height)) {
+        while (sy < (clip.y + clip.height)) {
             boolean visible = i == menu.focusIndex;
 
             if (visible) {
@@ -497,7 +497,7 @@ public class ComponentPainter extends PaintStyle {
     public void paint(Graphics graphics, Component menu, int border) {
         int prevColor = graphics.getColor();
         int w = menu.getWidth();
-        int h = menu.getHeight();
+        int h = menu.getHeight2();
         if (border == 4 || border == 5) {
             graphics.setColor(ColorTable.getDefaultColor(26));
             graphics.drawRect(0, 0, w - 1, h - 2);
@@ -536,7 +536,7 @@ public class ComponentPainter extends PaintStyle {
         int prevColor = graphics.getColor();
         Font prevFont = graphics.getFont();
         int w = progress.getWidth();
-        int h = progress.getHeight();
+        int h = progress.getHeight2();
         int maxValue = progress.getMax();
         int xPos = progress.getValue();
         String strVal = progress.getText3();
@@ -570,10 +570,10 @@ public class ComponentPainter extends PaintStyle {
         int prevColor = graphics.getColor();
         int fontHeight = item.getFont().getHeight();
         int w = item.getWidth();
-        int h = item.getHeight();
+        int h = item.getHeight2();
         int verticalAlign = item.getStyle();
         int align = item.getAlign();
-        if (item.getFocused()) {
+        if (item.isFocused()) {
             WrappedText wrapText = item instanceof WrappedText ? (WrappedText) item : null;
 
             graphics.setColor(ColorTable.getDefaultColor(12));
@@ -643,7 +643,7 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int w = combo.getWidth();
-        int h = combo.getHeight();
+        int h = combo.getHeight2();
         String title = null;
         Entry e = combo.getSelectedOption();
         if (e != null) {
@@ -654,7 +654,7 @@ public class ComponentPainter extends PaintStyle {
 
         graphics.setStrokeStyle(Graphics.SOLID);
 
-        if (combo.getFocused())
+        if (combo.isFocused())
             graphics.setColor(ColorTable.getDefaultColor(28));
         else
             graphics.setColor(ColorTable.getDefaultColor(27));
@@ -725,8 +725,8 @@ public class ComponentPainter extends PaintStyle {
         int prevColor = graphics.getColor();
         Font font = label.getFont();
         int width = label.getWidth();
-        int height = label.getHeight();
-        boolean focused = label.getFocused();
+        int height = label.getHeight2();
+        boolean focused = label.isFocused();
         boolean highlighted = label.isHighlighted();
 
         int fontHeight = font.getHeight();
@@ -760,10 +760,10 @@ public class ComponentPainter extends PaintStyle {
         }
         graphics.setFont(font);
 
-        if (label.positions != null) {
+        if (label.lineBounds != null) {
             if (focused) {
                 String[] rows = label.lines;
-                int[][] positions = label.positions;
+                int[][] positions = label.lineBounds;
                 int ulx = positions[0][0];
                 int uly = positions[0][1];
                 for (int i = 0, end = rows.length; i < end; i++) {
@@ -800,7 +800,7 @@ public class ComponentPainter extends PaintStyle {
                     graphics.setColor(
                             enabled && !dirty ? label.getFillStyle().getRgb() : ColorTable.getDefaultColor(10));
                 String[] rows = label.lines;
-                int[][] positions = label.positions;
+                int[][] positions = label.lineBounds;
                 int ulx = positions[0][0];
                 int uly = positions[0][1];
                 for (int i = 0, end = rows.length; i < end; i++) {
@@ -820,7 +820,7 @@ public class ComponentPainter extends PaintStyle {
                 label = null;
             }
         } else {
-            String title = label.getText();
+            String title = label.getText2();
             if (focused) {
                 int arc = fontHeight >> 1;
                 if (arc == 0) {

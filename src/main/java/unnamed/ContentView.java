@@ -9,7 +9,7 @@ public class ContentView extends ComponentContainer
     /**
      * Registers an instance while the class loads, which runs the no-argument constructor.
      */
-    public static final int TYPE_ID3 = register(new ContentView());
+    public static final int TYPE_ID3 = registerComponent(new ContentView());
 
     public int getTypeId() { return ComponentRegistry.TYPE_19; }
 

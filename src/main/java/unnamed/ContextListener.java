@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ContextListener {
     
-    void onContext( Navigator nav );    
+    void onContext( WebPage nav );    
     
     
 }

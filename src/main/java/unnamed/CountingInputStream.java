@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a stream and adds every byte read to three BrowserSettings counters.
+ * Wraps a stream and adds every byte read to three AppState counters.
  */
 public class CountingInputStream
         extends InputStream {
@@ -15,16 +15,16 @@ public class CountingInputStream
         source = inputStream;
         // Only lastBookmarkSync restarts per stream. The other two counters keep accumulating
         // across streams.
-        BrowserSettings.lastBookmarkSync = 0L;
+        AppState.lastBookmarkSync = 0L;
     }
 
     public final int read() throws IOException {
         int ret = source.read();
         // End of stream (-1) is not counted.
         if (ret != -1) {
-            BrowserSettings.lastVersionCheck++;
-            BrowserSettings.lastBookmarkSync++;
-            BrowserSettings.startTime++;
+            AppState.lastVersionCheck++;
+            AppState.lastBookmarkSync++;
+            AppState.startTime++;
         }
         return ret;
     }
@@ -37,9 +37,9 @@ public class CountingInputStream
         }
         // Only positive counts are added, so end of stream and zero-length reads change nothing.
         if (ret > 0) {
-            BrowserSettings.lastVersionCheck += ret;
-            BrowserSettings.lastBookmarkSync += ret;
-            BrowserSettings.startTime += ret;
+            AppState.lastVersionCheck += ret;
+            AppState.lastBookmarkSync += ret;
+            AppState.startTime += ret;
         }
         return ret;
     }
@@ -50,9 +50,9 @@ public class CountingInputStream
             ret = source.read(b);
         }
         if (ret > 0) {
-            BrowserSettings.lastVersionCheck += ret;
-            BrowserSettings.lastBookmarkSync += ret;
-            BrowserSettings.startTime += ret;
+            AppState.lastVersionCheck += ret;
+            AppState.lastBookmarkSync += ret;
+            AppState.startTime += ret;
         }
         return ret;
     }

@@ -30,9 +30,10 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	private static Timer     timer;
 	private TimerTask        timerTask;
 	private Listener         listener;
+	private String           id;
 
-	private int              width  = AppState.getDeviceInfo().getWidth();
-	private int              height = AppState.getDeviceInfo().getHeight();
+	private int              width  = AppState.getDeviceInfo().getCanvasWidth();
+	private int              height = AppState.getDeviceInfo().getCanvasHeight();
 
 	public Dialog() {
 		this("Dialog ", "");
@@ -52,7 +53,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 			titleItem.setFillStyle(new Color(ColorTable.getDefaultColor(4)));
 			titleItem.setBorderStyle(new Color(ColorTable.getDefaultColor(0)));
 			titleItem.setEnabled2(false);
-			titleItem.ensureMargin().thickness = 1;
+			titleItem.ensureMargin().high = 1;
 			titleItem.setBold(true);
 			add(titleItem);
 		}
@@ -78,7 +79,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 
 		if (textItem == null) {
 			textItem = new WrappedText();
-			textItem.setText2(AppState.getBrowserConfig().getDefaultText());
+			textItem.setText2("");
 			container.add(textItem);
 		}
 		setText(body);
@@ -158,6 +159,14 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		this.listener = listener;
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getId() {
+		return id;
+	}
+
 	public void show() {
 		setVisible(true);
 
@@ -191,7 +200,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	}
 
 	public void setCommandLabel(String label) {
-		mainForm.getRightCommand().setLabel(label);
+		mainForm.getRightCommand().setText2(label);
 	}
 
 	public Command2 getCommandItem() {
@@ -199,7 +208,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	}
 
 	public void setCommandText(String text) {
-		mainForm.getMenu().setLabel(text);
+		mainForm.getMenu().setText2(text);
 	}
 
 	public void onEvent(CommandEvent event) {
@@ -224,14 +233,14 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		// panel. Every other key is consumed.
 		if (item.getSize() == 14 || item.getSize() == 8) {
 			onEvent(new CommandEvent(mainForm.menuCommand,
-					mainForm.menuCommand.getParam()));
+					mainForm.menuCommand.getDisplayText()));
 		}
 		else if (item.getSize() == 15) {
 			onEvent(new CommandEvent(mainForm.getRightCommand(),
-					mainForm.getRightCommand().getParam()));
+					mainForm.getRightCommand().getDisplayText()));
 		}
 		else if (item.getSize() == 1 || item.getSize() == 6) {
-			Gauge scroller = contentPanel.scroller.gauge;
+			Gauge scroller = contentPanel.scroller.topBar;
 			if (scroller != null) {
 				if (item.getSize() == 6) {
 					scroller.handleKey(4, 1);
@@ -240,10 +249,10 @@ public class Dialog extends Frame implements KeyListener, Listener {
 					scroller.handleKey(3, 1);
 				}
 			}
-			item.consume();
+			item.dismiss();
 		}
 		else {
-			item.consume();
+			item.dismiss();
 		}
 	}
 

@@ -144,7 +144,7 @@ public class ExitHandler implements Listener
     {
         BrowserController ctl = BrowserController.getInstance();
 
-        byte[] data = HistoryStore.save(ctl.tabs.pages);
+        byte[] data = HistoryStore.save(ctl.getTabs().panes);
         RecordManager.getInstance().writeEntry("Gorilla.History", data);
 
     }
@@ -161,7 +161,7 @@ public class ExitHandler implements Listener
             {
                 Main.getInstance().destroyApp(true);
             }
-            catch (MIDletStateChangeException mex)
+            catch (RuntimeException mex)
             {
             }
 
@@ -179,7 +179,7 @@ public class ExitHandler implements Listener
     {
         try
         {
-            byte[] data = SearchStore.saveHistory();
+            byte[] data = SearchScreen.saveHistory();
             RecordManager.getInstance().writeEntry("Gorilla.OldSearch", data);
         }
         catch (Exception ex)

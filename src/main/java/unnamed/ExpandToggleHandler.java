@@ -22,28 +22,28 @@ public class ExpandToggleHandler
    * test reads the saved label, so one event toggles once.
    */
   public void onEvent(CommandEvent event) {
-    String group = (String)keyToGroup.get(event.getSource().getId());
+    String group = (String)keyToGroup.get(event.getItem().getText());
     WrappedText wrappedText;
     if (group != null)
       wrappedText = (WrappedText)groupByName.get(group);
     else {
       wrappedText = null;
     }
-    ButtonWidget button = (ButtonWidget)event.getSource();
-    String label = button.getLabel();
+    ButtonWidget button = (ButtonWidget)event.getItem();
+    String label = button.getText2();
     // the button label toggles between expand and collapse
     if (">>".equals(label)) {
-      button.setLabel("<<");
+      button.setText2("<<");
       if (wrappedText != null) {
-        wrappedText.setExpanded(true);
+        wrappedText.setVisible(true);
         wrappedText.getParentContainer().markDirty();
         wrappedText.getParentContainer().refresh();
       }
     }
     if ("<<".equals(label)) {
-      button.setLabel(">>");
+      button.setText2(">>");
       if (wrappedText != null) {
-        wrappedText.setExpanded(false);
+        wrappedText.setVisible(false);
         wrappedText.getParentContainer().markDirty();
         wrappedText.getParentContainer().refresh();
       }

@@ -27,7 +27,7 @@ public class FeedParser
         ct.clear();
         Category root = new Category();
         root.setId("0");
-        root.setName(BrowserStrings.collectionTitle);
+        root.setName(Config.collectionTitle);
         ct.addFolder(root);
         root = null;
     }

@@ -9,14 +9,23 @@ public class FlowLayout extends BaseRecord{
 	int hSpace=PaintStyle.cellGapX;
 	int vSpace=PaintStyle.cellGapY;
 	public static final int TYPE_ID=registerClass(new FlowLayout().getClass());
+
+	// applyTo advances x by vSpace and y by hSpace.
+	public void setHorizontalGap(int gap){
+		vSpace=gap;
+	}
+
+	public void setVerticalGap(int gap){
+		hSpace=gap;
+	}
 	public int getTypeId(){
 		return TYPE_ID;
 	}
 
-	public void applyTo(LayoutContainer myContainer) {
+	public void applyTo(ComponentContainer myContainer) {
 	    // Usable width is the container width minus the config gap, beta, alpha and 10 more
 	    // pixels.
-	    maxWidth=myContainer.getWidth()-BrowserSettings.getBrowserConfig().getGap()-beta-alpha-10;
+	    maxWidth=myContainer.getWidth()-AppState.getBrowserConfig().getGap()-beta-alpha-10;
 	    
 		int width=maxWidth;
 		int curX=alpha;
@@ -36,7 +45,7 @@ public class FlowLayout extends BaseRecord{
 			if(component == null)break;
 			try{
 				boolean rePos=false;
-				if(component instanceof LineBreak){
+				if(component instanceof SettingsRecord){
 				    rePos=true;
 				}
 				if(rePos){
@@ -69,7 +78,7 @@ public class FlowLayout extends BaseRecord{
 						int uu=curX+componentSize.column+vSpace;
 						// an "stype" button is never moved to the next line
 						boolean noWrap=false;
-						if(component instanceof Button&&component.getText()!=null&&"stype".equals(component.getText()))
+						if(component instanceof MenuWidget&&component.getText()!=null&&"stype".equals(component.getText()))
 						{
 							noWrap=true;
 						}
@@ -148,8 +157,8 @@ public class FlowLayout extends BaseRecord{
 							curY=curY+LineHeight+hSpace+2;
 							LineHeight=0;
 						}
-						else if(component instanceof GroupItem&&(((GroupItem)component).hasItems()==true)){
-							// A GroupItem that has items pulls the next position up by twice
+						else if(component instanceof PageView&&(((PageView)component).hasItems()==true)){
+							// A PageView that has items pulls the next position up by twice
 							// hSpace.
 							curY=curY-hSpace*2;
 						}
@@ -177,7 +186,7 @@ public class FlowLayout extends BaseRecord{
 	private int maxWidth;
 	private int totalHeight;
 
-	public IntPoint createView(LayoutContainer forContent) {
+	public IntPoint createView(ComponentContainer forContent) {
 		return new IntPoint(maxWidth,totalHeight);
 	}
 }

@@ -35,13 +35,13 @@ public class FocusNavigator extends PageWidget {
       // activated and focused at the end.
       this.getLayout().setBounds(0, 0, 0, 0);
       HistoryStore.load(this.panes);
-      Dimension dim = this.createDimension();
+      IntPoint dim = this.getDimensions();
       // shrink the pane size by the scroller's horizontal and vertical insets
-      dim.width -= this.scroller.getInsets().left + this.scroller.getInsets().right;
-      dim.height -= this.scroller.getInsets().top + this.scroller.getInsets().bottom;
+      dim.column -= this.scroller.getBounds().left + this.scroller.getBounds().right;
+      dim.row -= this.scroller.getBounds().top + this.scroller.getBounds().bottom;
 
       for (int i = 0; i < count2; i++) {
-          this.panes[i].setSize(dim);
+          this.panes[i].applySize(dim);
           // Each pane's counter is its index in panes.
           this.panes[i].counter = i;
       }
@@ -50,7 +50,7 @@ public class FocusNavigator extends PageWidget {
       this.currentIndex = 0;
 
       this.panes[0].setActive(true);
-      this.focusPane(this.panes[0]);
+      this.add(this.panes[0]);
     }
 
 
@@ -102,12 +102,12 @@ public class FocusNavigator extends PageWidget {
     }
 
 
-    protected void dispatchKeyEvent(KeyInput keyInput) {
+    protected void dispatchKeyEvent(ScaledItem keyInput) {
         super.dispatchKeyEvent(keyInput);
 
         // Only event types 501 and 503 are navigated, and only if no handler in the superclass
         // consumed them.
-        if (!keyInput.isConsumed() && (keyInput.getType() == 501 || keyInput.getType() == 503)) {
+        if (!keyInput.isDismissed() && (keyInput.getIndex() == 501 || keyInput.getIndex() == 503)) {
             Component c = null;
 
             // The nearest Frame ancestor is looked up on the first key event and cached; without
@@ -132,8 +132,8 @@ public class FocusNavigator extends PageWidget {
           Object o = null;
           Gauge bottomBar = this.scroller.getBottomBar();
           Gauge topBar = this.scroller.getTopBar();
-          int key = keyInput.getKeyCode();
-          int h = FontManager.getInstance().getFont().getHeight() + 2;
+          int key = keyInput.getSize();
+          int h = AppState.getBrowserConfig().getFont().getHeight() + 2;
           int hw = PaintStyle.cellGapX * 2;
 
           int value;
@@ -296,7 +296,7 @@ public class FocusNavigator extends PageWidget {
 
         // Every event that reaches this point is consumed, handled or not; the early returns above
         // leave it unconsumed.
-        keyInput.consume();
+        keyInput.dismiss();
     }
 
     public StickyOverlay getContext() {
@@ -401,6 +401,6 @@ public class FocusNavigator extends PageWidget {
     {
         // Class initialisation creates the singleton through getInstance and registers it, so
         // defaultId is set before any other code can use this class.
-        defaultId = register(getInstance());
+        defaultId = registerComponent(getInstance());
     }
 }

@@ -17,8 +17,8 @@ public class Folder extends MenuItem {
     public Folder(String s) {
         super(s);
         items = new ItemList(this);
-        items.ensureMargin().a = 2;
-        items.ensureMargin().b = 2;
+        items.ensureMargin().high = 2;
+        items.ensureMargin().low = 2;
     }        
     
     /**
@@ -56,7 +56,7 @@ public class Folder extends MenuItem {
             ((Frame)popup).autoClose = true;
             popup.animated = false;
             popup.setContent(items);
-            popup.rebuild();
+            popup.revalidate();
         }
 
         items.requestRepaint();
@@ -104,7 +104,7 @@ public class Folder extends MenuItem {
         return false;
     }
 
-    public Dimension getSize() {
+    public IntPoint getSize() {
         return items.getSize();
     }
 

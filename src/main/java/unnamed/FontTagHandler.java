@@ -262,7 +262,7 @@ public class FontTagHandler extends BaseTagHandler
     private void applyHeading(char symbol, WebPage page)
     {
         // Get the existing font parameters
-        Font font = page.getBinding();
+        Font font = page.getCurrentFont();
         // Face and style are kept; only the size changes.
         int family = font.getFace();
         int variant = font.getStyle();
@@ -376,7 +376,7 @@ public class FontTagHandler extends BaseTagHandler
     private void applyStyle(int flags, WebPage page)
     {
         // Change the font settings
-        Font font = page.getBinding();
+        Font font = page.getCurrentFont();
         int family = font.getFace();
         int variant = font.getStyle();
         int size = font.getSize();

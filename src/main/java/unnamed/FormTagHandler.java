@@ -20,10 +20,10 @@ public class FormTagHandler extends BaseTagHandler {
      */
     private final Stack formStack = new Stack();    
     /**
-     * Survives across tags, so later radios with the same name share one Group. It is replaced by
+     * Survives across tags, so later radios with the same name share one RadioGroup. It is replaced by
      * whatever group the navigator already holds under a name.
      */
-    private Group radioGroup;
+    private RadioGroup radioGroup;
     /**
      * Position of the next option whose title text() fills. It is reset to 0 by each select start
      * tag.
@@ -37,13 +37,13 @@ public class FormTagHandler extends BaseTagHandler {
      * @param nsUri the namespace URI being declared.
      * @param sName the simple XML name for the element being started.
      * @param sAttrs the element attributes specified in the tag header.
-     * @param nav the <code>Navigator</code> instance.
-     * @return the <code>BrowserItem</code> having been created so far.
+     * @param nav the <code>WebPage</code> instance.
+     * @return the <code>Component</code> having been created so far.
      */    
-    public BrowserItem startTag( String nsUri, String sName, StringPairCache sAttrs, Navigator nav ) {
+    public Component startTag( String nsUri, String sName, StringPairCache sAttrs, WebPage nav ) {
         // Stays null for tags that only update state (hidden, radio, select, lists, form, go,
         // postfield, option).
-        BrowserItem result = null;
+        Component result = null;
         if ( "input".equals( sName )) {
             // An input without attributes produces no widget.
             if ( sAttrs != null ) {
@@ -52,7 +52,7 @@ public class FormTagHandler extends BaseTagHandler {
                 String sGroup = sAttrs.get("name");
                 // An input with no type is built as a plain empty text field.
                 if ( sType == null ) {
-                    SearchStore iText = new SearchStore( "" );
+                    SearchScreen iText = new SearchScreen( "" );
                     String sMaxlength = sAttrs.get("size");
                     if ( sMaxlength != null ) {
                         int len;
@@ -81,7 +81,7 @@ public class FormTagHandler extends BaseTagHandler {
                     if ( sValue != null ) {
                         button.setValue(sValue);    
                     }                    
-                    button.setColor(new ColorScheme(0x0000ff));
+                    button.setFillStyle(new Color(0x0000ff));
                     if ( sGroup != null && sGroup.length() > 0 ) {
                         button.setText( sGroup );
                     }                    
@@ -120,7 +120,7 @@ public class FormTagHandler extends BaseTagHandler {
                     }
                     String sChecked = sAttrs.get("checked");                  
                     CheckItem checkBox = new CheckItem( sHint );
-                    checkBox.setColor( new ColorScheme(0x0000ff) );
+                    checkBox.setFillStyle( new Color(0x0000ff) );
                     if ( sGroup != null && sGroup.length() > 0 ) {
                         checkBox.setText(sGroup);
                     }
@@ -143,7 +143,7 @@ public class FormTagHandler extends BaseTagHandler {
                     if ( sValue == null ) {
                         sValue = "";
                     }
-                    SearchStore iText = new SearchStore(sValue);
+                    SearchScreen iText = new SearchScreen(sValue);
                     String sMaxlength = sAttrs.get("size");
                     if ( sMaxlength != null ) {
                         int len;
@@ -162,7 +162,7 @@ public class FormTagHandler extends BaseTagHandler {
                         iText.setText( sGroup );
                         // A named text field also registers the same "$(name)" placeholder as a
                         // navigator variable. Password fields do not.
-                        nav.setVariable( sGroup, "$(" + sGroup + ')' );
+                        nav.setParameter( sGroup, "$(" + sGroup + ')' );
                     }
                     result = iText;
                 }
@@ -180,14 +180,14 @@ public class FormTagHandler extends BaseTagHandler {
                             }                        
                         }
                         if ( radioGroup == null ) {
-                            radioGroup = new Group();
+                            radioGroup = new RadioGroup();
                             radioGroup.name = sName;                            
                         }
                         // reuse a group the navigator already knows under this name
-                        Group group = nav.findRadioGroup( sName );
+                        RadioGroup group = nav.getGroup( sName );
                         if ( group == null ) {
                             group = radioGroup;
-                            nav.addRadioGroup( group );
+                            nav.addGroup( group );
                         }
                         else {
                             radioGroup = group;
@@ -214,7 +214,7 @@ public class FormTagHandler extends BaseTagHandler {
                         }                        
                 }
                 else if ( "password".equals(sType)) {
-                    SearchStore iText = new SearchStore("");
+                    SearchScreen iText = new SearchScreen("");
                     String sMaxlength = sAttrs.get("size");
                     if ( "html".equals(nav.getLanguage())) {
                         if ( !formStack.isEmpty()) {
@@ -240,7 +240,7 @@ public class FormTagHandler extends BaseTagHandler {
                     }
                     // Otherwise this is built like the text field, but with no initial value and
                     // no variable registration.
-                    iText.setPasswordMode( 1 );
+                    iText.setAlignment( 1 );
                     result = iText;
                 }
                 else if ( "button".equals(sType)) {
@@ -272,7 +272,7 @@ public class FormTagHandler extends BaseTagHandler {
                 MenuWidget menu = new MenuWidget();
                 if ( sOption != null && sOption.length() > 0 ) {
                     menu.setText( sOption );
-                    nav.setVariable(sOption, "$(" + sOption + ')');
+                    nav.setParameter(sOption, "$(" + sOption + ')');
                 }
                 // Popped and returned by the select end tag.
                 widgetStack.push(menu);
@@ -372,7 +372,7 @@ public class FormTagHandler extends BaseTagHandler {
                 sValue1 = sAttrs.get("value");
             }
             if ( widgetStack != null && !widgetStack.isEmpty() ) {
-                BrowserItem item = (BrowserItem) widgetStack.peek();                            
+                Component item = (Component) widgetStack.peek();                            
                 if ( item instanceof MenuWidget ) {
                     MenuWidget menu = (MenuWidget) item;
                     // The entry starts with an empty title. text() fills it in by optionIndex.
@@ -389,8 +389,8 @@ public class FormTagHandler extends BaseTagHandler {
                 String sCommand = sAttrs.get("command");
                 // Both label and command are required. Otherwise no item is produced.
                 if ( sLabel != null && sCommand != null ) {
-                    MenuItem visitor = new MenuItem(sLabel);
-                    visitor.setCommand(sCommand);
+                    Command2 visitor = new Command2(sLabel);
+                    visitor.setText4(sCommand);
                     if ( sType != null ) {
                         sType = sType.trim();
                         // A value that is blank after trimming is not set as the parameter.
@@ -416,18 +416,18 @@ public class FormTagHandler extends BaseTagHandler {
      * @param bytes the characters.
      * @param start the start position in the array.
      * @param length the number of characters to use.
-     * @param nav the <code>Navigator</code> instance.
-     * @return the <code>BrowserItem</code> having been created so far.
+     * @param nav the <code>WebPage</code> instance.
+     * @return the <code>Component</code> having been created so far.
      */         
-    public BrowserItem text( char[] bytes, int start, int length, Navigator nav ) {
-        BrowserItem result = null;
+    public Component text( char[] bytes, int start, int length, WebPage nav ) {
+        Component result = null;
         // The navigator's alt text is taken as the name of the element the text belongs to.
         String sElement = nav.getAltText();
         String sData = new String( bytes, start, length );
         if ( sElement != null ) {
             if ("option".equals(sElement) || "li".equals(sElement)) {
                 if ( widgetStack != null && !widgetStack.isEmpty() ) {
-                    BrowserItem item = (BrowserItem) widgetStack.peek();                            
+                    Component item = (Component) widgetStack.peek();                            
                     if ( item instanceof MenuWidget ) {
                         MenuWidget menu = (MenuWidget) item;
                         // The nth text chunk titles the nth option. The entry is reinserted at the
@@ -446,7 +446,7 @@ public class FormTagHandler extends BaseTagHandler {
             }        
             else if ("input".equals(sElement)) {
                 if ( widgetStack != null && !widgetStack.isEmpty() ) {
-                    BrowserItem item = (BrowserItem) widgetStack.peek();                            
+                    Component item = (Component) widgetStack.peek();                            
                     // Only a CheckItem on top of the stack (a pending radio) takes the text as its
                     // label.
                     if ( item instanceof CheckItem ) {
@@ -463,15 +463,15 @@ public class FormTagHandler extends BaseTagHandler {
      *
      * @param nsUri the namespace URI being declared.
      * @param sName the simple XML name for the element being ended.
-     * @param nav the <code>Navigator</code> instance.
-     * @return the <code>BrowserItem</code> having been created so far.
+     * @param nav the <code>WebPage</code> instance.
+     * @return the <code>Component</code> having been created so far.
      */    
-    public BrowserItem endTag( String nsUri, String sName, Navigator nav ) {
-        BrowserItem result = null;
+    public Component endTag( String nsUri, String sName, WebPage nav ) {
+        Component result = null;
         // The closed menu or list is popped and returned as the finished widget.
         if ( "select".equals(sName) || "ol".equals(sName) || "ul".equals(sName) ) {
             if ( !widgetStack.isEmpty() ) {
-                result = (BrowserItem) widgetStack.pop();
+                result = (Component) widgetStack.pop();
                 if ( result instanceof MenuWidget ) {
                     MenuWidget menu = (MenuWidget) result;
                     // The menu is marked dirty once all its options are in.
@@ -484,17 +484,17 @@ public class FormTagHandler extends BaseTagHandler {
                 // The go's builder is popped and attached as the action of the innermost open
                 // link.
                 UrlBuilder urlb = (UrlBuilder) formStack.pop();
-                Link aLink = null;
-                // During an event a new Link is created, and it stays on openElements after this
+                TextLabel aLink = null;
+                // During an event a new TextLabel is created, and it stays on openElements after this
                 // call.
                 if ( WmlTaskHandler.currentEvent != null ) {
-                    aLink = new Link( "连接进入" );  
+                    aLink = new TextLabel( "连接进入" );  
                     TagHandler.openElements.push(aLink);    
                 }
-                Link currentItem = null;
+                TextLabel currentItem = null;
                 if ( !TagHandler.openElements.isEmpty() ) {
-                    // The top of openElements is cast to Link.
-                    currentItem = (Link) TagHandler.openElements.peek();    
+                    // The top of openElements is cast to TextLabel.
+                    currentItem = (TextLabel) TagHandler.openElements.peek();    
                 }                
                 if ( currentItem != null ) {
                     currentItem.setAction(urlb);
@@ -509,7 +509,7 @@ public class FormTagHandler extends BaseTagHandler {
         else if ("input".equals(sName)) {
             if ( widgetStack != null && !widgetStack.isEmpty() ) {
                 // The top widget is always popped, but only a CheckItem is returned.
-                BrowserItem item = (BrowserItem) widgetStack.pop();                            
+                Component item = (Component) widgetStack.pop();                            
                 if ( item instanceof CheckItem ) {
                     result = item;
                 }
@@ -521,9 +521,9 @@ public class FormTagHandler extends BaseTagHandler {
     /** 
      * Function to reset all variables to be of their original state.
      *
-     * @param nav the <code>Navigator</code> instance.
+     * @param nav the <code>WebPage</code> instance.
      */         
-    public void onContext( Navigator nav ) {
+    public void onContext( WebPage nav ) {
         // Both stacks are emptied for a new context. radioGroup and optionIndex are kept.
         if ( widgetStack != null ) {
             widgetStack.removeAllElements();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * never passes the maximum.
  */
 public class Gauge
-    extends BrowserItem {    
+    extends Component {    
     /**
      * Registers an instance as this component's prototype when the class loads.
      */
@@ -19,7 +19,7 @@ public class Gauge
      * @return the browser item identifier.
      */    
     public int getTypeId() {
-        return ItemTypes.GAUGE;
+        return ComponentRegistry.TYPE_12;
     }
     
     /**
@@ -73,12 +73,12 @@ public class Gauge
     public void paintContent( Graphics g ) {      
         // The track is the widget's extent minus one unit at each end. For example, width 120 and
         // unit 5 give a 110 px track.
-        trackLength = (( orientation == 1 ) ? width : height) - (BrowserSettings.getBrowserConfig().getUnit() << 1);
+        trackLength = (( orientation == 1 ) ? width : height) - (AppState.getBrowserConfig().getUnit() << 1);
         // the required number of units to represent an item on the gauge 
         thumbLength = (trackLength * pageSize) / (maxValue - minValue);
         // For example, value 50 over 0..100 on a 110 px track gives 55 + 5 = 60 px.
-        barX = (trackLength * (value - minValue)) / (maxValue - minValue) + BrowserSettings.getBrowserConfig().getUnit();        
-        BrowserSettings.getBrowserConfig().paint(g, this);
+        barX = (trackLength * (value - minValue)) / (maxValue - minValue) + AppState.getBrowserConfig().getUnit();        
+        AppState.getBrowserConfig().paint(g, this);
     }
 
     /** 
@@ -129,9 +129,9 @@ public class Gauge
         }        
     }
     
-    public Dimension computeSize() {
-        return new Dimension( BrowserSettings.getBrowserConfig().getSpacing(orientation), 
-                              BrowserSettings.getBrowserConfig().getOtherSpacing(orientation));
+    public IntPoint computeSize() {
+        return new IntPoint( AppState.getBrowserConfig().getSpacing(orientation), 
+                              AppState.getBrowserConfig().getOtherSpacing(orientation));
     }  
     
     public int getMinimum() {

@@ -238,9 +238,9 @@ public class HistoryStore {
      * 
      * @param  navs  the navigator instances
      */    
-    public static void load(Navigator[] navs) {
+    public static void load(WebPage[] navs) {
         if ( navs != null ) {
-            byte[] urls = CookieStore.getInstance().readEntry("Gorilla.History");
+            byte[] urls = RecordManager.getInstance().readEntry("Gorilla.History");
             // At least two bytes are needed before restore is attempted.
             if ( urls != null && urls.length > 1 ) {
                 restore( navs, urls );    
@@ -249,7 +249,7 @@ public class HistoryStore {
         }
     }
     
-    private static void restore( Navigator[] navs, byte[] urls ) {
+    private static void restore( WebPage[] navs, byte[] urls ) {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;    
         try {
@@ -282,7 +282,7 @@ public class HistoryStore {
                         }
                         // Entries are re-added in stored order through addEntry, which keeps
                         // first-seen order and skips duplicates.
-                        navs[i].addEntry(url, title);
+                        navs[i].putLinkParameter(url, title);
                     }
                 }    
             }
@@ -290,9 +290,9 @@ public class HistoryStore {
         catch ( IOException e ) {
         }
         finally {
-            StreamUtil.close((Object) dis);
+            IoUtil.close((Object) dis);
             dis = null;
-            StreamUtil.close(bais);
+            IoUtil.close(bais);
             bais = null;
         }        
     }   
@@ -303,7 +303,7 @@ public class HistoryStore {
      * @param  navs  the navigator instances
      * @return the serialized history, or null
      */    
-    public static byte[] save( Navigator[] navs ) {
+    public static byte[] save( WebPage[] navs ) {
         if ( navs != null && navs.length != 0 ) {
             byte[] data = null;
             int count = navs.length;
@@ -316,7 +316,7 @@ public class HistoryStore {
                 dos = new DataOutputStream(baos);
                 dos.writeInt(count);
                 for ( int i=0;i<count;i++ ) {
-                    visitedURLs = navs[i].getHistoryEntries();
+                    visitedURLs = navs[i].getHistory();
                     visitedURLsCount = 0;
                     if ( visitedURLs != null ) {
                         visitedURLsCount = visitedURLs.length;    
@@ -335,9 +335,9 @@ public class HistoryStore {
             catch ( IOException e ) {
             }
             finally {
-                StreamUtil.close(baos);
+                IoUtil.close(baos);
                 baos = null;
-                StreamUtil.close(dos);
+                IoUtil.close(dos);
                 dos = null;
             }
             // Null if writing failed.

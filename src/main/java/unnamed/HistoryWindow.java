@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 
 public class HistoryWindow extends BaseScreen {
     private ContentView list;
-    private ConfirmDialog confirmDialog;
+    private Dialog confirmDialog;
     private String[] historyEntries;
     private TextItem emptyNotice;
     private Image historyIcon;
 
     public HistoryWindow() {
-        setTitle(BrowserStrings.historyTitle);
+        setTitle(Config.historyTitle);
         buildSoftKeys();
     }
 
@@ -35,8 +35,8 @@ public class HistoryWindow extends BaseScreen {
      */
     public void initTitle() {
         FocusNavigator tabPane = BrowserController.getInstance().getTabs();
-        TabPage tab = tabPane.getPane(tabPane.getCurrentIndex());
-        historyEntries = tab.getHistoryEntries();
+        WebPage tab = tabPane.getPane(tabPane.getCurrentIndex());
+        historyEntries = tab.getHistory();
         if (list == null) {
             list = new ContentView(new FlowLayout());
             list.setBorderStyle(new Color(ColorTable
@@ -46,7 +46,7 @@ public class HistoryWindow extends BaseScreen {
 
         if (historyEntries != null && historyEntries.length > 0) {
             list.removeAll();
-            HorizontalRule hr = HorizontalRule.getInstance();
+            SettingsRecord hr = SettingsRecord.getInstance();
             int size = historyEntries.length;
             if (historyIcon == null) {
                 // If loading fails, the icon stays null; labels get no image and the load is
@@ -77,7 +77,7 @@ public class HistoryWindow extends BaseScreen {
                     }
 
                     // A title equal to the default prefix is replaced by the URL.
-                    if (title.equals(BrowserStrings.getTitlePrefix())) {
+                    if (title.equals(Config.getTitlePrefix())) {
                         title = url;
                     }
                 }
@@ -87,7 +87,7 @@ public class HistoryWindow extends BaseScreen {
                     label.setImage(historyIcon);
                 }
 
-                label.setUrl(url);
+                label.setText5(url);
                 list.add(label);
                 // Only the newest entry, shown first, requests a repaint.
                 if (i == size - 1) {
@@ -108,8 +108,8 @@ public class HistoryWindow extends BaseScreen {
      */
     private void showEmptyNotice() {
 	if (emptyNotice == null) {
-            emptyNotice = new TextItem(BrowserStrings.airContentTitle);
-	    emptyNotice.setSelectable(false);
+            emptyNotice = new TextItem(Config.airContentTitle);
+	    emptyNotice.setEnabled2(false);
 	}
 
 	list.removeAll();
@@ -117,11 +117,11 @@ public class HistoryWindow extends BaseScreen {
     }
 
     private void buildSoftKeys() {
-        commandBar.getLeftCommand().setText("Back");
-        Command2 item = commandBar.getRightCommand();
-        item.setLabel("Empty ");
+        commandBar.getRightCommand().setText("Back");
+        Command2 item = commandBar.getMenu();
+        item.setText2("Empty ");
         item.setText("Empty ");
-        item.setCommand("clear_history");
+        item.setText4("clear_history");
         item = null;
     }
 
@@ -129,14 +129,14 @@ public class HistoryWindow extends BaseScreen {
     public void onEvent(CommandEvent ce) {
         // The base class handles the event first; only unconsumed events are handled here.
         super.onEvent(ce);
-        if (!ce.isConsumed()) {
+        if (!ce.isDismissed()) {
             String command = ce.getAction();
             if ("clear_history".equals(command)) {
                 // The confirm dialog is only offered when there are entries. It is built once and
                 // then reused with its title and text reset.
                 if (historyEntries != null && historyEntries.length > 0) {
                     if (confirmDialog == null) {
-                        confirmDialog = new ConfirmDialog(
+                        confirmDialog = new Dialog(
                                 "Clear history",
                                 "Clear whether all of history? ");
                         confirmDialog.setListener(this);
@@ -145,9 +145,9 @@ public class HistoryWindow extends BaseScreen {
                         Command2 cancelCommand = confirmDialog
                                 .getTitleItem();
                         okCommand.setText("Yes ");
-                        okCommand.setCommand("YES");
+                        okCommand.setText4("YES");
                         cancelCommand.setText("No ");
-                        cancelCommand.setCommand("NO");
+                        cancelCommand.setText4("NO");
                         confirmDialog
                                 .setTimeout(-1);
                     } else {
@@ -178,13 +178,13 @@ public class HistoryWindow extends BaseScreen {
     }
 
     @Override
-    public void onKeyPressed(KeyInput ke) {
+    public void onKeyPressed(ScaledItem ke) {
 	super.onKeyPressed(ke);
-	if (!ke.isConsumed()) {
-	    int keyCode = ke.getKeyCode();
+	if (!ke.isDismissed()) {
+	    int keyCode = ke.getSize();
             // Key code 8 on a history label closes the window.
             if (keyCode == 8) {
-                Component source = ke.getSource();
+                Component source = ke.getItem();
 		if (source instanceof TextLabel) {
 		    setVisible(false);
 		}

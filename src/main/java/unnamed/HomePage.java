@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Stack;
 
+import com.jcraft.jzlib.InflaterInputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -46,8 +48,8 @@ public class HomePage extends ContentView {
         getLayout().setBounds(9, 9, 0, 0);
         getLayout().setMargin(gap);
 
-        ensureMargin().b = 2;
-        ensureMargin().a = 0;
+        ensureMargin().low = 2;
+        ensureMargin().high = 0;
 
         // This height is provisional; loadTabs and layoutTabs overwrite it from the images.
         setHeight(22);
@@ -211,7 +213,7 @@ public class HomePage extends ContentView {
             return;
         }
         
-        tabs[p.counter].setSelected(false);
+        tabs[p.counter].marked = false;
         tabs[p.counter] = b;
         activateTab(p);
     }
@@ -253,7 +255,7 @@ public class HomePage extends ContentView {
             if (pe.isCacheable()) {
                 ByteArrayInputStream bais =
                     new ByteArrayInputStream(bytes);
-                InflaterStream iis = new InflaterStream(bais);
+                InflaterInputStream iis = new InflaterInputStream(bais);
                 ByteArrayOutputStream baos =
                     new ByteArrayOutputStream();
                 byte[] buf = new byte[128];
@@ -384,15 +386,15 @@ public class HomePage extends ContentView {
         return tc.getPane(tc.getCurrentIndex());
     }    
 
-    protected void dispatchKeyEvent(KeyInput e) {
+    protected void dispatchKeyEvent(ScaledItem e) {
         // The event is always consumed, including when it is ignored because the bar is disabled
         // or hidden.
-        if (e.isConsumed() || !isVisible() || !isEnabled()) {
-            e.consume();
+        if (e.isDismissed() || !isVisible() || !isEnabled()) {
+            e.dismiss();
             return;
         }
         try {
-            switch (e.getKeyCode()) {
+            switch (e.getSize()) {
             case 2:
                 goPrevious();
                 break;
@@ -416,13 +418,13 @@ public class HomePage extends ContentView {
             // A failure during handling unpauses the current window.
             currentWindow().changePauseState((byte) 1);
         }
-        e.consume();
+        e.dismiss();
     }
 
     protected void dispatchPointerEvent(ItemWrapper e) {
         // Events of type 802, and any event while the bar is disabled or hidden, are only
         // consumed.
-        if (e.getType() != 802 && isEnabled()
+        if (e.getIndex() != 802 && isEnabled()
             && isVisible())
         {
             FocusNavigator tc = 
@@ -435,7 +437,7 @@ public class HomePage extends ContentView {
         
             try {
                 if (item == selected || item == null || selected == null) {
-                    e.consume();
+                    e.dismiss();
                     p.changePauseState((byte) 1);
                     return;
                 }
@@ -472,13 +474,13 @@ public class HomePage extends ContentView {
                 ImageItem ti = (ImageItem)selected;
                 // The choice is stored for this window before its page opens.
                 tabs[p.counter] = ti;
-                p.open(BrowserStrings.appsPrefix + ti.position, null,
+                p.open(Config.appsPrefix + ti.position, null,
                        false);
             } catch (Exception ex) {
                 p.changePauseState((byte) 1);
             }
         } else {
-            e.consume();
+            e.dismiss();
         }
     }
 
@@ -578,31 +580,31 @@ public class HomePage extends ContentView {
         href.setText(s);
         href.setWidth(AppState.getDeviceInfo().getCanvasWidth() - 18);
         try {
-            href.setImage(IoUtil.readResource("/homepage/search.png"));
+            href.setImageData(IoUtil.readResource("/homepage/search.png"));
         } catch (Exception e) {
         }
 
-        p.addItem(href);
-        p.addItem(coma);
+        p.add(href);
+        p.add(coma);
 
         href = new SearchScreen("www.");
         s = "to_url";
         href.setText(s);
         href.setWidth(AppState.getDeviceInfo().getCanvasWidth() - 18);
         try {
-            href.setImage(IoUtil.readResource("/homepage/web.png"));
+            href.setImageData(IoUtil.readResource("/homepage/web.png"));
         } catch (Exception e) {
         }
 
-        p.addItem(href);
-        p.addItem(coma);
+        p.add(href);
+        p.add(coma);
     }    
 
     public static void removeBookmarkItem(WebPage p) {
-        int idx = p.getItemCount();
+        int idx = p.getChildCount();
 
-        if (p.getItem(idx - 1) instanceof PageView) {
-            p.removeItem(idx - 1);
+        if (p.getChild(idx - 1) instanceof PageView) {
+            p.removeAt(idx - 1);
         }
     }
 
@@ -619,7 +621,7 @@ public class HomePage extends ContentView {
         }
         
         fillBookmarks(p);
-        p.addItem(bookmarks);
+        p.add(bookmarks);
     }
 
     private static void fillBookmarks(WebPage p) {
@@ -632,7 +634,7 @@ public class HomePage extends ContentView {
 
         int len = bmarks.length;
 
-        bookmarks.clearItems();
+        bookmarks.initContent();
 
         if (len > 0) {
             Image img = null;
@@ -662,7 +664,7 @@ public class HomePage extends ContentView {
                 c = new TextItem();
 
                 c.setEnabled2(false);
-                c.setText(s);
+                c.setText2(s);
 
                 TextLabel lb = new TextLabel(text);
 
@@ -682,7 +684,7 @@ public class HomePage extends ContentView {
             Command2 cmd =
                 new Command2("More collections");
 
-            cmd.setId("myBookMark");
+            cmd.setText4("myBookMark");
             bookmarks.appendItem(cmd);
             bookmarks.appendItem(coma);
         }

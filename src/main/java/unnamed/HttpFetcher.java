@@ -9,6 +9,8 @@ import java.io.UnsupportedEncodingException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import com.jcraft.jzlib.GZIPInputStream;
+
 /**
  * Base for HTTP fetches. The started flag from AbstractTimer acts as an abort signal: steps yield,
  * recheck it, and close everything once it is set.
@@ -97,7 +99,7 @@ public abstract class HttpFetcher extends AbstractTimer {
         final String url = HttpFetcher.unwrapProxyUrl(s);
         final Cookie cookieFor = CookieJar.getInstance().getCookieFor(url);
         if (cookieFor != null) {
-            final String string = cookieFor.toString();
+            final String string = cookieFor.toHeaderValue();
             try {
                 Thread.yield();
                 if (!this.started) {
@@ -377,7 +379,7 @@ public abstract class HttpFetcher extends AbstractTimer {
             // Only an exact lowercase "gzip" encoding is decompressed. If the gzip wrapper fails,
             // the undecoded stream is returned.
             if (encoding != null && "gzip".equals(encoding)) {
-                inputStream = new GzipInputStream(inputStream);
+                inputStream = new GZIPInputStream(inputStream);
             }
         } catch (IOException ex2) {
         }
@@ -438,9 +440,7 @@ public abstract class HttpFetcher extends AbstractTimer {
         }
         final StringBuffer sb = new StringBuffer();
         sb.append("http://");
-        sb.append("10.0.0.172");
-        sb.append(':');
-        sb.append(AppState.proxyPort);
+        sb.append(AppState.getWapGateway());
         // A query-only remainder such as "?x" gets a leading '/', giving "/?x".
         if (substring.charAt(0) != '/') {
             sb.append('/');

@@ -13,6 +13,7 @@ public class ImageItem extends ImageItem3 {
     public String label;
 
     public boolean marked;
+    public boolean dark;
 
     public ImageItem() {
         this("", -1, false);
@@ -23,10 +24,14 @@ public class ImageItem extends ImageItem3 {
         label = labelText;
         marked = marker;
 
-        ensureMargin().left = 1;
-        ensureMargin().top = 1;
+        ensureMargin().low = 1;
+        ensureMargin().high = 1;
 
         setScaled(true);
+    }
+
+    public void setDark(boolean b) {
+        dark = b;
     }
 
     public void paintContent(Graphics gc) {
@@ -40,7 +45,7 @@ public class ImageItem extends ImageItem3 {
             image = source.getImage();
         } 
         else {
-            image = getBinding();
+            image = getImage();
         }
         
         if (image != null) {
@@ -60,7 +65,7 @@ public class ImageItem extends ImageItem3 {
         }
         
         // paint focus marker
-        if (getFocused() && (image != null)) {
+        if (isFocused() && (image != null)) {
             // Focus marker at the image centre: two white lines offset by 2 pixels, with a black
             // 7-pixel cross drawn over them.
             int x = left + (w >> 1);

@@ -13,7 +13,7 @@ public class ImageItem2 extends TextElement {
 	 * The type is registered at class load through a throwaway instance.
 	 */
 	public static final int TYPE =
-			registerType(new ImageItem2());
+			registerComponent(new ImageItem2());
 
 	public int getTypeId() {
 		return ComponentRegistry.TYPE_6;
@@ -34,7 +34,7 @@ public class ImageItem2 extends TextElement {
 		image = ImageLoader.createFromBytes(arr);
 	}
 
-	public Image getBinding() {
+	public Image getImage() {
 		return image;
 	}
 
@@ -69,7 +69,7 @@ public class ImageItem2 extends TextElement {
 				wx += image.getWidth() + w;
 			}
 			if (binding != null) {
-				wx += binding.getThickness() << 1;
+				wx += binding.getStep() << 1;
 			}
 		}
 
@@ -82,7 +82,7 @@ public class ImageItem2 extends TextElement {
 				}
 			}
 			if (binding != null) {
-				hy += binding.getThickness() << 1;
+				hy += binding.getStep() << 1;
 			}
 		}
 		else {
@@ -96,7 +96,7 @@ public class ImageItem2 extends TextElement {
 	}
 
 	public void paintContent(Graphics g) {
-		AppState.getBrowserConfig().paintItem(g, this);
+		AppState.getBrowserConfig().paint(g, this);
 	}
 
 	public int getAlignment() {

@@ -154,7 +154,7 @@ public class ImageItem3 extends Component
             g.drawImage(image, 0, 0, 20);
         }
         g.setFont(font1);
-        if(getFocused()) {
+        if(isFocused()) {
             g.setColor(ColorTable.getDefaultColor(12));
             // drawRect covers height + 1 rows, so height - 1 keeps the outline within the image's
             // rows.
@@ -170,7 +170,7 @@ public class ImageItem3 extends Component
         altText = s;
     }
 
-    public Image getBinding()
+    public Image getImage()
     {
         return image;
     }
@@ -242,20 +242,20 @@ public class ImageItem3 extends Component
         return flag;
     }
 
-    protected void dispatchKeyEvent(KeyInput keyinput)
+    protected void dispatchKeyEvent(ScaledItem keyinput)
     {
-        // Key code 502 is dropped before the base class sees it.
-        if(keyinput.getKeyCode() == 502)
+        // Event type 502 (released) is dropped before the base class sees it.
+        if(keyinput.getIndex() == 502)
             return;
         super.dispatchKeyEvent(keyinput);
-        Component component = keyinput.getTarget();
-        int i = keyinput.getAction();
+        Component component = keyinput.getItem();
+        int i = keyinput.getSize();
         if(!(component instanceof ImageItem3))
             return;
-        int j = keyinput.getKeyCode();
+        int j = keyinput.getIndex();
         ImageItem3 imageitem = (ImageItem3)component;
-        // Action 8 with key 501 follows the link of the event's target, which may be another
-        // ImageItem3. Failures during navigation are ignored.
+        // Key 8 on event type 501 (pressed) follows the link of the event's target, which may be
+        // another ImageItem3. Failures during navigation are ignored.
         switch(i)
         {
         case 8:

@@ -73,14 +73,14 @@ public class ImageTagHandler extends BaseTagHandler {
         img.setAltText(alt);
         img.setUrl(url);
 
-        if ("a".equals(current) && TagStack.openElements != null && !TagStack.openElements.isEmpty()) {
+        if ("a".equals(current) && TagHandler.openElements != null && !TagHandler.openElements.isEmpty()) {
 
             // The top open element must be a TextLabel, otherwise the cast throws
             // ClassCastException.
-            parent = (TextLabel) TagStack.openElements.peek();
+            parent = (TextLabel) TagHandler.openElements.peek();
 
-            if (parent.getHref() != null && parent.getHref().trim() != null) {
-                parented = parent.getHref().trim();
+            if (parent.getText5() != null && parent.getText5().trim() != null) {
+                parented = parent.getText5().trim();
                 img.setScaled(true);
                 img.setLinkTarget(parented);
             }

@@ -40,7 +40,7 @@ public class InstallPrompt
 
   public void showLocalNotice()
   {
-    Main.getInstance().showAlert("Message", "Local calls will be the browser to download this file", null, 2000);
+    Main.getInstance().showDialog("Message", "Local calls will be the browser to download this file", null, 2000);
   }
 
   
@@ -51,7 +51,7 @@ public class InstallPrompt
   public void onEvent(CommandEvent event)
   {
     if (AppState.getCanvasHolder().getTopScreen() instanceof Dialog) {
-      AppHelper.setLastScreen(Main.display.getCurrent());
+      ScreenStack.push(Main.display.getCurrent());
       String action = event.getAction();
       if (pendingAction == STATE_CONFIRM)
       {
@@ -63,7 +63,7 @@ public class InstallPrompt
           }
         }
         else {
-          Main.display.setCurrent(AppHelper.getLastScreen());
+          Main.display.setCurrent(ScreenStack.pop());
         }
 
       }

@@ -49,6 +49,10 @@ public class IntRangeItem extends Component {
         return this.value;
     }
 
+    public IntPoint getRange() {
+        return new IntPoint(minValue, maxValue);
+    }
+
     /**
      * Clamps into minValue..maxValue before repainting. With a range of 0..10, 15 stores 10 and -3
      * stores 0.
@@ -73,7 +77,7 @@ public class IntRangeItem extends Component {
 
     @Override
     public void paintContent(final Graphics graphics) {
-        AppState.getBrowserConfig().paintItem(graphics, this);
+        AppState.getBrowserConfig().paint(graphics, this);
     }
 
     @Override

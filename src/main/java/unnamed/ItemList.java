@@ -225,11 +225,11 @@ public class ItemList
 
     if (layout.topBar != null) {
       top = focusIndex * itemHeight;
-      if (top < layout.topBar.offset) {
-        layout.topBar.offset = top;
+      if (top < layout.topBar.value) {
+        layout.topBar.value = top;
         relayout = true;
-      } else if (top + itemHeight > layout.topBar.offset + layout.topBar.visibleHeight) {
-        layout.topBar.offset = top + itemHeight - layout.topBar.visibleHeight;
+      } else if (top + itemHeight > layout.topBar.value + layout.topBar.pageSize) {
+        layout.topBar.value = top + itemHeight - layout.topBar.pageSize;
         relayout = true;
       }
 
@@ -250,7 +250,7 @@ public class ItemList
   void positionSubmenu(Folder folder, boolean clearKeys) {
     int screenPos;
     int x;
-    Dimension size;
+    IntPoint size;
     Point position = getAbsolutePosition();
     int arrowAndBorder;
     arrowAndBorder = 7;
@@ -259,12 +259,12 @@ public class ItemList
     y += (getItemHeight() >> 1);
     // Half the screen height. On a 320-pixel screen, a row centre at 200 opens the submenu upward
     // by its own height.
-    screenPos = AppState.getDeviceInfo().getScreenHeight() / 2;
+    screenPos = AppState.getDeviceInfo().getCanvasHeight() / 2;
 
     // in the lower half of the screen the submenu opens upwards
     if (y > screenPos) {
       size = folder.getSize();
-      y -= size.height;
+      y -= size.row;
     }
     folder.showAt(x, y, clearKeys);
   }
@@ -299,7 +299,7 @@ public class ItemList
           ScreenManager manager = AppState.getCanvasHolder();
           while (true) {
             Frame top = manager.getTopScreen();
-            if ((top != null) && (top.popup)) {
+            if ((top != null) && (top.autoClose)) {
               top.setVisible(false);
             } else {
               return;
@@ -337,13 +337,13 @@ public class ItemList
     this.listener = listener;
   }
 
-  public Dimension computeSize() {
+  public IntPoint computeSize() {
     int itemHeight = getItemHeight();
     int h = items.size() * itemHeight + layout.bounds.top + layout.bounds.bottom;
     int w = maxItemWidth + layout.bounds.left + layout.bounds.right;
     int y = getAbsolutePosition().row;
 
-    int screenHeight = AppState.getDeviceInfo().getScreenHeight();
+    int screenHeight = AppState.getDeviceInfo().getCanvasHeight();
     // A list that would run past the bottom of the screen is cut to the space left, and gets extra
     // width from spacing 1.
     if (y + h > screenHeight) {
@@ -359,7 +359,7 @@ public class ItemList
     if (width > w)
       w = width;
 
-    return new Dimension(w, h);
+    return new IntPoint(w, h);
   }
 
   public Entry getSelectedItem() {
@@ -410,13 +410,13 @@ public class ItemList
     super.dispatchKeyEvent(keyInput);
 
     // While the menu bar does not show this key, the key is swallowed without any other effect.
-    if ((menuBar != null) && (!menuBar.isVisible(keyInput.getKeyCode()))) {
-      keyInput.consume();
+    if ((menuBar != null) && (!menuBar.isVisible(keyInput.getSize()))) {
+      keyInput.dismiss();
       return;
     }
 
     // Only events of type 501 are handled.
-    if (keyInput.getType() == 501) {
+    if (keyInput.getIndex() == 501) {
       int itemCount = items.size();
 
       // An open menu with nothing focused starts at its first row.
@@ -428,7 +428,7 @@ public class ItemList
       }
 
       // number keys select the entry at their position; arrow keys move the focus
-      switch (keyInput.getKeyCode()) {
+      switch (keyInput.getSize()) {
       case 15:
         break;
       // In a menu, number keys focus the row at their position and activate it only when the menu
@@ -453,7 +453,7 @@ public class ItemList
           focusIndex = (selectedIndex == -1) && (!items.isEmpty()) ? 0 : selectedIndex;
         }
 
-        keyInput.consume();
+        keyInput.dismiss();
         repaint();
         return;
       case 49:
@@ -544,7 +544,7 @@ public class ItemList
         }
         return;
       case 1:
-        if (keyInput.isNumberKey()) {
+        if (keyInput.isFixed()) {
           focusIndex = 1;
           if (focusIndex >= itemCount)
             return;
@@ -552,7 +552,7 @@ public class ItemList
           if (menuBar != null)
             activate(1, true);
         }
-        else if (keyInput.isGameKey())
+        else if (keyInput.isPercent())
         {
           if (focusIndex == -1) {
             setFocus(items.size() - 1);
@@ -561,13 +561,13 @@ public class ItemList
           } else if ((menuBar != null) && (menuBar.isPopupShowing()) && (focusIndex == 0)) {
             setFocus(items.size() - 1);
           }
-          keyInput.consume();
+          keyInput.dismiss();
         }
         else
           break;
         return;
       case 2:
-        if (keyInput.isNumberKey()) {
+        if (keyInput.isFixed()) {
           focusIndex = 3;
           if (focusIndex >= itemCount)
             return;
@@ -575,7 +575,7 @@ public class ItemList
           if (menuBar != null)
             activate(3, true);
         }
-        else if (keyInput.isGameKey())
+        else if (keyInput.isPercent())
         {
           if (menuBar != null)
             menuBar.hidePopup();
@@ -584,7 +584,7 @@ public class ItemList
           break;
         return;
       case 8:
-        if (keyInput.isNumberKey()) {
+        if (keyInput.isFixed()) {
           focusIndex = 4;
           if (focusIndex >= itemCount)
             return;
@@ -592,7 +592,7 @@ public class ItemList
           if (menuBar != null)
             activate(4, true);
         }
-        else if (keyInput.isGameKey())
+        else if (keyInput.isPercent())
         {
           if (focusIndex != -1)
             activate(focusIndex, true);
@@ -607,7 +607,7 @@ public class ItemList
             if (container == null) break;
           }
           if (container == null) {
-            keyInput.consume();
+            keyInput.dismiss();
           }
           repaint();
         }
@@ -615,7 +615,7 @@ public class ItemList
           break;
         return;
       case 5:
-        if (keyInput.isNumberKey()) {
+        if (keyInput.isFixed()) {
           focusIndex = 5;
           if (focusIndex >= itemCount)
             return;
@@ -623,7 +623,7 @@ public class ItemList
           if (menuBar != null)
             activate(5, true);
         }
-        else if (keyInput.isGameKey())
+        else if (keyInput.isPercent())
         {
           if ((menuBar != null) && (focusIndex != -1)) {
             Entry item = (Entry)items.elementAt(focusIndex);
@@ -639,11 +639,11 @@ public class ItemList
         // Clearing the focus consumes the key only if a row was focused.
         if (focusIndex != -1) {
           focusIndex = -1;
-          keyInput.consume();
+          keyInput.dismiss();
           repaint();
         }return;
       case 6:
-        if (keyInput.isNumberKey()) {
+        if (keyInput.isFixed()) {
           focusIndex = 7;
           if (focusIndex >= itemCount)
             return;
@@ -651,7 +651,7 @@ public class ItemList
           if (menuBar != null)
             activate(7, true);
         }
-        else if (keyInput.isGameKey())
+        else if (keyInput.isPercent())
         {
           if (focusIndex == -1) {
             setFocus(0);
@@ -660,7 +660,7 @@ public class ItemList
           } else if ((menuBar != null) && (menuBar.isPopupShowing()) && (focusIndex == items.size() - 1)) {
             setFocus(0);
           }
-          keyInput.consume();
+          keyInput.dismiss();
         }
         else
           break;
@@ -672,7 +672,7 @@ public class ItemList
           focusIndex = (selectedIndex == -1) && (!items.isEmpty()) ? 0 : selectedIndex;
         }
         
-        keyInput.consume();
+        keyInput.dismiss();
         repaint();
         return;
       default:

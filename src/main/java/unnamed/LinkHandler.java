@@ -20,7 +20,7 @@ public class LinkHandler
     WebPage currentPage = tabs.getPane(tabs.getCurrentIndex());
     if ((component instanceof TextLabel)) {
       TextLabel item = (TextLabel)component;
-      String target = item.getHref();
+      String target = item.getText5();
       urlBuilder = item.getAction();
       // A blank href falls back to the form action; otherwise $(...) variables in the href are
       // expanded.
@@ -147,7 +147,7 @@ public class LinkHandler
         if ((href.startsWith("http://")) || (href.startsWith("https://")))
           resolvedUrl = href;
         else if (href.startsWith("wtai://wp/mc;")) {
-          Main.makeCall(href);
+          Main.dialWtai(href);
         }
       }
       else if (refreshUrl == null) {

@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Command bar with a left command, a clock/input field and a right command.
  */
 public class MainScreen extends ContentView implements Runnable {
-    public static final int TYPE_ID8 = computeClassId(new MainScreen());
+    public static final int TYPE_ID8 = registerComponent(new MainScreen());
     private IntRangeItem inputField;
     private Command2 rightCommand;
     public Command2 menuCommand;
@@ -19,7 +19,7 @@ public class MainScreen extends ContentView implements Runnable {
     private boolean backMode;
 
     public int getTypeId() {
-        return TypeIds.TYPE_MAIN_SCREEN;
+        return ComponentRegistry.TYPE_18;
     }
 
     /**
@@ -30,9 +30,9 @@ public class MainScreen extends ContentView implements Runnable {
         // rightCommand must already exist; the constructor creates it before any caller can get
         // here.
         if (this.backMode) {
-            this.rightCommand.setLabel("Back");
+            this.rightCommand.setText2("Back");
         } else {
-            this.rightCommand.setLabel("Switch");
+            this.rightCommand.setText2("Switch");
         }
         refresh();		
     }
@@ -57,14 +57,14 @@ public class MainScreen extends ContentView implements Runnable {
         if(menuCommand == null)
             menuCommand = new Command2("Menu");
         else
-            menuCommand.setLabel("Menu");
+            menuCommand.setText2("Menu");
         setMenuVisible(true);
         // Not null-checked: the constructor assigns rightCommand before calling this method.
         if(isBackMode()) {
-            rightCommand.setLabel("Back");
+            rightCommand.setText2("Back");
             mode = 1;
         } else {
-            rightCommand.setLabel("Switch");
+            rightCommand.setText2("Switch");
             mode = -1;
         }
         showInput();
@@ -95,12 +95,12 @@ public class MainScreen extends ContentView implements Runnable {
         if(menuCommand == null)
             menuCommand = new Command2("Choose");
         else
-            menuCommand.setLabel("Choose");
+            menuCommand.setText2("Choose");
 
         if(rightCommand == null)
             rightCommand = new Command2("Cancel");
         else
-            rightCommand.setLabel("Cancel");
+            rightCommand.setText2("Cancel");
         mode = 0;
         refresh();
     }
@@ -109,13 +109,13 @@ public class MainScreen extends ContentView implements Runnable {
         if(menuCommand == null)
             menuCommand = new Command2("Menu");
         else
-            menuCommand.setLabel("Menu");
+            menuCommand.setText2("Menu");
         menuCommand.setText4("openmenu");
         setMenuVisible(true);
         if(rightCommand == null)
             rightCommand = new Command2("Clear");
         else
-            rightCommand.setLabel("Clear");
+            rightCommand.setText2("Clear");
         rightCommand.setText4("clearone");
         backMode = true;
         // Assumes inputField exists; the constructor creates it.
@@ -128,7 +128,7 @@ public class MainScreen extends ContentView implements Runnable {
      */
     public void showStopMenu() {
         setMenuVisible(false);
-        rightCommand.setLabel("Stop");
+        rightCommand.setText2("Stop");
         rightCommand.setText4("rightbutton");
         mode = 2;
         setClockEnabled(false);
@@ -151,14 +151,14 @@ public class MainScreen extends ContentView implements Runnable {
      */
     public MainScreen() {
         super(new RowLayout2());
-        LayoutManager elo = getLayout();
+        BaseRecord elo = getLayout();
         elo.setBounds(0, 1, 1, 0);
-        ensureMargin().bottom = 2;
-        ensureMargin().top = 1;
+        ensureMargin().low = 2;
+        ensureMargin().high = 1;
         menuCommand = new Command2("Menu");
         menuCommand.setAlignment(2);
-        menuCommand.setFocusable(false);
-        menuCommand.ensureMargin().bottom = 1;
+        menuCommand.setEnabled2(false);
+        menuCommand.ensureMargin().low = 1;
         menuCommand.setText4("openmenu");
         menuVisible = true;
         add(menuCommand);
@@ -167,13 +167,13 @@ public class MainScreen extends ContentView implements Runnable {
         inputField.setText3("");
         inputField.setMin(inputField.getRange().column);
         inputField.setValue(inputField.getRange().column);
-        inputField.ensureMargin().bottom = 2;
+        inputField.ensureMargin().low = 2;
         add(inputField);
         
         rightCommand = new Command2("");
         rightCommand.setAlignment(2);
-        rightCommand.setFocusable(false);
-        rightCommand.ensureMargin().bottom = 1;
+        rightCommand.setEnabled2(false);
+        rightCommand.ensureMargin().low = 1;
         rightCommand.setText4("rightbutton");
         backMode = false;
         mode = -1;
@@ -257,7 +257,7 @@ public class MainScreen extends ContentView implements Runnable {
                 chars[4] = (char) (minute % 10 + '0');
             }
             timeStr = new String(chars);
-            Frame dispmonitor = BrowserSettings.getCanvasHolder().getFrame();
+            Frame dispmonitor = AppState.getCanvasHolder().getTopScreen();
             boolean isBookmark = false;
             if (dispmonitor instanceof BrowserController) {
                 isBookmark = !BrowserController.getInstance().isClipboardMode();

@@ -160,7 +160,7 @@ public class MarkupDispatcher {
     }
     public void closeDocument(WebPage view) {
         if (view == null) return;
-        view.finishLoad();
+        view.removeAll();
         view.repaint();
     }
 
@@ -200,22 +200,22 @@ public class MarkupDispatcher {
      */
     private void dispatchOutput(WebPage view, Component comp) {
         if (comp != null) {
-            if ("wml".equals(view.language())) {
+            if ("wml".equals(view.getLanguage())) {
                 if (PageCache.getCurrentKey() != null && PageCache.getPageKey() != null) {
                     PageCache.addRecord(comp);
                     if (PageCache.getCurrentKey().equals(PageCache.getPageKey())) {
-                        view.addComponent(comp);
+                        view.add(comp);
                     }
                 }
-            } else if ("rss".equals(view.language())) {
+            } else if ("rss".equals(view.getLanguage())) {
                 if (PageCache.getCurrentKey() != null && PageCache.getPageKey() != null) {
                     PageCache.addRecord(comp);
                     if (PageCache.getCurrentKey().equals(PageCache.getPageKey())) {
-                        view.addComponent(comp);
+                        view.add(comp);
                     }
                 }
             } else {
-                view.addComponent(comp);
+                view.add(comp);
             }
         }
     }
@@ -234,23 +234,23 @@ public class MarkupDispatcher {
         if (comp != null) {
             // Same rule as dispatchOutput, except that for wml the component is added to the view
             // before it is recorded.
-            if ("wml".equals(view.language())) {
+            if ("wml".equals(view.getLanguage())) {
                 if (PageCache.getCurrentKey() == null || PageCache.getPageKey() == null)
                     return;
 
                 if (PageCache.getCurrentKey() != null && PageCache.getCurrentKey().equals(PageCache.getPageKey()))
-                    view.addComponent(comp);
+                    view.add(comp);
                 PageCache.addRecord(comp);
-            } else if ("rss".equals(view.language())) {
+            } else if ("rss".equals(view.getLanguage())) {
                 if (PageCache.getCurrentKey() == null || PageCache.getPageKey() == null)
                     return;
                 PageCache.addRecord(comp);
                 if (PageCache.getCurrentKey().equals(PageCache.getPageKey())) {
-                    view.addComponent(comp);
+                    view.add(comp);
                 }
 
             } else {
-                view.addComponent(comp);
+                view.add(comp);
             }
         }
 
@@ -264,7 +264,7 @@ public class MarkupDispatcher {
         WrappedText text = new WrappedText(msg);
         text.setFillStyle(new Color(0xff0000));
         text.setFont(AppState.getBrowserConfig().getFont());
-        view.addComponent(text);
+        view.add(text);
 
     }
 
@@ -286,7 +286,7 @@ public class MarkupDispatcher {
 
         // For rss the shared screen size is reset to 0 and the page key cleared. Until a key is
         // set again, dispatchOutput places no wml or rss components.
-        if ("rss".equals(view.language())) {
+        if ("rss".equals(view.getLanguage())) {
             AppState.screenWidth = 0;
             AppState.screenHeight = 0;
             PageCache.setPageKey(null);

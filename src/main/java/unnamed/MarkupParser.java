@@ -45,8 +45,8 @@ public class MarkupParser
             parser.parse(io, enc);
 
             // Read the title and subtitle once the stream has been bound
-            title = parser.getTitle();
-            subtitle = parser.getSubtitle();
+            title = parser.getNamespace();
+            subtitle = parser.getInputEncoding();
         }
         catch (Exception e)
         {
@@ -70,7 +70,7 @@ public class MarkupParser
         try
         {
             // A failure here is swallowed and the loop below still starts.
-            parser.nextEvent();
+            parser.next();
         }
         catch (Exception e)
         {
@@ -85,9 +85,9 @@ public class MarkupParser
 
 
         parser.getName();
-        subtitle = parser.getSubtitle();
+        subtitle = parser.getInputEncoding();
         // Read once before the loop, so every start and end callback receives the same node value.
-        node = parser.getTitle();
+        node = parser.getNamespace();
 
         // Any exception ends parsing silently, and endDocument is then not called.
         try
@@ -95,7 +95,7 @@ public class MarkupParser
             while (true)
             {
                 // Get the next event
-                event = parser.nextEvent();
+                event = parser.next();
 
                 name = parser.getName();
 
@@ -160,7 +160,7 @@ public class MarkupParser
                     }
 
                     // Remove excess whitespace before passing the text on
-                    helpers = TextUtil.compactWhitespace(helpers);
+                    helpers = PageLoader2.compactWhitespace(helpers);
 
                     char[] tmp = helpers.toCharArray();
                     helpers = null;

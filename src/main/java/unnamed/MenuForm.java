@@ -22,10 +22,10 @@ public class MenuForm extends Frame implements KeyListener, Listener
 		setLayout(new RowLayout());
 		menu=new PageWidget();
 		menu.setBorderStyle(new Color(ColorTable.getDefaultColor(6)));
-		menu.getScroller().scrollModeX = 2;
+		menu.ensureMargin().low = 2;
 		menu.setLayout(new RowLayout());
 		inputField=new ContentView(new FlowLayout());
-		inputField.getScroller().scrollModeY = 2;
+		inputField.ensureMargin().high = 2;
 		menu.add(inputField);
 		urlItem=new WrappedText(s);
 		inputField.add(urlItem);
@@ -77,10 +77,10 @@ public class MenuForm extends Frame implements KeyListener, Listener
 		// Sizes 14 and 15 route to the left (OK) and right (Cancel) buttons of the bar.
 		if(inputevent.getSize()==14)
 		{
-            onEvent(new CommandEvent(buttonBar.menuCommand, buttonBar.menuCommand.getCommandId()));
+            onEvent(new CommandEvent(buttonBar.menuCommand, buttonBar.menuCommand.getDisplayText()));
 		} else if(inputevent.getSize()==15)
 		{
-			onEvent(new CommandEvent(buttonBar.getRightCommand(), buttonBar.getRightCommand().getCommandId()));
+			onEvent(new CommandEvent(buttonBar.getRightCommand(), buttonBar.getRightCommand().getDisplayText()));
 		}
 	}
  

@@ -4,6 +4,8 @@ public class MenuItem extends Entry {
 	
 	public String command;
 
+	String key;
+
 	Listener listener;
 	/**
 	 * Stays -1 until numberItems or a mnemonic sets it.
@@ -20,6 +22,10 @@ public class MenuItem extends Entry {
 
 	public void setCommand(String command) {
 		this.command = command;
+	}
+
+	public void setParam(String key) {
+		this.key = key;
 	}
 
 	/**

@@ -18,7 +18,6 @@ public class MenuItem2 extends Component
     {
         width = 0;
         height = 1;
-        insets = new Insets(Metrics.scale(10));
         mode = 0;
     }
 
@@ -53,17 +52,17 @@ public class MenuItem2 extends Component
 
     public void paintContent(Graphics g)
     {
-        BrowserConfig config = AppState.getBrowserConfig();
+        PaintStyle config = AppState.getBrowserConfig();
         config.paint(g, this);
     }
 
-    public Dimension computeSize()
+    public IntPoint computeSize()
     {
         // Built once, then returned as long as cachedSize stays set.
         if (cachedSize == null)
         {
             // a zero width falls back to the default width
-            cachedSize = new Dimension((width != 0 ? width : Defaults.width), height);
+            cachedSize = new IntPoint((width != 0 ? width : AppState.getDeviceInfo().getCanvasWidth()), height);
         }
         return cachedSize;
     }

@@ -25,8 +25,8 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
 
   public MenuWidget() {
     // The list stretches both ways, and this widget receives its key and item events.
-    items.ensureMargin().span = 2;
-    items.ensureMargin().step = 2;
+    items.ensureMargin().high = 2;
+    items.ensureMargin().low = 2;
     items.setKeyListener( this );
     items.setListener( this );
     this.minWidth = 60;
@@ -90,7 +90,7 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
         popup.setContent( items );
         popup.pack();
       }
-      int dHeight = AppState.getDeviceInfo().getHeight(  );
+      int dHeight = AppState.getDeviceInfo().getCanvasHeight(  );
       Point p = getAbsolutePosition(  );
       popup.left = p.col;
       popup.top = p. row + getHeight2(  ) + 1;
@@ -104,7 +104,7 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
       if( h > maxHeight ) {
         items.setHeight( maxHeight );
       }
-      items.updateLayout();
+      items.markDirty();
       popup.show();
   }
 
@@ -135,14 +135,14 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
     AppState.getBrowserConfig().paint( g, this );
   }
 
-  protected void dispatchKeyEvent( KeyInput event ) {
+  protected void dispatchKeyEvent( ScaledItem event ) {
     super.dispatchKeyEvent( event );
-    // The menu opens only for key code 501 with action 8.
-    if( event.getKeyCode( ) == 501 ) {
-      switch( event.getAction(  ) ) {
+    // The menu opens only for event type 501 with key 8.
+    if( event.getIndex( ) == 501 ) {
+      switch( event.getSize(  ) ) {
         case 8:
           openMenu();
-          event.consume();
+          event.dismiss();
           break;
       }
     }
@@ -156,20 +156,20 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
     return items.getSelectedItem();
   }
 
-  public void onKeyPressed( KeyInput keyEvent ) {
+  public void onKeyPressed( ScaledItem keyEvent ) {
   }
 
-  public void onKeyRepeated( KeyInput keyEvent ) {
+  public void onKeyRepeated( ScaledItem keyEvent ) {
   }
 
-  public void onKeyReleased( KeyInput keyEvent ) {
+  public void onKeyReleased( ScaledItem keyEvent ) {
   }
 
-  public void handle( Event ev ) {
+  public void handle( IndexedItem ev ) {
     // Closes when the list reports event 901 with value 1.
-    if( ev.getSource() == items
-        && ev.getKeyCode() == 901
-        && ev.getValue() == 1
+    if( ev.getItem() == items
+        && ev.getIndex() == 901
+        && ev.getIndex2() == 1
       ) {
       closeMenu();
       repaint();

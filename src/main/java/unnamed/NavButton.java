@@ -11,11 +11,7 @@ public class NavButton extends ButtonWidget {
     public static final int TYPE_ID9 = registerComponent(new NavButton());
 
     public int getTypeId() {
-        return ComponentType.NAV_BUTTON;
-    }
-
-    public Image getBinding() {
-        return getSize();
+        return ComponentRegistry.TYPE_15;
     }
 
     /**
@@ -35,7 +31,7 @@ public class NavButton extends ButtonWidget {
         int boxLeft = 0;
         int midColor;
         int bottomColor;
-        if (getFocused()) {
+        if (isFocused()) {
             midColor = ColorTable.getDefaultColor(39);
             bottomColor = ColorTable.getDefaultColor(40);
         } else {
@@ -49,29 +45,29 @@ public class NavButton extends ButtonWidget {
         g.setColor(bottomColor);
         g.fillRect(boxLeft, boxTop + halfHeight, width, height - halfHeight);
 
-        if (getFocused()) {
+        if (isFocused()) {
             g.setColor(ColorTable.getDefaultColor(16));
         } else {
             g.setColor(ColorTable.getDefaultColor(15));
         }
         g.drawRect(boxLeft, boxTop, width, height);
         g.setColor(16777215);
-        Image binder = getBinding();
+        Image binder = getImage();
         if (binder != null) {
             // Anchor 6 is VCENTER|LEFT and 20 is TOP|LEFT.
             g.drawImage(binder, 1, getHeight2() / 2, 6);
-            g.drawString(this.label, binder.getWidth() + 3, y + 1, 20);
+            g.drawString(this.text, binder.getWidth() + 3, y + 1, 20);
         } else {
-            g.drawString(this.label, 3, y + 1, 20);
+            g.drawString(this.text, 3, y + 1, 20);
         }
 
         // The parent must be a PageView, or the cast throws. The marker is right-aligned 2 pixels
-        // in from boundsWidth.
+        // in from width.
         PageView pageView = (PageView) getParentContainer();
         if (pageView.hasItems()) {
-            g.drawString("<<", this.boundsWidth - font.stringWidth("<<") - 2, y + 1, 20);
+            g.drawString("<<", this.width - font.stringWidth("<<") - 2, y + 1, 20);
         } else {
-            g.drawString(">>", this.boundsWidth - font.stringWidth(">>") - 2, y + 1, 20);
+            g.drawString(">>", this.width - font.stringWidth(">>") - 2, y + 1, 20);
         }
         // Restores the font and colour that were in effect before painting.
         g.setFont(currentFont);

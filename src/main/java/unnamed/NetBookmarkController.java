@@ -14,47 +14,47 @@ public class NetBookmarkController extends BaseScreen {
 	// 1 = collection menu, 2 = registration form, 3 = login form
 	private int state = 0;
 
-	private ItemForm form;
+	private ContentView form;
 
-	private SearchStore usernameField;
+	private SearchScreen usernameField;
 
-	private SearchStore passwordField;
+	private SearchScreen passwordField;
 
-	private SearchStore registerUsernameField;
+	private SearchScreen registerUsernameField;
 
-	private SearchStore registerPasswordField;
+	private SearchScreen registerPasswordField;
 
-	private SearchStore confirmPasswordField;
+	private SearchScreen confirmPasswordField;
 
-	private SearchStore nicknameField;
+	private SearchScreen nicknameField;
 
-	private SearchStore emailField;
+	private SearchScreen emailField;
 
-	private SearchStore mobileField;
+	private SearchScreen mobileField;
 
 	public static boolean userInfoPending;
 
-	private ConfirmDialog syncDialog = new ConfirmDialog();
+	private Dialog syncDialog = new Dialog();
 
-	private ConfirmDialog tipsDialog = new ConfirmDialog();
+	private Dialog tipsDialog = new Dialog();
 
-	private ButtonItem loginItem = new ButtonItem();
+	private ButtonWidget loginItem = new ButtonWidget();
 
-	private Navigator navigator;
+	private WebPage navigator;
 
 	private String sectionTitles[] = { "Top Favorites ", "Top Categories ", "Organize Favorites ", "Synchronous collection " };
 
-	private Link hotCollectionItem;
+	private TextLabel hotCollectionItem;
 
-	private Link hotSortItem;
+	private TextLabel hotSortItem;
 
-	private ButtonItem openCollectionItem;
+	private ButtonWidget openCollectionItem;
 
-	private ButtonItem syncCollectionItem;
+	private ButtonWidget syncCollectionItem;
 
 	private static NetBookmarkController instance;
 
-	private Storage storage;
+	private BaseRecord storage;
 
 	private String bookmarkCookie;
 
@@ -70,21 +70,21 @@ public class NetBookmarkController extends BaseScreen {
 		return instance;
 	}
 
-	public void setNavigator(Navigator navigator) {
+	public void setNavigator(WebPage navigator) {
 
 		this.navigator = navigator;
 	}
 
-	public CommandBar getDisplay() {
+	public MainScreen getDisplay() {
 
 		return commandBar;
 	}
 
 	public void initContent() {
 
-		contentArea = new Panel();
-		form = new ItemForm(new FlowLayout());
-		ColorScheme borderStyle = new ColorScheme(ColorTable.getDefaultColor(6));
+		contentArea = new PageWidget();
+		form = new ContentView(new FlowLayout());
+		Color borderStyle = new Color(ColorTable.getDefaultColor(6));
 		form.setBorderStyle(borderStyle);
 		contentArea.setBorderStyle(borderStyle);
 		contentArea.add(form);
@@ -105,7 +105,7 @@ public class NetBookmarkController extends BaseScreen {
 		openCollectionItem = null;
 		syncCollectionItem = null;
 		menuDialog = null;
-		menuDialog = new Window("NetBookmarkWindow");
+		menuDialog = new Folder("NetBookmarkWindow");
 	}
 
 	public void initSoftKeys() {
@@ -115,21 +115,21 @@ public class NetBookmarkController extends BaseScreen {
 		state = 1;
 		initTitle();
 		setTitle("Collection Network");
-		commandBar.getRightCommand().setLabel("Back  ");
+		commandBar.getRightCommand().setText2("Back  ");
 		commandBar.getRightCommand().setText("Back  ");
-		commandBar.getMenu().setLabel("Menu ");
+		commandBar.getMenu().setText2("Menu ");
 		commandBar.getMenu().setText("Menu ");
 		SettingsRecord separator = SettingsRecord.getInstance();
 		form.add(separator);
 		MenuItem logoutItem = new MenuItem("Write-off ");
-		logoutItem.setListener((CommandListener) this);
+		logoutItem.setListener((Listener) this);
 		logoutItem.setCommand("bk_logout");
 		MenuItem userInfoItem = new MenuItem("Modify data");
-		userInfoItem.setListener((CommandListener) this);
+		userInfoItem.setListener((Listener) this);
 		userInfoItem.setCommand("bk_userinfo");
 		menuDialog.add(logoutItem);
 		menuDialog.add(userInfoItem);
-		CookieStore cookieStore = CookieStore.getInstance();
+		RecordManager cookieStore = RecordManager.getInstance();
 		byte[] bookmarkCookieEntry = cookieStore.readEntry("Gorilla.BookmarkCookie");
 		// A missing entry or one of at most one byte counts as logged out. Logging out stores the
 		// single byte "1", so it lands here and shows the login form.
@@ -145,17 +145,17 @@ public class NetBookmarkController extends BaseScreen {
 						.substring(bookmarkCookie.indexOf(';') + 1);
 			} catch (UnsupportedEncodingException _ex) {
 			}
-			hotCollectionItem = new Link(sectionTitles[0]);
-			hotCollectionItem.setName("hotCollection");
-			hotCollectionItem.setUrl(BrowserSettings.getHotCollectionUrl());
-			hotSortItem = new Link(sectionTitles[1]);
-			hotSortItem.setName("hotSort");
-			hotSortItem.setUrl(BrowserSettings.getHotSortUrl());
+			hotCollectionItem = new TextLabel(sectionTitles[0]);
+			hotCollectionItem.setText("hotCollection");
+			hotCollectionItem.setText5(AppState.getHotCollectionUrl());
+			hotSortItem = new TextLabel(sectionTitles[1]);
+			hotSortItem.setText("hotSort");
+			hotSortItem.setText5(AppState.getHotSortUrl());
 
-			openCollectionItem = new ButtonItem(sectionTitles[2]);
-			openCollectionItem.setName("openCollection");
-			syncCollectionItem = new ButtonItem(sectionTitles[3]);
-			syncCollectionItem.setName("syncCollection");
+			openCollectionItem = new ButtonWidget(sectionTitles[2]);
+			openCollectionItem.setText("openCollection");
+			syncCollectionItem = new ButtonWidget(sectionTitles[3]);
+			syncCollectionItem.setText("syncCollection");
 
 			form.add(hotCollectionItem);
 			form.add(separator);
@@ -167,7 +167,7 @@ public class NetBookmarkController extends BaseScreen {
 			form.add(separator);
 			Component component = null;
 			hotCollectionItem.requestRepaint();
-			rebuild();
+			revalidate();
 		}
 
 	}
@@ -182,64 +182,64 @@ public class NetBookmarkController extends BaseScreen {
 		initTitle();
 		state = 2;
 		setTitle("Collection network - Registration ");
-		commandBar.getRightCommand().setLabel("Back  ");
+		commandBar.getRightCommand().setText2("Back  ");
 		commandBar.getRightCommand().setText("Back  ");
-		commandBar.getMenu().setLabel("OK");
+		commandBar.getMenu().setText2("OK");
 		commandBar.getMenu().setText("OK");
 		SettingsRecord separator = SettingsRecord.getInstance();
 		form.add(separator);
-		Label usernameLabel = new Label();
-		Label usernamePrompt = new Label("Username: ");
-		usernamePrompt.setFocusable(false);
+		TextItem usernameLabel = new TextItem();
+		TextItem usernamePrompt = new TextItem("Username: ");
+		usernamePrompt.setEnabled2(false);
 		if (registerUsernameField == null) {
-			registerUsernameField = new SearchStore();
-			registerUsernameField.setName("username");
+			registerUsernameField = new SearchScreen();
+			registerUsernameField.setText("username");
 		}
-		HintText usernameHint = new HintText();
-		usernameHint.setText("6-12characters ");
-		Label passwordPrompt = new Label("Password: ");
-		passwordPrompt.setFocusable(false);
+		WrappedText usernameHint = new WrappedText();
+		usernameHint.setText2("6-12characters ");
+		TextItem passwordPrompt = new TextItem("Password: ");
+		passwordPrompt.setEnabled2(false);
 		if (registerPasswordField == null) {
-			registerPasswordField = new SearchStore();
-			registerPasswordField.setName("password");
-			registerPasswordField.setMode(1);
+			registerPasswordField = new SearchScreen();
+			registerPasswordField.setText("password");
+			registerPasswordField.setAlignment(1);
 		}
-		HintText passwordHint = new HintText();
-		passwordHint.setText("6-12characters ");
-		Label confirmPrompt = new Label("Confirm Password:");
-		confirmPrompt.setFocusable(false);
+		WrappedText passwordHint = new WrappedText();
+		passwordHint.setText2("6-12characters ");
+		TextItem confirmPrompt = new TextItem("Confirm Password:");
+		confirmPrompt.setEnabled2(false);
 		if (confirmPasswordField == null) {
-			confirmPasswordField = new SearchStore();
-			confirmPasswordField.setName("password");
-			confirmPasswordField.setMode(1);
+			confirmPasswordField = new SearchScreen();
+			confirmPasswordField.setText("password");
+			confirmPasswordField.setAlignment(1);
 		}
-		Label nicknamePrompt = new Label("Nickname: ");
-		nicknamePrompt.setFocusable(false);
+		TextItem nicknamePrompt = new TextItem("Nickname: ");
+		nicknamePrompt.setEnabled2(false);
 		if (nicknameField == null) {
-			nicknameField = new SearchStore();
-			nicknameField.setName("fullname");
+			nicknameField = new SearchScreen();
+			nicknameField.setText("fullname");
 		}
-		Label emailPrompt = new Label("E-mail: ");
-		emailPrompt.setFocusable(false);
+		TextItem emailPrompt = new TextItem("E-mail: ");
+		emailPrompt.setEnabled2(false);
 		if (emailField == null) {
-			emailField = new SearchStore();
-			emailField.setName("emailaddress");
+			emailField = new SearchScreen();
+			emailField.setText("emailaddress");
 		}
-		ButtonItem submitButton = new ButtonItem("Login ");
-		submitButton.setName("register");
-		Spacer spacer = new Spacer();
-		Label optionalPrompt = new Label("Optional items ");
-		optionalPrompt.setFocusable(false);
-		HintText optionalHint = new HintText();
-		optionalHint.setText("If the forgotten password, you can retrieve e-mail. ");
-		Label phonePrompt = new Label("Phone: ");
-		phonePrompt.setFocusable(false);
+		ButtonWidget submitButton = new ButtonWidget("Login ");
+		submitButton.setText("register");
+		MenuItem2 spacer = new MenuItem2();
+		TextItem optionalPrompt = new TextItem("Optional items ");
+		optionalPrompt.setEnabled2(false);
+		WrappedText optionalHint = new WrappedText();
+		optionalHint.setText2("If the forgotten password, you can retrieve e-mail. ");
+		TextItem phonePrompt = new TextItem("Phone: ");
+		phonePrompt.setEnabled2(false);
 		if (mobileField == null) {
-			mobileField = new SearchStore();
-			mobileField.setName("mobile");
+			mobileField = new SearchScreen();
+			mobileField.setText("mobile");
 		}
-		ButtonItem submitButton2 = new ButtonItem("Login ");
-		submitButton2.setName("register");
+		ButtonWidget submitButton2 = new ButtonWidget("Login ");
+		submitButton2.setText("register");
 		form.add(usernameLabel);
 		form.add(usernamePrompt);
 		form.add(separator);
@@ -276,7 +276,7 @@ public class NetBookmarkController extends BaseScreen {
 		form.add(mobileField);
 		form.add(separator);
 		form.add(submitButton2);
-		rebuild();
+		revalidate();
 	}
 
 	public void showLoginForm() {
@@ -284,32 +284,32 @@ public class NetBookmarkController extends BaseScreen {
 		initTitle();
 		state = 3;
 		setTitle("Collection network - Log ");
-		commandBar.getRightCommand().setLabel("Back  ");
+		commandBar.getRightCommand().setText2("Back  ");
 		commandBar.getRightCommand().setText("Back  ");
-		commandBar.getMenu().setLabel("Log in ");
+		commandBar.getMenu().setText2("Log in ");
 		commandBar.getMenu().setText("Log in ");
 		SettingsRecord separator = SettingsRecord.getInstance();
 		form.add(separator);
-		Label userNameLabel = new Label("User Name: ");
-		userNameLabel.setFocusable(false);
+		TextItem userNameLabel = new TextItem("User Name: ");
+		userNameLabel.setEnabled2(false);
 		if (usernameField == null) {
-			usernameField = new SearchStore();
-			usernameField.setName("username");
+			usernameField = new SearchScreen();
+			usernameField.setText("username");
 		}
-		Label passwordLabel = new Label("Password: ");
-		passwordLabel.setFocusable(false);
+		TextItem passwordLabel = new TextItem("Password: ");
+		passwordLabel.setEnabled2(false);
 		if (passwordField == null) {
-			passwordField = new SearchStore();
-			passwordField.setName("password");
-			passwordField.setMode(1);
+			passwordField = new SearchScreen();
+			passwordField.setText("password");
+			passwordField.setAlignment(1);
 		}
 
-		ButtonItem registerItem = new ButtonItem("New user registration");
-		registerItem.setName("register");
+		ButtonWidget registerItem = new ButtonWidget("New user registration");
+		registerItem.setText("register");
 
-		Link lostPassword = new Link("Forgot your password? ");
-		lostPassword.setUrl(BrowserSettings.getFindPasswordUrl());
-		lostPassword.setName("lostpass");
+		TextLabel lostPassword = new TextLabel("Forgot your password? ");
+		lostPassword.setText5(AppState.getFindPasswordUrl());
+		lostPassword.setText("lostpass");
 		form.add(userNameLabel);
 		form.add(usernameField);
 		usernameField.requestRepaint();
@@ -325,22 +325,22 @@ public class NetBookmarkController extends BaseScreen {
 		form.add(separator);
 		form.add(lostPassword);
 		form.add(separator);
-		rebuild();
+		revalidate();
 	}
 
 	private void handleRegisterEvent(Component component) {
 
-		if (component instanceof ButtonItem
-				&& component.getFocused()) {
-			String label = component.getName();
-			ButtonItem button = (ButtonItem) component;
+		if (component instanceof ButtonWidget
+				&& component.isFocused()) {
+			String label = component.getText();
+			ButtonWidget button = (ButtonWidget) component;
 			if (label.equals("register")) {
-				String username = registerUsernameField.getText();
-				String password = registerPasswordField.getText();
-				String enteredPassword = confirmPasswordField.getText();
-				String fullname = nicknameField.getText().trim();
-				String emailaddress = emailField.getText().trim();
-				String mobile = mobileField.getText().trim();
+				String username = registerUsernameField.getValue();
+				String password = registerPasswordField.getValue();
+				String enteredPassword = confirmPasswordField.getValue();
+				String fullname = nicknameField.getValue().trim();
+				String emailaddress = emailField.getValue().trim();
+				String mobile = mobileField.getValue().trim();
 				if (validateRegistration(username, password, enteredPassword, fullname,
 						emailaddress, mobile)) {
 					// The pressed button is remembered and then deactivated. Collection items only
@@ -349,14 +349,14 @@ public class NetBookmarkController extends BaseScreen {
 					setLoginItem(button);
 					setBusy(false);
 					showMessage("Registered in ... ");
-					Request request = Request.getInstance();
+					AccountSync request = AccountSync.getInstance();
 					// The modes used here are 0 for sync, 1 for login and 2 for registration, and
 					// each is sent by POST.
 					request.setMode(2);
 					request.setMethod(Config.methodPost);
 					request.setRegistrationFields(username, password, enteredPassword, fullname,
 							emailaddress, mobile);
-					EventBus.getInstance().enqueue(request);
+					TaskQueue.getInstance().enqueue(request);
 				}
 			}
 		}
@@ -432,8 +432,8 @@ public class NetBookmarkController extends BaseScreen {
 	 */
 	private void handleLoginEvent(Component component) {
 
-		String username = usernameField.getText();
-		String password = passwordField.getText();
+		String username = usernameField.getValue();
+		String password = passwordField.getValue();
 		int usernameLength = 0;
 		int passwordLength = 0;
 		if (username != null)
@@ -452,11 +452,11 @@ public class NetBookmarkController extends BaseScreen {
 			setLoginItem(loginItem);
 			setBusy(false);
 			showMessage("Log in ... ");
-			Request request = Request.getInstance();
+			AccountSync request = AccountSync.getInstance();
 			request.setMode(1);
 			request.setMethod(Config.methodPost);
 			request.setCredentials(username, password);
-			EventBus.getInstance().enqueue(request);
+			TaskQueue.getInstance().enqueue(request);
 		}
 	}
 
@@ -512,31 +512,31 @@ public class NetBookmarkController extends BaseScreen {
 
 	private void handleCollectionEvent(Component component) {
 
-		if (component instanceof ButtonItem) {
-			if (component.getFocused()) {
-				String label = component.getName();
-				ButtonItem button = (ButtonItem) component;
+		if (component instanceof ButtonWidget) {
+			if (component.isFocused()) {
+				String label = component.getText();
+				ButtonWidget button = (ButtonWidget) component;
 
 				// Both collection buttons act only while activated. Links just close this screen.
 				if (label.equals("openCollection")
-						&& button.isActivated()) {
-					BookmarkDb.getInstance().handleCommand(
+						&& button.isEnabled()) {
+					BrowserMenuHandler.getInstance().handleCommand(
 							"myBookMark");
 					setVisible(false);
 				} else if (label.equals("syncCollection")
-						&& button.isActivated()) {
+						&& button.isEnabled()) {
 					setLoginItem(button);
 					setBusy(false);
 					loadRecentBookmarks();
 					showMessage("In sync ... ");
-					Request request = Request.getInstance();
+					AccountSync request = AccountSync.getInstance();
 					request.setMode(0);
 					request.setMethod(Config.methodPost);
-					EventBus.getInstance().enqueue(request);
+					TaskQueue.getInstance().enqueue(request);
 				}
 			}
-		} else if (component instanceof Link) {
-			if (component.getFocused()) {
+		} else if (component instanceof TextLabel) {
+			if (component.isFocused()) {
 				setVisible(false);
 			}
 		}
@@ -546,7 +546,7 @@ public class NetBookmarkController extends BaseScreen {
 
 		int iCol = getTop() + 1;
 		int iRow = getLeft() + getWidth() - menuDialog.getSize().row - 1;
-		Component source = event.getSource();
+		Component source = event.getItem();
 		if (source != null) {
 			// When the event has a source, the menu opens one column right of it and one row more
 			// than its height above it.
@@ -556,7 +556,7 @@ public class NetBookmarkController extends BaseScreen {
 		}
 		menuDialog.showAt(iCol, iRow, false);
 		commandBar.getMenu().setText("Choose");
-		commandBar.getRightCommand().setLabel(commandBar.getRightCommand().getLabel());
+		commandBar.getRightCommand().setText2(commandBar.getRightCommand().getText2());
 		if (menuDialog.getSize().row != 7) {
 			menuDialog.showAt(iCol, iRow, false);
 			commandBar.getRightCommand().setText("Cancel ");
@@ -571,7 +571,7 @@ public class NetBookmarkController extends BaseScreen {
 	 */
 	private void clearBookmarkCookie() {
 
-		CookieStore.getInstance().writeEntry("Gorilla.BookmarkCookie", "1".getBytes());
+		RecordManager.getInstance().writeEntry("Gorilla.BookmarkCookie", "1".getBytes());
 		setVisible(false);
 	}
 
@@ -579,7 +579,7 @@ public class NetBookmarkController extends BaseScreen {
 	 * Both methods lock this instance, so swapping the item and changing its activation never
 	 * interleave.
 	 */
-	synchronized ButtonItem setLoginItem(ButtonItem item) {
+	synchronized ButtonWidget setLoginItem(ButtonWidget item) {
 
 		loginItem = item;
 		return loginItem;
@@ -588,16 +588,16 @@ public class NetBookmarkController extends BaseScreen {
 	public synchronized void setBusy(boolean busy) {
 
 		if (loginItem != null)
-			loginItem.setActivated(busy);
+			loginItem.setEnabled(busy);
 	}
 
 	public void showSyncPrompt() {
 
 		syncDialog.setText("Synchronize bookmarks have been successful!! Whether or not to enter my collection? ");
-		syncDialog.setName("openbookmark");
+		syncDialog.setId("openbookmark");
 		syncDialog.setCommandText("Yes ");
 		syncDialog.setCommandLabel("No");
-		syncDialog.setListener((CommandListener) this);
+		syncDialog.setListener((Listener) this);
 		syncDialog.show();
 	}
 
@@ -626,11 +626,11 @@ public class NetBookmarkController extends BaseScreen {
 		if (navigator != null) {
 			if (storage == null)
 				storage = new FlowLayout();
-			navigator.setLoader(storage);
+			navigator.setLayout(storage);
 		}
 		setVisible(false);
 		BrowserController browserController = BrowserController.getInstance();
-		browserController.getCurrentTab().reload();
+		browserController.getCurrentTab().handleLinkClick();
 		browserController.setClipboardMode(true);
 	}
 
@@ -638,21 +638,21 @@ public class NetBookmarkController extends BaseScreen {
 
 		// While a confirmation dialog is showing, only the sync prompt's "openmenu" action does
 		// anything, and it opens the collection.
-		if (BrowserSettings.getCanvasHolder().getCurrent() instanceof ConfirmDialog) {
-			AppHelper.push(Main.display.getCurrent());
-			String dialogType = (((ConfirmDialog) BrowserSettings.getCanvasHolder().getCurrent()).getName());
+		if (AppState.getCanvasHolder().getTopScreen() instanceof Dialog) {
+			ScreenStack.push(Main.display.getCurrent());
+			String dialogType = (((Dialog) AppState.getCanvasHolder().getTopScreen()).getId());
 			String eventAction = event.getAction();
 
 			if (dialogType.equals("openbookmark") && eventAction.equals("openmenu")) {
 
-				BookmarkDb.getInstance().handleCommand("myBookMark");
+				BrowserMenuHandler.getInstance().handleCommand("myBookMark");
 
 				setVisible(false);
 			}
 
-		} else if (!event.isConsumed()) {
+		} else if (!event.isDismissed()) {
 			String action = event.getAction();
-			Component component = getFocusedItem();
+			Component component = getFocusedComponent();
 			if (action.equals("openmenu")) {
 				if (state == 1)
 					showMenuAt(event);
@@ -664,7 +664,7 @@ public class NetBookmarkController extends BaseScreen {
 				// The menu action is consumed only in the three known states. Before initSoftKeys
 				// sets state 1, it is left to other handlers.
 				if (state == 2 || state == 3 || state == 1)
-					event.consume();
+					event.dismiss();
 			} else if ("rightbutton".equals(action)) {
 				// Back from registration returns to the login form. From the other states it
 				// leaves the screen and restores the menu command.
@@ -672,7 +672,7 @@ public class NetBookmarkController extends BaseScreen {
 					showLoginForm();
 				else {
 					resetToMainMenu();
-					commandBar.getMenu().setCommand("openmenu");
+					commandBar.getMenu().setText4("openmenu");
 				}
 			} else if ("bk_logout".equals(action)) {
 				clearBookmarkCookie();
@@ -683,32 +683,32 @@ public class NetBookmarkController extends BaseScreen {
 						&& bookmarkCookie.length() != 0) {
 					setVisible(false);
 					userInfoPending = true;
-					String url = BrowserSettings.getUserInfoUrl();
+					String url = AppState.getUserInfoUrl();
 					CookieJar.getInstance().storeCookie(url, bookmarkCookie);
 					navigator.open(url, null, false);
 				} else
 					showTip("Users have not log on or log on failure ");
-				AppHelper.clear();
+				ScreenStack.clear();
 			} else {
 				commandBar.getRightCommand().setText("Back");
 			}
-			event.consume();
+			event.dismiss();
 		}
 
 	}
 
-	public void onKeyPressed(KeyInput key) {
+	public void onKeyPressed(ScaledItem key) {
 
-		if (!key.isConsumed()) {
-			int kc = key.getKeyCode();
+		if (!key.isDismissed()) {
+			int kc = key.getSize();
 			if (kc == 8) {
-				Component component = key.getTarget();
+				Component component = key.getItem();
 				if (state == 1)
 					handleCollectionEvent(component);
 				else if (state == 3) {
-					if (component instanceof Link) {
+					if (component instanceof TextLabel) {
 						setVisible(false);
-					} else if (component instanceof ButtonItem) {
+					} else if (component instanceof ButtonWidget) {
 						// The only button on the login form is the registration button, and the
 						// only link is the password recovery link.
 						showRegisterForm();
@@ -718,20 +718,20 @@ public class NetBookmarkController extends BaseScreen {
 				}
 			} else if (kc == 2) {
 				if (state == 1 || state == 2 || state == 3)
-					getFocusedItem().findLast(true, true).requestRepaint();
+					getFocusedComponent().findLast(true, true).requestRepaint();
 			} else if (kc == 5) {
 				if (state == 1 || state == 2 || state == 3)
-					getFocusedItem().findFirst(true, true).requestRepaint();
+					getFocusedComponent().findFirst(true, true).requestRepaint();
 			} else if (kc == 14) {
 				// In the login and registration forms, key 14 submits directly and returns. In the
 				// collection menu it acts as the menu command.
 				if (state == 2 || state == 3) {
-					Component component = key.getTarget();
+					Component component = key.getItem();
 					if (state == 3)
 						handleLoginEvent(component);
 					else if (state == 2)
 						handleRegisterEvent(component);
-					key.consume();
+					key.dismiss();
 					return;
 				}
 				onEvent(new CommandEvent(commandBar.menuCommand, commandBar

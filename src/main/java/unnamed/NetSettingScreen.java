@@ -21,13 +21,13 @@ public class NetSettingScreen extends BaseScreen {
     contentArea = new PageWidget();
     // Choice width is the canvas width less the margin and 2 more pixels; 240 with margin 4 gives
     // 234.
-    int width = AppState.getDeviceInfo().getCanvasWidth() - AppState.getBrowserConfig().getMargin() - 2;
+    int width = AppState.getDeviceInfo().getCanvasWidth() - AppState.getBrowserConfig().getGap() - 2;
 
     ContentView content = new ContentView(new FlowLayout());
     int color = ColorTable.getDefaultColor(6);
     Color c = new Color(color);
-    content.setBackgroundColor(c);
-    contentArea.setBackgroundColor(c);
+    content.setBorderStyle(c);
+    contentArea.setBorderStyle(c);
 
     // The same delimiter instance is added many times as a separator.
     SettingsRecord lineDelimiter = SettingsRecord.getInstance();
@@ -112,27 +112,27 @@ public class NetSettingScreen extends BaseScreen {
     empty = new Command2("Clear Cookie ");
     // These action ids are the cleanup handler keys, reached through the handleCommand fallback in
     // onEvent.
-    empty.setActionId("cleanCookie");
+    empty.setText4("cleanCookie");
     empty.setActionListener((Listener) this);
     content.add(empty);
     content.add(lineDelimiter);
 
     // Clear history
     empty = new Command2("Clear History");
-    empty.setActionId("cleanHistory");
+    empty.setText4("cleanHistory");
     empty.setActionListener((Listener) this);
     content.add(empty);
     content.add(lineDelimiter);
 
     // Empty the cache page
     empty = new Command2("Empty the cache page");
-    empty.setActionId("cleanCache");
+    empty.setText4("cleanCache");
     empty.setActionListener((Listener) this);
     content.add(empty);
     content.add(lineDelimiter);
 
-    contentArea.setContent(content);
-    setContentArea(contentArea);
+    contentArea.add(content);
+    setContent(contentArea);
 
     // Find the second selectable item
     boolean found = false;
@@ -156,7 +156,7 @@ public class NetSettingScreen extends BaseScreen {
   public void onEvent(CommandEvent event) {
     // The base screen gets the event first; anything it marks handled stops here.
     super.onEvent(event);
-    if(event.isHandled()) {
+    if(event.isDismissed()) {
       return;
     }
 
@@ -183,17 +183,17 @@ public class NetSettingScreen extends BaseScreen {
       // Configure underlining of links
       String underline = underlineLinksChoice.getSelectedOption().getTitle();
       if(underline.equals("Yes")) {
-        Config.highlighted = true;
+        PaintStyle.highlighted = true;
       } else if(underline.equals("No")) {
-        Config.highlighted = false;
+        PaintStyle.highlighted = false;
       }
 
       // Configure color mode of pages
       String color = colorPagesChoice.getSelectedOption().getTitle();
       if(color.equals("Yes")) {
-        Config.enabled = true;
+        PaintStyle.enabled = true;
       } else if(color.equals("No")) {
-        Config.enabled = false;
+        PaintStyle.enabled = false;
       }
 
       // Configure line spacing
@@ -207,7 +207,7 @@ public class NetSettingScreen extends BaseScreen {
         // Default line spacing
         spacing = 2;
       }
-      Config.cellGapX = spacing;
+      PaintStyle.cellGapX = spacing;
 
       cookie = null;
       lineSpacing = null;
@@ -224,11 +224,11 @@ public class NetSettingScreen extends BaseScreen {
   }
 
   private void initTitle() {
-    // The right soft key sends ok_netsetting, which onEvent handles.
-    commandBar.getCommandItem().setText("Back  ");
-    commandBar.getSoftKey().setActionId("ok_netsetting");
-    commandBar.getSoftKey().setValue("OK");
-    commandBar.getSoftKey().setLabel("OK");
+    // The left soft key sends ok_netsetting, which onEvent handles.
+    commandBar.getRightCommand().setText("Back  ");
+    commandBar.getMenu().setText4("ok_netsetting");
+    commandBar.getMenu().setValue("OK");
+    commandBar.getMenu().setText2("OK");
   }
 
   /**
@@ -236,20 +236,20 @@ public class NetSettingScreen extends BaseScreen {
    */
   private void initSoftKeys() {
     // Set link underlining
-    if(Config.highlighted) {
+    if(PaintStyle.highlighted) {
       underlineLinksChoice.selectIndex(0);
     } else {
       underlineLinksChoice.selectIndex(1);
     }
 
     // Set color mode
-    if(Config.enabled) {
+    if(PaintStyle.enabled) {
       colorPagesChoice.selectIndex(0);
     } else {
       colorPagesChoice.selectIndex(1);
     }
     // Set line spacing
-    int linespacing = Config.cellGapX;
+    int linespacing = PaintStyle.cellGapX;
     if(linespacing == 1) {
       lineSpacingChoice.selectIndex(0);
     } else if(linespacing == 2) {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Static cache of serialized pages, capped at BrowserSettings.maxConnections entries and evicted
+ * Static cache of serialized pages, capped at AppState.maxConnections entries and evicted
  * first-in first-out through keys. Every method that touches the tables is synchronized on the
  * class.
  */
@@ -82,7 +82,7 @@ public class PageCache {
             return;
         }
 
-        final int maxPages = BrowserSettings.maxConnections;
+        final int maxPages = AppState.maxConnections;
 
         // If keys is empty because only the application pages are cached, evictOldest removes
         // nothing and the cache grows past the limit.
@@ -161,13 +161,13 @@ public class PageCache {
         }
         
         // ensure the table exists
-        if (page.attributes == null) {
-            page.attributes = new Hashtable();
+        if (page.childrenById == null) {
+            page.childrenById = new Hashtable();
         }
         
         // null-check
         if ((title == null) || (title.trim().length() == 0)) {
-            title = BrowserStrings.getTitlePrefix();
+            title = Config.getTitlePrefix();
         }
 
         try {
@@ -176,12 +176,12 @@ public class PageCache {
             return;
         }
 
-        // While BrowserSettings.pending is set, the components read here are appended to those
+        // While AppState.pending is set, the components read here are appended to those
         // already on the page.
-        final boolean pending = BrowserSettings.pending;
+        final boolean pending = AppState.pending;
         if (!pending) {
             // clear page
-            page.reset();
+            page.removeAll();
         }
         
         // Stops at the first component that cannot be read or created. Components added before
@@ -211,7 +211,7 @@ public class PageCache {
             // Check items are attached before readFields, so they already belong to the page while
             // their fields load.
             if (component instanceof CheckItem) {
-                component.attachTo(page);
+                component.setParent(page);
             }
             
             try {
@@ -271,7 +271,7 @@ public class PageCache {
                 }
             }
             
-            page.addComponent(component);
+            page.add(component);
         }
         
         page.setDisplayTitle(title);
@@ -317,10 +317,10 @@ public class PageCache {
 
                     ((PageView) component).saveState(dos);
                 } 
-                else if (component.getFocused()) {
+                else if (component.isFocused()) {
                     // store standalone focus
                     dos.writeShort(i);
-                    // applyChanges treats any type int other than PageView.typeId as focus only
+                    // applyChanges treats any type int other than PageView.TYPE_ID2 as focus only
                     // and just repaints that child.
                     dos.writeInt(-1); // no saved state
                 }
@@ -375,7 +375,7 @@ public class PageCache {
                     continue;
                 }
                 
-                if (typeId != PageView.typeId) {
+                if (typeId != PageView.TYPE_ID2) {
                     component.requestRepaint();
                     continue;
                 }
@@ -468,7 +468,7 @@ public class PageCache {
         try {
             String title = page.getDisplayTitle();
             if ((title == null) || (title.trim().length() == 0)) {
-                title = BrowserStrings.getTitlePrefix();
+                title = Config.getTitlePrefix();
             }
             Component.writeString(title, dos);
 
@@ -543,7 +543,7 @@ public class PageCache {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(output);
             
-            Component.writeString(BrowserStrings.getTitlePrefix(), dos);
+            Component.writeString(Config.getTitlePrefix(), dos);
             
             if ((records != null) && !records.isEmpty()) {
                 int count = records.size();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Singleton cache of pages kept in ascending getWidth() order. Changes are queued as pending ops
- * and written out with BrowserSettings.writeChannels.
+ * and written out with AppState.writeChannels.
  */
 public class PageCache2 {
 	private Vector pages;
@@ -113,7 +113,7 @@ public class PageCache2 {
 	 */
 	public void loadPages() {
 		try {
-			Vector data = BrowserSettings.readChannels();
+			Vector data = AppState.readChannels();
 			clearPendingOps();
 			if (data == null) {
 				data = new Vector();
@@ -188,7 +188,7 @@ public class PageCache2 {
 	public void flushPendingOps() {
 		// Writes only when something is queued, then clears the queue.
 		if (pendingOps != null && !pendingOps.isEmpty()) {
-			BrowserSettings.writeChannels(pendingOps);
+			AppState.writeChannels(pendingOps);
 			clearPendingOps();
 		}
 	}
@@ -202,8 +202,8 @@ public class PageCache2 {
 			in = new DataInputStream(is);
 			data = new CachedResource();
 			data.readFields(in);
-		} catch (IOException e) {
-			// An IOException gives null, so callers skip that page.
+		} catch (Exception e) {
+			// A failure gives null, so callers skip that page.
 			data = null;
 		} finally {
 			IoUtil.close((Object)in);
@@ -284,7 +284,7 @@ public class PageCache2 {
 	 */
 	private void syncPage(CachedResource refPage, String defPath, int pos) {
 		CachedResource defPage = null;
-		boolean update = !BrowserSettings.versionChanged;
+		boolean update = !AppState.versionChanged;
 		if (refPage == null) {
 			defPage = readPage(defPath);
 			if (defPage != null) {
@@ -294,7 +294,7 @@ public class PageCache2 {
 		} else if (update) {
 			defPage = readPage(defPath);
 			if (defPage != null) {
-				int result = BrowserSettings.compareVersions(defPage.getUrl(),
+				int result = AppState.compareVersions(defPage.getUrl(),
 						refPage.getUrl());
 				if (result == 1) {
 					defPage.setIndex(refPage.getIndex());
@@ -327,15 +327,15 @@ public class PageCache2 {
 				if(n != null && n.length() > 0){
 					item.label = n;
 				}
-				PageCache.evict(BrowserStrings.appsPrefix + item.position);
+				PageCache.evict(Config.appsPrefix + item.position);
 				updateAppLink(item.position,hp, 1);
 			}
 			break;
 		case (byte)1:
 			item = hp.findTab(page.getId());
 			if(item != null){
-				hp.removeTab(item);
-				PageCache.evict(BrowserStrings.appsPrefix + item.position);
+				hp.remove(item);
+				PageCache.evict(Config.appsPrefix + item.position);
 				updateAppLink(item.position, hp, 0);
 			}
 			break;
@@ -344,8 +344,8 @@ public class PageCache2 {
 			item.setImage(page.getImage());
 			item.label = page.getAltText();
 			item.position = page.getId();
-			item.setMarked(true);
-			hp.insertTab(item, pages.indexOf(page));
+			item.marked = true;
+			hp.insert(item, pages.indexOf(page));
 			break;
 		}
 	}

@@ -77,11 +77,11 @@ public class PageLoader extends HttpFetcher {
         }
         this.url = address;
         if (method == null || method.trim().length() == 0) {
-            method = BrowserStrings.methodGet;
+            method = Config.methodGet;
         }
         // Any non-empty body forces POST, whatever method was asked for.
         if (postData != null && postData.length() > 0) {
-            method = BrowserStrings.methodPost;
+            method = Config.methodPost;
         }
         this.method = method;
         this.postData = postData;
@@ -125,7 +125,7 @@ public class PageLoader extends HttpFetcher {
             }
             Thread.yield();
 
-            if (cancelled) {
+            if (started) {
                 close();
                 IoUtil.close(in);
                 return false;
@@ -187,7 +187,7 @@ public class PageLoader extends HttpFetcher {
                 location = connection.getHeaderField("xtrans_location");
                 Thread.yield();
 
-                if (cancelled) {
+                if (started) {
                     close();
                     return null;
                 }
@@ -221,7 +221,7 @@ public class PageLoader extends HttpFetcher {
 					// Wait until the page can be changed, unless loading is cancelled
 					if (!page.changePauseState((byte) 0)) {
 						Thread.yield();
-						if (!cancelled) {
+						if (!started) {
 							continue;
 						}
 						showClosed();
@@ -236,29 +236,29 @@ public class PageLoader extends HttpFetcher {
 							page, page.getTitle());
 					page.setStatusText("Document Analysis ");
 					Thread.yield();
-					if (cancelled) {
+					if (started) {
 						showClosed();
 					}
-					page.parse(in);
+					page.load(in);
 					page.setFocusable(true);
 					page.changePauseState((byte) 1);
 					showStats(AppState.lastBookmarkSync);
-					ProgressBar g = BrowserController.getInstance()
-							.getTabs().getActiveTab().getProgressBar();
+					Gauge g = BrowserController.getInstance()
+							.getCurrentTab().getProgressGauge();
 					if (g != null) {
 						g.setValue(0);
 					}
 					if (page.getBaseUrl() == null) {
 						if (title != null) {
-							page.setLocation(title);
+							page.recordVisit(title);
 						} else {
-							page.setLocation(url);
+							page.recordVisit(url);
 						}
 					} else {
 						page.setStatusText("Loading the page");
 					}
 					Thread.yield();
-					page.layoutContent();
+					page.markDirty();
 					downloadPictures(page);
 
 					page.setLanguage(null);
@@ -301,7 +301,7 @@ public class PageLoader extends HttpFetcher {
 					}
 					page.repaint();
 					Thread.yield();
-					if (page.hasAutoReload()) {
+					if (page.isFullScreen()) {
 						scheduleReload();
 					}
 					break;
@@ -333,7 +333,7 @@ public class PageLoader extends HttpFetcher {
                 try {
                     if(handler != null) {
                     	Thread.yield();
-                    	if (cancelled) {
+                    	if (started) {
                     		close();
                     		break;
                     	}
@@ -345,7 +345,7 @@ public class PageLoader extends HttpFetcher {
                             // A leading '#' marks a bundled resource, so "#a.png" is read from the
                             // jar as "a.png".
                             if (url.charAt(0) != '#') {
-                                in = openConnection(url, BrowserStrings.methodGet, null, false);
+                                in = openConnection(url, Config.methodGet, null, false);
                                 byte[] imageData = readBytes(in);
                                 if (imageData != null) {
                             		handler.setData(imageData);
@@ -365,7 +365,7 @@ public class PageLoader extends HttpFetcher {
                                 }
                             }
                             Thread.yield();
-                            if (cancelled) {
+                            if (started) {
                                 close();
                                 break;
                             }
@@ -412,7 +412,7 @@ public class PageLoader extends HttpFetcher {
         			showClosed();
         			return null;
         		}
-        		connection.setRequestMethod(BrowserStrings.methodGet);
+        		connection.setRequestMethod(Config.methodGet);
         		close();
         		AppState.autoSave = false;
         	}
@@ -427,7 +427,7 @@ public class PageLoader extends HttpFetcher {
             }
             
             Thread.yield();
-            if (cancelled) {
+            if (started) {
                 close();
                 return null;
             }
@@ -448,11 +448,11 @@ public class PageLoader extends HttpFetcher {
                 }
             }
             Thread.yield();
-            if (cancelled) {
+            if (started) {
                 showClosed();
                 return null;
             }
-            if (BrowserStrings.methodPost.equals(method)) {
+            if (Config.methodPost.equals(method)) {
                 if (postData != null && postData.length() > 0) {
                     if (!writeBody(postData)) {
                         close();
@@ -461,7 +461,7 @@ public class PageLoader extends HttpFetcher {
                 }
             }
             Thread.yield();
-            if (cancelled) {
+            if (started) {
                 showClosed();
                 return null;
             }
@@ -478,7 +478,7 @@ public class PageLoader extends HttpFetcher {
             } catch (Throwable t) {
             }
             Thread.yield();
-            if (cancelled) {
+            if (started) {
                 showClosed();
                 return null;
             }
@@ -565,7 +565,7 @@ public class PageLoader extends HttpFetcher {
                 url = UrlUtil.resolveUrl(url, headerValue);
                 storeCookies(urlCopy);
                 Thread.yield();
-                if (cancelled) {
+                if (started) {
                     close();
                     return null;
                 }
@@ -578,7 +578,7 @@ public class PageLoader extends HttpFetcher {
                 // Pushed before the recursive call, so the last target is on top when the chain
                 // ends in 200.
                 redirectUrls.push(headerValue);
-                in = openConnection(url, BrowserStrings.methodGet, null, isText);
+                in = openConnection(url, Config.methodGet, null, isText);
             } else {
                 redirectUrls.removeAllElements();
                 try {
@@ -606,7 +606,7 @@ public class PageLoader extends HttpFetcher {
             try {
                 type = con.getType();
                 Thread.yield();
-                if (cancelled) {
+                if (started) {
                     // On cancel the returned type is "Close" instead of the header value.
                     type = "Close";
                 }
@@ -660,7 +660,7 @@ public class PageLoader extends HttpFetcher {
                 while ((count = in.read(buf, 0, count)) != -1) {
                     bs.write(buf, 0, count);
                     Thread.yield();
-                    if (cancelled) {
+                    if (started) {
                         close();
                         closed = true;
                         break;
@@ -818,13 +818,13 @@ public class PageLoader extends HttpFetcher {
             sb.append(url);
             // Title and location become, for example, "#err:HTTP404".
             page.setTitle("#err:HTTP" + code);
-			page.setLocation("#err:HTTP" + code);
+			page.recordVisit("#err:HTTP" + code);
             // Content is replaced between pause state 0 and 1, as in readPage.
             page.changePauseState((byte) 0);
-            page.beginContent();
+            page.removeAll();
             WrappedText exc = new WrappedText();
             exc.setText2(sb.toString());
-            page.addElement(exc);
+            page.add(exc);
             page.changePauseState((byte) 1);
             page.setFocusable(true);
             page.setDisplayMode(0);
@@ -844,7 +844,7 @@ public class PageLoader extends HttpFetcher {
     	Timer timer = null;
         page.setFullScreen(false);
 
-        if (!cancelled) {
+        if (!started) {
 
             // Fires after getPriority() × 100 ms, so priority 30 gives 3 s.
             timer = new Timer();

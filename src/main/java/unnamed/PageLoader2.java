@@ -37,8 +37,8 @@ public class PageLoader2 {
     public void load(InputStream in, String initParser) {
         try {
             parser.parse(in, initParser);
-            contentType = parser.getDocumentType();
-            encoding = parser.getEncoding();
+            contentType = parser.getNamespace();
+            encoding = parser.getInputEncoding();
         } catch (Exception e) {
             // initialisation failed, ignore it.
         }
@@ -83,10 +83,10 @@ public class PageLoader2 {
             // with any undetermined document type.
             contentType = "wml";
         }
-        output.setContentType(contentType);
+        output.setLanguage(contentType);
 
-        encoding = parser.getEncoding();
-        namespace = parser.getDocumentType();
+        encoding = parser.getInputEncoding();
+        namespace = parser.getNamespace();
 
         // The root tag is dispatched without attributes, even if it has some.
         handlers.handleElementStart(namespace, tagName, null, output);

@@ -156,7 +156,7 @@ public class PageNavigator {
 			} else {
 				// Back Error view and nothing
 				if (!"#apps:1".equals(browser.getTitle())) {
-					browser.load(title, null, true);
+					browser.open(title, null, true);
 				}
 			}
 		}
@@ -178,7 +178,7 @@ public class PageNavigator {
 			} else {
 				// History entries starting with "#err:" are skipped rather than reloaded.
 				if (!title.startsWith("#err:")) {
-					browser.load(title, null, true);
+					browser.open(title, null, true);
 				}
 			}
 		}
@@ -272,19 +272,19 @@ public class PageNavigator {
 			String fragment = getFragment(targetUrl.substring(1));// URI
 																	// に対する位置
 			if (fragment != null) {
-				browser.setFragment(fragment);
+				browser.activateByText(fragment);
 			} else {
 				resetProgress();
-				IUIScreen curScreen = BrowserController.getInstance()
-						.getCurrentScreen();
+				Component curScreen = BrowserController.getInstance()
+						.getFocusedComponent();
 				boolean imageItem = (curScreen instanceof ImageItem);
 				if (!imageItem) {
-					browser.updateDisplay();
+					browser.initTitle();
 				}
 			}
 		} else {
 			resetProgress();
-			browser.updateDisplay();
+			browser.initTitle();
 		}
 		// The text is shown first; images are then fetched by a picture-only loader on the task
 		// queue.
@@ -437,25 +437,25 @@ public class PageNavigator {
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public void addGroup(Group g) {
-		if (g != null && browser.groups != null) {
+	public void addGroup(RadioGroup g) {
+		if (g != null && browser.childrenById != null) {
 			String name = g.name;
 			if (name == null) {
 				// Unnamed groups get a time-based name so they can still be stored and looked up.
 				g.name = "GroupNameTemp" + System.currentTimeMillis();
 				name = g.name;
 			}
-			browser.groups.put(name, g);
+			browser.childrenById.put(name, g);
 		}
 	}
 
 	/**
 	 * 名前からGroup を取得
 	 */
-	public Group getGroup(String name) {
-		Group result = null;
-		if (name != null && browser.groups.containsKey(name)) {
-			result = (Group) browser.groups.get(name);
+	public RadioGroup getGroup(String name) {
+		RadioGroup result = null;
+		if (name != null && browser.childrenById.containsKey(name)) {
+			result = (RadioGroup) browser.childrenById.get(name);
 		}
 		return result;
 	}
@@ -566,7 +566,7 @@ public class PageNavigator {
 					recordVisit(targetUrl);
 				}
 				linkHandler.touchEntry(targetUrl, browser.getDisplayTitle());
-				browser.resetView();
+				resetProgress();
 				browser.getActive().refresh();
 			}
 		}
@@ -582,9 +582,9 @@ public class PageNavigator {
 		}
 		browser.setDisplayMode(0);
 		if (fragmentId != null) {
-			browser.setFragment(fragmentId);
+			browser.activateByText(fragmentId);
 		} else {
-			browser.updateDisplay();
+			browser.initTitle();
 			resetProgress();
 		}
 	}
@@ -661,8 +661,8 @@ public class PageNavigator {
 	void resetProgress() {
 		// Resets the gauge of the current tab's window, which need not be this page.
 		BrowserController controller = BrowserController.getInstance();
-		WebPageContainer page = controller.getTabs();
-		WebPage win = page.currentWindow();
+		FocusNavigator page = controller.getTabs();
+		WebPage win = page.getPane(page.getCurrentIndex());
 		Gauge gauge = win.getProgressGauge();
 		if (gauge != null) {
 			gauge.changeValue(0, 2);

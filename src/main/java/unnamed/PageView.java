@@ -24,15 +24,15 @@ public class PageView extends ContentView implements Listener {
 
    public PageView() {
      this.rootItem = new NavButton();
-     this.rootItem.ensureMargin().horizontal = 1;
-     this.rootItem.ensureMargin().vertical = 2;
-      this.rootItem.setListener(this);
+     this.rootItem.ensureMargin().low = 1;
+     this.rootItem.ensureMargin().high = 2;
+      this.rootItem.setActionListener(this);
      FlowLayout layout = new FlowLayout();
      layout.setHorizontalGap(PaintStyle.cellGapX + 4);
      layout.setVerticalGap(0);
      this.items = new ContentView(layout);
-     this.items.ensureMargin().horizontal = 2;
-     this.items.ensureMargin().vertical = 2;
+     this.items.ensureMargin().low = 2;
+     this.items.ensureMargin().high = 2;
       // Start collapsed. This only hides the row and leaves the expanded flag false.
       this.setPreserved(false);
      this.add(this.rootItem);
@@ -49,7 +49,7 @@ public class PageView extends ContentView implements Listener {
          if (node instanceof Frame) {
          // Moving backward lands on the previous sibling. If that is a section, focus goes to its
          // last non-SettingsRecord item when its row is shown, else to its header.
-         if (this.rootItem.isBackward()) {
+         if (ScreenManager.isBackward()) {
             int index = this.getParentContainer().indexOf((Component)this);
             Component sibling = this.getParentContainer().getChild(index - 1);
             int step = 2;
@@ -147,8 +147,8 @@ public class PageView extends ContentView implements Listener {
      byte marginByte = stream.readByte();
       if (marginByte != -1) {
          this.ensureMargin();
-         this.margin.vertical = marginByte >> 4 & 15;
-         this.margin.horizontal = marginByte & 15;
+         this.margin.high = marginByte >> 4 & 15;
+         this.margin.low = marginByte & 15;
       }
 
       this.text = readString(stream);
@@ -229,7 +229,7 @@ public class PageView extends ContentView implements Listener {
       if (this.margin == null) {
          stream.writeByte(-1);
       } else {
-         this.margin.write(stream);
+         this.margin.writeTo(stream);
       }
 
       writeString(this.text, stream);
@@ -309,14 +309,14 @@ public class PageView extends ContentView implements Listener {
       if (item instanceof SettingsRecord) {
          this.usedWidth = 1;
       } else if (item instanceof TextLabel) {
-         this.usedWidth += font.stringWidth(((TextLabel)item).getLabel()) + PaintStyle.cellGapY + 1;
+         this.usedWidth += font.stringWidth(((TextLabel)item).getText2()) + PaintStyle.cellGapY + 1;
       } else {
          this.usedWidth += font.stringWidth(((TextItem)item).getText4()) + PaintStyle.cellGapY;
       }
 
      // On a 240-pixel device the limit is 204. Width is counted even for dropped items, so once
      // full, everything up to the next SettingsRecord is dropped.
-     int deviceWidth = AppState.getDeviceInfo().getWidth();
+     int deviceWidth = AppState.getDeviceInfo().getCanvasWidth();
       if (this.usedWidth < deviceWidth - 36) {
          this.items.add(item);
       } else if (this.items.getChild(this.items.childCount - 1) instanceof TextItem && "|".equals(((TextItem)this.items.getChild(this.items.childCount - 1)).getText4())) {
@@ -336,7 +336,7 @@ public class PageView extends ContentView implements Listener {
 
      // Width fills the screen minus 18 pixels regardless of content. Height adds the row only
      // while it is shown.
-     int width = AppState.getDeviceInfo().getWidth() - 18;
+     int width = AppState.getDeviceInfo().getCanvasWidth() - 18;
       return new IntPoint(width, height);
    }
 

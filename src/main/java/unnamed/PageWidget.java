@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Container that shows one content child through a scrolling viewport. scroller holds the viewport
- * bounds and the scrollX/scrollY offset.
+ * bounds and the bottomOffset/topOffset scroll offset.
  */
 public class PageWidget extends ComponentContainer {
 
@@ -18,7 +18,7 @@ public class PageWidget extends ComponentContainer {
 
 	public PageWidget() {
 		scroller = new StickyOverlay(this, AppState.getBrowserConfig()
-				.getMargin(2));
+				.getBorderInsets(2));
 	}
 
 	public int getTypeId() {
@@ -30,7 +30,7 @@ public class PageWidget extends ComponentContainer {
 	 */
 	public void insert(Component c, int index) {
 		content = c;
-		invalidateLayout();
+		markDirty();
 		super.insert(c, index);
 	}
 
@@ -51,18 +51,18 @@ public class PageWidget extends ComponentContainer {
 
 		scroller.paintClipped(g2, focused ? 2 : 1);
 
-		// Content position is the viewport origin minus the scroll offset. For example, bounds.x 4
-		// and scrollX 30 give left -26.
-		content.setLeft(-scroller.scrollX + scroller.bounds.x);
-		content.setTop(-scroller.scrollY + scroller.bounds.y);
+		// Content position is the viewport origin minus the scroll offset. For example, bounds.left
+		// 4 and bottomOffset 30 give left -26.
+		content.setLeft(-scroller.bottomOffset + scroller.bounds.left);
+		content.setTop(-scroller.topOffset + scroller.bounds.top);
 
 		// 修改绘图区域
-		g2.translate(scroller.bounds.x - scroller.scrollX, scroller.bounds.y
-				- scroller.scrollY);
+		g2.translate(scroller.bounds.left - scroller.bottomOffset, scroller.bounds.top
+				- scroller.topOffset);
 		content.paintWithBackground(g2);
 		// 恢复旧的绘图区域
-		g2.translate(scroller.scrollX - scroller.bounds.x, scroller.scrollY
-				- scroller.bounds.y);
+		g2.translate(scroller.bottomOffset - scroller.bounds.left, scroller.topOffset
+				- scroller.bounds.top);
 		g2.setClip(cx, cy, cw, ch);
 
 	}
@@ -76,7 +76,7 @@ public class PageWidget extends ComponentContainer {
 		int newColor = ColorTable.getDefaultColor(6);
 		if (newColor != oldColor) {
 			oldColor = newColor;
-			this.setBackground(new Color(newColor));
+			this.setBorderStyle(new Color(newColor));
 		}
 		g2.setColor(oldColor);
 		g2.fillRect(0, 0, width, height);
@@ -111,13 +111,13 @@ public class PageWidget extends ComponentContainer {
 		content.markDirty();
 
 		// Clamps the offset so the viewport stops at the content end. For example, content 300
-		// wide, viewport 200 and scrollX 150 give 100.
-		if (scroller.scrollX > contentSize.column - scroller.width) {
-			scroller.scrollX = contentSize.column - scroller.width;
+		// wide, viewport 200 and bottomOffset 150 give 100.
+		if (scroller.bottomOffset > contentSize.column - scroller.width) {
+			scroller.bottomOffset = contentSize.column - scroller.width;
 		}
 
-		if (scroller.scrollY > contentSize.row - scroller.height) {
-			scroller.scrollY = contentSize.row - scroller.height;
+		if (scroller.topOffset > contentSize.row - scroller.height) {
+			scroller.topOffset = contentSize.row - scroller.height;
 		}
 
 	}
@@ -126,18 +126,18 @@ public class PageWidget extends ComponentContainer {
 		return new IntPoint(50, 50);
 	}
 
-	protected void dispatchKeyEvent(KeyInput te) {
+	protected void dispatchKeyEvent(ScaledItem te) {
 		super.dispatchKeyEvent(te);
 
-		if (te.isConsumed())
+		if (te.isDismissed())
 			return;
 
-		// Any key code other than 501 or 503 that children left unconsumed is consumed here, so it
-		// goes no further up.
-		if (te.getKeyCode() != 501
-				&& te.getKeyCode() != 503) {
+		// Any event type other than 501 (pressed) or 503 (repeated) that children left unconsumed
+		// is consumed here, so it goes no further up.
+		if (te.getIndex() != 501
+				&& te.getIndex() != 503) {
 			// 键值未被消耗，现在予以消耗
-			te.consume();
+			te.dismiss();
 			return;
 		}
 
@@ -170,7 +170,7 @@ public class PageWidget extends ComponentContainer {
 
 		Gauge topBar = scroller.getTopBar();
 
-		switch (te.getGameAction()) {
+		switch (te.getSize()) {
 		case Canvas.RIGHT:
 			focusComp2.findNextFrom(focusComp2, true, true).requestRepaint();
 			break;
@@ -210,8 +210,8 @@ public class PageWidget extends ComponentContainer {
 			} else {
 				// With nothing above and nothing to scroll, focus moves up to the bookmarks if
 				// they have tabs and are not already focused.
-				HomePage bk = BrowserController.getInstance().getBookmarks2();
-				if (bk.isVisible() && bk.tabCount > 0 && !bk.focused)
+				HomePage bk = BrowserController.getInstance().getBookmarks();
+				if (bk.isVisible() && bk.childCount > 0 && !bk.focused)
 					bk.requestRepaint();
 			}
 		}
@@ -245,13 +245,13 @@ public class PageWidget extends ComponentContainer {
 		}
 
 		// 键值已被消耗
-		te.consume();
+		te.dismiss();
 
 	}
 
 	protected void dispatchPointerEvent(ItemWrapper pe) {
 		super.dispatchPointerEvent(pe);
-		Component c = pe.getComponent();
+		Component c = pe.getItem();
 		// Gauges are excluded so that dragging a scroll bar does not realign the bars to itself.
 		if (c == null || !c.isSelectable() || (c instanceof Gauge)) {
 			return;

@@ -217,7 +217,7 @@ public abstract class PaintStyle {
 	 * @param g the graphics object used to paint
 	 * @param button the button to paint
 	 */
-	public abstract void paint(Graphics g, Button button);
+	public abstract void paint(Graphics g, MenuWidget button);
 	
 	/**
 	 * Paints a menu item

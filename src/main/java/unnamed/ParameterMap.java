@@ -60,7 +60,7 @@ public class ParameterMap {
                 String txt = child.getText();
                 if (!(txt == null || txt.length() == 0 || !txt.equals(varStr))) {
                     if (child instanceof SearchScreen) {
-                        result = ((SearchScreen) child).getCategoryNames();
+                        result = ((SearchScreen) child).getValue();
                         break;
                     } else if (child instanceof ItemList) {
                         result = ((ItemList) child).getSelectedItem().getUrl();

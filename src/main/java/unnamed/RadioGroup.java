@@ -18,7 +18,7 @@ public class RadioGroup {
       }
       checkItem.checked = !checkItem.checked;
       checkItem.repaint();
-      checkItem.fireEvent( new Event( item, 901
+      checkItem.fireEvent( new IndexedItem( item, 901
       , checkItem
       , checkItem.checked ? 1 : 2
       ) );

@@ -13,22 +13,22 @@ public class RowLayout extends BaseRecord {
      * is the widest child plus alpha and beta. Example: heights 10 and 20, zeta 2 and gamma+delta
      * 4 give 36. All children count here, visible or not.
      */
-    public Dimension createView(ComponentContainer p) {
+    public IntPoint createView(ComponentContainer p) {
         int maxw = 0;
         int maxh = 0;
         
         for (int i = 0; i < p.childCount; i++) {
-            Dimension d = p.children[i].computeSize();
+            IntPoint d = p.children[i].computeSize();
             
-            maxh += d.b;
-            if (d.a > maxw) {
-                maxw = d.a;
+            maxh += d.row;
+            if (d.column > maxw) {
+                maxw = d.column;
             }
         }
         maxh += gamma + delta + zeta * (p.childCount - 1);
         maxw += alpha + beta;
 
-        return new Dimension(maxw, maxh);
+        return new IntPoint(maxw, maxh);
     }
     
     public void applyTo(ComponentContainer p) {
@@ -36,7 +36,7 @@ public class RowLayout extends BaseRecord {
         int myWidth = p.getWidth();
         int myHeight = p.getHeight2();
         int canStretchYm = myWidth - (alpha + beta);
-        // This is the inner height left after margins and gaps. Children whose margin a is 2 share
+        // This is the inner height left after margins and gaps. Children whose margin high is 2 share
         // whatever the fixed children leave of it.
         int canStretchY = myHeight - (gamma + delta) - zeta * (p.childCount - 1);
         int pctStretchY = canStretchY;
@@ -50,16 +50,16 @@ public class RowLayout extends BaseRecord {
               continue;
             }
             int hp = c.getHeight2();
-            if (c.ensureMargin().a == 1) {
-                hp = c.getSize().b;
+            if (c.ensureMargin().high == 1) {
+                hp = c.getSize().row;
             }
             if (hp < 0) {
-                hp = c.computeSize().b;
+                hp = c.computeSize().row;
             }
             
-            if (c.ensureMargin().a == 2) {
+            if (c.ensureMargin().high == 2) {
                 ++numStretchyY;
-              pctStretchY -= c.computeSize().b;
+              pctStretchY -= c.computeSize().row;
             } else {
                 c.setHeight(hp);
                 canStretchY -= hp;
@@ -91,16 +91,16 @@ public class RowLayout extends BaseRecord {
             }
             
             w = c.getWidth();
-            if (c.ensureMargin().b == 1) {
-                w = c.getSize().a;
+            if (c.ensureMargin().low == 1) {
+                w = c.getSize().column;
             }
             if (w < 0) {
-                w = c.computeSize().a;
+                w = c.computeSize().column;
             }
 
-            // Children at least as wide as the inner width, or with margin b of 2, fill it.
+            // Children at least as wide as the inner width, or with margin low of 2, fill it.
             // Narrower ones are aligned by highFlags.
-            if (w >= canStretchYm || c.ensureMargin().b == 2) {
+            if (w >= canStretchYm || c.ensureMargin().low == 2) {
                 w = canStretchYm;
             }
 
@@ -121,7 +121,7 @@ public class RowLayout extends BaseRecord {
 
             h = c.getHeight2();
 
-            if (c.ensureMargin().a == 2) {
+            if (c.ensureMargin().high == 2) {
                 --numStretchyY;
                 h = pixStretchY;
                 if (numStretchyY == 0) {
@@ -130,7 +130,7 @@ public class RowLayout extends BaseRecord {
 
                 // A zero or negative share falls back to the child's preferred height.
                 if (h <= 0) {
-                    h = c.computeSize().b;
+                    h = c.computeSize().row;
                 }
             }
 

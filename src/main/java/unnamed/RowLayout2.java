@@ -23,7 +23,7 @@ public class RowLayout2 extends BaseRecord {
     for( int i = 0; i < container.childCount; i++ ) {
       Component child = container.children[ i ];
       int w = child.getWidth();
-      if( child.ensureMargin().step == 1 ) {
+      if( child.ensureMargin().low == 1 ) {
         w = child.getSize().column;
       }
       if( w < 0 ) {
@@ -31,7 +31,7 @@ public class RowLayout2 extends BaseRecord {
       }
       // A fill child's preferred width reduces only total. A fixed child reduces total and
       // fillWidth. Once total goes negative the loop stops, and later children keep their width.
-      if( child.ensureMargin().step == 2 ) {
+      if( child.ensureMargin().low == 2 ) {
         fillCount++;
         total -= child.computeSize().column;
       } else {
@@ -62,15 +62,15 @@ public class RowLayout2 extends BaseRecord {
     for( int i = 0; i < container.childCount; i++ ) {
       Component child = container.children[ i ];
       int h = child.getHeight2();
-      if(child.ensureMargin().span == 1){
+      if(child.ensureMargin().high == 1){
         h = child.getSize().row;
       }
       if( h < 0 ) {
         h = child.computeSize().row;
       }
-      // Children as tall as the inner height, or with margin span 2, stretch to it. Shorter ones
+      // Children as tall as the inner height, or with margin high 2, stretch to it. Shorter ones
       // align by lowFlags: 4 bottom, 0 centre, 3 top; any other value keeps the previous top.
-      if( h >= height || child.margin.span == 2 ){
+      if( h >= height || child.margin.high == 2 ){
         h = height;
       }
       if(h < height){
@@ -88,7 +88,7 @@ public class RowLayout2 extends BaseRecord {
         }
       }
       int cellWidth = child.getWidth();
-      if( child.ensureMargin().step == 2 ) {
+      if( child.ensureMargin().low == 2 ) {
         fillCount--;
         cellWidth = fillChildWidth;
         if( fillCount == 0 ) {

@@ -47,7 +47,7 @@ public class RssHandler extends BaseTagHandler {
 				String pageTitle = channelTitle + "  " + '\u7b2c'
 						+ String.valueOf(AppState.screenHeight) + '\u9875';
 				TextItem titleLabel = new TextItem(pageTitle);
-				titleLabel.setFocusable(false);
+				titleLabel.setEnabled2(false);
 				PageCache.addRecord(titleLabel);
 				PageCache.addRecord(SettingsRecord.getInstance());
 			}
@@ -102,7 +102,7 @@ public class RssHandler extends BaseTagHandler {
 			return null;
 		}
 		String text = new String(chars, start, len);
-		String pageClass = page.getPageType();
+		String pageClass = page.getLanguage();
 
 		if ("title".equals(currTag)) {
 			if ("html".equals(pageClass)) {
@@ -145,12 +145,12 @@ public class RssHandler extends BaseTagHandler {
 					}
 
 					link.setText5(text);
-					Color color = page.getLinkColor();
+					Color color = page.getForegroundColor();
 					if (color == null) {
 						// Fallback color value 255 when the page defines no link color.
 						color = new Color(255);
 					}
-					link.setColor(color);
+					link.setFillStyle(color);
 					linkStack.push(link);
 
 					if (!linkStack.isEmpty() && !titleStack.isEmpty()) {
@@ -163,7 +163,7 @@ public class RssHandler extends BaseTagHandler {
 		} else if ("pubDate".equals(currTag)) {
 			String dateText = DateFormatter.relativeTimeText(text);
 			TextItem dateLabel = new TextItem(dateText);
-			dateLabel.setFocusable(false);
+			dateLabel.setEnabled2(false);
 			dateLabel.setVisible(true);
 			if (!itemStack.empty()) {
 				return dateLabel;
@@ -173,7 +173,7 @@ public class RssHandler extends BaseTagHandler {
 		} else if ("description".equals(currTag)) {
 
 			WrappedText description = new WrappedText();
-			description.setColor(page.getTextColor());
+			description.setFillStyle(page.getTextColor());
 			text = text.replace('\n', ' ');
 			text = text.replace('\r', ' ');
 			text = text.trim();
@@ -201,7 +201,7 @@ public class RssHandler extends BaseTagHandler {
 
 	public Component endTag(String controlid, String tag, WebPage page) {
 
-		String pageClass = page.getPageType();
+		String pageClass = page.getLanguage();
 
 		if ("link".equals(tag)) {
 			if (!inImage) {
@@ -264,7 +264,7 @@ public class RssHandler extends BaseTagHandler {
 			if (AppState.screenWidth == 0) { // In the absence of any item, indicate it in main body
 			TextItem notice = new TextItem("Update page, please visit later!");
 			notice.setVisible(true);
-			notice.setFocusable(false);
+			notice.setEnabled2(false);
 			return notice;
 			} else {
 			return null;
@@ -279,7 +279,7 @@ public class RssHandler extends BaseTagHandler {
 		// When the feed ends on a multiple of ten, the last item produced a "Next page" link, but
 		// no later item reserves that page, so the last record is dropped before saving.
 		if (((AppState.screenWidth % 10) == 0) &&
-				("rss".equals(page.getPageType()))) {
+				("rss".equals(page.getLanguage()))) {
 			PageCache.removeLastRecord();
 		}
 		PageCache.saveState();

@@ -20,6 +20,11 @@ public final class ScreenManager {
 	 */
 	private static boolean handled;
 
+	/**
+	 * Set with handled on each key press: whether the translated code is 2, a move backwards.
+	 */
+	private static boolean backward;
+
 	public ScreenManager(ScreenCallback host) {
 		screens = new Stack();
 
@@ -30,6 +35,10 @@ public final class ScreenManager {
 
 	public static boolean isHandled() {
 		return handled;
+	}
+
+	public static boolean isBackward() {
+		return backward;
 	}
 
 	public Frame getTopScreen() {
@@ -47,7 +56,7 @@ public final class ScreenManager {
 			return null;
 		}
 
-		return screen.getActiveItem();
+		return screen.getFocusedComponent();
 	}
 
 	
@@ -63,11 +72,12 @@ public final class ScreenManager {
 		}
 
 		final int keyCode = AppState.getDeviceInfo()
-				.translateKey(code);
-		final KeyInput event = new KeyInput(item, 501,
+				.mapKey(code);
+		final ScaledItem event = new ScaledItem(item, 501,
 				keyCode);
 
-		handled = (event.getKeyCode() == 1);
+		handled = (event.getSize() == 1);
+		backward = (event.getSize() == 2);
 
 		Component nextItem = item;
 
@@ -79,12 +89,12 @@ public final class ScreenManager {
 				final Gauge gauge = (Gauge)nextItem;
 				final BrowserController ctrl = BrowserController.getInstance();
 				final FocusNavigator screens = ctrl.getTabs();
-                final String screenURL = screens.getPane(screens.getCurrentIndex()).getUrl();
+                final String screenURL = screens.getPane(screens.getCurrentIndex()).getTitle();
                 // An empty URL counts as user-modified, just like one not starting with '#'.
                 final boolean userModifiedURL = (screenURL.length() <= 0 || screenURL.charAt(0) != '#');
 
                 if (gauge.orientation == 1) {
-                    if ((event.getKeyCode() == 6 || event.getKeyCode() == 5)) {
+                    if ((event.getSize() == 6 || event.getSize() == 5)) {
                         nextItem = screens.findFirstVisible();
 
                         if (nextItem instanceof ComponentContainer) {
@@ -92,15 +102,15 @@ public final class ScreenManager {
                         }
 
                         if (nextItem == null) {
-                            event.consume();
+                            event.dismiss();
                             return;
-                        } else if (!(event.getKeyCode() == 5 && userModifiedURL)) {
-                            ctrl.openItem(nextItem);
-                            event.consume();
+                        } else if (!(event.getSize() == 5 && userModifiedURL)) {
+                            ctrl.setFocus(nextItem);
+                            event.dismiss();
                             return;
                         }
                     }
-                    else if ((event.getKeyCode() == 1 || event.getKeyCode() == 2)) {
+                    else if ((event.getSize() == 1 || event.getSize() == 2)) {
                         nextItem = screens.findLastVisible();
 
                         if (nextItem instanceof ComponentContainer) {
@@ -108,29 +118,29 @@ public final class ScreenManager {
                         }
 
                         if (nextItem == null) {
-                            event.consume();
+                            event.dismiss();
                             return;
-                        } else if (!(event.getKeyCode() == 2 && userModifiedURL)) {
-                            ctrl.openItem(nextItem);
-                            event.consume();
+                        } else if (!(event.getSize() == 2 && userModifiedURL)) {
+                            ctrl.setFocus(nextItem);
+                            event.dismiss();
                             return;
                         }
                     }
                 }
 
-                ctrl.setFocusItem(nextItem);
+                ctrl.setFocus(nextItem);
             }
 		}
 
 		// Dispatches to nextItem, which may differ from the item the event was created for.
 		nextItem.dispatchKeyEvent(event);
 
-		if (event.isConsumed())
+		if (event.isDismissed())
 		{
 			return;
 		}
 
-		switch (event.getKeyCode()) {
+		switch (event.getSize()) {
 		case 1:
 			nextItem = nextItem.findLast(true, true);
 			nextItem.requestRepaint();
@@ -198,9 +208,9 @@ public final class ScreenManager {
 			return;
 		}
 
-		final int keyCode = AppState.getDeviceInfo().translateKey(
+		final int keyCode = AppState.getDeviceInfo().mapKey(
 				code);
-		final KeyInput event = new KeyInput(item, 502,
+		final ScaledItem event = new ScaledItem(item, 502,
 				keyCode);
 
 		item.dispatchKeyEvent(event);
@@ -218,20 +228,20 @@ public final class ScreenManager {
 			return;
 		}
 
-		final int keyCode = AppState.getDeviceInfo().translateKey(
+		final int keyCode = AppState.getDeviceInfo().mapKey(
 				code);
-		final KeyInput event = new KeyInput(item, 503,
+		final ScaledItem event = new ScaledItem(item, 503,
 				keyCode);
 
 		item.dispatchKeyEvent(event);
 
-		if (event.isConsumed()) {
+		if (event.isDismissed()) {
 			return;
 		}
 
 		Component nextItem = item;
 
-		switch (event.getKeyCode()) {
+		switch (event.getSize()) {
 		case 1:
 			nextItem = nextItem.findLast(true, true);
 			nextItem.requestRepaint();
@@ -273,7 +283,7 @@ public final class ScreenManager {
 			final int screenY = screen.getTop();
 
 			// Should we render this screen?
-			if (oldClipY > screenY + screen.getHeight()
+			if (oldClipY > screenY + screen.getHeight2()
 					|| oldClipY + oldClipHeight < screenY) {
 				continue;
 			}

@@ -38,7 +38,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
      * This runs before the static block at the end of the class fills categoryNames, so the
      * constructor must not touch categoryNames.
      */
-    public static final int screenId = register(new SearchScreen());
+    public static final int screenId = registerComponent(new SearchScreen());
     
     public int getScreenId()
     {
@@ -53,7 +53,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
     public SearchScreen(String s)
     {
         super(s);
-        displayMode = 1;
+        align = 1;
     }
 
     protected void dispatchKeyEvent(ScaledItem k)
@@ -63,20 +63,20 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
             return;
         // Items of type "search" get the form with categories and history; every other type gets a
         // single text box.
-        if(k.getKeyCode() == 501)
-            if("search".equals(getScreenType()))
+        if(k.getIndex() == 501)
+            if("search".equals(getText()))
                 showSearchForm();
             else
                 showInputBox();
-        updateScreen();
+        requestRepaint();
     }
 
     public void showInputBox()
     {
         TextBox inputbox = null;
-        int mode = super.getMode();
-        String type = getScreenType();
-        String val = getDefaultText();
+        int mode = super.getAlignment();
+        String type = getText();
+        String val = getValue();
         // Mode 1 opens a masked box, because 0x10000 is the PASSWORD constraint. A "to_url" box
         // starts from the last URL entered and offers Paste.
         if(mode == 1)
@@ -100,6 +100,16 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
         // here needs exactly one pop in commandAction.
         ScreenStack.push(Main.display.getCurrent());
         Main.display.setCurrent(inputbox);
+    }
+
+    /**
+     * Sets the typed value and shows it in the field; the painter masks it when the mode
+     * (alignment) is 1.
+     */
+    public void setInputValue(String s)
+    {
+        setValue(s);
+        setText2(s);
     }
 
     public void showSearchForm()
@@ -181,11 +191,11 @@ label0:
                         break label0;
                     }
                     setInputValue(inputVal);
-                    updateScreen();
+                    requestRepaint();
                     // The box is popped before a URL is opened, so the previous screen is current
                     // while the page loads.
                     Main.display.setCurrent(ScreenStack.pop());
-                    String type = getScreenType();
+                    String type = getText();
                     if(type != null)
                     {
                         // The type is trimmed and lower-cased here, while showInputBox compares it
@@ -198,7 +208,7 @@ label0:
                             lastUrl = inputVal;
                             if(!UrlUtil.isAbsoluteUrl(url))
                                 url = (new StringBuffer()).append("http://").append(url).toString();
-                            TabList tabs = BrowserController.getInstance().getTabs();
+                            FocusNavigator tabs = BrowserController.getInstance().getTabs();
                             tabs.getPane(tabs.getCurrentIndex()).open(url, null, false);
                         }
                         inputVal = null;
@@ -242,7 +252,7 @@ label0:
                 }
             }
             queryField.notifyStateChanged();
-            updateScreen();
+            requestRepaint();
         }
     }
 
@@ -254,9 +264,9 @@ label0:
     private void performSearch()
     {
         Main.display.setCurrent(ScreenStack.pop());
-        TabList tabs = BrowserController.getInstance().getTabs();
+        FocusNavigator tabs = BrowserController.getInstance().getTabs();
         WebPage curPage = tabs.getPane(tabs.getCurrentIndex());
-        String curType = curPage.getAttribute("$(stype)");
+        String curType = curPage.resolveParameter("$(stype)");
         String queryRef = null;
         String q = queryField.getString();
         lastQuery = q;
@@ -429,7 +439,7 @@ label0:
                 lastQuery = historyGroup.getString(historyGroup.getSelectedIndex());
                 queryField.setString(lastQuery);
             }
-            updateScreen();
+            requestRepaint();
         }
     }
 

@@ -18,33 +18,33 @@ public class ServerPingTask extends HttpFetcher {
 
 	public boolean isReady() {
 		// Cookies are off for this request and restored in finally, even on failure.
-		boolean temp = BrowserSettings.cookiesEnabled;
+		boolean temp = AppState.cookiesEnabled;
 		try {
 			// fontSize stays 0 unless the request gets a response.
-			BrowserSettings.fontSize = 0;
-			BrowserSettings.cookiesEnabled = false;
+			AppState.fontSize = 0;
+			AppState.cookiesEnabled = false;
 			connect("http://server.example/", true, false);
-			BrowserSettings.cookiesEnabled = temp;
+			AppState.cookiesEnabled = temp;
 			connection.setRequestProperty("Content-Type", "application/xml");
-			if (BrowserSettings.clientInfo != null) {
+			if (AppState.clientInfo != null) {
 				connection.setRequestProperty("GORILLA_PARA",
-						BrowserSettings.clientInfo);
+						AppState.clientInfo);
 			}
-			if (BrowserSettings.userAgent != null) {
+			if (AppState.userAgent != null) {
 				connection
 						.setRequestProperty("User-Agent",
-								BrowserSettings.userAgent);
+								AppState.userAgent);
 			} else {
 				connection.setRequestProperty("User-Agent", "Gorilla");
 			}
 			connection.setRequestProperty("Connection", "close");
 			connection.getResponseCode();
-			BrowserSettings.fontSize = 1;
+			AppState.fontSize = 1;
 			return true;
 		} catch (Exception e) {
 			return false;
 		} finally {
-			BrowserSettings.cookiesEnabled = temp;
+			AppState.cookiesEnabled = temp;
 			IoUtil.close(connection);
 		}
 	}

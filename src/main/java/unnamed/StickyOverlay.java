@@ -114,7 +114,7 @@ public class StickyOverlay {
           topBar=new Gauge(1);
           topBar.parent=host;
           topBar.deferRepaint=true;
-          topBar.setValue(topBar.computeSize());
+          topBar.applySize(topBar.computeSize());
         }
         topBar.maxValue=topSize;
         topBar.pageSize=height;
@@ -139,7 +139,7 @@ public class StickyOverlay {
           bottomBar=new Gauge(0);
           bottomBar.parent=host;
           bottomBar.deferRepaint=true;
-          bottomBar.setValue(bottomBar.computeSize());
+          bottomBar.applySize(bottomBar.computeSize());
         }
         bottomBar.maxValue=bottomSize;
         bottomBar.pageSize=width;

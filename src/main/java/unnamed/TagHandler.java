@@ -24,7 +24,7 @@ public class TagHandler extends BaseTagHandler {
 		if (o != null) {
 			if (o instanceof TextLabel) {
 				tag = (TextLabel) o;
-				String text2 = tag.getText();
+				String text2 = tag.getText2();
 				// Links with no visible text are dropped.
 				if (text2 == null || text2.trim().length() == 0) {
 					return null;
@@ -56,18 +56,18 @@ public class TagHandler extends BaseTagHandler {
 			Object o = openElements.peek();
 			if (o instanceof TextLabel) {
 				TextLabel tag = (TextLabel) o;
-				tag.setText(condense);
+				tag.setText2(condense);
 				Color foregroundColor = document.getForegroundColor();
 				if (foregroundColor == null) {
 					// 255 is 0x0000FF, blue.
 					foregroundColor = new Color(255);
 				}
-				tag.setForeground(foregroundColor);
+				tag.setFillStyle(foregroundColor);
 				// Face 0, style 4 and size 8 are FACE_SYSTEM, STYLE_UNDERLINED and SIZE_SMALL.
 				tag.setFont(Font.getFont(0, 4, 8));
 				tag.setColor(document.getBackgroundColor().getRgb());
 
-				tag.setBackground(new Color(ColorTable
+				tag.setBorderStyle(new Color(ColorTable
 						.getDefaultColor(12)));
 
 				foregroundColor = null;
@@ -91,7 +91,7 @@ public class TagHandler extends BaseTagHandler {
 				tag.setText5(href);
 				String anchor = p.get("name");
 				if (anchor != null) {
-					tag.setAnchorName(anchor);
+					tag.setText(anchor);
 				}
 			}
 			openElements.push(tag);

@@ -84,7 +84,7 @@ public class TaskThread extends Thread {
 
     public synchronized void abort() {
         if (this.task != null) {
-            this.task.reset();
+            this.task.close();
         }
     }
 }

@@ -19,7 +19,7 @@ public class TextElement extends Component {
     protected String value;
 
     public int getTypeId() {
-        return ComponentType.TEXT_ELEMENT;
+        return ComponentRegistry.TYPE_13;
     }
 
     public TextElement() {

@@ -30,7 +30,7 @@ public class TextItem extends TextElement {
     protected boolean embedded;
 
     public int getTypeId() {
-        return ElementTypes.TEXT_ITEM;
+        return ComponentRegistry.TYPE_7;
     }
 
     public void setVisible3(boolean visible) {
@@ -54,7 +54,7 @@ public class TextItem extends TextElement {
     }
 
 
-    public final static int TYPE_ID5 = ComponentRegistry.registerComponent(new TextItem());
+    public final static int TYPE_ID5 = Component.registerComponent(new TextItem());
 
     public TextItem() {
         this("");
@@ -119,10 +119,10 @@ public class TextItem extends TextElement {
     }
 
     public void paintContent(Graphics graphics) {
-        AppState.getBrowserConfig().paintTextItem(graphics, this);
+        AppState.getBrowserConfig().paint(graphics, this);
     }
 
-    public Image getSize() {
+    public Image getImage() {
         return image;
     }
 
@@ -141,7 +141,7 @@ public class TextItem extends TextElement {
             // A full-width item takes the screen width and one font line, and its text and image
             // are not measured.
             if (visible3) {
-                width = AppState.getDeviceInfo().getScreenWidth();
+                width = AppState.getDeviceInfo().getCanvasWidth();
                 height = getFont().getHeight();
             } else {
                 if (text2 != null) {

@@ -19,7 +19,7 @@ public class TextLabel extends WrappedText {
      * Computed by constructing a TextLabel during class initialisation, so the constructor must
      * not depend on CLASS_ID.
      */
-    public static final int CLASS_ID = computeClassId(new TextLabel());
+    public static final int CLASS_ID = registerComponent(new TextLabel());
     private UrlBuilder action;
     private int color;
     protected Image image;
@@ -147,18 +147,19 @@ public class TextLabel extends WrappedText {
      *
      * @param keyEvent the key event to handle
      */
-    protected void dispatchKeyEvent(KeyInput keyEvent) {
-        int type = keyEvent.getEventType();
-        int key = keyEvent.getKeyCode();
+    protected void dispatchKeyEvent(ScaledItem keyEvent) {
+        int type = keyEvent.getSize();
+        int key = keyEvent.getIndex();
 
-        // Key code 502 is dropped before the superclass sees it.
+        // Here type is the key and key the event type: event 502 (released) is dropped before
+        // the superclass sees it.
         if (key == 502) {
             return;
         }
 
         super.dispatchKeyEvent(keyEvent);
-        Component source = keyEvent.getSource();
-        // Only event type 8 from a TextLabel source goes on, so the switch below has a single
+        Component source = keyEvent.getItem();
+        // Only key 8 (fire) from a TextLabel source goes on, so the switch below has a single
         // case.
         if (type != 8) {
             return;
@@ -170,9 +171,9 @@ public class TextLabel extends WrappedText {
 
         switch (type) {
             case 8: {
-                // Key 501 hides the theme menu if visible, highlights the label and navigates;
-                // exceptions from navigation are swallowed. Any type-8 key is consumed, not just
-                // 501.
+                // Event 501 (pressed) hides the theme menu if visible, highlights the label and
+                // navigates; exceptions from navigation are swallowed. Any key-8 event is consumed,
+                // not just 501.
                 if (key == 501) {
                     if (ThemeMenu.getInstance().isVisible()) {
                         ThemeMenu.getInstance().setVisible(false);
@@ -185,7 +186,7 @@ public class TextLabel extends WrappedText {
 
                     }
                 }
-                keyEvent.consume();
+                keyEvent.dismiss();
                 break;
             }
         }

@@ -38,21 +38,21 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 
 	state = 0;
 
-	setLayoutListener(this);
+	setPointerListener(this);
     }
 
    public void initContent() {
        contentArea = new PageWidget();
        contentArea.setBorderStyle(new Color(ColorTable
                .getDefaultColor(6)));
-       contentArea.ensureMargin().vertical = 2;
-       contentArea.ensureMargin().horizontal = 2;
+       contentArea.ensureMargin().high = 2;
+       contentArea.ensureMargin().low = 2;
 
         choiceList = new ContentView(new FlowLayout());
         choiceList.setBorderStyle(new Color(ColorTable
                 .getDefaultColor(6)));
-        choiceList.ensureMargin().vertical = 2;
-        choiceList.ensureMargin().horizontal = 2;
+        choiceList.ensureMargin().high = 2;
+        choiceList.ensureMargin().low = 2;
 
 	contentArea.add(choiceList);
 
@@ -70,7 +70,6 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
     public void initMenu() {
     }
 
-    @Override
     public void initTitle() {
         choiceList.removeAll();
         menuDialog = null;
@@ -83,15 +82,15 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	state = 11; 
 	initTitle();
 	setTitle("Theme skin ");
-        commandBar.getLeftCommand().setText("Back  ");
-        Command2 item = commandBar.getRightCommand();
-        item.setCommand("ok_theme");
-        item.setLabel("OK");
+        commandBar.getRightCommand().setText("Back  ");
+        Command2 item = commandBar.getMenu();
+        item.setText4("ok_theme");
+        item.setText2("OK");
         item.setText("OK");
         item = null;
 
-        HorizontalRule line = null;
-        line = HorizontalRule.getInstance();
+        SettingsRecord line = null;
+        line = SettingsRecord.getInstance();
 
         // The labels and the initial selection are built once and reused on later calls.
         if (themeItems == null) {
@@ -102,7 +101,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
             themeItems = new Vector(7);
             for (int i = 0; i < themeCount; i++) {
                 TextLabel label = new TextLabel(ColorTable.colorNames[i]);
-                label.setDescription(ColorTable.colorDescriptions[i]);
+                label.setText5(ColorTable.colorDescriptions[i]);
                 themeItems.addElement(label);
             }
         }
@@ -112,30 +111,30 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
             TextLabel label = (TextLabel) themeItems.elementAt(i);
             label.setHighlighted(false);
             if (i != selectedTheme) {
-                label.setSelected(false);
+                label.setFocused(false);
             }
 
             else {
-                label.setSelected(true);
-                selectItem(label);
+                label.setFocused(true);
+                setFocus(label);
             }
 
-            // The same HorizontalRule instance is added before every label.
+            // The same SettingsRecord instance is added before every label.
             choiceList.add(line);
             choiceList.add(label);
         }
 
-	relayout();
+	revalidate();
     }
 
     @Override
     public void updateSoftKeys() {
-        Command2 leftButton = commandBar.getLeftCommand();
-        Command2 rightButton = commandBar.getRightCommand();
+        Command2 leftButton = commandBar.getRightCommand();
+        Command2 rightButton = commandBar.getMenu();
         // While the popup is showing, the extra commands replace the defaults. Otherwise blank
         // labels fall back to Back and Menu.
         if (menuDialog.isPopupShowing()) {
-            commandBar.initExtras();
+            commandBar.showChooseMenu();
         }
 
         else {
@@ -174,15 +173,15 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
         else if ("rightbutton".equals(command)) {
             // Restores the last committed theme, undoing any preview from onHide.
             confirmTheme();
-            commandBar.getRightCommand().setCommand("openmenu");
+            commandBar.getMenu().setText4("openmenu");
         }
 
         else {
-            commandBar.getLeftCommand().setText("Back");
+            commandBar.getRightCommand().setText("Back");
             if (state == 8) {
                 if (command.equals("Back")) {
                     Main.display
-                            .setCurrent(AppHelper.getDisplayable());
+                            .setCurrent(ScreenStack.pop());
                 }
             } else if (state == 11) {
                 applyTheme(command);
@@ -210,8 +209,8 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
             setVisible(false);
         }
 
-        commandBar.getLeftCommand().setText("Back");
-        commandBar.getRightCommand().setCommand("openmenu");
+        commandBar.getRightCommand().setText("Back");
+        commandBar.getMenu().setText4("openmenu");
         command = null;
     }
 
@@ -219,24 +218,24 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	int left = getLeft() + 1;
 	// By default the menu sits above the bottom of the content area. If there is a source
 	// component, it is placed just above it.
-	int top = getTop() + getContentHeight() - menuDialog.getSize().height
+	int top = getTop() + getHeight2() - menuDialog.getSize().row
 		- 1;
-	Component c = ce.getSource();
+	Component c = ce.getItem();
 	if (c != null) {
 	    Point p = c.getAbsolutePosition();
             left = p.col + 1;
-            top = p.row - menuDialog.getSize().height - 1;
+            top = p.row - menuDialog.getSize().row - 1;
 	    c = null;
 	}
 
 	menuDialog.showAt(left, top, false);
-        commandBar.getRightCommand().setText("Choose");
-        commandBar.getLeftCommand().setLabel(commandBar.getLeftCommand().getLabel());
+        commandBar.getMenu().setText("Choose");
+        commandBar.getRightCommand().setText2(commandBar.getRightCommand().getText2());
 
-	if (menuDialog.getSize().height != 7) {
+	if (menuDialog.getSize().row != 7) {
 	    menuDialog.showAt(left, top, false);
-            commandBar.getLeftCommand().setText("Cancel ");
-	    commandBar.show();
+            commandBar.getRightCommand().setText("Cancel ");
+	    commandBar.showChooseMenu();
 	}
     }
 
@@ -259,30 +258,30 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	BrowserController.getInstance().setDirty(true);
     }
 
-    public void onKeyRepeated(KeyInput ke) {
+    public void onKeyRepeated(ScaledItem ke) {
     }
 
-    public void onKeyReleased(KeyInput ke) {
+    public void onKeyReleased(ScaledItem ke) {
     }
 
     @Override
-    public void onKeyPressed(KeyInput ke) {
-        int keyCode = ke.getKeyCode();
-        // Key codes 14 and 15 replay the right and left commands as events.
+    public void onKeyPressed(ScaledItem ke) {
+        int keyCode = ke.getSize();
+        // Key codes 14 and 15 replay the left and right commands as events.
         if (keyCode == 14) {
-            onEvent(new CommandEvent(commandBar.rightCommand,
-                    commandBar.rightCommand.getCommand()));
+            onEvent(new CommandEvent(commandBar.getMenu(),
+                    commandBar.getMenu().getDisplayText()));
         }
 
         else if (keyCode == 15) {
-            onEvent(new CommandEvent(commandBar.getLeftCommand(),
-                    commandBar.getLeftCommand().getCommand()));
+            onEvent(new CommandEvent(commandBar.getRightCommand(),
+                    commandBar.getRightCommand().getDisplayText()));
         }
 
         else if (keyCode == 8) {
 	    if (state == 11) {
                 applyTheme("ok_theme");
-		ke.consume();
+		ke.dismiss();
 	    }
 	}
 
@@ -321,7 +320,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
      */
     public void onHide(ItemWrapper wrapper) {
 	if (state == 11) {
-            Component source = wrapper.getSource();
+            Component source = wrapper.getItem();
             if (source instanceof TextLabel) {
                 TextLabel item = (TextLabel) source;
                 PaintStyle.dirty = "Night mode ".equals(item.getText());
@@ -336,7 +335,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 
     public void onShow(ItemWrapper wrapper) {
 	if (state == 11) {
-            Component item = wrapper.getSource();
+            Component item = wrapper.getItem();
             if (item instanceof TextLabel) {
                 ((TextLabel) item).setHighlighted(false);
 	    }

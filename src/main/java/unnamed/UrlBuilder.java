@@ -34,7 +34,7 @@ public class UrlBuilder
     public String getMethod()
     {
         if(method == null)
-            method = BrowserStrings.methodGet;
+            method = Config.methodGet;
         return method;
     }
 
@@ -94,7 +94,7 @@ public class UrlBuilder
     public String buildUrl()
     {
         if(method == null || method.length() == 0)
-            method = BrowserStrings.methodGet;
+            method = Config.methodGet;
         boolean flag = "get".equals(method.toLowerCase());
         if(flag)
         {
@@ -247,7 +247,7 @@ public class UrlBuilder
         WebPage webpage = context;
         if(webpage != null)
         {
-            ParameterMap parametermap = webpage.getParameterMap();
+            ParameterMap parametermap = webpage.getPageState();
             if(s != null && s.length() > 0 && parametermap != null)
                 s = ParameterMap.resolveVariable(s, webpage);
         }
@@ -325,7 +325,7 @@ public class UrlBuilder
         StringBuffer stringbuffer = new StringBuffer();
         ParameterMap parametermap = null;
         if(context != null)
-            parametermap = context.getParameterMap();
+            parametermap = context.getPageState();
         if(params != null)
         {
             for(Enumeration enumeration = params.keys(); enumeration.hasMoreElements();)

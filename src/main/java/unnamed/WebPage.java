@@ -236,7 +236,7 @@ public class WebPage extends ContentView {
         return this.content.peekPendingPage();
     }
 
-    public Font getBinding() {
+    public Font getCurrentFont() {
         return this.content.getFont();
     }
 
@@ -315,7 +315,7 @@ public class WebPage extends ContentView {
      */
     public void setDisplayTitle(String title) {
         if (title == null) {
-            title = BrowserStrings.getTitlePrefix();
+            title = Config.getTitlePrefix();
         }
         title = title.trim();
         int length = title.length();
@@ -344,7 +344,7 @@ public class WebPage extends ContentView {
     }
 
     public void putLinkParameter(final String s, final String s2) {
-        this.content.linkHandler.put(s, s2);
+        this.content.linkHandler.addEntry(s, s2);
     }
 
     public int getDisplayMode() {
@@ -425,11 +425,11 @@ public class WebPage extends ContentView {
      * when that child already has focus.
      */
     public void initTitle() {
-        final Container parentContainer = this.getParentContainer();
+        final ComponentContainer parentContainer = this.getParentContainer();
         if (parentContainer != null && parentContainer instanceof PageWidget) {
             final PageWidget pageWidget = (PageWidget) parentContainer;
             if (pageWidget.scroller != null) {
-                if (pageWidget.scroller.getContent() != null) {
+                if (pageWidget.content != null) {
                     final int childCount = this.getChildCount();
                     if (childCount > 0) {
                         for (int i = 0; i < childCount; ++i) {
@@ -449,6 +449,28 @@ public class WebPage extends ContentView {
         }
     }
 
+    /**
+     * The vertical scroll bar of the enclosing PageWidget, or null when there is none.
+     */
+    public Gauge getProgressGauge() {
+        final ComponentContainer parentContainer = this.getParentContainer();
+        if (parentContainer instanceof PageWidget) {
+            return ((PageWidget) parentContainer).scroller.getTopBar();
+        }
+        return null;
+    }
+
+    /**
+     * The enclosing PageWidget, so its bars are repainted with the page; this page without one.
+     */
+    public Component getActive() {
+        final ComponentContainer parentContainer = this.getParentContainer();
+        if (parentContainer instanceof PageWidget) {
+            return parentContainer;
+        }
+        return this;
+    }
+
     private void focusFirstSelectable() {
         final int childCount = this.getChildCount();
         if (childCount > 0) {
@@ -456,7 +478,7 @@ public class WebPage extends ContentView {
             for (int i = 0; i < childCount; ++i) {
                 final Component child = this.getChild(i);
                 if (child != null && child.isVisible() && child.isSelectable()) {
-                    focused = child.getFocused();
+                    focused = child.isFocused();
                     if (!focused) {
                         child.requestRepaint();
                     }

@@ -17,7 +17,7 @@ public class WmlTaskHandler extends BaseTagHandler {
                 String name = attrSet.get("name");
                 String value = attrSet.get("value");
 
-                ParameterMap params = page.getParameters();
+                ParameterMap params = page.getPageState();
 
                 if( params != null && name != null && value != null){
 
@@ -79,7 +79,7 @@ public class WmlTaskHandler extends BaseTagHandler {
                             backLabel = null;
                         }
                         element = new Command2(label);
-                        ((Command2) element).setType("back");
+                        ((Command2) element).setText4("back");
                         page.setAltText(action);
                    }
                    else if( "anchor".equals(s) && !TagHandler.openElements.isEmpty() ){
@@ -89,10 +89,10 @@ public class WmlTaskHandler extends BaseTagHandler {
                         if( open != null && open instanceof TextLabel ){
                             TagHandler.openElements.pop();
                             Command2 c = new Command2();
-                            c.setType("back");
-                            String s2 = ((TextLabel)open).getLabel();
+                            c.setText4("back");
+                            String s2 = ((TextLabel)open).getText2();
                             if( s2 != null )
-                                c.setLabel(s2);
+                                c.setText2(s2);
                             TagHandler.openElements.push(c);
                         }
                     }

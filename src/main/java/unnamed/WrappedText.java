@@ -44,9 +44,9 @@ public class WrappedText extends TextElement
      * Width comes from the first line only. Height is line count times font height, without the
      * border spacing used in lineBounds.
      */
-    public Dimension computeSize()
+    public IntPoint computeSize()
     {
-        Dimension size;
+        IntPoint size;
         int w;
         int h;
         if (hasLines())
@@ -63,7 +63,7 @@ public class WrappedText extends TextElement
             h = getFont().getHeight();
         }
 
-        size = new Dimension(w, h);
+        size = new IntPoint(w, h);
 
         return size;
     }

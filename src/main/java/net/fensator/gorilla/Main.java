@@ -76,11 +76,11 @@ public class Main extends MIDlet {
 		BrowserController browser = BrowserController.getInstance();
 		WebPage activePage = browser.getTabs().getPane(0);
 		activePage.setActive(true);
-		browser.getTabs().setBackground(
+		browser.getTabs().setBorderStyle(
 				new Color(ColorTable.getDefaultColor(6)));
 
 		activePage.setKeywords("");
-		browser.getBookmarks2().linkToFolders(activePage);
+		browser.getBookmarks().showTabs(activePage);
 		activePage.initTitle();
 		// Set before the display switches, so a later resume leaves the main screen in place
 		// instead of bringing back the splash.

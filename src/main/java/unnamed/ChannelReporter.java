@@ -1,0 +1,102 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * Fetches the home-page channel updates from the update-channel URL and hands them to
+ * PageCache2.readPages, which applies them to the home tabs and writes them to the "Channels"
+ * store. With sendHistory set, the browsing history goes along as a form POST.
+ */
+public class ChannelReporter extends HttpFetcher {
+    /**
+     * When set, the request is a POST with the body "history=" followed by the UTF-8 encoded
+     * history lines "url@title", joined by '\n'.
+     */
+    public boolean sendHistory;
+
+    // Every caller passes true: the update is one the user sees on the home tabs.
+    private boolean userVisible;
+
+    public ChannelReporter(boolean userVisible) {
+        this.userVisible = userVisible;
+    }
+
+    /**
+     * Runs the whole update on the calling thread and always returns true.
+     */
+    public boolean isReady() {
+        update();
+        return true;
+    }
+
+    public long getDelay() {
+        return 60000;
+    }
+
+    protected String rewriteProxyUrl(String url) {
+        return url;
+    }
+
+    private void update() {
+        close();
+        Thread.yield();
+        if (this.started) {
+            close();
+            return;
+        }
+        boolean tryGetHttps = AppState.fontSize == 1;
+        DataInputStream in = null;
+        try {
+            connect(AppState.getUpdateChannelUrl(), tryGetHttps, this.sendHistory);
+            if (this.connection == null) {
+                close();
+                return;
+            }
+            if (this.sendHistory) {
+                this.connection.setRequestMethod(Config.methodPost);
+            } else {
+                this.connection.setRequestMethod(Config.methodGet);
+            }
+            setRequestHeaders(this.connection);
+            if (this.sendHistory) {
+                if (!writeBody(buildHistoryBody())) {
+                    close();
+                    return;
+                }
+            }
+            Thread.yield();
+            if (this.started) {
+                close();
+                return;
+            }
+            // Any status but 200, and any failure while reading, leaves the home tabs as they are.
+            if (this.connection.getResponseCode() == 200) {
+                openInput();
+                if (this.input != null) {
+                    in = new DataInputStream(getContentStream());
+                    PageCache2.getInstance().readPages(in);
+                }
+            }
+        } catch (Throwable th) {
+        } finally {
+            IoUtil.close(in);
+            close();
+        }
+    }
+
+    private String buildHistoryBody() {
+        String[] lines = HistoryStore.toStrings();
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0) {
+                buffer.append('\n');
+            }
+            buffer.append(lines[i]);
+        }
+        String body = "history=" + UrlEncoder.encode(buffer.toString(), "UTF-8");
+        buffer.delete(0, buffer.length());
+        buffer.setLength(0);
+        buffer = null;
+        return body;
+    }
+}
