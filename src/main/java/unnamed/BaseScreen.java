@@ -71,10 +71,10 @@ public abstract class BaseScreen extends Frame
         final String prefix = "     ";
 
         if (s == null) {
-            titleBar.setText("");
+            titleBar.setText2("");
         } 
         else {
-            titleBar.setText(prefix + s);
+            titleBar.setText2(prefix + s);
         }
 
         titleBar.repaint();

@@ -92,8 +92,8 @@ public class ButtonWidget extends TextItem {
     if( cachedSize == null ) {
       int width = 0;
       int height = 0;
-      if( text != null && text.length() != 0 ) {
-        width += getFont().stringWidth( text );
+      if( text2 != null && text2.length() != 0 ) {
+        width += getFont().stringWidth( text2 );
         height = getFont().getHeight();
       }
       if( image != null ) {

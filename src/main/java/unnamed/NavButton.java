@@ -56,9 +56,9 @@ public class NavButton extends ButtonWidget {
         if (binder != null) {
             // Anchor 6 is VCENTER|LEFT and 20 is TOP|LEFT.
             g.drawImage(binder, 1, getHeight2() / 2, 6);
-            g.drawString(this.text, binder.getWidth() + 3, y + 1, 20);
+            g.drawString(this.text2, binder.getWidth() + 3, y + 1, 20);
         } else {
-            g.drawString(this.text, 3, y + 1, 20);
+            g.drawString(this.text2, 3, y + 1, 20);
         }
 
         // The parent must be a PageView, or the cast throws. The marker is right-aligned 2 pixels

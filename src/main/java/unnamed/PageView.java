@@ -345,7 +345,7 @@ public class PageView extends ContentView implements Listener {
    }
 
    public void setTitle(String s) {
-      this.rootItem.setText(s);
+      this.rootItem.setText2(s);
    }
 
    public void setExpanded(boolean expanded) {

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.microemu.app.Headless;
+
+/**
+ * Boots the browser once per test JVM the way a user starts it: MicroEmulator runs the MIDlet from
+ * the project's descriptor, with every server property pointed at the stub server, which runs as
+ * its own process on a free port of 127.0.0.1. Keys go in through the browser's own canvas.
+ */
+final class Phone {
+    static int stubPort;
+    private static Process stub;
+
+    private Phone() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (stub != null) {
+            return;
+        }
+        File dir = new File("target/phone");
+        dir.mkdirs();
+        stubPort = freePort();
+        stub = new ProcessBuilder("java", "-DforwardHosts=127.0.0.1,localhost", "stubs/GorillaStub.java",
+                String.valueOf(stubPort)).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "stub.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+        waitForPort(stubPort);
+
+        String jad = new String(Files.readAllBytes(new File("gorilla.jad").toPath()), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:18080", "127.0.0.1:" + stubPort);
+        File jadFile = new File(dir, "phone.jad");
+        Files.write(jadFile.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+
+        System.setProperty("java.awt.headless", "true");
+        // The MIDlet's classes come from the test class path, so the tests share them; the descriptor
+        // gives the MIDlet its properties.
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "net.fensator.gorilla.Main",
+                "--propertiesjad", jadFile.getPath()});
+        waitFor("the main screen", () -> AppState.getCanvasHolder() != null
+                && AppState.getCanvasHolder().getTopScreen() instanceof BrowserController);
+    }
+
+    /** Presses and releases a key of the phone (MicroEmulator's key codes). */
+    static void press(int keyCode) {
+        GameCanvas canvas = (GameCanvas) AppState.getCanvasHolder().getHost();
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+    }
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void waitForPort(int port) throws Exception {
+        waitFor("port " + port, () -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+}

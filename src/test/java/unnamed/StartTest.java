@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StartTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void opensOnTheHomeChannelWithItsMenu() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        WebPage home = browser.getCurrentTab();
+        Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle())
+                && home.getChild(home.getChildCount() - 1) instanceof PageView);
+        assertEquals("search", home.getChild(0).getText());
+        assertEquals("to_url", home.getChild(2).getText());
+        assertEquals(2, browser.getBookmarks().getChildCount());
+        assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
+        assertTrue(AppState.firstRun);
+        assertTrue(RecordManager.getInstance().getStore("Gorilla") != null);
+
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the menu", () -> browser.menuDialog.isPopupShowing());
+        assertEquals("Choose", browser.getWorker().getMenu().getText2());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
+    }
+}
