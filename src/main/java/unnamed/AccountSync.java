@@ -335,6 +335,7 @@ public class AccountSync extends HttpFetcher {
 			output = new ByteArrayOutputStream();
 			xmlWriter = new OutputStreamWriter(output, "UTF-8");
 			BookmarkManager.getInstance().writeXml(xmlWriter);
+			xmlWriter.flush();
 			byte[] byteData = output.toByteArray();
 			if (byteData != null)
 				data = new String(byteData, "UTF-8");
