@@ -111,7 +111,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	}
 
 	public void setTitle(String title) {
-		titleItem.setText(title);
+		titleItem.setText2(title);
 	}
 
 	public void setText(String text) {

@@ -174,7 +174,7 @@ public class NetBookmarkController extends BaseScreen {
 
 	public void showMessage(String message) {
 
-		commandBar.setText(message);
+		commandBar.setInputText(message);
 	}
 
 	void showRegisterForm() {
