@@ -69,6 +69,7 @@ public class GorillaStub {
     final Map<String, String> clientIds = new LinkedHashMap<>();            // id given -> Client_ID it was asked with
     final Map<String, Integer> versionReports = new TreeMap<>();             // Client_ID -> POST count
     final Map<String, Integer> pageViews = new TreeMap<>();                  // url -> REP count
+    final Map<String, Integer> forwards = new TreeMap<>();                   // "route target" -> count
     final Map<Integer, Channel> channels = new TreeMap<>();
     final Map<Integer, String> bundledVersions = new TreeMap<>();            // what every client has from its jar
     final Map<String, Map<Integer, String>> channelDeliveries = new TreeMap<>(); // Client_ID -> id -> version sent
@@ -122,10 +123,14 @@ public class GorillaStub {
             if (onlineHost != null && !onlineHost.isBlank()) {
                 route = "wap-gateway";
                 String query = exchange.getRequestURI().getRawQuery();
-                status = forward(exchange, "http://" + onlineHost.trim() + path + (query == null ? "" : "?" + query), false);
+                String target = "http://" + onlineHost.trim() + path + (query == null ? "" : "?" + query);
+                recordForward(route, target);
+                status = forward(exchange, target, false);
             } else if (path.startsWith("/httpecd_css")) {
                 route = "page-gateway";
-                status = forward(exchange, pageGatewayTarget(exchange.getRequestURI().getRawSchemeSpecificPart()), true);
+                String target = pageGatewayTarget(exchange.getRequestURI().getRawSchemeSpecificPart());
+                recordForward(route, target);
+                status = forward(exchange, target, true);
             } else {
                 route = path;
                 status = handleService(exchange, path);
@@ -305,6 +310,10 @@ public class GorillaStub {
     static long versionPart(String[] parts, int index) {
         String digits = index < parts.length ? parts[index].replaceAll("\\D", "") : "";
         return digits.isEmpty() ? 0 : Long.parseLong(digits.length() > 18 ? digits.substring(0, 18) : digits);
+    }
+
+    synchronized void recordForward(String route, String target) {
+        forwards.merge(route + " " + target, 1, Integer::sum);
     }
 
     synchronized void recordPageView(String url) {
@@ -675,6 +684,7 @@ public class GorillaStub {
         dump.append("update: ").append(newVersion == null ? "none" : newVersion + " at " + jadUrl).append('\n');
         clientIds.forEach((id, askedWith) -> dump.append("client id ").append(id).append(" (asked with ").append(askedWith).append(")\n"));
         versionReports.forEach((id, count) -> dump.append("version report ").append(id).append(" = ").append(count).append('\n'));
+        forwards.forEach((request, count) -> dump.append("forward ").append(request).append(" = ").append(count).append('\n'));
         pageViews.forEach((url, count) -> dump.append("page view ").append(url).append(" = ").append(count).append('\n'));
         channels.values().forEach(channel -> dump.append("channel ").append(channel.id).append(" version ")
                 .append(channel.version).append(", ").append(channel.record.length).append(" bytes")

@@ -583,8 +583,8 @@ public class PageLoader extends HttpFetcher {
                 redirectUrls.removeAllElements();
                 try {
                     if (connection != null) {
-                        errorMessage = connection.getResponseMessage();
                         lastErrorCode = resultCode;
+                        errorMessage = connection.getResponseMessage();
                     }
                 } catch (Exception ignored) {
                 }
