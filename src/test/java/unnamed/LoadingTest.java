@@ -72,11 +72,15 @@ public class LoadingTest {
         }
         String sitePort = site.url("").substring("http://127.0.0.1:".length());
         WebPage page = BrowserController.getInstance().getCurrentTab();
+        // The first-run ping settles the gateway choice (through the stub, which the descriptor names as
+        // the gateway); wait for its answer before switching the settings.
+        Phone.waitFor("the first-run ping", () -> state().contains("forward wap-gateway http://server.example/"));
+        long pinged = System.currentTimeMillis();
+        Phone.waitFor("the ping's answer", () -> AppState.fontSize == 1 || System.currentTimeMillis() > pinged + 2000);
         int noc = AppState.maxConnections;
+        int fontSize = AppState.fontSize;
+        boolean cookiesEnabled = AppState.cookiesEnabled;
         try {
-            // The first-run ping settles the gateway choice; the descriptor names the stub as the gateway.
-            Phone.waitFor("the first-run ping", () -> state().contains("forward wap-gateway http://server.example/")
-                    && AppState.fontSize == 1);
             assertEquals("127.0.0.1:" + Phone.stubPort, AppState.getWapGateway());
             // Room for both channel pages and two visited pages, as a descriptor NOC of 4 gives.
             AppState.maxConnections = 4;
@@ -151,10 +155,12 @@ public class LoadingTest {
         } finally {
             pictureHeld.countDown();
             AppState.maxConnections = noc;
-            AppState.fontSize = 1;
-            AppState.cookiesEnabled = true;
+            AppState.fontSize = fontSize;
+            AppState.cookiesEnabled = cookiesEnabled;
             site.stop();
         }
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()) && page.getDisplayMode() == 0);
     }
 
     @Test
