@@ -115,7 +115,6 @@ public class BaseTagHandler implements ContextListener {
         } else if ("card".equals(type)) {
 
             if (attrs != null) {
-                doc.setDisplayTitle(attrs.get("title"));
                 value = attrs.get("ontimer");
                 // A non-blank ontimer switches the page to full screen and keeps the timer value
                 // as its label.
@@ -166,6 +165,10 @@ public class BaseTagHandler implements ContextListener {
 
                     PageCache.reservePage(str);
                     PageCache.setPageKey(str);
+                }
+                // Only the card that is shown (the page key) gives the page its title.
+                if (PageCache.getCurrentKey() != null && PageCache.getCurrentKey().equals(PageCache.getPageKey())) {
+                    doc.setDisplayTitle(attrs.get("title"));
                 }
             } else {
                 PageCache.reservePage(doc.getTitle());

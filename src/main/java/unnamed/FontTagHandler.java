@@ -150,6 +150,8 @@ public class FontTagHandler extends BaseTagHandler
 
         color = page.getTextColor();
         if (color != null) box.setBorderStyle(color);
+        // The font set by the open heading and emphasis tags applies as well.
+        box.setFont(page.getCurrentFont());
 
         // Return the object
         tmp = null;

@@ -258,7 +258,7 @@ public class PageLoader extends HttpFetcher {
 						page.setStatusText("Loading the page");
 					}
 					Thread.yield();
-					page.markDirty();
+					page.initTitle();
 					downloadPictures(page);
 
 					page.setLanguage(null);

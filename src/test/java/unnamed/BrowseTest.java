@@ -1,0 +1,248 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+import net.fensator.gorilla.Main;
+
+/** Browsing: typed addresses, WML/XHTML pages, links, history keys, help pages, downloads and calls. */
+public class BrowseTest {
+    private static Site site;
+    /** What the MIDlet handed to the phone (platformRequest), as the emulator reports it. */
+    private static final List<String> handedToPhone = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+        site = new Site();
+        Message.addListener((level, title, text, throwable) -> {
+            if (text != null && text.indexOf("device handle the following URL: ") != -1) {
+                handedToPhone.add(text.substring(text.indexOf("URL: ") + 5));
+            }
+        });
+    }
+
+    @AfterClass
+    public static void stop() {
+        site.stop();
+    }
+
+    @Test
+    public void opensTypedAddressShowsPagesAndFollowsLinksBackForwardStopReload() throws Exception {
+        site.page("/w/deck.wml", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?>"
+                + "<wml><card id=\"one\" title=\"Deck one\"><p>Hello <b>bold</b><br/>second line "
+                + "<a href=\"#two\">Card two</a></p></card>"
+                + "<card id=\"two\" title=\"Deck two\"><p><a href=\"page.html\">Next page</a></p></card></wml>");
+        site.page("/w/page.html", "text/html; charset=utf-8", "<html><head><title>XHTML page</title></head><body>"
+                + "<p><font color=\"#ff0000\">Red</font><br/><a href=\"/w/pic.html\"><img src=\"dot.gif\" alt=\"dot\"/></a></p>"
+                + "</body></html>");
+        site.page("/w/pic.html", "text/html", "<html><head><title>Pic page</title></head><body>pic</body></html>");
+        CountDownLatch gate = new CountDownLatch(1);
+        site.handle("/w/slow.html", (exchange, request) -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Site.send(exchange, 200, "text/html", "<html><body>slow</body></html>".getBytes("UTF-8"));
+        });
+        BrowserController browser = BrowserController.getInstance();
+        WebPage page = browser.getCurrentTab();
+        String deck = site.url("/w/deck.wml");
+
+        // Menu "Enter site": the box, Visit with the address typed without http://
+        TextBox box = openEnterSite();
+        assertEquals("Enter site", box.getTitle());
+        box.setString(deck.substring("http://".length()));
+        answer(BrowserMenuHandler.getInstance(), box, "Visit");
+        waitForPage(page, deck);
+        assertEquals("Deck one", browser.titleBar.getText2().trim());
+        assertEquals("Hello", text(page, 1));
+        assertTrue(((TextElement) page.getChild(2)).getFont().isBold());
+        assertTrue(page.getChild(3) == SettingsRecord.getInstance());
+        assertEquals("second line", text(page, 4));
+        assertTrue(java.util.Arrays.asList(HistoryStore.toStrings()).contains(deck + "@Deck one"));
+
+        // FIRE on the card link shows the deck's second card, on its link the relative XHTML page
+        focusAndFire(TextLabel.class);
+        waitForPage(page, deck + "#two");
+        assertEquals("Next page", text(page, 1));
+        focusAndFire(TextLabel.class);
+        String html = site.url("/w/page.html");
+        waitForPage(page, html);
+        assertEquals("XHTML page", browser.titleBar.getText2().trim());
+        assertEquals("Red", text(page, 1));
+        assertEquals(0xff0000, page.getChild(1).getFillStyle().getRgb());
+        focusAndFire(ImageItem3.class);
+        String pic = site.url("/w/pic.html");
+        waitForPage(page, pic);
+
+        // Back and forward from the history, served from the cache; refresh fetches again
+        int requests = site.requests.size();
+        BrowserMenuHandler.getInstance().handleCommand("back");
+        waitForPage(page, html);
+        BrowserMenuHandler.getInstance().handleCommand("forward");
+        waitForPage(page, pic);
+        assertEquals(requests, site.requests.size());
+        BrowserMenuHandler.getInstance().handleCommand("refresh");
+        Phone.waitFor("the reload", () -> site.requests.size() == requests + 1 && page.getDisplayMode() == 0);
+
+        // The right soft key stops a load, then goes back
+        try {
+            openEnterSite().setString(site.url("/w/slow.html"));
+            answer(BrowserMenuHandler.getInstance(), (TextBox) Main.display.getCurrent(), "Visit");
+            Phone.waitFor("the slow load", () -> site.last("/w/slow.html") != null
+                    && "Stop".equals(browser.getWorker().getRightCommand().getText2()));
+            Phone.press(Phone.RIGHT_SOFT);
+            assertEquals("Back", browser.getWorker().getRightCommand().getText2());
+            assertEquals(pic, page.getTitle());
+        } finally {
+            gate.countDown();
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForPage(page, html);
+
+        // The home page's www. button: its box opens the address, and offers it again next time
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        SearchScreen www = openWwwBox(page);
+        box = (TextBox) Main.display.getCurrent();
+        box.setString(pic.substring("http://".length()));
+        answer(www, box, "OK");
+        waitForPage(page, pic);
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        www = openWwwBox(page);
+        box = (TextBox) Main.display.getCurrent();
+        assertEquals(pic.substring("http://".length()), box.getString());
+        answer(www, box, "Cancel");
+        assertTrue(Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+    }
+
+    @Test
+    public void opensHelpPagesForumDownloadsAndCalls() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        WebPage page = browser.getCurrentTab();
+        String[][] helpPages = {{"helpQuestion", "help.wml", "Help"}, {"about", "aboutsoft.wml", "About the browser"},
+            {"shortkey", "keys.wml", "Keys"}, {"helper", "helper.wml", "Using the browser"}};
+        for (String[] help : helpPages) {
+            BrowserMenuHandler.getInstance().handleCommand(help[0]);
+            waitForPage(page, "#/wml/" + help[1]);
+            assertEquals(help[2], text(page, 1));
+        }
+        browser.onEvent(new CommandEvent(browser.getWorker().getMenu(), "help"));
+        waitForPage(page, "#/wml/help.wml");
+
+        BrowserMenuHandler.getInstance().handleCommand("gorillabbs");
+        // The stub's gateways reach only 127.0.0.1, so the forum's address ends on an error page.
+        Phone.waitFor("the forum address", () -> page.getDisplayMode() == 0 && page.getChildCount() == 1
+                && text(page, 0).endsWith("URL:http://bbs.example/wap/"));
+
+        site.page("/d/links.html", "text/html", "<html><head><title>Links</title></head><body>"
+                + "<a href=\"app.jad\">Get app</a><br/><a href=\"song.zip\">Song</a><br/><a href=\"pic.png\">Picture</a>"
+                + "<br/><a href=\"wtai://wp/mc;5551234\">Call</a><br/><a href=\"wtai://wp/mc;555-1234\">Call too</a>"
+                + "</body></html>");
+        site.page("/d/app.jad", "text/vnd.sun.j2me.app-descriptor", "MIDlet-Name: App\n");
+        site.page("/d/song.zip", "application/zip", "PK");
+        String links = site.url("/d/links.html");
+        openEnterSite().setString(links);
+        answer(BrowserMenuHandler.getInstance(), (TextBox) Main.display.getCurrent(), "Visit");
+        waitForPage(page, links);
+        handedToPhone.clear();
+
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the install question", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+        Dialog install = (Dialog) AppState.getCanvasHolder().getTopScreen();
+        assertEquals("Installation", install.getCommandItem().getText2());
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the descriptor handed to the phone", () -> handedToPhone.contains(site.url("/d/app.jad")));
+        assertTrue(AppState.getCanvasHolder().getTopScreen() == browser);
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the zip handed to the phone with the notice", () -> handedToPhone.contains(site.url("/d/song.zip"))
+                && AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+        Phone.waitFor("the notice to close", () -> AppState.getCanvasHolder().getTopScreen() == browser);
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the image link handed to the phone", () -> handedToPhone.contains(site.url("/d/pic.png")));
+        Phone.waitFor("the notice to close", () -> AppState.getCanvasHolder().getTopScreen() == browser);
+        assertEquals(null, site.last("/d/pic.png"));
+
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the call", () -> handedToPhone.contains("tel:5551234"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("Call too", ((TextLabel) browser.getFocusedComponent()).getText2());
+        assertEquals(4, handedToPhone.size());
+        assertEquals(links, page.getTitle());
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+    }
+
+    private static TextBox openEnterSite() throws Exception {
+        BrowserMenuHandler.getInstance().handleCommand("pointURL");
+        Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
+        return (TextBox) Main.display.getCurrent();
+    }
+
+    /** Focuses the home page's www. button and presses FIRE on it. */
+    private static SearchScreen openWwwBox(WebPage page) throws Exception {
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+        BrowserController browser = BrowserController.getInstance();
+        for (int i = 0; i < 5 && !"to_url".equals(browser.getFocusedComponent().getText()); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        SearchScreen www = (SearchScreen) browser.getFocusedComponent();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the www. box", () -> Main.display.getCurrent() instanceof TextBox);
+        return www;
+    }
+
+    /** Picks the screen's command with that label, as the phone does. */
+    private static void answer(CommandListener listener, TextBox box, String label) throws Exception {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object command : (Vector<?>) commands.invoke(box)) {
+            if (label.equals(((Command) command).getLabel())) {
+                listener.commandAction((Command) command, box);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** Moves the focus down to the first component of that kind and presses FIRE. */
+    private static void focusAndFire(Class<?> kind) {
+        BrowserController browser = BrowserController.getInstance();
+        for (int i = 0; i < 10 && !kind.isInstance(browser.getFocusedComponent()); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertNotNull(kind.cast(browser.getFocusedComponent()));
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void waitForPage(WebPage page, String address) throws Exception {
+        Phone.waitFor(address, () -> address.equals(page.getTitle()) && page.getDisplayMode() == 0
+                && page.getChildCount() > 0);
+    }
+
+    private static String text(WebPage page, int index) {
+        return ((TextElement) page.getChild(index)).getText2();
+    }
+}
