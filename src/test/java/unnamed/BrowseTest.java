@@ -94,14 +94,14 @@ public class BrowseTest {
         waitForPage(page, pic);
 
         // Back and forward from the history, served from the cache; refresh fetches again
-        int requests = site.requests.size();
         BrowserMenuHandler.getInstance().handleCommand("back");
         waitForPage(page, html);
         BrowserMenuHandler.getInstance().handleCommand("forward");
         waitForPage(page, pic);
-        assertEquals(requests, site.requests.size());
+        assertEquals(1, requests("/w/page.html"));
+        assertEquals(1, requests("/w/pic.html"));
         BrowserMenuHandler.getInstance().handleCommand("refresh");
-        Phone.waitFor("the reload", () -> site.requests.size() == requests + 1 && page.getDisplayMode() == 0);
+        Phone.waitFor("the reload", () -> requests("/w/pic.html") == 2 && page.getDisplayMode() == 0);
 
         // The right soft key stops a load, then goes back
         try {
@@ -130,7 +130,7 @@ public class BrowseTest {
         box = (TextBox) Main.display.getCurrent();
         assertEquals(pic.substring("http://".length()), box.getString());
         answer(www, box, "Cancel");
-        assertTrue(Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+        waitForBrowserScreen();
     }
 
     @Test
@@ -195,7 +195,12 @@ public class BrowseTest {
         BrowserMenuHandler.getInstance().handleCommand("homepage");
     }
 
+    private static void waitForBrowserScreen() throws Exception {
+        Phone.waitFor("the browser screen", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+    }
+
     private static TextBox openEnterSite() throws Exception {
+        waitForBrowserScreen();
         BrowserMenuHandler.getInstance().handleCommand("pointURL");
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         return (TextBox) Main.display.getCurrent();
@@ -204,6 +209,7 @@ public class BrowseTest {
     /** Focuses the home page's www. button and presses FIRE on it. */
     private static SearchScreen openWwwBox(WebPage page) throws Exception {
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+        waitForBrowserScreen();
         BrowserController browser = BrowserController.getInstance();
         for (int i = 0; i < 5 && !"to_url".equals(browser.getFocusedComponent().getText()); i++) {
             Phone.press(Phone.DOWN);
@@ -240,6 +246,16 @@ public class BrowseTest {
     private static void waitForPage(WebPage page, String address) throws Exception {
         Phone.waitFor(address, () -> address.equals(page.getTitle()) && page.getDisplayMode() == 0
                 && page.getChildCount() > 0);
+    }
+
+    private static int requests(String path) {
+        int count = 0;
+        for (Site.Request request : site.requests) {
+            if (request.uri.equals(path)) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static String text(WebPage page, int index) {
