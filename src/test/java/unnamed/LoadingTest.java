@@ -84,6 +84,7 @@ public class LoadingTest {
             assertEquals("127.0.0.1:" + Phone.stubPort, AppState.getWapGateway());
             // Room for both channel pages and two visited pages, as a descriptor NOC of 4 gives.
             AppState.maxConnections = 4;
+            PageCache.clearKeepingApps(); // pages other tests left in the cache
 
             // Page gateway: a gzip body, shown under the page's own address.
             AppState.fontSize = 0;
