@@ -8,7 +8,7 @@
 //
 // Run: java [-Dchannels=dir] [-DforwardHosts=127.0.0.1,localhost] stubs/GorillaStub.java <port> [newVersion jadUrl]
 // It listens on 127.0.0.1 only, and contacts no host but those a request asks it to forward to
-// (with -DforwardHosts, only those listed; others get 502 without being contacted).
+// (with -DforwardHosts, only those listed; others get 502 without being contacted, listed as "refused" in /admin/state).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -75,6 +75,7 @@ public class GorillaStub {
     final Map<String, List<String>> historyReports = new TreeMap<>();
     final Map<String, Account> accounts = new TreeMap<>();
     final Map<String, String> sessions = new HashMap<>();                    // JSESSIONID -> user name
+    final List<String> refusedForwards = new ArrayList<>();                  // targets outside forwardHosts, not contacted
 
     GorillaStub(String newVersion, String jadUrl, Set<String> forwardHosts) {
         this.newVersion = newVersion;
@@ -209,6 +210,7 @@ public class GorillaStub {
             return sendText(exchange, 400, "bad target " + target);
         }
         if (forwardHosts != null && !forwardHosts.contains(url.getHost().toLowerCase())) {
+            recordRefused(target);
             return sendText(exchange, 502, "not forwarding to " + url.getHost());
         }
         byte[] requestBody = exchange.getRequestBody().readAllBytes();
@@ -670,6 +672,10 @@ public class GorillaStub {
 
     // ---- state dump ----
 
+    synchronized void recordRefused(String target) {
+        refusedForwards.add(target);
+    }
+
     synchronized String dumpState() {
         StringBuilder dump = new StringBuilder();
         dump.append("update: ").append(newVersion == null ? "none" : newVersion + " at " + jadUrl).append('\n');
@@ -681,6 +687,7 @@ public class GorillaStub {
                 .append(channel.deleted ? ", deleted" : "").append('\n'));
         channelDeliveries.forEach((id, held) -> dump.append("channels held by ").append(id).append(": ").append(held).append('\n'));
         historyReports.forEach((id, lines) -> lines.forEach(line -> dump.append("history ").append(id).append(": ").append(line).append('\n')));
+        refusedForwards.forEach(target -> dump.append("refused ").append(target).append('\n'));
         for (Account account : accounts.values()) {
             dump.append("account ").append(account.userName).append(" fullName=").append(account.fullName)
                     .append(" email=").append(account.email).append(" mobile=").append(account.mobile)

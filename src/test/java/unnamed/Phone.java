@@ -63,6 +63,22 @@ final class Phone {
     static final int RIGHT = -4;
     static final int FIRE = -5;
 
+    /** Answers an lcdui screen (TextBox, Form, ...) with its command of that label, as the phone's soft key would. */
+    static void answer(javax.microedition.lcdui.Displayable screen, String label) throws Exception {
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        java.lang.reflect.Method listener = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object command : (java.util.Vector<?>) commands.invoke(screen)) {
+            if (((javax.microedition.lcdui.Command) command).getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(screen))
+                        .commandAction((javax.microedition.lcdui.Command) command, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }
