@@ -1,0 +1,134 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.fensator.gorilla.Main;
+
+public class ClipboardTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+    }
+
+    private static Displayable shown(Class<?> type) throws Exception {
+        Phone.waitFor("a " + type.getSimpleName(), () -> type.isInstance(Main.display.getCurrent()));
+        return Main.display.getCurrent();
+    }
+
+    private static void answerAndReturn(Displayable screen, String label) throws Exception {
+        Phone.answer(screen, label);
+        Phone.waitFor("the browser canvas", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+    }
+
+    private static boolean pressDown() {
+        Phone.press(Phone.DOWN);
+        return false;
+    }
+
+    private static String[] items() {
+        return Clipboard.getInstance().getItems();
+    }
+
+    @Test
+    public void copiesManagesAndPastesClipboardEntries() throws Exception {
+        Site site = new Site().page("/clip", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?><wml><card title=\"Clip\">"
+                + "<p>Some words<br/><a href=\"/next?x=1\">Go here</a></p></card></wml>");
+        try {
+            AppState.fontSize = 1;
+            AppState.cookiesEnabled = true;
+            Clipboard.getInstance().clear();
+            BrowserController browser = BrowserController.getInstance();
+            WebPage page = browser.getCurrentTab();
+            page.open(site.url("/clip"), null, false);
+            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/clip")) && page.getChildCount() == 4);
+            Phone.press(Phone.DOWN);
+            Phone.waitFor("the link focused", () -> browser.getFocusedComponent() == page.getChild(3));
+
+            BrowserMenuHandler.getInstance().handleCommand("currentLinkText");
+            answerAndReturn(shown(Alert.class), "No ");
+            BrowserMenuHandler.getInstance().handleCommand("pageText");
+            answerAndReturn(shown(Alert.class), "No ");
+            BrowserMenuHandler.getInstance().handleCommand("currentLinkURL");
+            answerAndReturn(shown(Alert.class), "Is ");
+            String url = site.url("/next?x=1");
+            assertArrayEquals(new String[] {"Go here", "\nSome words\nGo here", url}, items());
+            ClipboardScreen clipboard = ClipboardScreen.getInstance();
+            assertSame(clipboard, AppState.getCanvasHolder().getTopScreen());
+            assertEquals("Go here", clipboard.getFocusedComponent().getText());
+
+            Phone.press(Phone.FIRE);
+            TextBox editor = (TextBox) shown(TextBox.class);
+            assertEquals("Go here", editor.getString());
+            editor.setString("Went here");
+            answerAndReturn(editor, "Save ");
+            Phone.waitFor("the clipboard again", () -> AppState.getCanvasHolder().getTopScreen() == clipboard);
+            assertEquals("Went here", items()[0]);
+
+            Phone.press(Phone.LEFT_SOFT); // Menu > Remove, Yes
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the confirm", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("the entry removed", () -> items().length == 2);
+            assertEquals("\nSome words\nGo here", items()[0]);
+            Phone.press(Phone.LEFT_SOFT); // Menu > Empty, Yes
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            Phone.waitFor("the confirm", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("the clipboard emptied", () -> items().length == 0);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor("the browser", () -> AppState.getCanvasHolder().getTopScreen() == browser);
+
+            // Paste: the address box, the search form, a form's input box (the home page's address field).
+            BrowserMenuHandler.getInstance().handleCommand("pointURL");
+            TextBox address = (TextBox) shown(TextBox.class);
+            address.setString("");
+            Phone.answer(address, "Paste");
+            assertEquals(url, address.getString());
+            answerAndReturn(address, "Back");
+            BrowserMenuHandler.getInstance().handleCommand("search");
+            Form search = (Form) shown(Form.class);
+            ((TextField) search.get(0)).setString("");
+            Phone.answer(search, "Paste ");
+            assertEquals(url, ((TextField) search.get(0)).getString());
+            answerAndReturn(search, "Back");
+            BrowserMenuHandler.getInstance().handleCommand("homepage");
+            WebPage home = browser.getCurrentTab();
+            Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle()));
+            Phone.waitFor("the address field focused", () -> browser.getFocusedComponent() == home.getChild(2)
+                    || pressDown());
+            Phone.press(Phone.FIRE);
+            TextBox input = (TextBox) shown(TextBox.class);
+            input.setString("");
+            Phone.answer(input, "Paste ");
+            assertEquals(url, input.getString());
+            answerAndReturn(input, "Cancel");
+        } finally {
+            site.stop();
+        }
+    }
+
+    // Rule: the record written at exit (Clipboard.serialize) reads back (deserialize, at start) in the same order.
+    @Test
+    public void theClipboardRecordReadsBackInItsOrder() throws Exception {
+        Clipboard clipboard = Clipboard.getInstance();
+        clipboard.clear();
+        clipboard.add("old");
+        clipboard.add("mid");
+        clipboard.add("new");
+        clipboard.deserialize(clipboard.serialize());
+        assertArrayEquals(new String[] {"old", "mid", "new"}, items());
+        clipboard.clear();
+    }
+}
