@@ -323,7 +323,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
             Component source = wrapper.getItem();
             if (source instanceof TextLabel) {
                 TextLabel item = (TextLabel) source;
-                PaintStyle.dirty = "Night mode ".equals(item.getText());
+                PaintStyle.dirty = "Night mode ".equals(item.getText2());
                 item = null;
                 selectedTheme = indexOfItem((TextLabel) source);
 		applyThemeIndex(selectedTheme);

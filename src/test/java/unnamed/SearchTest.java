@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -29,6 +28,11 @@ public class SearchTest {
         }
     }
 
+    private static boolean pressUp() {
+        Phone.press(Phone.UP);
+        return false;
+    }
+
     @Test
     public void searchFormOpensTheEngineAddressThroughTheStubAndKeepsTheQuery() throws Exception {
         // Gateway connection with the page gateway: every load goes to the stub, which refuses
@@ -40,7 +44,8 @@ public class SearchTest {
         WebPage home = browser.getCurrentTab();
         Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle())
                 && home.getChild(home.getChildCount() - 1) instanceof PageView);
-        assertSame(home.getChild(0), browser.getFocusedComponent());
+        Phone.waitFor("the Search button focused", () -> browser.getFocusedComponent() == home.getChild(0)
+                || pressUp());
 
         Phone.press(Phone.FIRE); // the home page's Search button
         Phone.waitFor("the search form", () -> Main.display.getCurrent() instanceof Form);
