@@ -91,7 +91,7 @@ public class PageWidget extends ComponentContainer {
 		if (content == null) {
 			return;
 		}
-		IntPoint contentSize = content.getMaxSize();
+		IntPoint contentSize = content.getSize();
 
 		scroller.layout(contentSize.column, contentSize.row);
 
