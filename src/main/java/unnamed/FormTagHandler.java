@@ -120,6 +120,7 @@ public class FormTagHandler extends BaseTagHandler {
                     }
                     String sChecked = sAttrs.get("checked");                  
                     CheckItem checkBox = new CheckItem( sHint );
+                    checkBox.setHint( sHint );
                     checkBox.setFillStyle( new Color(0x0000ff) );
                     if ( sGroup != null && sGroup.length() > 0 ) {
                         checkBox.setText(sGroup);

@@ -75,7 +75,7 @@ public class UrlEncoder
         StringBuffer buffer = new StringBuffer();
         int length = b.length;
         if(safeChars == null)
-            safeChars = "!#'()*-.0123456789;=@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
+            safeChars = "!'()*-.0123456789;=@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
         for(int i = 0; i < length; i++)
         {
             byte aByte = b[i];
@@ -98,8 +98,9 @@ public class UrlEncoder
     public static String encodeQuery(String text, String encoding)
         throws UnsupportedEncodingException
     {
-        // The query set also keeps '/', ':' and '?'. A space becomes %20 and '&' becomes %26.
-        String escaped = encodeWithSafeChars(text, encoding, "!#'()*-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz");
+        // The query set also keeps '/', ':' and '?'. A space becomes %20, '&' becomes %26 and '#'
+        // becomes %23.
+        String escaped = encodeWithSafeChars(text, encoding, "!'()*-./0123456789:;=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz");
         return escaped;
     }
 
