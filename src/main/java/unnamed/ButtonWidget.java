@@ -134,6 +134,10 @@ public class ButtonWidget extends TextItem {
     if(text4!=null&&"RSSC".equals(text4)) {
       setActionListener(ExpandToggleHandler.getInstance());
     }
+    // A card's Back command goes to the browser, which runs it like the menu's "back".
+    if("back".equals(text4)) {
+      setActionListener(BrowserController.getInstance());
+    }
     if( input.readBoolean() ) {
       // An existing command is reused after its params are cleared.
       if( command == null ) {

@@ -51,6 +51,12 @@ public class ParameterMap {
             if (slashIndex != -1) {
                 varStr = varStr.substring(0, slashIndex);
             }
+            // A value set by setvar is held in the page state. A "$(name)" held there stands for a
+            // field, which the scan below reads.
+            String stored = (String) page.getPageState().params.get(varStr);
+            if (stored != null && !stored.startsWith("$")) {
+                return stored;
+            }
             int nodeCount = page.getChildCount();
             StringBuffer paramBuffer = null;
             // For search screens, lists and menus the first matching child wins. Checked ungrouped

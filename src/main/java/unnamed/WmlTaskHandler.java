@@ -80,6 +80,7 @@ public class WmlTaskHandler extends BaseTagHandler {
                         }
                         element = new Command2(label);
                         ((Command2) element).setText4("back");
+                        ((Command2) element).setActionListener(BrowserController.getInstance());
                         page.setAltText(action);
                    }
                    else if( "anchor".equals(s) && !TagHandler.openElements.isEmpty() ){
@@ -90,6 +91,7 @@ public class WmlTaskHandler extends BaseTagHandler {
                             TagHandler.openElements.pop();
                             Command2 c = new Command2();
                             c.setText4("back");
+                            c.setActionListener(BrowserController.getInstance());
                             String s2 = ((TextLabel)open).getText2();
                             if( s2 != null )
                                 c.setText2(s2);
