@@ -141,17 +141,17 @@ public class DateFormatter{
 		if (currentMon >= startMon) {
 		    time = new StringBuffer().append("      \u53d1\u5e03\u65f6\u95f4\uff1a")
 			    .append(String.valueOf(currentY - startY)).append(
-				    "2015").toString();
+				    "Years ago").toString();
 		} else {
 		    time = new StringBuffer().append("      \u53d1\u5e03\u65f6\u95f4\uff1a")
 			    .append(String.valueOf(currentY - startY - 1)).append(
-				    "2015").toString();
+				    "Years ago").toString();
 		}
 	    } else if (currentY == startY + 1) {
 		if (currentMon >= startMon) {
 		    time = new StringBuffer().append("      \u53d1\u5e03\u65f6\u95f4\uff1a")
 			    .append(String.valueOf(currentY - startY)).append(
-				    "2015").toString();
+				    "Years ago").toString();
 		} else { 
 		   
 		    // A one-year gap with an earlier month reports months. Example: start November, now
