@@ -1,0 +1,239 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import net.fensator.gorilla.Main;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormsTest {
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void fillsInAndSubmitsHtmlAndWmlForms() throws Exception {
+        Site site = new Site()
+                .page("/form.html", "text/html", "<html><body><form action=\"/find\" method=\"get\">"
+                        + "<input type=\"text\" name=\"q\" value=\"old\"/><input type=\"password\" name=\"pw\"/>"
+                        + "<input type=\"checkbox\" name=\"news\" value=\"yes\"/>"
+                        + "<input type=\"radio\" name=\"size\" value=\"s\">Small</input>"
+                        + "<input type=\"radio\" name=\"size\" value=\"l\">Large</input>"
+                        + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
+                        + "<input type=\"submit\" value=\"Go\"/></form></body></html>")
+                .page("/find", "text/html", "<html><body><form action=\"/save\" method=\"post\">"
+                        + "<input type=\"text\" name=\"note\"/><input type=\"text\" name=\"tag\"/>"
+                        + "<input type=\"hidden\" name=\"id\" value=\"7\"/>"
+                        + "<input type=\"submit\"/></form></body></html>")
+                .page("/save", "text/html", "<html><body><p>Saved</p></body></html>");
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+        visit(site.url("/form.html"), page);
+
+        SearchScreen q = (SearchScreen) page.getChild(0);
+        SearchScreen pw = (SearchScreen) page.getChild(1);
+        CheckItem news = (CheckItem) page.getChild(2);
+        CheckItem large = (CheckItem) page.getChild(4);
+        MenuWidget color = (MenuWidget) page.getChild(5);
+        assertEquals("old", type(q, "C# & más"));
+        assertEquals("", type(pw, "s3cret"));
+        assertEquals(TextField.PASSWORD, lastBox.getConstraints() & TextField.PASSWORD);
+        assertEquals("s3cret", pw.getValue());
+        List<String> drawn = new ArrayList<>();
+        pw.paintContent(new Graphics() {
+            @Override
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.add(text);
+            }
+
+            @Override
+            public int getColor() {
+                return 0;
+            }
+
+            @Override
+            public void setColor(int rgb) {
+            }
+
+            @Override
+            public Font getFont() {
+                return Font.getDefaultFont();
+            }
+
+            @Override
+            public void setFont(Font font) {
+            }
+
+            @Override
+            public void fillRect(int x, int y, int w, int h) {
+            }
+
+            @Override
+            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {
+            }
+
+            @Override
+            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {
+            }
+        });
+        assertEquals("[******]", drawn.toString());
+        focus(news);
+        Phone.press(Phone.FIRE);
+        focus(large);
+        Phone.press(Phone.FIRE);
+        assertTrue(large.isChecked() && !((CheckItem) page.getChild(3)).isChecked());
+        pick(color, 2);
+        focus(page.getChild(6));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the GET submission", () -> site.last("/find") != null);
+        assertEquals("{color=g, news=yes, pw=s3cret, q=C# & más, size=l}",
+                query(site.last("/find").uri.substring("/find?".length())).toString());
+
+        // The answer holds a POST form; an empty entry clears the field.
+        Phone.waitFor("the POST form", () -> page.getTitle().contains("/find?") && page.getChildCount() == 3);
+        SearchScreen note = (SearchScreen) page.getChild(0);
+        SearchScreen tag = (SearchScreen) page.getChild(1);
+        type(note, "a+b=c");
+        type(tag, "x");
+        type(tag, "");
+        assertEquals("", tag.getValue());
+        focus(page.getChild(2));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the POST submission", () -> site.last("/save") != null);
+        Site.Request post = site.last("/save");
+        assertEquals("POST", post.method);
+        assertEquals("application/x-www-form-urlencoded", post.headers.getFirst("Content-Type"));
+        assertEquals("{id=7, note=a+b=c, tag=}", query(post.body).toString());
+        Phone.waitFor("the saved page", () -> "Saved".equals(((TextElement) page.getChild(1)).getText2()));
+
+        // WML: a field, a select, an anchor posting with postfields, a link with $(var), a Back
+        // command, and a card that moves on by its timer.
+        String wml = "text/vnd.wap.wml";
+        site.page("/deck.wml", wml, "<?xml version=\"1.0\"?><wml><card id=\"order\" title=\"Order\"><p>"
+                + "<input name=\"user\"/><select name=\"kind\"><option value=\"tea\">Tea</option>"
+                + "<option value=\"milk\">Milk</option></select>"
+                + "<anchor>Send<go href=\"/wml/send\" method=\"post\"><postfield name=\"who\" value=\"$(user)\"/>"
+                + "<postfield name=\"what\" value=\"$(kind)\"/><postfield name=\"via\" value=\"$(via)\"/>"
+                + "<setvar name=\"via\" value=\"deck\"/></go></anchor>"
+                + "<a href=\"/wml/find?who=$(user)&amp;what=$(kind)\">Find</a></p></card></wml>")
+                .page("/wml/send", wml, "<?xml version=\"1.0\"?><wml><card id=\"sent\" title=\"Sent\"><p>Sent</p>"
+                        + "<do type=\"prev\" label=\"Back\"><prev/></do></card></wml>")
+                .page("/wml/find", wml, "<?xml version=\"1.0\"?><wml><card id=\"wait\" title=\"Wait\" ontimer=\"/wml/next\">"
+                        + "<timer value=\"20\"/><p>Wait</p></card></wml>")
+                .page("/wml/next", wml, "<?xml version=\"1.0\"?><wml><card id=\"next\" title=\"Next\"><p>Done</p></card></wml>");
+        visit(site.url("/deck.wml"), page);
+        type((SearchScreen) page.getChild(1), "Ann & Bob");
+        pick((MenuWidget) page.getChild(2), 2);
+        focus(page.getChild(3));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the WML post", () -> site.last("/wml/send") != null);
+        assertEquals("POST", site.last("/wml/send").method);
+        assertEquals("{via=deck, what=milk, who=Ann & Bob}", query(site.last("/wml/send").body).toString());
+        Phone.waitFor("the sent card", () -> page.getTitle().endsWith("/wml/send") && page.getChildCount() == 3);
+        assertEquals("Back", ((Command2) page.getChild(2)).getText2());
+        focus(page.getChild(2));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the deck again", () -> page.getTitle().endsWith("/deck.wml") && page.getChildCount() == 5);
+        assertEquals("Ann & Bob", ((SearchScreen) page.getChild(1)).getText2());
+        type((SearchScreen) page.getChild(1), "Zoë #1");
+        focus(page.getChild(4));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the WML link", () -> site.last("/wml/find") != null);
+        assertEquals("{what=milk, who=Zoë #1}", query(site.last("/wml/find").uri.substring("/wml/find?".length())).toString());
+        Phone.waitFor("the timed card", () -> page.getTitle().contains("/wml/find?"));
+        Phone.waitFor("the card the timer moves on to", () -> page.getTitle().endsWith("/wml/next")
+                && "Done".equals(((TextElement) page.getChild(1)).getText2()));
+    }
+
+    @Test
+    public void substitutesVariablesFromFieldsAndSetvar() throws Exception {
+        // A select registers its "$(name)" placeholder as FormTagHandler does; setvar stores a value.
+        WebPage page = new WebPage();
+        MenuWidget kind = new MenuWidget();
+        kind.setText("kind");
+        kind.addOption(new Entry("Tea"));
+        page.add(kind);
+        page.setParameter("kind", "$(kind)");
+        page.getPageState().put("via", "a b#c");
+        UrlBuilder go = new UrlBuilder();
+        go.setBaseUrl("/s");
+        go.setContext(page);
+        go.addParam("k", "$(kind)");
+        go.addParam("v", "$(via)");
+        // Nothing chosen yet: the placeholder does not leak into the request.
+        assertEquals("{k=, v=a b#c}", query(go.buildUrl().substring("/s?".length())).toString());
+        UrlBuilder link = new UrlBuilder();
+        link.setBaseUrl("/f?v=");
+        link.setTemplate("$(via)&k=$(kind)&x=$(none)");
+        link.setContext(page);
+        assertEquals("/f?v=a%20b%23c&k=&x=", link.buildUrl());
+    }
+
+    /** Opens the drop-down with FIRE and chooses the n-th option (from 1) with DOWN and FIRE. */
+    static void pick(MenuWidget menu, int n) throws Exception {
+        focus(menu);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the drop-down", () -> AppState.getCanvasHolder().getTopScreen() != BrowserController.getInstance());
+        for (int i = 0; i < n; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the drop-down to close", () -> AppState.getCanvasHolder().getTopScreen() == BrowserController.getInstance());
+    }
+
+    static TextBox lastBox;
+
+    /** Opens the field's input box with FIRE, types the text and presses OK; returns the box's prefill. */
+    static String type(SearchScreen field, String text) throws Exception {
+        focus(field);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the input box", () -> Main.display.getCurrent() instanceof TextBox);
+        lastBox = (TextBox) Main.display.getCurrent();
+        String before = lastBox.getString();
+        lastBox.setString(text);
+        field.commandAction(new Command("OK", Command.OK, 0), lastBox);
+        Phone.waitFor("the page again", () -> !(Main.display.getCurrent() instanceof TextBox));
+        return before;
+    }
+
+    static void focus(Component target) throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        for (int i = 0; i < 50 && browser.getFocusedComponent() != target; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertTrue("focus on " + target, browser.getFocusedComponent() == target);
+    }
+
+    static void visit(String url, WebPage page) throws Exception {
+        BrowserMenuHandler.getInstance().handleCommand("toURL");
+        Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) Main.display.getCurrent();
+        box.setString(url);
+        BrowserMenuHandler.getInstance().commandAction(new Command("Visit", Command.OK, 0), box);
+        Phone.waitFor("the page again", () -> !(Main.display.getCurrent() instanceof TextBox));
+        Phone.waitFor(url, () -> url.equals(page.getTitle()) && page.getDisplayMode() == 0);
+    }
+
+    static Map<String, String> query(String encoded) throws Exception {
+        Map<String, String> fields = new TreeMap<>();
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return fields;
+    }
+}
