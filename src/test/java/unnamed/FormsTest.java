@@ -161,26 +161,27 @@ public class FormsTest {
 
     @Test
     public void substitutesVariablesFromFieldsAndSetvar() throws Exception {
-        // A select registers its "$(name)" placeholder as FormTagHandler does; setvar stores a value.
+        // A field on the page; "q" registered by a field no longer there, as FormTagHandler
+        // registers it; "via" stored by setvar.
         WebPage page = new WebPage();
-        MenuWidget kind = new MenuWidget();
-        kind.setText("kind");
-        kind.addOption(new Entry("Tea"));
-        page.add(kind);
-        page.setParameter("kind", "$(kind)");
+        SearchScreen who = new SearchScreen();
+        who.setText("who");
+        who.setInputValue("Ann & Bob");
+        page.add(who);
+        page.setParameter("q", "$(q)");
         page.getPageState().put("via", "a b#c");
         UrlBuilder go = new UrlBuilder();
         go.setBaseUrl("/s");
         go.setContext(page);
-        go.addParam("k", "$(kind)");
+        go.addParam("w", "$(who)");
+        go.addParam("q", "$(q)");
         go.addParam("v", "$(via)");
-        // Nothing chosen yet: the placeholder does not leak into the request.
-        assertEquals("{k=, v=a b#c}", query(go.buildUrl().substring("/s?".length())).toString());
+        assertEquals("{q=, v=a b#c, w=Ann & Bob}", query(go.buildUrl().substring("/s?".length())).toString());
         UrlBuilder link = new UrlBuilder();
         link.setBaseUrl("/f?v=");
-        link.setTemplate("$(via)&k=$(kind)&x=$(none)");
+        link.setTemplate("$(via)&w=$(who)&x=$(none)");
         link.setContext(page);
-        assertEquals("/f?v=a%20b%23c&k=&x=", link.buildUrl());
+        assertEquals("/f?v=a%20b%23c&w=Ann%20%26%20Bob&x=", link.buildUrl());
     }
 
     /** Opens the drop-down with FIRE and chooses the n-th option (from 1) with DOWN and FIRE. */
