@@ -104,7 +104,7 @@ public abstract class BaseScreen extends Frame
     }
 
     public void setMenuVisible(boolean visible) {
-        commandBar.setMenuVisible(visible);
+        setVisible(visible);
     }
 
     /**

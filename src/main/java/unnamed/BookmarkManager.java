@@ -45,7 +45,7 @@ public final class BookmarkManager
         // Folder "0" is the default folder. readFrom expects it for bookmarks that have no folder.
         Category folder = new Category();
         folder.setId("0");
-        folder.setName("Collection");
+        folder.setName(Config.collectionTitle);
         addFolder(folder);
         Bookmark mark = new Bookmark();
         mark.setTitle("http://bbs.sample.example/wap/");

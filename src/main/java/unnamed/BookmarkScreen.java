@@ -130,7 +130,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	void showBookmarks(Bookmark []data) {
 		mode=1;
 		initTitle();
-		commandBar.getRightCommand().setText("Back");
+		commandBar.getRightCommand().setText2("Back");
 		commandBar.getMenu().setText2("Menu");
 		commandBar.getMenu().setText("Menu");
 		commandBar.refresh();
@@ -189,7 +189,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		mode=9;
 		initTitle();
 		MenuItem item;
-		commandBar.getRightCommand().setText("Back  ");
+		commandBar.getRightCommand().setText2("Back  ");
 		commandBar.getMenu().setText2("Menu");
 		commandBar.getMenu().setText("Menu");
 		commandBar.refresh();
@@ -484,7 +484,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				commandBar.getMenu().setText4("openmenu");
 				System.gc();
 			} else {
-				commandBar.getRightCommand().setText("Back");
+				commandBar.getRightCommand().setText2("Back");
 				// Actions route by view: category actions in the overview, bookmark actions in a
 				// single category.
 				if (mode==9) {
@@ -515,7 +515,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		commandBar.getRightCommand().setText2(commandBar.getRightCommand().getText2());
 		if (menuDialog.getSize().row!=7) {
 			menuDialog.showAt(menuCol, menuRow, false);
-			commandBar.getRightCommand().setText("Cancel");
+			commandBar.getRightCommand().setText2("Cancel");
 			commandBar.refresh();
 		}
 	}

@@ -117,7 +117,7 @@ public class HistoryWindow extends BaseScreen {
     }
 
     private void buildSoftKeys() {
-        commandBar.getRightCommand().setText("Back");
+        commandBar.getRightCommand().setText2("Back");
         Command2 item = commandBar.getMenu();
         item.setText2("Empty ");
         item.setText("Empty ");

@@ -685,6 +685,7 @@ public class HomePage extends ContentView {
                 new Command2("More collections");
 
             cmd.setText4("myBookMark");
+            cmd.setActionListener(BrowserController.getInstance());
             bookmarks.appendItem(cmd);
             bookmarks.appendItem(coma);
         }

@@ -1,0 +1,161 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.fensator.gorilla.Main;
+
+public class BookmarksTest {
+    private static Site site;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+        site = new Site().page("/marked.wml", "text/vnd.wap.wml",
+                "<wml><card title=\"Marked page\"><p>Hello</p></card></wml>");
+    }
+
+    @Test
+    public void addsThePageAndManagesBookmarksAndCategories() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        WebPage page = browser.getCurrentTab();
+        String url = site.url("/marked.wml");
+        page.open(url, null, false);
+        Phone.waitFor("the page", () -> url.equals(page.getTitle()) && "Marked page".equals(page.getDisplayTitle()));
+
+        // Add this page: the form holds the page's title and address; an empty name gives its tip.
+        BrowserMenuHandler.getInstance().handleCommand("bookMark");
+        Form added = form("Add collection");
+        ChoiceGroup categories = (ChoiceGroup) added.get(0);
+        TextField name = (TextField) added.get(1);
+        assertEquals("Marked page", name.getString());
+        assertEquals(url, ((TextField) added.get(2)).getString());
+        assertEquals(Config.collectionTitle, categories.getString(0));
+        assertTrue(categories.isSelected(0));
+        assertEquals("Public", ((ChoiceGroup) added.get(3)).getString(0));
+        name.setString("");
+        ok(added);
+        Phone.waitFor("the tip", () -> Main.display.getCurrent() instanceof Alert);
+        assertEquals("Bookmark name can not be empty ", ((Alert) Main.display.getCurrent()).getString());
+        Phone.waitFor("the form again", () -> Main.display.getCurrent() == added);
+        name.setString("My page");
+        ok(added);
+        Phone.waitFor("the saved tip", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+        assertEquals("My page", BookmarkManager.getInstance().findEntry(url).getName());
+        Phone.press(Phone.RIGHT_SOFT);
+        BrowserMenuHandler.getInstance().handleAction("addBookmark", "Other page_:_" + url + "?other");
+        Form other = form("Add collection");
+        assertEquals("Other page", ((TextField) other.get(1)).getString());
+        assertEquals(url + "?other", ((TextField) other.get(2)).getString());
+        BookmarkScreen.getInstance().commandAction(new Command("Cancel", Command.CANCEL, 0), other);
+
+        // "More collections" on the home page opens My collection: categories, then the collection's bookmarks.
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+        PageView section = (PageView) page.getChild(page.getChildCount() - 1);
+        section.requestRepaint();
+        Phone.press(Phone.FIRE);
+        focus(browser, "More collections", Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        BookmarkScreen screen = BookmarkScreen.getInstance();
+        Phone.waitFor("my collection", () -> AppState.getCanvasHolder().getTopScreen() == screen);
+        assertTrue(rows(screen).contains("My page"));
+
+        // Menu New > New classification
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('1');
+        Phone.press('1');
+        Form category = form("New classification");
+        ((TextField) category.get(0)).setString("News");
+        ok(category);
+        assertEquals("News", rows(screen).get(0));
+
+        // Editor on the bookmark: rename it and file it under News too.
+        focus(screen, "My page", Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('2');
+        Form edit = form("Add collection");
+        assertEquals("My page", ((TextField) edit.get(1)).getString());
+        ((ChoiceGroup) edit.get(0)).setSelectedIndex(1, true);
+        ((TextField) edit.get(1)).setString("Renamed");
+        ok(edit);
+        assertTrue(rows(screen).contains("Renamed"));
+
+        // Move Up puts it before the bookmark above it.
+        focus(screen, "Renamed", Phone.UP);
+        int at = rows(screen).indexOf("Renamed");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('4');
+        assertEquals("Renamed", rows(screen).get(at - 1));
+
+        // FIRE on a category lists its bookmarks; Back returns to the categories.
+        focus(screen, "News", Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(Arrays.asList("Renamed"), rows(screen));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("News", rows(screen).get(0));
+
+        // Remove the category, after its confirm.
+        focus(screen, "News", Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('3');
+        Phone.waitFor("the confirm", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+        Phone.press(Phone.LEFT_SOFT);
+        assertFalse(rows(screen).contains("News"));
+
+        // FIRE on a bookmark opens it and closes the window.
+        focus(screen, "Renamed", Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the bookmarked page", () -> url.equals(page.getTitle())
+                && AppState.getCanvasHolder().getTopScreen() == browser);
+    }
+
+    private static Form form(String title) throws Exception {
+        Phone.waitFor(title, () -> Main.display.getCurrent() instanceof Form
+                && title.equals(((Form) Main.display.getCurrent()).getTitle()));
+        return (Form) Main.display.getCurrent();
+    }
+
+    private static void ok(Form form) {
+        BookmarkScreen.getInstance().commandAction(new Command("OK", Command.OK, 0), form);
+    }
+
+    /** The visible captions of the window's rows. */
+    private static List<String> rows(BookmarkScreen screen) {
+        ComponentContainer list = (ComponentContainer) ((ComponentContainer) screen.contentArea).getChild(0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Component row = list.getChild(i);
+            if (row instanceof TextItem || row instanceof TextLabel) {
+                rows.add(((TextElement) row).getText2());
+            }
+        }
+        return rows;
+    }
+
+    /** Moves the focus (with the key, down or up) to the row with the caption. */
+    private static void focus(Frame frame, String caption, int key) {
+        for (int i = 0; i < 30; i++) {
+            Component focused = frame.getFocusedComponent();
+            if (focused instanceof TextElement && caption.equals(((TextElement) focused).getText2())) {
+                return;
+            }
+            Phone.press(key);
+        }
+        throw new AssertionError("no row " + caption);
+    }
+}

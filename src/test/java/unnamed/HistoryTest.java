@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class HistoryTest {
+    private static Site site;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.start();
+        site = new Site().page("/first.wml", "text/vnd.wap.wml",
+                "<wml><card title=\"First\"><p>One</p></card></wml>")
+                .page("/second.wml", "text/vnd.wap.wml",
+                "<wml><card title=\"Second\"><p>Two</p></card></wml>");
+    }
+
+    @Test
+    public void listsReopensAndEmptiesTheVisitedPages() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        WebPage page = browser.getCurrentTab();
+        String first = site.url("/first.wml");
+        String second = site.url("/second.wml");
+        open(page, first, "First");
+        open(page, second, "Second");
+
+        BrowserMenuHandler.getInstance().handleCommand("history");
+        Phone.waitFor("the history", () -> AppState.getCanvasHolder().getTopScreen() instanceof HistoryWindow);
+        HistoryWindow window = (HistoryWindow) AppState.getCanvasHolder().getTopScreen();
+        // Newest first, "title url" as the rows show "url@title".
+        assertEquals(Arrays.asList("Second " + second, "First " + first), rows(window).subList(0, 2));
+        assertEquals("Empty ", window.commandBar.getMenu().getText2());
+        assertEquals("Back", window.commandBar.getRightCommand().getText2());
+
+        // FIRE on a row reopens that page and closes the window.
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the first page again", () -> first.equals(page.getTitle())
+                && AppState.getCanvasHolder().getTopScreen() == browser);
+
+        // "Empty" asks, Yes clears the history.
+        BrowserMenuHandler.getInstance().handleCommand("history");
+        Phone.waitFor("the history", () -> AppState.getCanvasHolder().getTopScreen() == window);
+        assertEquals("First " + first, rows(window).get(0));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the confirm", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(Arrays.asList(Config.airContentTitle), rows(window));
+        assertEquals(0, page.getHistory().length);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(AppState.getCanvasHolder().getTopScreen() == browser);
+    }
+
+    private static void open(WebPage page, String url, String title) throws Exception {
+        page.open(url, null, false);
+        Phone.waitFor(title, () -> url.equals(page.getTitle()) && title.equals(page.getDisplayTitle()));
+    }
+
+    private static List<String> rows(HistoryWindow window) {
+        ComponentContainer list = (ComponentContainer) ((ComponentContainer) window.contentArea).getChild(0);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Component row = list.getChild(i);
+            if (row instanceof TextLabel) {
+                rows.add(((TextLabel) row).getText2() + " " + ((TextLabel) row).getText5());
+            } else if (row instanceof TextItem) {
+                rows.add(((TextItem) row).getText2());
+            }
+        }
+        return rows;
+    }
+}
