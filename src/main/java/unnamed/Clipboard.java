@@ -100,15 +100,14 @@ public class Clipboard
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try {
             // The count is capped at maxSize, and a truncated record keeps the entries read so
-            // far. Entries are pushed on top of any existing ones, so the order written by
-            // serialize comes back reversed.
+            // far. serialize wrote the newest first, so each entry goes under the ones read before.
             int i = datainputstream.readInt();
             if(i > maxSize)
                 i = maxSize;
             for(int k = 0; k < i; k++)
             {
                 String s = datainputstream.readUTF();
-                items.push(s);
+                items.insertElementAt(s, 0);
             }
         }
         catch(IOException ioexception) { }

@@ -150,8 +150,8 @@ public class ExitHandler implements Listener
     }
 
     /**
-     * The "openmenu" action ends the MIDlet directly without calling exit(), so nothing is saved
-     * on this path.
+     * The "openmenu" action (Yes) ends the MIDlet through destroyApp, which saves everything
+     * through exit().
      */
     public void onEvent(CommandEvent ce)
     {

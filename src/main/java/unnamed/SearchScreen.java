@@ -27,7 +27,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
 {
     
     private static final String[] categoryNames;
-    private static String lastQuery;
+    private static String lastQuery = "";
     private static String lastUrl;
     private static TextField queryField;
     private static ChoiceGroup categoryGroup;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,16 +76,27 @@ public class BookmarksTest {
         Phone.waitFor("my collection", () -> AppState.getCanvasHolder().getTopScreen() == screen);
         assertTrue(rows(screen).contains("My page"));
 
-        // Menu New > New classification
+        // Menu New > New classification, New > New bookmark.
         Phone.press(Phone.LEFT_SOFT);
         Phone.press('1');
         Phone.press('1');
         Form category = form("New classification");
         ((TextField) category.get(0)).setString("News");
         ok(category);
-        assertEquals("News", rows(screen).get(0));
+        assertTrue(rows(screen).contains("News"));
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('1');
+        Phone.press('2');
+        Form created = form("Add collection");
+        assertEquals("Unnamed ", ((TextField) created.get(1)).getString());
+        ((TextField) created.get(1)).setString("Extra");
+        ((TextField) created.get(2)).setString(url + "?extra");
+        ok(created);
+        Phone.waitFor("the created tip", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(rows(screen).contains("Extra"));
 
-        // Editor on the bookmark: rename it and file it under News too.
+        // Editor on the bookmark: rename it and file it under News too (it goes last).
         focus(screen, "My page", Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press('2');
@@ -93,21 +105,20 @@ public class BookmarksTest {
         ((ChoiceGroup) edit.get(0)).setSelectedIndex(1, true);
         ((TextField) edit.get(1)).setString("Renamed");
         ok(edit);
-        assertTrue(rows(screen).contains("Renamed"));
+        assertEquals(rows(screen).indexOf("Extra") + 1, rows(screen).indexOf("Renamed"));
 
         // Move Up puts it before the bookmark above it.
         focus(screen, "Renamed", Phone.UP);
-        int at = rows(screen).indexOf("Renamed");
         Phone.press(Phone.LEFT_SOFT);
         Phone.press('4');
-        assertEquals("Renamed", rows(screen).get(at - 1));
+        assertEquals(rows(screen).indexOf("Renamed") + 1, rows(screen).indexOf("Extra"));
 
         // FIRE on a category lists its bookmarks; Back returns to the categories.
         focus(screen, "News", Phone.UP);
         Phone.press(Phone.FIRE);
         assertEquals(Arrays.asList("Renamed"), rows(screen));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("News", rows(screen).get(0));
+        assertTrue(rows(screen).containsAll(Arrays.asList("News", "Renamed", "Extra")));
 
         // Remove the category, after its confirm.
         focus(screen, "News", Phone.UP);
@@ -122,6 +133,39 @@ public class BookmarksTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the bookmarked page", () -> url.equals(page.getTitle())
                 && AppState.getCanvasHolder().getTopScreen() == browser);
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+    }
+
+    @Test
+    public void bookmarkRecordKeepsCategoryLinksAndRemovedMarks() throws Exception {
+        BookmarkManager store = BookmarkManager.getInstance();
+        byte[] saved = store.toBytes();
+        try {
+            store.clear();
+            store.addDefaults();
+            BookmarkScreen screen = BookmarkScreen.getInstance();
+            assertTrue(screen.createCategory("Work"));
+            String both = "http://127.0.0.1/both";
+            assertTrue(screen.saveNewBookmark("Both", both, new String[] {Config.collectionTitle, "Work"}, 1));
+            String forum = "http://bbs.sample.example/wap/";
+            screen.removeBookmark(Config.collectionTitle, forum);
+
+            byte[] record = store.toBytes();
+            store.clear();
+            store.readFrom(new ByteArrayInputStream(record));
+
+            assertEquals(Arrays.asList(Config.collectionTitle, "Work"), Arrays.asList(store.getFolderNames()));
+            Bookmark read = store.findEntry(both);
+            assertEquals("Both", read.getName());
+            assertEquals(1, read.getMode());
+            assertEquals(Arrays.asList(read), Arrays.asList(store.getFolderByName("Work").getItems()));
+            assertEquals(Arrays.asList(read), Arrays.asList(store.getFolder("0").getItems()));
+            assertEquals(2, store.findEntry(forum).getLevel());
+        } finally {
+            store.clear();
+            store.readFrom(new ByteArrayInputStream(saved));
+        }
     }
 
     private static Form form(String title) throws Exception {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -56,6 +57,28 @@ public class HistoryTest {
         assertEquals(0, page.getHistory().length);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(AppState.getCanvasHolder().getTopScreen() == browser);
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+    }
+
+    @Test
+    public void historyKeepsTheNewestThirtyAndReadsBackItsRecord() {
+        WebPage[] panes = BrowserController.getInstance().getTabs().panes;
+        HistoryStore.clearAll();
+        HistoryStore visits = new HistoryStore();
+        for (int i = 1; i <= 31; i++) {
+            visits.touchEntry("http://127.0.0.1/p" + i + "#top", "Page@" + i);
+        }
+        String[] kept = HistoryStore.toStrings();
+        assertEquals(30, kept.length);
+        assertEquals("http://127.0.0.1/p2@Page@2", kept[0]);
+        assertEquals("http://127.0.0.1/p31@Page@31", kept[29]);
+
+        RecordManager.getInstance().writeEntry("Gorilla.History", HistoryStore.save(panes));
+        HistoryStore.clearAll();
+        HistoryStore.load(panes);
+        assertArrayEquals(kept, HistoryStore.toStrings());
+        HistoryStore.clearAll();
     }
 
     private static void open(WebPage page, String url, String title) throws Exception {

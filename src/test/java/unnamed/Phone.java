@@ -16,6 +16,8 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static int stubPort;
+    /** MicroEmulator's record store: "memory", or "file" (kept under user.home). */
+    static String rms = "memory";
     private static Process stub;
 
     private Phone() {
@@ -42,7 +44,7 @@ final class Phone {
         System.setProperty("java.awt.headless", "true");
         // The MIDlet's classes come from the test class path, so the tests share them; the descriptor
         // gives the MIDlet its properties.
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "net.fensator.gorilla.Main",
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "net.fensator.gorilla.Main",
                 "--propertiesjad", jadFile.getPath()});
         waitFor("the main screen", () -> AppState.getCanvasHolder() != null
                 && AppState.getCanvasHolder().getTopScreen() instanceof BrowserController);
