@@ -4,7 +4,8 @@
 // registration (/reg), the version report and update check (/update), the channel update
 // (/channel), page-view stats (/rep), account and bookmark sync (/bm/register, /bm/login,
 // /bm/sync) and the user pages (/bm/userinfo, /bm/findpass, /bm/hot, /bm/hotsort).
-// Every answer is worked out from its own in-memory state; /admin/state dumps that state.
+// Every answer is worked out from its own in-memory state; /admin/state dumps that state, and
+// /admin/update?version=v&jad=url sets the newer MIDlet the update check offers (no version: none).
 //
 // Run: java [-Dchannels=dir] [-DforwardHosts=127.0.0.1,localhost] stubs/GorillaStub.java <port> [newVersion jadUrl]
 // It listens on 127.0.0.1 only, and contacts no host but those a request asks it to forward to
@@ -62,13 +63,14 @@ public class GorillaStub {
     }
 
     // State. Every method that touches it is synchronized on the stub.
-    final String newVersion, jadUrl;
+    String newVersion, jadUrl;
     final Set<String> forwardHosts;
     final SecureRandom random = new SecureRandom();
     int clientCounter;
     final Map<String, String> clientIds = new LinkedHashMap<>();            // id given -> Client_ID it was asked with
     final Map<String, Integer> versionReports = new TreeMap<>();             // Client_ID -> POST count
     final Map<String, Integer> pageViews = new TreeMap<>();                  // url -> REP count
+    final Map<String, Integer> gatewayHosts = new TreeMap<>();               // X-Online-Host -> WAP gateway requests
     final Map<Integer, Channel> channels = new TreeMap<>();
     final Map<Integer, String> bundledVersions = new TreeMap<>();            // what every client has from its jar
     final Map<String, Map<Integer, String>> channelDeliveries = new TreeMap<>(); // Client_ID -> id -> version sent
@@ -121,6 +123,7 @@ public class GorillaStub {
             String onlineHost = exchange.getRequestHeaders().getFirst("X-Online-Host");
             if (onlineHost != null && !onlineHost.isBlank()) {
                 route = "wap-gateway";
+                recordGatewayRequest(onlineHost.trim());
                 String query = exchange.getRequestURI().getRawQuery();
                 status = forward(exchange, "http://" + onlineHost.trim() + path + (query == null ? "" : "?" + query), false);
             } else if (path.startsWith("/httpecd_css")) {
@@ -183,6 +186,9 @@ public class GorillaStub {
                 return sendWml(exchange, hotSortPage());
             case "/admin/channel":
                 return administerChannel(exchange, method, form, body);
+            case "/admin/update":
+                setUpdate(form.get("version"), form.get("jad"));
+                return sendText(exchange, 200, "update: " + (newVersion == null ? "none" : newVersion));
             case "/admin/state":
                 return sendText(exchange, 200, dumpState());
             default:
@@ -280,7 +286,16 @@ public class GorillaStub {
         versionReports.merge(clientId, 1, Integer::sum);
     }
 
-    int answerUpdateCheck(HttpExchange exchange, String version) throws IOException {
+    synchronized void setUpdate(String version, String jad) {
+        newVersion = version == null || version.isBlank() ? null : version.trim();
+        jadUrl = newVersion == null ? null : jad;
+    }
+
+    synchronized void recordGatewayRequest(String host) {
+        gatewayHosts.merge(host, 1, Integer::sum);
+    }
+
+    synchronized int answerUpdateCheck(HttpExchange exchange, String version) throws IOException {
         if (version == null || version.isBlank()) {
             return sendText(exchange, 400, "missing version");
         }
@@ -675,6 +690,7 @@ public class GorillaStub {
         dump.append("update: ").append(newVersion == null ? "none" : newVersion + " at " + jadUrl).append('\n');
         clientIds.forEach((id, askedWith) -> dump.append("client id ").append(id).append(" (asked with ").append(askedWith).append(")\n"));
         versionReports.forEach((id, count) -> dump.append("version report ").append(id).append(" = ").append(count).append('\n'));
+        gatewayHosts.forEach((host, count) -> dump.append("gateway request ").append(host).append(" = ").append(count).append('\n'));
         pageViews.forEach((url, count) -> dump.append("page view ").append(url).append(" = ").append(count).append('\n'));
         channels.values().forEach(channel -> dump.append("channel ").append(channel.id).append(" version ")
                 .append(channel.version).append(", ").append(channel.record.length).append(" bytes")

@@ -885,7 +885,7 @@ public class AppState {
             re = store.enumerateRecords(null, null, false);
 
             for (int i = 0; i < size; i++) {
-                index = new Integer(re.previousRecordId());
+                index = new Integer(re.nextRecordId());
                 data = store.getRecord(index.intValue());
                 v.addElement(index);
                 v.addElement(data);

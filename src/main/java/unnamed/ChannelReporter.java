@@ -3,9 +3,10 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * Fetches the home-page channel updates from the update-channel URL and hands them to
- * PageCache2.readPages, which applies them to the home tabs and writes them to the "Channels"
- * store. With sendHistory set, the browsing history goes along as a form POST.
+ * Fetches the home-page channel updates from the update-channel URL, naming the pages the client
+ * holds, and hands them to PageCache2.readPages, which applies them to the home tabs and writes
+ * them to the "Channels" store. With sendHistory set, the browsing history goes along as a form
+ * POST.
  */
 public class ChannelReporter extends HttpFetcher {
     /**
@@ -47,7 +48,7 @@ public class ChannelReporter extends HttpFetcher {
         boolean tryGetHttps = AppState.fontSize == 1;
         DataInputStream in = null;
         try {
-            connect(AppState.getUpdateChannelUrl(), tryGetHttps, this.sendHistory);
+            connect(buildUrl(), tryGetHttps, this.sendHistory);
             if (this.connection == null) {
                 close();
                 return;
@@ -82,6 +83,25 @@ public class ChannelReporter extends HttpFetcher {
             IoUtil.close(in);
             close();
         }
+    }
+
+    /**
+     * The update-channel URL with "?have=id:version,..." naming every page the client holds, so
+     * the server sends only pages it lacks or holds in an older version.
+     */
+    private String buildUrl() {
+        StringBuffer buffer = new StringBuffer(AppState.getUpdateChannelUrl());
+        buffer.append("?have=");
+        PageCache2 cache = PageCache2.getInstance();
+        int count = cache.getPageCount();
+        for (int i = 0; i < count; i++) {
+            CachedResource page = cache.getPage(i);
+            if (i > 0) {
+                buffer.append(',');
+            }
+            buffer.append(page.getId()).append(':').append(page.getUrl());
+        }
+        return buffer.toString();
     }
 
     private String buildHistoryBody() {
