@@ -70,6 +70,7 @@ public class GorillaStub {
     final Map<String, String> clientIds = new LinkedHashMap<>();            // id given -> Client_ID it was asked with
     final Map<String, Integer> versionReports = new TreeMap<>();             // Client_ID -> POST count
     final Map<String, Integer> pageViews = new TreeMap<>();                  // url -> REP count
+    final Map<String, String> lastPageView = new TreeMap<>();                // url -> size and T of its last report
     final Map<String, Integer> gatewayHosts = new TreeMap<>();               // X-Online-Host -> WAP gateway requests
     final Map<Integer, Channel> channels = new TreeMap<>();
     final Map<Integer, String> bundledVersions = new TreeMap<>();            // what every client has from its jar
@@ -168,7 +169,7 @@ public class GorillaStub {
                 byte[] updates = channelUpdates(clientId, form.get("have"));
                 return send(exchange, 200, "application/octet-stream", updates);
             case "/rep":
-                recordPageView(form.getOrDefault("url", ""));
+                recordPageView(form.getOrDefault("url", ""), form.get("size"), form.get("T"));
                 return send(exchange, 200, "image/gif", ONE_PIXEL_GIF);
             case "/bm/register":
                 return sendStatus(exchange, register(form));
@@ -322,8 +323,9 @@ public class GorillaStub {
         return digits.isEmpty() ? 0 : Long.parseLong(digits.length() > 18 ? digits.substring(0, 18) : digits);
     }
 
-    synchronized void recordPageView(String url) {
+    synchronized void recordPageView(String url, String size, String count) {
         pageViews.merge(url, 1, Integer::sum);
+        lastPageView.put(url, "size " + size + ", T " + count);
     }
 
     // ---- channels ----
@@ -691,7 +693,8 @@ public class GorillaStub {
         clientIds.forEach((id, askedWith) -> dump.append("client id ").append(id).append(" (asked with ").append(askedWith).append(")\n"));
         versionReports.forEach((id, count) -> dump.append("version report ").append(id).append(" = ").append(count).append('\n'));
         gatewayHosts.forEach((host, count) -> dump.append("gateway request ").append(host).append(" = ").append(count).append('\n'));
-        pageViews.forEach((url, count) -> dump.append("page view ").append(url).append(" = ").append(count).append('\n'));
+        pageViews.forEach((url, count) -> dump.append("page view ").append(url).append(" = ").append(count)
+                .append(" (last ").append(lastPageView.get(url)).append(")\n"));
         channels.values().forEach(channel -> dump.append("channel ").append(channel.id).append(" version ")
                 .append(channel.version).append(", ").append(channel.record.length).append(" bytes")
                 .append(channel.deleted ? ", deleted" : "").append('\n'));

@@ -145,6 +145,18 @@ public class HomeTest {
         }
     }
 
+    /** An update replaces a channel only with a newer version. */
+    @Test
+    public void channelUpdateKeepsTheNewerPage() throws Exception {
+        ByteArrayOutputStream update = new ByteArrayOutputStream();
+        update.write(1);
+        update.write(0);
+        update.write(channel(2, "0.9", "Older", "homepage.dat"));
+        PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray())));
+        assertEquals("My Gorilla", tab(BrowserController.getInstance().getBookmarks(), 2).label);
+        assertEquals("1.0", storedChannels().get("2"));
+    }
+
     /** The home page shown afresh, with its soft keys. */
     static void goHome(BrowserController browser) throws Exception {
         BrowserMenuHandler.getInstance().handleCommand("homepage");
