@@ -84,18 +84,20 @@ public class HomeTest {
             expected.add("More collections");
             assertEquals(expected, nonBlank(texts(pane.getChild(pane.getChildCount() - 1))));
 
-            // A new channel on the server reaches the phone with the first page load: bookmark 1.
+            // A new channel on the server reaches the phone with the first page load, that of
+            // menu Bookmarks > Quick 1.
             post("/admin/channel", channel(3, "1.0", "News", "homepage.dat"));
             setPageLoads(0);
-            BrowserMenuHandler.getInstance().handleCommand("bookmark1");
+            pick('2', '4');
             Phone.waitFor("the bookmarked page", () -> site.url("/b1").equals(pane.getTitle())
                     && "Site 1".equals(pane.getDisplayTitle()));
             Phone.waitFor("the News tab", () -> tab(tabBar, 3) != null);
             assertEquals("News", tab(tabBar, 3).label);
             assertEquals("1.0", storedChannels().get("3"));
 
-            // Back home the tab bar keeps the focus; Right goes on to the new tab.
-            BrowserMenuHandler.getInstance().handleCommand("homepage");
+            // Menu Navigate > Home page: back home the tab bar keeps the focus; Right goes on to
+            // the new tab.
+            pick('1', '8');
             Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle())
                     && browser.getFocusedComponent() == tab(tabBar, 1));
             Phone.press(Phone.RIGHT);
@@ -104,9 +106,10 @@ public class HomeTest {
             Phone.waitFor("the News channel", () -> "#apps:3".equals(pane.getTitle())
                     && texts(pane).contains("Welcome to the browser."));
 
-            // A newer version replaces the open channel; the menu's update reports the history too.
+            // Menu Tools > Update home page: a newer version replaces the open channel, and the
+            // history goes along.
             post("/admin/channel", channel(3, "1.1", "Sports", "mygorilla.dat"));
-            BrowserMenuHandler.getInstance().handleCommand("channelUpdate");
+            pick('4', '5');
             Phone.waitFor("the Sports tab", () -> "Sports".equals(tab(tabBar, 3).label));
             Phone.waitFor("the new page", () -> "Sports".equals(pane.getDisplayTitle())
                     && texts(pane).contains("Your own start page."));
@@ -118,7 +121,7 @@ public class HomeTest {
             assertEquals(200, delete("/admin/channel?id=3"));
             AppState.useProxy = true;
             try {
-                BrowserMenuHandler.getInstance().handleCommand("channelUpdate");
+                pick('4', '5');
                 Phone.waitFor("the confirm", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
                 Phone.press(Phone.LEFT_SOFT);
             } finally {
@@ -155,6 +158,16 @@ public class HomeTest {
         PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray())));
         assertEquals("My Gorilla", tab(BrowserController.getInstance().getBookmarks(), 2).label);
         assertEquals("1.0", storedChannels().get("2"));
+    }
+
+    /** Menu, then the number keys of the sub-menu and of its entry (menu.txt). */
+    static void pick(char menu, char entry) throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the menu", () -> browser.menuDialog.isPopupShowing());
+        Phone.press(menu);
+        Phone.press(entry);
+        Phone.waitFor("the menu closed", () -> !browser.menuDialog.isPopupShowing());
     }
 
     /** The home page shown afresh, with its soft keys. */
@@ -258,7 +271,7 @@ public class HomeTest {
     }
 
     static void pickTheme(int index) throws Exception {
-        BrowserMenuHandler.getInstance().handleCommand("displaySkin");
+        pick('5', '2');
         ThemeMenu menu = ThemeMenu.getInstance();
         Phone.waitFor("the theme menu", () -> AppState.getCanvasHolder().getTopScreen() == menu);
         String focused = ((TextElement) menu.getFocusedComponent()).getText2();

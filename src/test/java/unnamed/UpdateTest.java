@@ -88,12 +88,12 @@ public class UpdateTest {
             assertTrue(version.readBoolean());
 
             // Menu "update": the newer version is offered; once there is none, it is up to date.
-            BrowserMenuHandler.getInstance().handleCommand("update");
+            HomeTest.pick('4', '6');
             Phone.waitFor("the install prompt", () -> AppState.getCanvasHolder().getTopScreen() == prompt.dialog);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("the prompt closed", () -> AppState.getCanvasHolder().getTopScreen() == browser);
             HomeTest.get("/admin/update");
-            BrowserMenuHandler.getInstance().handleCommand("update");
+            HomeTest.pick('4', '6');
             Phone.waitFor("the up-to-date notice", () -> HomeTest.texts(AppState.getCanvasHolder().getTopScreen())
                     .contains("It is already the latest version"));
             Phone.waitFor("the notice closed", () -> AppState.getCanvasHolder().getTopScreen() == browser);
