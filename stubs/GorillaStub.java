@@ -188,8 +188,7 @@ public class GorillaStub {
             case "/admin/channel":
                 return administerChannel(exchange, method, form, body);
             case "/admin/update":
-                setUpdate(form.get("version"), form.get("jad"));
-                return sendText(exchange, 200, "update: " + (newVersion == null ? "none" : newVersion));
+                return sendText(exchange, 200, setUpdate(form.get("version"), form.get("jad")));
             case "/admin/state":
                 return sendText(exchange, 200, dumpState());
             default:
@@ -287,21 +286,27 @@ public class GorillaStub {
         versionReports.merge(clientId, 1, Integer::sum);
     }
 
-    synchronized void setUpdate(String version, String jad) {
+    synchronized String setUpdate(String version, String jad) {
         newVersion = version == null || version.isBlank() ? null : version.trim();
         jadUrl = newVersion == null ? null : jad;
+        return "update: " + (newVersion == null ? "none" : newVersion + " at " + jadUrl);
     }
 
     synchronized void recordGatewayRequest(String host) {
         gatewayHosts.merge(host, 1, Integer::sum);
     }
 
-    synchronized int answerUpdateCheck(HttpExchange exchange, String version) throws IOException {
+    int answerUpdateCheck(HttpExchange exchange, String version) throws IOException {
         if (version == null || version.isBlank()) {
             return sendText(exchange, 400, "missing version");
         }
-        if (newVersion != null && compareVersions(newVersion, version.trim()) > 0) {
-            return sendText(exchange, 200, jadUrl);
+        String offered, offeredJad;
+        synchronized (this) {
+            offered = newVersion;
+            offeredJad = jadUrl;
+        }
+        if (offered != null && compareVersions(offered, version.trim()) > 0) {
+            return sendText(exchange, 200, offeredJad);
         }
         return send(exchange, 204, null, new byte[0]);
     }
