@@ -4,7 +4,8 @@
 // registration (/reg), the version report and update check (/update), the channel update
 // (/channel), page-view stats (/rep), account and bookmark sync (/bm/register, /bm/login,
 // /bm/sync) and the user pages (/bm/userinfo, /bm/findpass, /bm/hot, /bm/hotsort).
-// Every answer is worked out from its own in-memory state; /admin/state dumps that state.
+// Every answer is worked out from its own in-memory state; /admin/state dumps that state, and
+// /admin/update?version=v&jad=url sets the newer MIDlet the update check offers (no version: none).
 //
 // Run: java [-Dchannels=dir] [-DforwardHosts=127.0.0.1,localhost] stubs/GorillaStub.java <port> [newVersion jadUrl]
 // It listens on 127.0.0.1 only, and contacts no host but those a request asks it to forward to
@@ -62,7 +63,7 @@ public class GorillaStub {
     }
 
     // State. Every method that touches it is synchronized on the stub.
-    final String newVersion, jadUrl;
+    String newVersion, jadUrl;
     final Set<String> forwardHosts;
     final SecureRandom random = new SecureRandom();
     int clientCounter;
@@ -70,6 +71,7 @@ public class GorillaStub {
     final Map<String, Integer> versionReports = new TreeMap<>();             // Client_ID -> POST count
     final Map<String, Integer> pageViews = new TreeMap<>();                  // url -> REP count
     final Map<String, Integer> forwards = new TreeMap<>();                   // "route target" -> count
+    final Map<String, String> lastPageView = new TreeMap<>();                // url -> size and T of its last report
     final Map<Integer, Channel> channels = new TreeMap<>();
     final Map<Integer, String> bundledVersions = new TreeMap<>();            // what every client has from its jar
     final Map<String, Map<Integer, String>> channelDeliveries = new TreeMap<>(); // Client_ID -> id -> version sent
@@ -171,7 +173,7 @@ public class GorillaStub {
                 byte[] updates = channelUpdates(clientId, form.get("have"));
                 return send(exchange, 200, "application/octet-stream", updates);
             case "/rep":
-                recordPageView(form.getOrDefault("url", ""));
+                recordPageView(form.getOrDefault("url", ""), form.get("size"), form.get("T"));
                 return send(exchange, 200, "image/gif", ONE_PIXEL_GIF);
             case "/bm/register":
                 return sendStatus(exchange, register(form));
@@ -189,6 +191,8 @@ public class GorillaStub {
                 return sendWml(exchange, hotSortPage());
             case "/admin/channel":
                 return administerChannel(exchange, method, form, body);
+            case "/admin/update":
+                return sendText(exchange, 200, setUpdate(form.get("version"), form.get("jad")));
             case "/admin/state":
                 return sendText(exchange, 200, dumpState());
             default:
@@ -287,12 +291,23 @@ public class GorillaStub {
         versionReports.merge(clientId, 1, Integer::sum);
     }
 
+    synchronized String setUpdate(String version, String jad) {
+        newVersion = version == null || version.isBlank() ? null : version.trim();
+        jadUrl = newVersion == null ? null : jad;
+        return "update: " + (newVersion == null ? "none" : newVersion + " at " + jadUrl);
+    }
+
     int answerUpdateCheck(HttpExchange exchange, String version) throws IOException {
         if (version == null || version.isBlank()) {
             return sendText(exchange, 400, "missing version");
         }
-        if (newVersion != null && compareVersions(newVersion, version.trim()) > 0) {
-            return sendText(exchange, 200, jadUrl);
+        String offered, offeredJad;
+        synchronized (this) {
+            offered = newVersion;
+            offeredJad = jadUrl;
+        }
+        if (offered != null && compareVersions(offered, version.trim()) > 0) {
+            return sendText(exchange, 200, offeredJad);
         }
         return send(exchange, 204, null, new byte[0]);
     }
@@ -318,8 +333,9 @@ public class GorillaStub {
         forwards.merge(route + " " + target, 1, Integer::sum);
     }
 
-    synchronized void recordPageView(String url) {
+    synchronized void recordPageView(String url, String size, String count) {
         pageViews.merge(url, 1, Integer::sum);
+        lastPageView.put(url, "size " + size + ", T " + count);
     }
 
     // ---- channels ----
@@ -691,7 +707,8 @@ public class GorillaStub {
         clientIds.forEach((id, askedWith) -> dump.append("client id ").append(id).append(" (asked with ").append(askedWith).append(")\n"));
         versionReports.forEach((id, count) -> dump.append("version report ").append(id).append(" = ").append(count).append('\n'));
         forwards.forEach((request, count) -> dump.append("forward ").append(request).append(" = ").append(count).append('\n'));
-        pageViews.forEach((url, count) -> dump.append("page view ").append(url).append(" = ").append(count).append('\n'));
+        pageViews.forEach((url, count) -> dump.append("page view ").append(url).append(" = ").append(count)
+                .append(" (last ").append(lastPageView.get(url)).append(")\n"));
         channels.values().forEach(channel -> dump.append("channel ").append(channel.id).append(" version ")
                 .append(channel.version).append(", ").append(channel.record.length).append(" bytes")
                 .append(channel.deleted ? ", deleted" : "").append('\n'));
