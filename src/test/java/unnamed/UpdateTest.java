@@ -33,10 +33,11 @@ public class UpdateTest {
         Phone.waitFor("the gateway probe answered", () -> HomeTest.get("/admin/state")
                 .contains("forward wap-gateway http://server.example/") && AppState.fontSize == 1);
 
-        // From here on as on a phone fresh from its first start, with a newer version on the server.
+        // From here on as on a phone fresh from its first start (a record of one byte holds no id
+        // and no check time), with a newer version on the server.
         HomeTest.setPageLoads(0);
-        RecordManager.getInstance().getEntry("Gorilla.Update").setData(new byte[0]);
-        RecordManager.getInstance().getEntry("Gorilla.UpdateCheck").setData(new byte[0]);
+        RecordManager.getInstance().getEntry("Gorilla.Update").setData(new byte[1]);
+        RecordManager.getInstance().getEntry("Gorilla.UpdateCheck").setData(new byte[1]);
         AppState.latestVersion = null;
         AppState.upToDate = false;
         HomeTest.get("/admin/update?version=9.9.9&jad=" + jad);
