@@ -12,8 +12,7 @@ import java.util.zip.DeflaterOutputStream;
 /**
  * Writes the bundled channel pages /config/homepage.dat (#apps:1) and /config/mygorilla.dat
  * (#apps:2): a small WML page parsed and serialized by the browser's own code, deflated, in the
- * record layout CachedResource.readFields reads. Run from the project root with the test class
- * path: java -cp target/test-classes:target/classes:<dependencies> unnamed.ChannelPages
+ * record layout CachedResource.readFields reads. The README says how to run it.
  */
 public final class ChannelPages {
     public static void main(String[] args) throws Exception {
