@@ -56,7 +56,7 @@ public class Folder extends MenuItem {
             ((Frame)popup).autoClose = true;
             popup.animated = false;
             popup.setContent(items);
-            popup.revalidate();
+            popup.pack();
         }
 
         items.requestRepaint();

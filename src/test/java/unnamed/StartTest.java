@@ -27,6 +27,8 @@ public class StartTest {
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the menu", () -> browser.menuDialog.isPopupShowing());
+        Frame menu = AppState.getCanvasHolder().getTopScreen();
+        assertTrue("the menu has its size", menu.getWidth() > 0 && menu.getHeight2() > 0);
         assertEquals("Choose", browser.getWorker().getMenu().getText2());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
