@@ -64,6 +64,17 @@ public class BrowserController extends BaseScreen {
         }
     }
 
+    /**
+     * Once the menu is closed, the soft keys are the page's again: Menu, and Back or Switch.
+     */
+    public void updateSoftKeys() {
+        if (menuDialog.isPopupShowing()) {
+            super.updateSoftKeys();
+        } else {
+            commandBar.showMainMenu();
+        }
+    }
+
     public FocusNavigator getTabs() {
         return tabs;
     }

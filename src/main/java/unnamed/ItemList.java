@@ -685,6 +685,7 @@ public class ItemList
         current.hidePopup();
         current = current.parent;
       }
+      BrowserController.getInstance().updateSoftKeys();
     }
   }
 

@@ -32,5 +32,7 @@ public class StartTest {
         assertEquals("Choose", browser.getWorker().getMenu().getText2());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
+        assertEquals("Menu", browser.getWorker().getMenu().getText2());
+        assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
     }
 }
