@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -114,7 +112,7 @@ public class HomeTest {
             Phone.waitFor("the new page", () -> "Sports".equals(pane.getDisplayTitle())
                     && texts(pane).contains("Your own start page."));
             assertEquals("1.1", storedChannels().get("3"));
-            assertTrue(get("/admin/state").contains(site.url("/b1") + "@Site 1"));
+            assertTrue(Phone.stub("/admin/state").contains(site.url("/b1") + "@Site 1"));
 
             // With the proxy setting the update asks first; OK removes the channel the server
             // deleted, and the pane goes to the channel before it.
@@ -289,13 +287,6 @@ public class HomeTest {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
         return rgb[0] & 0xFFFFFF;
-    }
-
-    static String get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + Phone.stubPort + path).openStream();
-                Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
-        }
     }
 
     static int post(String path, byte[] body) throws Exception {

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
@@ -74,7 +72,7 @@ public class LoadingTest {
         WebPage page = BrowserController.getInstance().getCurrentTab();
         // The first-run ping settles the gateway choice (through the stub, which the descriptor names as
         // the gateway); wait for its answer before switching the settings.
-        Phone.waitFor("the first-run ping", () -> state().contains("forward wap-gateway http://server.example/"));
+        Phone.waitFor("the first-run ping", () -> Phone.stub("/admin/state").contains("forward wap-gateway http://server.example/"));
         long pinged = System.currentTimeMillis();
         Phone.waitFor("the ping's answer", () -> AppState.fontSize == 1 || System.currentTimeMillis() > pinged + 2000);
         int noc = AppState.maxConnections;
@@ -210,18 +208,11 @@ public class LoadingTest {
     /** The stub's forwarded requests for a site address (port and path), whichever gateway took them. */
     static String forwards(String portAndPath) throws Exception {
         List<String> lines = new ArrayList<>();
-        for (String line : state().split("\n")) {
+        for (String line : Phone.stub("/admin/state").split("\n")) {
             if (line.startsWith("forward ") && line.contains("127.0.0.1:" + portAndPath + " =")) {
                 lines.add(line);
             }
         }
         return lines.toString();
-    }
-
-    static String state() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + Phone.stubPort + "/admin/state").openStream();
-                Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 }

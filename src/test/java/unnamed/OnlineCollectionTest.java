@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -61,7 +59,7 @@ public class OnlineCollectionTest {
         Phone.waitFor("the registration and the login form", () -> texts(top()).contains("Registration success! !")
                 && texts(screen).contains("User Name:"));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(stubState().contains("account walker7 fullName=Walker email=walker@example.org mobile= "));
+        assertTrue(Phone.stub("/admin/state").contains("account walker7 fullName=Walker email=walker@example.org mobile= "));
 
         type(screen, "username", 0, "walker7");
         type(screen, "password", 0, "wrongpass");
@@ -102,7 +100,7 @@ public class OnlineCollectionTest {
                 .contains("Synchronize bookmarks have been successful!! Whether or not to enter my collection?"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("In sync ... ", ((IntRangeItem) screen.getDisplay().getChild(1)).getText3());
-        String state = stubState();
+        String state = Phone.stub("/admin/state");
         assertTrue(state, state.contains("  category 1 News\n")
                 && state.contains("  bookmark http://news.example/ | Daily news | c=1 | t=1234567 | s=0\n")
                 && state.contains("  bookmark http://bbs.sample.example/wap/ | Official Star Forum | c=0 |")
@@ -142,13 +140,6 @@ public class OnlineCollectionTest {
 
     private static Frame top() {
         return AppState.getCanvasHolder().getTopScreen();
-    }
-
-    private static String stubState() throws Exception {
-        try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + Phone.stubPort + "/admin/state").openStream(),
-                "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     /** Moves the focus with the arrow keys to the n-th field of that name on the screen. */

@@ -2,10 +2,13 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Scanner;
 
 import org.microemu.app.Headless;
 
@@ -98,6 +101,14 @@ final class Phone {
             Thread.sleep(100);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** What the stub server answers for a path, e.g. its state at /admin/state. */
+    static String stub(String path) throws IOException {
+        try (InputStream in = new URL("http://127.0.0.1:" + stubPort + path).openStream();
+                Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
     }
 
     static int freePort() throws IOException {

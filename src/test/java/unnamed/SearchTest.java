@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.net.URL;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -20,12 +18,6 @@ public class SearchTest {
     @BeforeClass
     public static void boot() throws Exception {
         Phone.start();
-    }
-
-    static String stubState() throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + Phone.stubPort + "/admin/state").openStream()) {
-            return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 
     private static boolean pressUp() {
@@ -59,8 +51,8 @@ public class SearchTest {
         query.setString("a b\u00e9");
         engines.setSelectedIndex(2, true);
         Phone.answer(form, "Search ");
-        Phone.waitFor("the engine's address at the stub", () -> stubState().contains("/Search.wml?q=a%20b%C3%A9\n"));
-        assertTrue(stubState().matches("(?s).*\nrefused http://[a-z.]+/Search.wml\\?q=a%20b%C3%A9\n.*"));
+        Phone.waitFor("the engine's address at the stub", () -> Phone.stub("/admin/state").contains("/Search.wml?q=a%20b%C3%A9\n"));
+        assertTrue(Phone.stub("/admin/state").matches("(?s).*\nrefused http://[a-z.]+/Search.wml\\?q=a%20b%C3%A9\n.*"));
         assertEquals(2, AppState.zoom);
 
         BrowserMenuHandler.getInstance().handleCommand("search");

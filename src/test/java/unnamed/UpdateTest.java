@@ -30,7 +30,7 @@ public class UpdateTest {
 
         // The first start probes through the gateway setting; it answers, so gateway mode stays
         // (the probe sets direct mode, 0, until the answer comes).
-        Phone.waitFor("the gateway probe answered", () -> HomeTest.get("/admin/state")
+        Phone.waitFor("the gateway probe answered", () -> Phone.stub("/admin/state")
                 .contains("forward wap-gateway http://server.example/") && AppState.fontSize == 1);
 
         // From here on as on a phone fresh from its first start (a record of one byte holds no id
@@ -40,7 +40,7 @@ public class UpdateTest {
         RecordManager.getInstance().getEntry("Gorilla.UpdateCheck").setData(new byte[1]);
         AppState.latestVersion = null;
         AppState.upToDate = false;
-        HomeTest.get("/admin/update?version=9.9.9&jad=" + jad);
+        Phone.stub("/admin/update?version=9.9.9&jad=" + jad);
         Site site = new Site();
         try {
             for (int i = 1; i <= 6; i++) {
@@ -70,9 +70,9 @@ public class UpdateTest {
             DataInputStream stored = new DataInputStream(new ByteArrayInputStream(
                     RecordManager.getInstance().readEntry("Gorilla.Update")));
             assertEquals(id, stored.readUTF());
-            Phone.waitFor("the version report", () -> HomeTest.get("/admin/state")
+            Phone.waitFor("the version report", () -> Phone.stub("/admin/state")
                     .contains("version report 77update = 1"));
-            String state = HomeTest.get("/admin/state");
+            String state = Phone.stub("/admin/state");
             assertTrue(state.contains("client id " + id + " (asked with " + AppState.configCode + ")"));
             for (int i = 1; i <= 6; i++) {
                 Matcher view = Pattern.compile("page view " + Pattern.quote(site.url("/p" + i))
@@ -93,14 +93,14 @@ public class UpdateTest {
             Phone.waitFor("the install prompt", () -> AppState.getCanvasHolder().getTopScreen() == prompt.dialog);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("the prompt closed", () -> AppState.getCanvasHolder().getTopScreen() == browser);
-            HomeTest.get("/admin/update");
+            Phone.stub("/admin/update");
             HomeTest.pick('4', '6');
             Phone.waitFor("the up-to-date notice", () -> HomeTest.texts(AppState.getCanvasHolder().getTopScreen())
                     .contains("It is already the latest version"));
             Phone.waitFor("the notice closed", () -> AppState.getCanvasHolder().getTopScreen() == browser);
         } finally {
             setDescriptorProperty("Client_ID", null);
-            HomeTest.get("/admin/update");
+            Phone.stub("/admin/update");
             site.stop();
             HomeTest.goHome(browser);
         }
