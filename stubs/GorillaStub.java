@@ -495,7 +495,8 @@ public class GorillaStub {
         if (!password.equals(form.getOrDefault("repassword", ""))) {
             return "13";
         }
-        if (!EMAIL_PATTERN.matcher(form.getOrDefault("email", "")).matches()) {
+        String email = form.getOrDefault("email", "").trim();
+        if (!email.isEmpty() && !EMAIL_PATTERN.matcher(email).matches()) {
             return "14";
         }
         if (form.getOrDefault("fullName", "").isBlank()) {
@@ -504,7 +505,7 @@ public class GorillaStub {
         Account account = new Account(userName);
         account.password = password;
         account.fullName = form.get("fullName").trim();
-        account.email = form.get("email").trim();
+        account.email = email;
         account.mobile = form.getOrDefault("mobile", "").trim();
         accounts.put(userName, account);
         return "1";
@@ -618,7 +619,7 @@ public class GorillaStub {
                 String fullName = form.getOrDefault("fullName", "").trim(), email = form.getOrDefault("email", "").trim();
                 if (fullName.isEmpty()) {
                     notice = "Nickname can not be empty.";
-                } else if (!EMAIL_PATTERN.matcher(email).matches()) {
+                } else if (!email.isEmpty() && !EMAIL_PATTERN.matcher(email).matches()) {
                     notice = "E-mail address is not correct.";
                 } else {
                     account.fullName = fullName;
@@ -630,9 +631,9 @@ public class GorillaStub {
             String action = pageUrl(exchange, "/bm/userinfo");
             return wmlCard("User info", (notice.isEmpty() ? "" : escapeWml(notice) + "<br/>")
                     + "User name: " + escapeWml(account.userName) + "<br/>"
-                    + "Full name: <input name=\"fullName\" value=\"" + escapeWml(account.fullName) + "\"/><br/>"
-                    + "E-mail: <input name=\"email\" value=\"" + escapeWml(account.email) + "\"/><br/>"
-                    + "Mobile: <input name=\"mobile\" value=\"" + escapeWml(account.mobile) + "\"/><br/>"
+                    + "Full name: <input type=\"text\" name=\"fullName\" value=\"" + escapeWml(account.fullName) + "\"/><br/>"
+                    + "E-mail: <input type=\"text\" name=\"email\" value=\"" + escapeWml(account.email) + "\"/><br/>"
+                    + "Mobile: <input type=\"text\" name=\"mobile\" value=\"" + escapeWml(account.mobile) + "\"/><br/>"
                     + "<anchor>Save<go href=\"" + escapeWml(action) + "\" method=\"post\">"
                     + "<postfield name=\"fullName\" value=\"$(fullName)\"/>"
                     + "<postfield name=\"email\" value=\"$(email)\"/>"

@@ -32,7 +32,7 @@ public class HistoryTest {
         open(page, first, "First");
         open(page, second, "Second");
 
-        BrowserMenuHandler.getInstance().handleCommand("history");
+        HomeTest.pick('4', '8');
         Phone.waitFor("the history", () -> AppState.getCanvasHolder().getTopScreen() instanceof HistoryWindow);
         HistoryWindow window = (HistoryWindow) AppState.getCanvasHolder().getTopScreen();
         // Newest first, "title url" as the rows show "url@title".
@@ -47,7 +47,7 @@ public class HistoryTest {
                 && AppState.getCanvasHolder().getTopScreen() == browser);
 
         // "Empty" asks, Yes clears the history.
-        BrowserMenuHandler.getInstance().handleCommand("history");
+        HomeTest.pick('4', '8');
         Phone.waitFor("the history", () -> AppState.getCanvasHolder().getTopScreen() == window);
         assertEquals("First " + first, rows(window).get(0));
         Phone.press(Phone.LEFT_SOFT);

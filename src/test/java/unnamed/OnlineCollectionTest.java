@@ -52,14 +52,13 @@ public class OnlineCollectionTest {
         assertEquals(Arrays.asList("Tips", "Enter two different passwords", "OK", "Cancel"), texts(top()));
         Phone.press(Phone.LEFT_SOFT);
         type(screen, "password", 1, "secret77");
-        type(screen, "emailaddress", 0, "walker@example.org");
         type(screen, "fullname", 0, "Walker");
         focus(screen, "register", 0);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the registration and the login form", () -> texts(top()).contains("Registration success! !")
                 && texts(screen).contains("User Name:"));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.stub("/admin/state").contains("account walker7 fullName=Walker email=walker@example.org mobile= "));
+        assertTrue(Phone.stub("/admin/state").contains("account walker7 fullName=Walker email= mobile= "));
 
         type(screen, "username", 0, "walker7");
         type(screen, "password", 0, "wrongpass");
@@ -121,7 +120,7 @@ public class OnlineCollectionTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // "Modify data"
         Phone.waitFor("the user info page", () -> page.getTitle().endsWith("/bm/userinfo")
-                && texts(page).contains("User name: walker7"));
+                && texts(page).containsAll(Arrays.asList("User name: walker7", "Walker")));
 
         open(screen);
         Phone.press(Phone.LEFT_SOFT);
