@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * text2 is what is sized, painted and serialised. value is kept separately; both start as the
- * constructor text.
+ * constructor text, and readFields sets both from the stored text2.
  */
 public class TextElement extends Component {
     public static final int TYPE_ID = registerComponent(new TextElement());
@@ -54,6 +54,7 @@ public class TextElement extends Component {
         this.style = b & 15;
         this.align = (b >> 4) & 15;
         this.text2 = readString(in);
+        this.value = this.text2;
     }
 
     public void writeTo(DataOutputStream out) throws IOException {

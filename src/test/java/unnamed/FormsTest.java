@@ -160,6 +160,69 @@ public class FormsTest {
     }
 
     @Test
+    public void fieldsOfAPageBroughtBackFromTheCacheAreSubmitted() throws Exception {
+        String wml = "text/vnd.wap.wml";
+        Site site = new Site()
+                .page("/f.wml", wml, "<?xml version=\"1.0\"?><wml><card id=\"f\" title=\"WML Form\"><p>"
+                        + "<input name=\"who\"/><select name=\"col\"><option value=\"red\">Red</option>"
+                        + "<option value=\"blue\">Blue</option></select>"
+                        + "<anchor>Send<go href=\"/echo\" method=\"post\"><postfield name=\"who\" value=\"$(who)\"/>"
+                        + "<postfield name=\"col\" value=\"$(col)\"/></go></anchor>"
+                        + "<a href=\"/echo?v=$(who)\">Get</a></p></card></wml>")
+                .page("/f.html", "text/html", "<html><body><form action=\"/echo\" method=\"get\">"
+                        + "<input type=\"text\" name=\"q\" value=\"old\"/><input type=\"password\" name=\"pw\"/>"
+                        + "<input type=\"checkbox\" name=\"news\" value=\"yes\"/>"
+                        + "<input type=\"radio\" name=\"size\" value=\"s\">Small</input>"
+                        + "<input type=\"radio\" name=\"size\" value=\"l\">Large</input>"
+                        + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
+                        + "<input type=\"submit\" value=\"Go\"/></form></body></html>")
+                .page("/echo", "text/html", "<html><body><p>Echo</p></body></html>");
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+
+        // WML: the postfields and the $(who) link after Back.
+        visit(site.url("/f.wml"), page);
+        type((SearchScreen) page.getChild(1), "seal");
+        pick((MenuWidget) page.getChild(2), 2);
+        send(site, page, 3);
+        back(page, "/f.wml", 5);
+        send(site, page, 3);
+        assertEquals("{col=blue, who=seal}", query(site.last("/echo").body).toString());
+        back(page, "/f.wml", 5);
+        send(site, page, 4);
+        assertEquals("/echo?v=seal", site.last("/echo").uri);
+
+        // HTML: the form submitted again after Back sends what it sent the first time.
+        visit(site.url("/f.html"), page);
+        type((SearchScreen) page.getChild(0), "seal");
+        type((SearchScreen) page.getChild(1), "s3cret");
+        focus(page.getChild(2));
+        Phone.press(Phone.FIRE);
+        focus(page.getChild(4));
+        Phone.press(Phone.FIRE);
+        pick((MenuWidget) page.getChild(5), 2);
+        send(site, page, 6);
+        back(page, "/f.html", 7);
+        send(site, page, 6);
+        assertEquals("{color=g, news=yes, pw=s3cret, q=seal, size=l}",
+                query(site.last("/echo").uri.substring("/echo?".length())).toString());
+    }
+
+    /** Fires the page's child at index and waits for the request and the answer. */
+    static void send(Site site, WebPage page, int index) throws Exception {
+        focus(page.getChild(index));
+        int before = site.requests.size();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the answer", () -> site.requests.size() > before
+                && page.getTitle().contains("/echo") && page.getDisplayMode() == 0);
+    }
+
+    /** Goes Back to the page, which comes from the page cache. */
+    static void back(WebPage page, String path, int children) throws Exception {
+        BrowserMenuHandler.getInstance().handleCommand("back");
+        Phone.waitFor("the page again", () -> page.getTitle().endsWith(path) && page.getChildCount() == children);
+    }
+
+    @Test
     public void substitutesVariablesFromFieldsAndSetvar() throws Exception {
         // A field on the page; "q" registered by a field no longer there, as FormTagHandler
         // registers it; "via" stored by setvar.
