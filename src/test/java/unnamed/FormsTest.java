@@ -29,13 +29,7 @@ public class FormsTest {
     @Test
     public void fillsInAndSubmitsHtmlAndWmlForms() throws Exception {
         Site site = new Site()
-                .page("/form.html", "text/html", "<html><body><form action=\"/find\" method=\"get\">"
-                        + "<input type=\"text\" name=\"q\" value=\"old\"/><input type=\"password\" name=\"pw\"/>"
-                        + "<input type=\"checkbox\" name=\"news\" value=\"yes\"/>"
-                        + "<input type=\"radio\" name=\"size\" value=\"s\">Small</input>"
-                        + "<input type=\"radio\" name=\"size\" value=\"l\">Large</input>"
-                        + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
-                        + "<input type=\"submit\" value=\"Go\"/></form></body></html>")
+                .page("/form.html", "text/html", htmlForm("/find"))
                 .page("/find", "text/html", "<html><body><form action=\"/save\" method=\"post\">"
                         + "<input type=\"text\" name=\"note\"/><input type=\"text\" name=\"tag\"/>"
                         + "<input type=\"hidden\" name=\"id\" value=\"7\"/>"
@@ -169,13 +163,7 @@ public class FormsTest {
                         + "<anchor>Send<go href=\"/echo\" method=\"post\"><postfield name=\"who\" value=\"$(who)\"/>"
                         + "<postfield name=\"col\" value=\"$(col)\"/></go></anchor>"
                         + "<a href=\"/echo?v=$(who)\">Get</a></p></card></wml>")
-                .page("/f.html", "text/html", "<html><body><form action=\"/echo\" method=\"get\">"
-                        + "<input type=\"text\" name=\"q\" value=\"old\"/><input type=\"password\" name=\"pw\"/>"
-                        + "<input type=\"checkbox\" name=\"news\" value=\"yes\"/>"
-                        + "<input type=\"radio\" name=\"size\" value=\"s\">Small</input>"
-                        + "<input type=\"radio\" name=\"size\" value=\"l\">Large</input>"
-                        + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
-                        + "<input type=\"submit\" value=\"Go\"/></form></body></html>")
+                .page("/f.html", "text/html", htmlForm("/echo"))
                 .page("/echo", "text/html", "<html><body><p>Echo</p></body></html>");
         WebPage page = BrowserController.getInstance().getCurrentTab();
 
@@ -205,6 +193,17 @@ public class FormsTest {
         send(site, page, 6);
         assertEquals("{color=g, news=yes, pw=s3cret, q=seal, size=l}",
                 query(site.last("/echo").uri.substring("/echo?".length())).toString());
+    }
+
+    /** A GET form with a text, password, checkbox, two radios, a select and a submit button. */
+    static String htmlForm(String action) {
+        return "<html><body><form action=\"" + action + "\" method=\"get\">"
+                + "<input type=\"text\" name=\"q\" value=\"old\"/><input type=\"password\" name=\"pw\"/>"
+                + "<input type=\"checkbox\" name=\"news\" value=\"yes\"/>"
+                + "<input type=\"radio\" name=\"size\" value=\"s\">Small</input>"
+                + "<input type=\"radio\" name=\"size\" value=\"l\">Large</input>"
+                + "<select name=\"color\"><option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
+                + "<input type=\"submit\" value=\"Go\"/></form></body></html>";
     }
 
     /** Fires the page's child at index and waits for the request and the answer. */
