@@ -285,7 +285,7 @@ public class ItemList
     if (menuBar != null) {
       if ((index != -1) && (index < items.size())) {
         Entry entry = (Entry)items.elementAt(index);
-        if (entry instanceof MenuItem) {
+        if ((entry instanceof MenuItem) && !(entry instanceof Folder)) {
           ((MenuItem)entry).fireAction(this);
         }
         if (!(entry instanceof Folder)) {

@@ -12,6 +12,11 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 import net.fensator.gorilla.Main;
 
@@ -34,6 +39,14 @@ public class ClipboardTest {
     private static boolean pressDown() {
         Phone.press(Phone.DOWN);
         return false;
+    }
+
+    /** Presses a button of the phone the way its window does, through the device's input method. */
+    private static void button(ButtonName name) {
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        J2SEButton button = J2SEDeviceButtonsHelper.getButton(name);
+        input.buttonPressed(button, '\0');
+        input.buttonReleased(button, '\0');
     }
 
     private static String[] items() {
@@ -114,6 +127,45 @@ public class ClipboardTest {
             Phone.answer(input, "Paste ");
             assertEquals(url, input.getString());
             answerAndReturn(input, "Cancel");
+        } finally {
+            site.stop();
+        }
+    }
+
+    // Rule: No on the copy prompt goes back to the page, and after Save the list still answers the
+    // phone's soft keys.
+    @Test
+    public void noGoesBackToThePageAndTheListAnswersAfterSave() throws Exception {
+        Site site = new Site().page("/clip", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?><wml><card title=\"Clip\">"
+                + "<p>Some words<br/><a href=\"/next?x=1\">Go here</a></p></card></wml>");
+        try {
+            Clipboard.getInstance().clear();
+            BrowserController browser = BrowserController.getInstance();
+            WebPage page = browser.getCurrentTab();
+            page.open(site.url("/clip"), null, false);
+            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/clip")) && page.getChildCount() == 4);
+            Phone.waitFor("the link focused", () -> browser.getFocusedComponent() == page.getChild(3) || pressDown());
+            for (char entry : new char[] {'2', '3', '4'}) { // Clipboard > Copy link text, link address, page text
+                HomeTest.pick('3', entry);
+                answerAndReturn(shown(Alert.class), "No ");
+                assertSame(browser, AppState.getCanvasHolder().getTopScreen());
+            }
+            assertEquals(3, items().length);
+
+            HomeTest.pick('3', '1'); // Open clipboard, FIRE on the first entry, Save
+            ClipboardScreen clipboard = ClipboardScreen.getInstance();
+            Phone.waitFor("the clipboard", () -> AppState.getCanvasHolder().getTopScreen() == clipboard);
+            Phone.press(Phone.FIRE);
+            TextBox editor = (TextBox) shown(TextBox.class);
+            editor.setString("Went here");
+            answerAndReturn(editor, "Save ");
+            assertEquals("Went here", items()[0]);
+            button(ButtonName.SOFT1);
+            Phone.waitFor("the list's menu", () -> clipboard.menuDialog.isPopupShowing());
+            button(ButtonName.SOFT2);
+            Phone.waitFor("the menu closed", () -> !clipboard.menuDialog.isPopupShowing());
+            button(ButtonName.SOFT2);
+            Phone.waitFor("the page", () -> AppState.getCanvasHolder().getTopScreen() == browser);
         } finally {
             site.stop();
         }
