@@ -166,6 +166,7 @@ public class BaseTagHandler implements ContextListener {
                     PageCache.reservePage(str);
                     PageCache.setPageKey(str);
                 }
+                PageCache.setCurrentTitle(attrs.get("title"));
                 // Only the card that is shown (the page key) gives the page its title.
                 if (PageCache.getCurrentKey() != null && PageCache.getCurrentKey().equals(PageCache.getPageKey())) {
                     doc.setDisplayTitle(attrs.get("title"));

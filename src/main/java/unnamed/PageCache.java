@@ -26,6 +26,8 @@ public class PageCache {
 
     private static String currentKey;    // key under which saveState stores the records
     
+    private static String currentTitle;  // card title saveState stores with them
+    
     private static String pageKey;  // first reserved page key
 
     private PageCache() {}
@@ -66,6 +68,10 @@ public class PageCache {
 
     public static void setPageKey(String key) {
         pageKey = key;
+    }
+
+    public static void setCurrentTitle(String title) {
+        currentTitle = title;
     }
 
     /**
@@ -534,16 +540,16 @@ public class PageCache {
     }
 
     /**
-     * Writes the title prefix and, only when records exist, a short count followed by each record.
-     * Afterwards the current key and the records are cleared; an exception leaves both as they
-     * were.
+     * Writes the card title (none reads back as the title prefix) and, only when records exist, a
+     * short count followed by each record. Afterwards the current key, the title and the records
+     * are cleared; an exception leaves them as they were.
      */
     public synchronized static void saveState() {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(output);
             
-            Component.writeString(Config.getTitlePrefix(), dos);
+            Component.writeString(currentTitle, dos);
             
             if ((records != null) && !records.isEmpty()) {
                 int count = records.size();
@@ -569,6 +575,7 @@ public class PageCache {
                 cache.put(getCurrentKey(), pageData);                
             }
             setCurrentKey((String) null);
+            currentTitle = null;
             
             if (records != null) {
                 records.removeAllElements();

@@ -299,7 +299,7 @@ public class PageLoader extends HttpFetcher {
 							showUpdate();
 						}
 					}
-					page.repaint();
+					page.getActive().repaint();
 					Thread.yield();
 					if (page.isFullScreen()) {
 						scheduleReload();
@@ -829,7 +829,7 @@ public class PageLoader extends HttpFetcher {
             page.setFocusable(true);
             page.setDisplayMode(0);
             message = null;
-            page.repaint();
+            page.getActive().repaint();
             BrowserController.getInstance().updateBookmarkState(page, "http");
         }
     }

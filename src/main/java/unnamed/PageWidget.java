@@ -98,8 +98,7 @@ public class PageWidget extends ComponentContainer {
 		// 内容区域至少与可视区域一样大
 		if (contentSize.column < scroller.width)
 			contentSize.column = scroller.width;
-		// WebPage content keeps its natural height and is only stretched horizontally.
-		if (!(content instanceof WebPage) && contentSize.row < scroller.height)
+		if (contentSize.row < scroller.height)
 			contentSize.row = scroller.height;
 
 		content.applySize(contentSize);

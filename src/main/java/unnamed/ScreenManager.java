@@ -298,7 +298,7 @@ public final class ScreenManager {
 			g.clipRect(oldClipX - screen.getLeft(), oldClipY
 					- screen.getTop(), oldClipWidth, oldClipHeight);
 
-			screen.paint(g);
+			screen.paintWithBackground(g);
 
 			// Restores the translation and clip so every frame starts from the same graphics
 			// state.

@@ -12,6 +12,8 @@ import java.util.concurrent.CountDownLatch;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -193,6 +195,82 @@ public class BrowseTest {
         assertEquals(4, handedToPhone.size());
         assertEquals(links, page.getTitle());
         BrowserMenuHandler.getInstance().handleCommand("homepage");
+    }
+
+    @Test
+    public void cardsCachedPagesHelpAndErrorPagesShowTheirOwnTitleAndOnlyThemselves() throws Exception {
+        site.page("/t/deck.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card id=\"first\" title=\"Page A\">"
+                + "<p>One <a href=\"#second\">Card two</a></p></card><card id=\"second\" title=\"Card Two\"><p>Two "
+                + "<a href=\"links.html\">Links</a></p></card></wml>");
+        String deckLink = "<br/><br/><br/><a href=\"deck.wml\">Deck</a>";
+        site.page("/t/links.html", "text/html", "<html><body><a href=\"gone.html\">Gone</a>" + deckLink + deckLink + deckLink
+                + deckLink + deckLink + "</body></html>");
+        BrowserController browser = BrowserController.getInstance();
+        WebPage page = browser.getCurrentTab();
+        String deck = site.url("/t/deck.wml");
+        int noc = AppState.maxConnections;
+        try {
+            AppState.maxConnections = 8; // room in the page cache for every page here
+            PageCache.clearKeepingApps();
+            openEnterSite().setString(deck);
+            answer(BrowserMenuHandler.getInstance(), (TextBox) Main.display.getCurrent(), "Visit");
+            waitForPage(page, deck);
+            assertEquals("Page A", title());
+
+            // A whole repaint covers what the address box left on the display, the lines between the bars too
+            Image screen = Image.createImage(browser.getWidth(), browser.getHeight2());
+            Graphics g = screen.getGraphics();
+            g.setColor(0xff00ff);
+            g.fillRect(0, 0, browser.getWidth(), browser.getHeight2());
+            AppState.getCanvasHolder().paintScreens(g);
+            int[] pixels = new int[browser.getWidth() * browser.getHeight2()];
+            screen.getRGB(pixels, 0, browser.getWidth(), 0, 0, browser.getWidth(), browser.getHeight2());
+            for (int i = 0; i < pixels.length; i++) {
+                assertTrue("pixel " + i % browser.getWidth() + "," + i / browser.getWidth(), (pixels[i] & 0xffffff) != 0xff00ff);
+            }
+
+            // The deck's second card, then the same card from the page cache with Back
+            focusAndFire(TextLabel.class);
+            waitForPage(page, deck + "#second");
+            assertEquals("Card Two", title());
+            focusAndFire(TextLabel.class);
+            waitForPage(page, site.url("/t/links.html"));
+            BrowserMenuHandler.getInstance().handleCommand("back");
+            waitForPage(page, deck + "#second");
+            assertEquals("Card Two", title());
+
+            // A 404 after the page with links: under the error's text the page area is blank
+            BrowserMenuHandler.getInstance().handleCommand("forward");
+            waitForPage(page, site.url("/t/links.html"));
+            focusAndFire(TextLabel.class);
+            Phone.waitFor("the 404 page", () -> "#err:HTTP404".equals(page.getTitle()) && page.getDisplayMode() == 0);
+            Thread.sleep(500);
+            Component area = browser.getTabs();
+            pixels = Phone.screen(browser.getWidth(), browser.getHeight2());
+            for (int y = area.getTop() + 40; y < area.getTop() + area.getHeight2() - 2; y++) {
+                for (int x = area.getLeft() + 2; x < area.getLeft() + area.getWidth() - 12; x++) {
+                    assertEquals("pixel " + x + "," + y, 0xffffff, pixels[y * browser.getWidth() + x] & 0xffffff);
+                }
+            }
+
+            // A help page reached with Back
+            BrowserMenuHandler.getInstance().handleCommand("helpQuestion");
+            waitForPage(page, "#/wml/help.wml");
+            BrowserMenuHandler.getInstance().handleCommand("shortkey");
+            waitForPage(page, "#/wml/keys.wml");
+            assertEquals("Keys", title());
+            BrowserMenuHandler.getInstance().handleCommand("back");
+            waitForPage(page, "#help");
+            assertEquals("Help", text(page, 1));
+            assertEquals("Help", title());
+        } finally {
+            AppState.maxConnections = noc;
+        }
+        BrowserMenuHandler.getInstance().handleCommand("homepage");
+    }
+
+    private static String title() {
+        return BrowserController.getInstance().titleBar.getText2().trim();
     }
 
     private static void waitForBrowserScreen() throws Exception {

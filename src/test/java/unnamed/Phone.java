@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
 
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Boots the browser once per test JVM the way a user starts it: MicroEmulator runs the MIDlet from
@@ -82,6 +84,17 @@ final class Phone {
             }
         }
         throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** What the phone's display shows, as the emulator last painted it: width × height pixels, row by row. */
+    static int[] screen(int width, int height) throws Exception {
+        Object display = DeviceFactory.getDevice().getDeviceDisplay();
+        java.lang.reflect.Field context = display.getClass().getDeclaredField("context");
+        context.setAccessible(true);
+        int[] pixels = new int[width * height];
+        ((EmulatorContext) context.get(display)).getDisplayComponent().getDisplayImage()
+                .getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 
     interface Condition {
