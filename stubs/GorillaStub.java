@@ -496,7 +496,7 @@ public class GorillaStub {
             return "13";
         }
         String email = form.getOrDefault("email", "").trim();
-        if (!email.isEmpty() && !EMAIL_PATTERN.matcher(email).matches()) {
+        if (malformedEmail(email)) {
             return "14";
         }
         if (form.getOrDefault("fullName", "").isBlank()) {
@@ -509,6 +509,11 @@ public class GorillaStub {
         account.mobile = form.getOrDefault("mobile", "").trim();
         accounts.put(userName, account);
         return "1";
+    }
+
+    /** An e-mail is optional: only one that is typed and malformed is refused. */
+    static boolean malformedEmail(String email) {
+        return !email.isEmpty() && !EMAIL_PATTERN.matcher(email).matches();
     }
 
     int login(HttpExchange exchange, Map<String, String> form) throws IOException {
@@ -619,7 +624,7 @@ public class GorillaStub {
                 String fullName = form.getOrDefault("fullName", "").trim(), email = form.getOrDefault("email", "").trim();
                 if (fullName.isEmpty()) {
                     notice = "Nickname can not be empty.";
-                } else if (!email.isEmpty() && !EMAIL_PATTERN.matcher(email).matches()) {
+                } else if (malformedEmail(email)) {
                     notice = "E-mail address is not correct.";
                 } else {
                     account.fullName = fullName;

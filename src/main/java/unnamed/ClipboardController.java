@@ -291,12 +291,10 @@ public class ClipboardController implements ValueListener, CommandListener {
 				return;
 			}
 			saveClipboardItem();
-			// Returns to the screen that was under the edit box, then shows the success alert over
-			// it. setCurrent(alert, next) shows the alert without hiding the edit box, whose input
-			// method then keeps every key but up and down.
-			Main.display.setCurrent(ScreenStack.pop());
+			// Returns to the screen that was under the edit box, shown after the success alert.
+			Displayable nextDisplayable = ScreenStack.pop();
 			Main.getInstance().showAlert("Save success, saved to clipboard ",
-					null, false);
+					nextDisplayable, false);
 			editBox = null;
 			showClipboard();
 			return;

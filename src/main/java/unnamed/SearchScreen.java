@@ -92,7 +92,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
         }
         // A default text replaces that prefill for every type except "search", and for "to_url"
         // only until an address has been entered, so the box offers the last URL.
-        if(type != null && !"search".equals(type) && !("to_url".equals(type) && lastUrl != null) && val != null && val.length() > 0)
+        if(type != null && !"search".equals(type) && !("to_url".equals(type) && lastUrl != null) && val != null)
             inputbox.setString(val);
         inputbox.addCommand(new Command("OK", 4, 0));
         inputbox.addCommand(new Command("Cancel", 7, 1));

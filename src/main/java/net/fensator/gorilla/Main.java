@@ -130,7 +130,11 @@ public class Main extends MIDlet {
 		if (nextDisplayable == null || nextDisplayable instanceof Alert) {
 			display.setCurrent(alert);
 		} else {
-			display.setCurrent(alert, nextDisplayable);
+			// The next screen is made current first. setCurrent(alert, next) shows the alert
+			// without hiding a current TextBox, whose input method then keeps every key but up and
+			// down.
+			display.setCurrent(nextDisplayable);
+			display.setCurrent(alert);
 		}
 	}
 
