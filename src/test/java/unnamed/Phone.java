@@ -9,10 +9,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+
+import net.fensator.gorilla.Main;
 
 /**
  * Boots the browser once per test JVM the way a user starts it: MicroEmulator runs the MIDlet from
@@ -55,11 +59,27 @@ final class Phone {
                 && AppState.getCanvasHolder().getTopScreen() instanceof BrowserController);
     }
 
-    /** Presses and releases a key of the phone (MicroEmulator's key codes). */
+    /**
+     * Presses and releases a key of the phone (MicroEmulator's key codes) on the emulator's event
+     * thread, as the phone delivers keys, and waits until the canvas has taken it.
+     */
     static void press(int keyCode) {
         GameCanvas canvas = (GameCanvas) AppState.getCanvasHolder().getHost();
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Main.display.callSerially(() -> {
+            try {
+                canvas.keyPressed(keyCode);
+                canvas.keyReleased(keyCode);
+                done.complete(null);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        try {
+            done.get(60, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError("key " + keyCode, e);
+        }
     }
 
     static final int LEFT_SOFT = -6;
