@@ -39,7 +39,7 @@ public class BookmarksTest {
         Phone.waitFor("the page", () -> url.equals(page.getTitle()) && "Marked page".equals(page.getDisplayTitle()));
 
         // Add this page: the form holds the page's title and address; an empty name gives its tip.
-        BrowserMenuHandler.getInstance().handleCommand("bookMark");
+        Phone.command("bookMark");
         Form added = form("Add collection");
         ChoiceGroup categories = (ChoiceGroup) added.get(0);
         TextField name = (TextField) added.get(1);
@@ -65,7 +65,7 @@ public class BookmarksTest {
         BookmarkScreen.getInstance().commandAction(new Command("Cancel", Command.CANCEL, 0), other);
 
         // "More collections" on the home page opens My collection: categories, then the collection's bookmarks.
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
         PageView section = (PageView) page.getChild(page.getChildCount() - 1);
         section.requestRepaint();
@@ -133,7 +133,7 @@ public class BookmarksTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the bookmarked page", () -> url.equals(page.getTitle())
                 && AppState.getCanvasHolder().getTopScreen() == browser);
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
     }
 

@@ -96,13 +96,13 @@ public class BrowseTest {
         waitForPage(page, pic);
 
         // Back and forward from the history, served from the cache; refresh fetches again
-        BrowserMenuHandler.getInstance().handleCommand("back");
+        Phone.command("back");
         waitForPage(page, html);
-        BrowserMenuHandler.getInstance().handleCommand("forward");
+        Phone.command("forward");
         waitForPage(page, pic);
         assertEquals(1, requests("/w/page.html"));
         assertEquals(1, requests("/w/pic.html"));
-        BrowserMenuHandler.getInstance().handleCommand("refresh");
+        Phone.command("refresh");
         Phone.waitFor("the reload", () -> requests("/w/pic.html") == 2 && page.getDisplayMode() == 0);
 
         // The right soft key stops a load, then goes back
@@ -121,13 +121,13 @@ public class BrowseTest {
         waitForPage(page, html);
 
         // The home page's www. button: its box opens the address, and offers it again next time
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         SearchScreen www = openWwwBox(page);
         box = (TextBox) Main.display.getCurrent();
         box.setString(pic.substring("http://".length()));
         answer(www, box, "OK");
         waitForPage(page, pic);
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         www = openWwwBox(page);
         box = (TextBox) Main.display.getCurrent();
         assertEquals(pic.substring("http://".length()), box.getString());
@@ -142,14 +142,14 @@ public class BrowseTest {
         String[][] helpPages = {{"helpQuestion", "help.wml", "Help"}, {"about", "aboutsoft.wml", "About the browser"},
             {"shortkey", "keys.wml", "Keys"}, {"helper", "helper.wml", "Using the browser"}};
         for (String[] help : helpPages) {
-            BrowserMenuHandler.getInstance().handleCommand(help[0]);
+            Phone.command(help[0]);
             waitForPage(page, "#/wml/" + help[1]);
             assertEquals(help[2], text(page, 1));
         }
         browser.onEvent(new CommandEvent(browser.getWorker().getMenu(), "help"));
         waitForPage(page, "#/wml/help.wml");
 
-        BrowserMenuHandler.getInstance().handleCommand("gorillabbs");
+        Phone.command("gorillabbs");
         // The stub's gateways reach only 127.0.0.1, so the forum's address ends on an error page.
         Phone.waitFor("the forum address", () -> page.getDisplayMode() == 0 && page.getChildCount() == 1
                 && text(page, 0).endsWith("URL:http://bbs.example/wap/"));
@@ -194,7 +194,7 @@ public class BrowseTest {
         assertEquals("Call too", ((TextLabel) browser.getFocusedComponent()).getText2());
         assertEquals(4, handedToPhone.size());
         assertEquals(links, page.getTitle());
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
     }
 
     @Test
@@ -235,12 +235,12 @@ public class BrowseTest {
             assertEquals("Card Two", title());
             focusAndFire(TextLabel.class);
             waitForPage(page, site.url("/t/links.html"));
-            BrowserMenuHandler.getInstance().handleCommand("back");
+            Phone.command("back");
             waitForPage(page, deck + "#second");
             assertEquals("Card Two", title());
 
             // A 404 after the page with links: under the error's text the page area is blank
-            BrowserMenuHandler.getInstance().handleCommand("forward");
+            Phone.command("forward");
             waitForPage(page, site.url("/t/links.html"));
             focusAndFire(TextLabel.class);
             Phone.waitFor("the 404 page", () -> "#err:HTTP404".equals(page.getTitle()) && page.getDisplayMode() == 0);
@@ -254,19 +254,19 @@ public class BrowseTest {
             }
 
             // A help page reached with Back
-            BrowserMenuHandler.getInstance().handleCommand("helpQuestion");
+            Phone.command("helpQuestion");
             waitForPage(page, "#/wml/help.wml");
-            BrowserMenuHandler.getInstance().handleCommand("shortkey");
+            Phone.command("shortkey");
             waitForPage(page, "#/wml/keys.wml");
             assertEquals("Keys", title());
-            BrowserMenuHandler.getInstance().handleCommand("back");
+            Phone.command("back");
             waitForPage(page, "#help");
             assertEquals("Help", text(page, 1));
             assertEquals("Help", title());
         } finally {
             AppState.maxConnections = noc;
         }
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
     }
 
     private static String title() {
@@ -279,7 +279,7 @@ public class BrowseTest {
 
     private static TextBox openEnterSite() throws Exception {
         waitForBrowserScreen();
-        BrowserMenuHandler.getInstance().handleCommand("pointURL");
+        Phone.command("pointURL");
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         return (TextBox) Main.display.getCurrent();
     }

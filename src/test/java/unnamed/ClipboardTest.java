@@ -68,11 +68,11 @@ public class ClipboardTest {
             Phone.press(Phone.DOWN);
             Phone.waitFor("the link focused", () -> browser.getFocusedComponent() == page.getChild(3));
 
-            BrowserMenuHandler.getInstance().handleCommand("currentLinkText");
+            Phone.command("currentLinkText");
             answerAndReturn(shown(Alert.class), "No ");
-            BrowserMenuHandler.getInstance().handleCommand("pageText");
+            Phone.command("pageText");
             answerAndReturn(shown(Alert.class), "No ");
-            BrowserMenuHandler.getInstance().handleCommand("currentLinkURL");
+            Phone.command("currentLinkURL");
             answerAndReturn(shown(Alert.class), "Is ");
             String url = site.url("/next?x=1");
             assertArrayEquals(new String[] {"Go here", "\nSome words\nGo here", url}, items());
@@ -104,19 +104,19 @@ public class ClipboardTest {
             Phone.waitFor("the browser", () -> AppState.getCanvasHolder().getTopScreen() == browser);
 
             // Paste: the address box, the search form, a form's input box (the home page's address field).
-            BrowserMenuHandler.getInstance().handleCommand("pointURL");
+            Phone.command("pointURL");
             TextBox address = (TextBox) shown(TextBox.class);
             address.setString("");
             Phone.answer(address, "Paste");
             assertEquals(url, address.getString());
             answerAndReturn(address, "Back");
-            BrowserMenuHandler.getInstance().handleCommand("search");
+            Phone.command("search");
             Form search = (Form) shown(Form.class);
             ((TextField) search.get(0)).setString("");
             Phone.answer(search, "Paste ");
             assertEquals(url, ((TextField) search.get(0)).getString());
             answerAndReturn(search, "Back");
-            BrowserMenuHandler.getInstance().handleCommand("homepage");
+            Phone.command("homepage");
             WebPage home = browser.getCurrentTab();
             Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle()));
             Phone.waitFor("the address field focused", () -> browser.getFocusedComponent() == home.getChild(2)

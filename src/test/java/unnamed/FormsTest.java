@@ -217,7 +217,7 @@ public class FormsTest {
 
     /** Goes Back to the page, which comes from the page cache. */
     static void back(WebPage page, String path, int children) throws Exception {
-        BrowserMenuHandler.getInstance().handleCommand("back");
+        Phone.command("back");
         Phone.waitFor("the page again", () -> page.getTitle().endsWith(path) && page.getChildCount() == children);
     }
 
@@ -282,7 +282,7 @@ public class FormsTest {
     }
 
     static void visit(String url, WebPage page) throws Exception {
-        BrowserMenuHandler.getInstance().handleCommand("toURL");
+        Phone.command("toURL");
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(url);

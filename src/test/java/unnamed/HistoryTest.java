@@ -57,7 +57,7 @@ public class HistoryTest {
         assertEquals(0, page.getHistory().length);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(AppState.getCanvasHolder().getTopScreen() == browser);
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
     }
 

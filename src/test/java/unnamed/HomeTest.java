@@ -170,8 +170,8 @@ public class HomeTest {
 
     /** The home page shown afresh, with its soft keys. */
     static void goHome(BrowserController browser) throws Exception {
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
-        BrowserMenuHandler.getInstance().handleCommand("refresh");
+        Phone.command("homepage");
+        Phone.command("refresh");
         WebPage pane = browser.getCurrentTab();
         Phone.waitFor("the home page", () -> "#apps:1".equals(pane.getTitle())
                 && pane.getChild(pane.getChildCount() - 1) instanceof PageView

@@ -116,7 +116,7 @@ public class LoadingTest {
             assertEquals("[]", forwards(sitePort + "/b.html"));
             assertEquals("sid=42", site.last("/b.html").headers.getFirst("Cookie"));
             int requests = site.requests.size();
-            BrowserMenuHandler.getInstance().handleCommand("back");
+            Phone.command("back");
             Phone.waitFor("page A again", () -> text(page).contains("Page A") && site.requests.size() == requests + 1
                     && page.getDisplayMode() == 0);
             assertEquals(site.url("/a.html"), page.getTitle());
@@ -158,7 +158,7 @@ public class LoadingTest {
             AppState.cookiesEnabled = cookiesEnabled;
             site.stop();
         }
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()) && page.getDisplayMode() == 0);
     }
 

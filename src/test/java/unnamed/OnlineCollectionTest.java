@@ -133,7 +133,7 @@ public class OnlineCollectionTest {
     }
 
     private static void open(NetBookmarkController screen) throws Exception {
-        BrowserMenuHandler.getInstance().handleCommand("permanentBookmark");
+        Phone.command("permanentBookmark");
         Phone.waitFor("the collection screen", () -> top() == screen);
     }
 

@@ -59,17 +59,29 @@ final class Phone {
                 && AppState.getCanvasHolder().getTopScreen() instanceof BrowserController);
     }
 
-    /**
-     * Presses and releases a key of the phone (MicroEmulator's key codes) on the emulator's event
-     * thread, as the phone delivers keys, and waits until the canvas has taken it.
-     */
+    /** Presses and releases a key of the phone (MicroEmulator's key codes), as the phone delivers it. */
     static void press(int keyCode) {
         GameCanvas canvas = (GameCanvas) AppState.getCanvasHolder().getHost();
+        onEventThread(() -> {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+        });
+    }
+
+    /** Runs a command of the browser's menu, as its menu entry does. */
+    static void command(String name) {
+        onEventThread(() -> BrowserMenuHandler.getInstance().handleCommand(name));
+    }
+
+    /**
+     * Runs the step on the emulator's event thread, where the phone runs keys and commands, and
+     * waits for it: from another thread it races the painting and MicroEmulator's paint queue.
+     */
+    private static void onEventThread(Runnable step) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         Main.display.callSerially(() -> {
             try {
-                canvas.keyPressed(keyCode);
-                canvas.keyReleased(keyCode);
+                step.run();
                 done.complete(null);
             } catch (Throwable e) {
                 done.completeExceptionally(e);
@@ -78,7 +90,7 @@ final class Phone {
         try {
             done.get(60, TimeUnit.SECONDS);
         } catch (Exception e) {
-            throw new AssertionError("key " + keyCode, e);
+            throw new AssertionError("the step on the event thread", e);
         }
     }
 

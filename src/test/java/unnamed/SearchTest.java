@@ -31,7 +31,7 @@ public class SearchTest {
         AppState.fontSize = 1;
         AppState.cookiesEnabled = true;
         BrowserController browser = BrowserController.getInstance();
-        BrowserMenuHandler.getInstance().handleCommand("homepage");
+        Phone.command("homepage");
         WebPage home = browser.getCurrentTab();
         Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle())
                 && home.getChild(home.getChildCount() - 1) instanceof PageView);
@@ -54,7 +54,7 @@ public class SearchTest {
         assertTrue(Phone.stub("/admin/state").matches("(?s).*\nrefused http://[a-z.]+/Search.wml\\?q=a%20b%C3%A9\n.*"));
         assertEquals(2, AppState.zoom);
 
-        BrowserMenuHandler.getInstance().handleCommand("search");
+        Phone.command("search");
         Phone.waitFor("the search form again", () -> Main.display.getCurrent() instanceof Form);
         Form again = (Form) Main.display.getCurrent();
         assertEquals("a b\u00e9", ((TextField) again.get(0)).getString());
