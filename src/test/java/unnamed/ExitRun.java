@@ -38,7 +38,7 @@ public final class ExitRun {
         } else {
             report("fresh", AppState.firstRun);
             report("bookmarks", names(BookmarkManager.getInstance().getFolder("0").getItems()));
-            BrowserMenuHandler.getInstance().handleCommand("search");
+            Phone.command("search");
             Phone.waitFor("the search form", () -> Main.display.getCurrent() instanceof Form);
             Form search = (Form) Main.display.getCurrent();
             ChoiceGroup searches = (ChoiceGroup) search.get(2);
@@ -60,7 +60,7 @@ public final class ExitRun {
         open(page, url);
 
         // A bookmark of it.
-        BrowserMenuHandler.getInstance().handleCommand("bookMark");
+        Phone.command("bookMark");
         Phone.waitFor("the bookmark form", () -> Main.display.getCurrent() instanceof Form);
         BookmarkScreen.getInstance().commandAction(new Command("OK", Command.OK, 0), (Form) Main.display.getCurrent());
         Phone.waitFor("the bookmark", () -> BookmarkManager.getInstance().findEntry(url) != null);
@@ -79,16 +79,16 @@ public final class ExitRun {
         searchField.commandAction(new Command("Search ", Command.SCREEN, 0), search);
 
         // The clipboard: the page's text, then a link's text.
-        BrowserMenuHandler.getInstance().handleCommand("pageText");
+        Phone.command("pageText");
         answerCopy();
         find(page, null).requestRepaint();
-        BrowserMenuHandler.getInstance().handleCommand("currentLinkText");
+        Phone.command("currentLinkText");
         answerCopy();
         report("clipboard", Arrays.asList(Clipboard.getInstance().getItems()));
         report("history", Arrays.asList(page.getHistory()));
 
         // A setting: line spacing 1 in the network settings.
-        BrowserMenuHandler.getInstance().handleCommand("netSetting");
+        Phone.command("netSetting");
         Phone.waitFor("the settings", () -> AppState.getCanvasHolder().getTopScreen() instanceof NetSettingScreen);
         Frame settings = AppState.getCanvasHolder().getTopScreen();
         for (MenuWidget choice : menus(settings)) {
@@ -101,12 +101,12 @@ public final class ExitRun {
         report("lineSpacing", PaintStyle.cellGapX);
 
         // Exit: No returns to the page, Yes ends the MIDlet.
-        BrowserMenuHandler.getInstance().handleCommand("exit");
+        Phone.command("exit");
         Phone.waitFor("the exit question", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the page", () -> AppState.getCanvasHolder().getTopScreen() == browser);
         report("no", "page");
-        BrowserMenuHandler.getInstance().handleCommand("exit");
+        Phone.command("exit");
         Phone.waitFor("the exit question", () -> AppState.getCanvasHolder().getTopScreen() instanceof Dialog);
         Phone.press(Phone.LEFT_SOFT);
     }
