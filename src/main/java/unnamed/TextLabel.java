@@ -24,6 +24,7 @@ public class TextLabel extends WrappedText {
     private int color;
     protected Image image;
     private String text5;
+    private String description;
 
     public int getTypeId() {
         return ComponentRegistry.TYPE_8;
@@ -140,6 +141,13 @@ public class TextLabel extends WrappedText {
      */
     public void setText5(String alternative) {
         text5 = alternative;
+    }
+
+    /**
+     * Set the description shown for a choice, such as a theme; it is not the link target.
+     */
+    public void setDescription(String aDescription) {
+        description = aDescription;
     }
 
     /**

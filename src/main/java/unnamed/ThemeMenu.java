@@ -101,7 +101,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
             themeItems = new Vector(7);
             for (int i = 0; i < themeCount; i++) {
                 TextLabel label = new TextLabel(ColorTable.colorNames[i]);
-                label.setText5(ColorTable.colorDescriptions[i]);
+                label.setDescription(ColorTable.colorDescriptions[i]);
                 themeItems.addElement(label);
             }
         }

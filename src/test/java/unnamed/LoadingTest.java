@@ -177,12 +177,11 @@ public class LoadingTest {
     }
 
     static void visit(String url) throws Exception {
-        BrowserMenuHandler menu = BrowserMenuHandler.getInstance();
-        menu.handleCommand("pointURL");
+        Phone.command("pointURL");
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(url);
-        menu.commandAction(new Command("Visit", Command.OK, 0), box);
+        BrowserMenuHandler.getInstance().commandAction(new Command("Visit", Command.OK, 0), box);
     }
 
     static String text(WebPage page) {

@@ -66,11 +66,10 @@ public class SettingsTest {
     @Test
     public void themesNetworkSettingsAndCleanup() throws Exception {
         BrowserController browser = BrowserController.getInstance();
-        BrowserMenuHandler menu = BrowserMenuHandler.getInstance();
         assertEquals(0, AppState.getMode());
 
-        // Themes: moving the focus previews, the right soft key restores, OK keeps.
-        menu.handleCommand("displaySkin");
+        // Themes: moving the focus previews, the right soft key restores, OK or FIRE keeps.
+        Phone.command("displaySkin");
         ThemeMenu themes = ThemeMenu.getInstance();
         waitForTop(themes);
         Phone.press(Phone.DOWN);
@@ -79,7 +78,7 @@ public class SettingsTest {
         Phone.press(Phone.RIGHT_SOFT);
         waitForTop(browser);
         assertEquals(0, AppState.getMode());
-        menu.handleCommand("displaySkin");
+        Phone.command("displaySkin");
         waitForTop(themes);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -96,24 +95,25 @@ public class SettingsTest {
         int[] pixel = new int[1];
         strip.getRGB(pixel, 0, 1, tabs.getWidth() / 2, tabs.getHeight2() - 1, 1, 1);
         assertEquals(0x567C94, pixel[0] & 0xffffff);
-        menu.handleCommand("displaySkin");
+        Phone.command("displaySkin");
         waitForTop(themes);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
+        assertEquals("FIRE on a theme loads no page", 0, browser.getCurrentTab().getDisplayMode());
         waitForTop(browser);
         assertEquals(0, AppState.getMode());
         assertFalse(PaintStyle.dirty);
 
         // Network and display settings: the right soft key discards, OK stores.
-        menu.handleCommand("netSetting");
+        Phone.command("netSetting");
         Frame settings = top();
         assertTrue(settings instanceof NetSettingScreen);
         pick(0); // underline links: Yes
         Phone.press(Phone.RIGHT_SOFT);
         waitForTop(browser);
         assertFalse(PaintStyle.highlighted);
-        menu.handleCommand("netSetting");
+        Phone.command("netSetting");
         waitForTop(settings);
         int[] options = {0, 1, 2, 0, 1}; // underline links: Yes, colour pages: No, line spacing: 3, direct, no page gateway
         for (int option : options) {
@@ -148,7 +148,7 @@ public class SettingsTest {
 
         // Clearing stored data: the settings screen's buttons and the menu commands.
         assertTrue(CookieJar.getInstance().getCookieFor(site.url("/set")) != null);
-        menu.handleCommand("netSetting");
+        Phone.command("netSetting");
         waitForTop(settings);
         Phone.waitFor("the Clear Cookie button", () -> shows(settings.getFocusedComponent(), "Clear Cookie ")
                 || press(Phone.UP));
@@ -156,11 +156,11 @@ public class SettingsTest {
         noticeShown("Cookie Cleared");
         assertNull(CookieJar.getInstance().getCookieFor(site.url("/set")));
         assertTrue(HistoryStore.toStrings().length > 0);
-        menu.handleCommand("cleanHistory");
+        Phone.command("cleanHistory");
         noticeShown("History has been cleared to visit");
         assertEquals(0, HistoryStore.toStrings().length);
         assertTrue(PageCache.getCachedPage(site.url("/set")) != null);
-        menu.handleCommand("cleanCache");
+        Phone.command("cleanCache");
         noticeShown("Cache cleared");
         assertNull(PageCache.getCachedPage(site.url("/set")));
         waitForTop(settings);
