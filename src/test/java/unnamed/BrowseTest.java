@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
@@ -72,7 +68,7 @@ public class BrowseTest {
         TextBox box = openEnterSite();
         assertEquals("Enter site", box.getTitle());
         box.setString(deck.substring("http://".length()));
-        answer(BrowserMenuHandler.getInstance(), box, "Visit");
+        Phone.answer(box, "Visit");
         waitForPage(page, deck);
         assertEquals("Deck one", browser.titleBar.getText2().trim());
         assertEquals("Hello", text(page, 1));
@@ -108,7 +104,7 @@ public class BrowseTest {
         // The right soft key stops a load, then goes back
         try {
             openEnterSite().setString(site.url("/w/slow.html"));
-            answer(BrowserMenuHandler.getInstance(), (TextBox) Main.display.getCurrent(), "Visit");
+            Phone.answer(Main.display.getCurrent(), "Visit");
             Phone.waitFor("the slow load", () -> site.last("/w/slow.html") != null
                     && "Stop".equals(browser.getWorker().getRightCommand().getText2()));
             Phone.press(Phone.RIGHT_SOFT);
@@ -122,16 +118,14 @@ public class BrowseTest {
 
         // The home page's www. button: its box opens the address, and offers it again next time
         Phone.command("homepage");
-        SearchScreen www = openWwwBox(page);
-        box = (TextBox) Main.display.getCurrent();
+        box = openWwwBox(page);
         box.setString(pic.substring("http://".length()));
-        answer(www, box, "OK");
+        Phone.answer(box, "OK");
         waitForPage(page, pic);
         Phone.command("homepage");
-        www = openWwwBox(page);
-        box = (TextBox) Main.display.getCurrent();
+        box = openWwwBox(page);
         assertEquals(pic.substring("http://".length()), box.getString());
-        answer(www, box, "Cancel");
+        Phone.answer(box, "Cancel");
         waitForBrowserScreen();
     }
 
@@ -162,7 +156,7 @@ public class BrowseTest {
         site.page("/d/song.zip", "application/zip", "PK");
         String links = site.url("/d/links.html");
         openEnterSite().setString(links);
-        answer(BrowserMenuHandler.getInstance(), (TextBox) Main.display.getCurrent(), "Visit");
+        Phone.answer(Main.display.getCurrent(), "Visit");
         waitForPage(page, links);
         handedToPhone.clear();
 
@@ -213,7 +207,7 @@ public class BrowseTest {
             AppState.maxConnections = 8; // room in the page cache for every page here
             PageCache.clearKeepingApps();
             openEnterSite().setString(deck);
-            answer(BrowserMenuHandler.getInstance(), (TextBox) Main.display.getCurrent(), "Visit");
+            Phone.answer(Main.display.getCurrent(), "Visit");
             waitForPage(page, deck);
             assertEquals("Page A", title());
 
@@ -284,31 +278,18 @@ public class BrowseTest {
         return (TextBox) Main.display.getCurrent();
     }
 
-    /** Focuses the home page's www. button and presses FIRE on it. */
-    private static SearchScreen openWwwBox(WebPage page) throws Exception {
+    /** Focuses the home page's www. button and presses FIRE on it: its box. */
+    private static TextBox openWwwBox(WebPage page) throws Exception {
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
         waitForBrowserScreen();
         BrowserController browser = BrowserController.getInstance();
         for (int i = 0; i < 5 && !"to_url".equals(browser.getFocusedComponent().getText()); i++) {
             Phone.press(Phone.DOWN);
         }
-        SearchScreen www = (SearchScreen) browser.getFocusedComponent();
+        assertTrue("the www. button", browser.getFocusedComponent() instanceof SearchScreen);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the www. box", () -> Main.display.getCurrent() instanceof TextBox);
-        return www;
-    }
-
-    /** Picks the screen's command with that label, as the phone does. */
-    private static void answer(CommandListener listener, TextBox box, String label) throws Exception {
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if (label.equals(((Command) command).getLabel())) {
-                listener.commandAction((Command) command, box);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
+        return (TextBox) Main.display.getCurrent();
     }
 
     /** Moves the focus down to the first component of that kind and presses FIRE. */

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -159,18 +154,8 @@ public class OnlineCollectionTest {
         Phone.waitFor("the input box", () -> Main.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(value);
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object command : (Vector<?>) commands.invoke(box)) {
-            if ("OK".equals(((Command) command).getLabel())) {
-                ((CommandListener) listener.invoke(box)).commandAction((Command) command, box);
-                Phone.waitFor("the input box to close", () -> Main.display.getCurrent() != box);
-                return;
-            }
-        }
-        throw new AssertionError("no OK on the input box");
+        Phone.answer(box, "OK");
+        Phone.waitFor("the input box to close", () -> Main.display.getCurrent() != box);
     }
 
     private static void named(Component component, String name, List<Component> found) {
