@@ -11,7 +11,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -62,7 +61,7 @@ public class BookmarksTest {
         Form other = form("Add collection");
         assertEquals("Other page", ((TextField) other.get(1)).getString());
         assertEquals(url + "?other", ((TextField) other.get(2)).getString());
-        BookmarkScreen.getInstance().commandAction(new Command("Cancel", Command.CANCEL, 0), other);
+        Phone.answer(other, "Cancel");
 
         // "More collections" on the home page opens My collection: categories, then the collection's bookmarks.
         Phone.command("homepage");
@@ -174,8 +173,8 @@ public class BookmarksTest {
         return (Form) Main.display.getCurrent();
     }
 
-    private static void ok(Form form) {
-        BookmarkScreen.getInstance().commandAction(new Command("OK", Command.OK, 0), form);
+    private static void ok(Form form) throws Exception {
+        Phone.answer(form, "OK");
     }
 
     /** The visible captions of the window's rows. */

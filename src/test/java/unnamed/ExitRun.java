@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -62,7 +61,7 @@ public final class ExitRun {
         // A bookmark of it.
         Phone.command("bookMark");
         Phone.waitFor("the bookmark form", () -> Main.display.getCurrent() instanceof Form);
-        BookmarkScreen.getInstance().commandAction(new Command("OK", Command.OK, 0), (Form) Main.display.getCurrent());
+        Phone.answer(Main.display.getCurrent(), "OK");
         Phone.waitFor("the bookmark", () -> BookmarkManager.getInstance().findEntry(url) != null);
         Phone.press(Phone.RIGHT_SOFT);
 
@@ -71,12 +70,12 @@ public final class ExitRun {
         type.showInputBox();
         TextBox box = (TextBox) current(TextBox.class);
         box.setString("none");
-        type.commandAction(new Command("OK", Command.OK, 0), box);
+        Phone.answer(box, "OK");
         SearchScreen searchField = (SearchScreen) find(page, "search");
         searchField.showSearchForm();
         Form search = (Form) current(Form.class);
         ((javax.microedition.lcdui.TextField) search.get(0)).setString("gorillas");
-        searchField.commandAction(new Command("Search ", Command.SCREEN, 0), search);
+        Phone.answer(search, "Search ");
 
         // The clipboard: the page's text, then a link's text.
         Phone.command("pageText");
@@ -119,7 +118,7 @@ public final class ExitRun {
 
     private static void answerCopy() throws Exception {
         javax.microedition.lcdui.Displayable alert = current(javax.microedition.lcdui.Alert.class);
-        ClipboardController.getInstance().commandAction(new Command("No ", Command.BACK, 1), alert);
+        Phone.answer(alert, "No ");
         Phone.waitFor("the page", () -> !(Main.display.getCurrent() instanceof javax.microedition.lcdui.Alert));
     }
 

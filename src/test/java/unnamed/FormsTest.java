@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
@@ -268,7 +267,7 @@ public class FormsTest {
         lastBox = (TextBox) Main.display.getCurrent();
         String before = lastBox.getString();
         lastBox.setString(text);
-        field.commandAction(new Command("OK", Command.OK, 0), lastBox);
+        Phone.answer(lastBox, "OK");
         Phone.waitFor("the page again", () -> !(Main.display.getCurrent() instanceof TextBox));
         return before;
     }
@@ -286,7 +285,7 @@ public class FormsTest {
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(url);
-        BrowserMenuHandler.getInstance().commandAction(new Command("Visit", Command.OK, 0), box);
+        Phone.answer(box, "Visit");
         Phone.waitFor("the page again", () -> !(Main.display.getCurrent() instanceof TextBox));
         Phone.waitFor(url, () -> url.equals(page.getTitle()) && page.getDisplayMode() == 0);
     }

@@ -15,7 +15,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -181,7 +180,7 @@ public class LoadingTest {
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) Main.display.getCurrent();
         box.setString(url);
-        BrowserMenuHandler.getInstance().commandAction(new Command("Visit", Command.OK, 0), box);
+        Phone.answer(box, "Visit");
     }
 
     static String text(WebPage page) {

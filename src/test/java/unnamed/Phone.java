@@ -110,8 +110,8 @@ final class Phone {
         listener.setAccessible(true);
         for (Object command : (java.util.Vector<?>) commands.invoke(screen)) {
             if (((javax.microedition.lcdui.Command) command).getLabel().equals(label)) {
-                ((javax.microedition.lcdui.CommandListener) listener.invoke(screen))
-                        .commandAction((javax.microedition.lcdui.Command) command, screen);
+                javax.microedition.lcdui.CommandListener handler = (javax.microedition.lcdui.CommandListener) listener.invoke(screen);
+                onEventThread(() -> handler.commandAction((javax.microedition.lcdui.Command) command, screen));
                 return;
             }
         }
