@@ -36,6 +36,13 @@ public class ClipboardTest {
         Phone.waitFor("the browser canvas", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
     }
 
+    /** Saves the edit box and waits out its success alert, as a user does before the next key. */
+    private static void save(TextBox editor) throws Exception {
+        Phone.answer(editor, "Save ");
+        shown(Alert.class);
+        Phone.waitFor("the success alert gone", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+    }
+
     private static boolean pressDown() {
         Phone.press(Phone.DOWN);
         return false;
@@ -84,7 +91,7 @@ public class ClipboardTest {
             TextBox editor = (TextBox) shown(TextBox.class);
             assertEquals("Go here", editor.getString());
             editor.setString("Went here");
-            answerAndReturn(editor, "Save ");
+            save(editor);
             Phone.waitFor("the clipboard again", () -> AppState.getCanvasHolder().getTopScreen() == clipboard);
             assertEquals("Went here", items()[0]);
 
@@ -158,7 +165,7 @@ public class ClipboardTest {
             Phone.press(Phone.FIRE);
             TextBox editor = (TextBox) shown(TextBox.class);
             editor.setString("Went here");
-            answerAndReturn(editor, "Save ");
+            save(editor);
             assertEquals("Went here", items()[0]);
             button(ButtonName.SOFT1);
             Phone.waitFor("the list's menu", () -> clipboard.menuDialog.isPopupShowing());
