@@ -126,7 +126,7 @@ public class BrowseTest {
         box = openWwwBox(page);
         assertEquals(pic.substring("http://".length()), box.getString());
         Phone.answer(box, "Cancel");
-        waitForBrowserScreen();
+        Phone.waitForBrowserScreen();
     }
 
     @Test
@@ -267,12 +267,8 @@ public class BrowseTest {
         return BrowserController.getInstance().titleBar.getText2().trim();
     }
 
-    private static void waitForBrowserScreen() throws Exception {
-        Phone.waitFor("the browser screen", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
-    }
-
     private static TextBox openEnterSite() throws Exception {
-        waitForBrowserScreen();
+        Phone.waitForBrowserScreen();
         Phone.command("pointURL");
         Phone.waitFor("the address box", () -> Main.display.getCurrent() instanceof TextBox);
         return (TextBox) Main.display.getCurrent();
@@ -281,7 +277,7 @@ public class BrowseTest {
     /** Focuses the home page's www. button and presses FIRE on it: its box. */
     private static TextBox openWwwBox(WebPage page) throws Exception {
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
-        waitForBrowserScreen();
+        Phone.waitForBrowserScreen();
         BrowserController browser = BrowserController.getInstance();
         for (int i = 0; i < 5 && !"to_url".equals(browser.getFocusedComponent().getText()); i++) {
             Phone.press(Phone.DOWN);

@@ -33,14 +33,14 @@ public class ClipboardTest {
 
     private static void answerAndReturn(Displayable screen, String label) throws Exception {
         Phone.answer(screen, label);
-        Phone.waitFor("the browser canvas", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+        Phone.waitForBrowserScreen();
     }
 
     /** Saves the edit box and waits out its success alert, as a user does before the next key. */
     private static void save(TextBox editor) throws Exception {
         Phone.answer(editor, "Save ");
         shown(Alert.class);
-        Phone.waitFor("the success alert gone", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+        Phone.waitForBrowserScreen();
     }
 
     private static boolean pressDown() {

@@ -148,6 +148,11 @@ final class Phone {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Waits until the browser's canvas is the phone's screen again, after an lcdui screen or alert. */
+    static void waitForBrowserScreen() throws Exception {
+        waitFor("the browser screen", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+    }
+
     /** What the stub server answers for a path, e.g. its state at /admin/state. */
     static String stub(String path) throws IOException {
         try (InputStream in = new URL("http://127.0.0.1:" + stubPort + path).openStream();

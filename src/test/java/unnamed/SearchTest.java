@@ -61,6 +61,6 @@ public class SearchTest {
         assertEquals(2, ((ChoiceGroup) again.get(1)).getSelectedIndex());
         assertEquals("a b\u00e9", ((ChoiceGroup) again.get(2)).getString(0));
         Phone.answer(again, "Back");
-        Phone.waitFor("the browser", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
+        Phone.waitForBrowserScreen();
     }
 }
