@@ -35,7 +35,8 @@ public class BookmarksTest {
         WebPage page = browser.getCurrentTab();
         String url = site.url("/marked.wml");
         page.open(url, null, false);
-        Phone.waitFor("the page", () -> url.equals(page.getTitle()) && "Marked page".equals(page.getDisplayTitle()));
+        Phone.waitFor("the page", () -> url.equals(page.getTitle()) && "Marked page".equals(page.getDisplayTitle())
+                && page.getDisplayMode() == 0);
 
         // Add this page: the form holds the page's title and address; an empty name gives its tip.
         Phone.command("bookMark");
@@ -65,7 +66,7 @@ public class BookmarksTest {
 
         // "More collections" on the home page opens My collection: categories, then the collection's bookmarks.
         Phone.command("homepage");
-        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()) && page.getDisplayMode() == 0);
         PageView section = (PageView) page.getChild(page.getChildCount() - 1);
         section.requestRepaint();
         Phone.press(Phone.FIRE);
@@ -130,7 +131,7 @@ public class BookmarksTest {
         // FIRE on a bookmark opens it and closes the window.
         focus(screen, "Renamed", Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the bookmarked page", () -> url.equals(page.getTitle())
+        Phone.waitFor("the bookmarked page", () -> url.equals(page.getTitle()) && page.getDisplayMode() == 0
                 && AppState.getCanvasHolder().getTopScreen() == browser);
         Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));

@@ -276,7 +276,7 @@ public class BrowseTest {
 
     /** Focuses the home page's www. button and presses FIRE on it: its box. */
     private static TextBox openWwwBox(WebPage page) throws Exception {
-        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+        Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()) && page.getDisplayMode() == 0);
         Phone.waitForBrowserScreen();
         BrowserController browser = BrowserController.getInstance();
         for (int i = 0; i < 5 && !"to_url".equals(browser.getFocusedComponent().getText()); i++) {

@@ -71,7 +71,8 @@ public class ClipboardTest {
             BrowserController browser = BrowserController.getInstance();
             WebPage page = browser.getCurrentTab();
             page.open(site.url("/clip"), null, false);
-            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/clip")) && page.getChildCount() == 4);
+            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/clip")) && page.getChildCount() == 4
+                    && page.getDisplayMode() == 0);
             Phone.press(Phone.DOWN);
             Phone.waitFor("the link focused", () -> browser.getFocusedComponent() == page.getChild(3));
 
@@ -125,7 +126,7 @@ public class ClipboardTest {
             answerAndReturn(search, "Back");
             Phone.command("homepage");
             WebPage home = browser.getCurrentTab();
-            Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle()));
+            Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle()) && home.getDisplayMode() == 0);
             Phone.waitFor("the address field focused", () -> browser.getFocusedComponent() == home.getChild(2)
                     || pressDown());
             Phone.press(Phone.FIRE);
@@ -150,7 +151,8 @@ public class ClipboardTest {
             BrowserController browser = BrowserController.getInstance();
             WebPage page = browser.getCurrentTab();
             page.open(site.url("/clip"), null, false);
-            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/clip")) && page.getChildCount() == 4);
+            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/clip")) && page.getChildCount() == 4
+                    && page.getDisplayMode() == 0);
             Phone.waitFor("the link focused", () -> browser.getFocusedComponent() == page.getChild(3) || pressDown());
             for (char entry : new char[] {'2', '3', '4'}) { // Clipboard > Copy link text, link address, page text
                 HomeTest.pick('3', entry);

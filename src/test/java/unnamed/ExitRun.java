@@ -112,7 +112,8 @@ public final class ExitRun {
 
     private static void open(WebPage page, String url) throws Exception {
         page.open(url, null, false);
-        Phone.waitFor(url, () -> url.equals(page.getTitle()) && "Kept page".equals(page.getDisplayTitle()));
+        Phone.waitFor(url, () -> url.equals(page.getTitle()) && "Kept page".equals(page.getDisplayTitle())
+                && page.getDisplayMode() == 0);
         report("opened", url);
     }
 

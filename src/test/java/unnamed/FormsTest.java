@@ -97,7 +97,8 @@ public class FormsTest {
                 query(site.last("/find").uri.substring("/find?".length())).toString());
 
         // The answer holds a POST form; an empty entry clears the field.
-        Phone.waitFor("the POST form", () -> page.getTitle().contains("/find?") && page.getChildCount() == 3);
+        Phone.waitFor("the POST form", () -> page.getTitle().contains("/find?") && page.getChildCount() == 3
+                && page.getDisplayMode() == 0);
         SearchScreen note = (SearchScreen) page.getChild(0);
         SearchScreen tag = (SearchScreen) page.getChild(1);
         type(note, "a+b=c");
@@ -111,7 +112,8 @@ public class FormsTest {
         assertEquals("POST", post.method);
         assertEquals("application/x-www-form-urlencoded", post.headers.getFirst("Content-Type"));
         assertEquals("{id=7, note=a+b=c, tag=}", query(post.body).toString());
-        Phone.waitFor("the saved page", () -> "Saved".equals(((TextElement) page.getChild(1)).getText2()));
+        Phone.waitFor("the saved page", () -> "Saved".equals(((TextElement) page.getChild(1)).getText2())
+                && page.getDisplayMode() == 0);
 
         // WML: a field, a select, an anchor posting with postfields, a link with $(var), a Back
         // command, and a card that moves on by its timer.
@@ -136,11 +138,13 @@ public class FormsTest {
         Phone.waitFor("the WML post", () -> site.last("/wml/send") != null);
         assertEquals("POST", site.last("/wml/send").method);
         assertEquals("{via=deck, what=milk, who=Ann & Bob}", query(site.last("/wml/send").body).toString());
-        Phone.waitFor("the sent card", () -> page.getTitle().endsWith("/wml/send") && page.getChildCount() == 3);
+        Phone.waitFor("the sent card", () -> page.getTitle().endsWith("/wml/send") && page.getChildCount() == 3
+                && page.getDisplayMode() == 0);
         assertEquals("Back", ((Command2) page.getChild(2)).getText2());
         focus(page.getChild(2));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the deck again", () -> page.getTitle().endsWith("/deck.wml") && page.getChildCount() == 5);
+        Phone.waitFor("the deck again", () -> page.getTitle().endsWith("/deck.wml") && page.getChildCount() == 5
+                && page.getDisplayMode() == 0);
         assertEquals("Ann & Bob", ((SearchScreen) page.getChild(1)).getText2());
         type((SearchScreen) page.getChild(1), "Zoë #1");
         focus(page.getChild(4));
@@ -217,7 +221,8 @@ public class FormsTest {
     /** Goes Back to the page, which comes from the page cache. */
     static void back(WebPage page, String path, int children) throws Exception {
         Phone.command("back");
-        Phone.waitFor("the page again", () -> page.getTitle().endsWith(path) && page.getChildCount() == children);
+        Phone.waitFor("the page again", () -> page.getTitle().endsWith(path) && page.getChildCount() == children
+                && page.getDisplayMode() == 0);
     }
 
     @Test

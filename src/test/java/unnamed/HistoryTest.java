@@ -43,7 +43,7 @@ public class HistoryTest {
         // FIRE on a row reopens that page and closes the window.
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the first page again", () -> first.equals(page.getTitle())
+        Phone.waitFor("the first page again", () -> first.equals(page.getTitle()) && page.getDisplayMode() == 0
                 && AppState.getCanvasHolder().getTopScreen() == browser);
 
         // "Empty" asks, Yes clears the history.
@@ -83,7 +83,8 @@ public class HistoryTest {
 
     private static void open(WebPage page, String url, String title) throws Exception {
         page.open(url, null, false);
-        Phone.waitFor(title, () -> url.equals(page.getTitle()) && title.equals(page.getDisplayTitle()));
+        Phone.waitFor(title, () -> url.equals(page.getTitle()) && title.equals(page.getDisplayTitle())
+                && page.getDisplayMode() == 0);
     }
 
     private static List<String> rows(HistoryWindow window) {

@@ -57,16 +57,16 @@ public class HomeTest {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("the tab bar focused", () -> browser.getFocusedComponent() == tab(tabBar, 1));
             Phone.press(Phone.RIGHT);
-            Phone.waitFor("My Gorilla", () -> "#apps:2".equals(pane.getTitle())
+            Phone.waitFor("My Gorilla", () -> "#apps:2".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                     && texts(pane).contains("Your own start page."));
             assertEquals("My Gorilla", pane.getDisplayTitle());
             Phone.press(Phone.LEFT);
-            Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle())
+            Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                     && pane.getChild(pane.getChildCount() - 1) instanceof PageView);
             Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitFor("My Gorilla", () -> "#apps:2".equals(pane.getTitle()));
+            Phone.waitFor("My Gorilla", () -> "#apps:2".equals(pane.getTitle()) && pane.getDisplayMode() == 0);
             Phone.press(Phone.LEFT);
-            Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle())
+            Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                     && pane.getChild(pane.getChildCount() - 1) instanceof PageView);
 
             // Channel 1: Search, www. and the first five bookmarks of the collection.
@@ -87,7 +87,7 @@ public class HomeTest {
             post("/admin/channel", channel(3, "1.0", "News", "homepage.dat"));
             setPageLoads(0);
             pick('2', '4');
-            Phone.waitFor("the bookmarked page", () -> site.url("/b1").equals(pane.getTitle())
+            Phone.waitFor("the bookmarked page", () -> site.url("/b1").equals(pane.getTitle()) && pane.getDisplayMode() == 0
                     && "Site 1".equals(pane.getDisplayTitle()));
             Phone.waitFor("the News tab", () -> tab(tabBar, 3) != null);
             assertEquals("News", tab(tabBar, 3).label);
@@ -96,12 +96,12 @@ public class HomeTest {
             // Menu Navigate > Home page: back home the tab bar keeps the focus; Right goes on to
             // the new tab.
             pick('1', '8');
-            Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle())
+            Phone.waitFor("Home", () -> "#apps:1".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                     && browser.getFocusedComponent() == tab(tabBar, 1));
             Phone.press(Phone.RIGHT);
-            Phone.waitFor("My Gorilla", () -> "#apps:2".equals(pane.getTitle()));
+            Phone.waitFor("My Gorilla", () -> "#apps:2".equals(pane.getTitle()) && pane.getDisplayMode() == 0);
             Phone.press(Phone.RIGHT);
-            Phone.waitFor("the News channel", () -> "#apps:3".equals(pane.getTitle())
+            Phone.waitFor("the News channel", () -> "#apps:3".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                     && texts(pane).contains("Welcome to the browser."));
 
             // Menu Tools > Update home page: a newer version replaces the open channel, and the
@@ -109,7 +109,7 @@ public class HomeTest {
             post("/admin/channel", channel(3, "1.1", "Sports", "mygorilla.dat"));
             pick('4', '5');
             Phone.waitFor("the Sports tab", () -> "Sports".equals(tab(tabBar, 3).label));
-            Phone.waitFor("the new page", () -> "Sports".equals(pane.getDisplayTitle())
+            Phone.waitFor("the new page", () -> "Sports".equals(pane.getDisplayTitle()) && pane.getDisplayMode() == 0
                     && texts(pane).contains("Your own start page."));
             assertEquals("1.1", storedChannels().get("3"));
             assertTrue(Phone.stub("/admin/state").contains(site.url("/b1") + "@Site 1"));
@@ -126,7 +126,7 @@ public class HomeTest {
                 AppState.useProxy = false;
             }
             Phone.waitFor("the tab removed", () -> tab(tabBar, 3) == null);
-            Phone.waitFor("the previous channel", () -> "My Gorilla".equals(pane.getDisplayTitle()));
+            Phone.waitFor("the previous channel", () -> "My Gorilla".equals(pane.getDisplayTitle()) && pane.getDisplayMode() == 0);
             assertFalse(storedChannels().containsKey("3"));
             assertEquals(2, tabBar.getChildCount());
 
@@ -173,7 +173,7 @@ public class HomeTest {
         Phone.command("homepage");
         Phone.command("refresh");
         WebPage pane = browser.getCurrentTab();
-        Phone.waitFor("the home page", () -> "#apps:1".equals(pane.getTitle())
+        Phone.waitFor("the home page", () -> "#apps:1".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                 && pane.getChild(pane.getChildCount() - 1) instanceof PageView
                 && "Switch".equals(browser.getWorker().getRightCommand().getText2()));
     }

@@ -33,7 +33,7 @@ public class OnlineCollectionTest {
                 "Forgot your password?")));
         focus(screen, "lostpass", 0);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the find-password page", () -> page.getTitle().endsWith("/bm/findpass")
+        Phone.waitFor("the find-password page", () -> page.getTitle().endsWith("/bm/findpass") && page.getDisplayMode() == 0
                 && texts(page).contains("Send"));
 
         open(screen);
@@ -107,14 +107,14 @@ public class OnlineCollectionTest {
 
         focus(screen, "hotCollection", 0);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the top favorites", () -> page.getTitle().endsWith("/bm/hot")
+        Phone.waitFor("the top favorites", () -> page.getTitle().endsWith("/bm/hot") && page.getDisplayMode() == 0
                 && texts(page).contains("Daily news"));
 
         open(screen);
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // "Modify data"
-        Phone.waitFor("the user info page", () -> page.getTitle().endsWith("/bm/userinfo")
+        Phone.waitFor("the user info page", () -> page.getTitle().endsWith("/bm/userinfo") && page.getDisplayMode() == 0
                 && texts(page).containsAll(Arrays.asList("User name: walker7", "Walker")));
 
         open(screen);

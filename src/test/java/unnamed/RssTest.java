@@ -60,14 +60,15 @@ public class RssTest {
         // The next page comes from the cache.
         FormsTest.focus(nextPage);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("page two", () -> page.getTitle().equals("#RSSNews2") && find(page, ButtonWidget.class).size() == 2);
+        Phone.waitFor("page two", () -> page.getTitle().equals("#RSSNews2") && find(page, ButtonWidget.class).size() == 2
+                && page.getDisplayMode() == 0);
         ButtonWidget eleven = find(page, ButtonWidget.class).get(0);
         assertEquals("Item 11", ((TextLabel) next(page, eleven, 1)).getText2());
 
         // An item link is fetched through the page gateway.
         FormsTest.focus(next(page, eleven, 1));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the item page", () -> site.last("/item11.html") != null
+        Phone.waitFor("the item page", () -> site.last("/item11.html") != null && page.getDisplayMode() == 0
                 && "Eleven".equals(((TextElement) page.getChild(page.getChildCount() - 1)).getText2()));
 
         FormsTest.visit(site.url("/empty.xml"), page);

@@ -33,7 +33,7 @@ public class SearchTest {
         BrowserController browser = BrowserController.getInstance();
         Phone.command("homepage");
         WebPage home = browser.getCurrentTab();
-        Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle())
+        Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle()) && home.getDisplayMode() == 0
                 && home.getChild(home.getChildCount() - 1) instanceof PageView);
         Phone.waitFor("the Search button focused", () -> browser.getFocusedComponent() == home.getChild(0)
                 || pressUp());

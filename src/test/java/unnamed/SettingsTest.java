@@ -134,7 +134,8 @@ public class SettingsTest {
             assertFalse(AppState.cookiesEnabled);
             WebPage page = browser.getCurrentTab();
             page.open(site.url("/set"), null, false);
-            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/set")) && page.getChildCount() > 1);
+            Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/set")) && page.getChildCount() > 1
+                    && page.getDisplayMode() == 0);
             Site.Request request = site.last("/set");
             assertNull(request.headers.getFirst("X-Online-Host")); // straight to the site
         } finally {

@@ -16,7 +16,7 @@ public class StartTest {
     public void opensOnTheHomeChannelWithItsMenu() throws Exception {
         BrowserController browser = BrowserController.getInstance();
         WebPage home = browser.getCurrentTab();
-        Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle())
+        Phone.waitFor("the home channel", () -> "#apps:1".equals(home.getTitle()) && home.getDisplayMode() == 0
                 && home.getChild(home.getChildCount() - 1) instanceof PageView);
         assertEquals("search", home.getChild(0).getText());
         assertEquals("to_url", home.getChild(2).getText());

@@ -52,7 +52,8 @@ public class UpdateTest {
                 site.page("/p" + i, "text/vnd.wap.wml", page(i));
                 pane.open(url, null, false);
                 String title = "P" + i;
-                Phone.waitFor(title, () -> url.equals(pane.getTitle()) && title.equals(pane.getDisplayTitle()));
+                Phone.waitFor(title, () -> url.equals(pane.getTitle()) && title.equals(pane.getDisplayTitle())
+                        && pane.getDisplayMode() == 0);
                 if (i == 4) {
                     // The fourth load asks REG for a client id and keeps it.
                     Phone.waitFor("a client id", () -> AppState.latestVersion != null);
