@@ -34,9 +34,7 @@ public class BookmarksTest {
         BrowserController browser = BrowserController.getInstance();
         WebPage page = browser.getCurrentTab();
         String url = site.url("/marked.wml");
-        page.open(url, null, false);
-        Phone.waitFor("the page", () -> url.equals(page.getTitle()) && "Marked page".equals(page.getDisplayTitle())
-                && page.getDisplayMode() == 0);
+        Phone.open(page, url, "Marked page");
 
         // Add this page: the form holds the page's title and address; an empty name gives its tip.
         Phone.command("bookMark");

@@ -111,9 +111,7 @@ public final class ExitRun {
     }
 
     private static void open(WebPage page, String url) throws Exception {
-        page.open(url, null, false);
-        Phone.waitFor(url, () -> url.equals(page.getTitle()) && "Kept page".equals(page.getDisplayTitle())
-                && page.getDisplayMode() == 0);
+        Phone.open(page, url, "Kept page");
         report("opened", url);
     }
 

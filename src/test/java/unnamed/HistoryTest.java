@@ -29,8 +29,8 @@ public class HistoryTest {
         WebPage page = browser.getCurrentTab();
         String first = site.url("/first.wml");
         String second = site.url("/second.wml");
-        open(page, first, "First");
-        open(page, second, "Second");
+        Phone.open(page, first, "First");
+        Phone.open(page, second, "Second");
 
         HomeTest.pick('4', '8');
         Phone.waitFor("the history", () -> AppState.getCanvasHolder().getTopScreen() instanceof HistoryWindow);
@@ -79,12 +79,6 @@ public class HistoryTest {
         HistoryStore.load(panes);
         assertArrayEquals(kept, HistoryStore.toStrings());
         HistoryStore.clearAll();
-    }
-
-    private static void open(WebPage page, String url, String title) throws Exception {
-        page.open(url, null, false);
-        Phone.waitFor(title, () -> url.equals(page.getTitle()) && title.equals(page.getDisplayTitle())
-                && page.getDisplayMode() == 0);
     }
 
     private static List<String> rows(HistoryWindow window) {

@@ -153,6 +153,13 @@ final class Phone {
         waitFor("the browser screen", () -> Main.display.getCurrent() == AppState.getCanvasHolder().getHost());
     }
 
+    /** Opens the address in the page and waits until its load has ended with the page's title. */
+    static void open(WebPage page, String url, String title) throws Exception {
+        page.open(url, null, false);
+        waitFor(title, () -> url.equals(page.getTitle()) && title.equals(page.getDisplayTitle())
+                && page.getDisplayMode() == 0);
+    }
+
     /** What the stub server answers for a path, e.g. its state at /admin/state. */
     static String stub(String path) throws IOException {
         try (InputStream in = new URL("http://127.0.0.1:" + stubPort + path).openStream();

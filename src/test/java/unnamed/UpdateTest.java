@@ -50,10 +50,7 @@ public class UpdateTest {
                 }
                 String url = site.url("/p" + i);
                 site.page("/p" + i, "text/vnd.wap.wml", page(i));
-                pane.open(url, null, false);
-                String title = "P" + i;
-                Phone.waitFor(title, () -> url.equals(pane.getTitle()) && title.equals(pane.getDisplayTitle())
-                        && pane.getDisplayMode() == 0);
+                Phone.open(pane, url, "P" + i);
                 if (i == 4) {
                     // The fourth load asks REG for a client id and keeps it.
                     Phone.waitFor("a client id", () -> AppState.latestVersion != null);
