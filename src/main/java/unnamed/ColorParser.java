@@ -16,10 +16,15 @@ public class ColorParser {
       String trimmed = text.trim();
      int color;
       if (trimmed.charAt(0) == '#') {
-         // Digits are read as a plain number, so "#fff" yields 0x000FFF, not white. Values above
-         // 0x7FFFFFFF, such as "#FF000000", throw NumberFormatException, and a leading minus
-         // parses as negative.
-         color = Integer.parseInt(trimmed.substring(1), 16);
+         // Digits are read as a plain number, except that each digit of a three-digit short
+         // form is doubled, so "#fff" yields white. Values above 0x7FFFFFFF, such as
+         // "#FF000000", throw NumberFormatException, and a leading minus parses as negative.
+         String digits = trimmed.substring(1);
+         if (digits.length() == 3) {
+            digits = new StringBuffer().append(digits.charAt(0)).append(digits.charAt(0)).append(digits.charAt(1))
+                  .append(digits.charAt(1)).append(digits.charAt(2)).append(digits.charAt(2)).toString();
+         }
+         color = Integer.parseInt(digits, 16);
       } else {
          color = namedColor(trimmed);
       }

@@ -197,8 +197,9 @@ public class FontTagHandler extends BaseTagHandler
 
                 if (tmp != null)
                 {
-                    // Parse the value
-                    object.setHeight(Integer.parseInt(tmp));  
+                    // Parse the value; a non-integer value, such as a percentage, is ignored.
+                    try { object.setHeight(Integer.parseInt(tmp)); }
+                    catch (NumberFormatException pe) { }
                 }
 
                 // Alternative size value
@@ -207,8 +208,9 @@ public class FontTagHandler extends BaseTagHandler
                 // This is read after height, so size wins when both attributes are present.
                 if (tmp != null)
                 {
-                    // Parse the value
-                    object.setHeight(Integer.parseInt(tmp));  
+                    // Parse the value; a non-integer value, such as a percentage, is ignored.
+                    try { object.setHeight(Integer.parseInt(tmp)); }
+                    catch (NumberFormatException pe) { }
                 }
 
                 // Rule width
@@ -216,8 +218,9 @@ public class FontTagHandler extends BaseTagHandler
 
                 if (tmp != null)
                 {
-                    // Parse the value
-                    object.setWidth(Integer.parseInt(tmp));  
+                    // Parse the value; a non-integer value, such as a percentage, is ignored.
+                    try { object.setWidth(Integer.parseInt(tmp)); }
+                    catch (NumberFormatException pe) { }
                 }
             }
         }

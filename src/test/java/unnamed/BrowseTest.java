@@ -49,7 +49,7 @@ public class BrowseTest {
                 + "<card id=\"two\" title=\"Deck two\"><p><a href=\"page.html\">Next page</a></p></card></wml>");
         site.page("/w/page.html", "text/html; charset=utf-8", "<html><head><title>XHTML page</title></head><body>"
                 + "<p><font color=\"#ff0000\">Red</font><br/><a href=\"/w/pic.html\"><img src=\"dot.gif\" alt=\"dot\"/></a></p>"
-                + "</body></html>");
+                + "<hr color=\"#0f0\" width=\"50%\"/></body></html>");
         site.page("/w/pic.html", "text/html", "<html><head><title>Pic page</title></head><body>pic</body></html>");
         CountDownLatch gate = new CountDownLatch(1);
         site.handle("/w/slow.html", (exchange, request) -> {
@@ -87,6 +87,8 @@ public class BrowseTest {
         assertEquals("XHTML page", browser.titleBar.getText2().trim());
         assertEquals("Red", text(page, 1));
         assertEquals(0xff0000, page.getChild(1).getFillStyle().getRgb());
+        // The rule after it: its percentage width is ignored, and its short colour form is green.
+        assertEquals(0x00ff00, page.getChild(page.getChildCount() - 1).getFillStyle().getRgb());
         focusAndFire(ImageItem3.class);
         String pic = site.url("/w/pic.html");
         waitForPage(page, pic);
