@@ -42,13 +42,16 @@ public class WmlTaskHandler extends BaseTagHandler {
                 String s= attrSet.get("value");
 
                 if( s != null ){
-                    // A non-numeric value throws NumberFormatException. Values above 1800 are
-                    // capped, and negative ones pass unchanged.
-                    int i = Integer.parseInt(s);
-                    //cap the timer value
-                    if( i > 1800 )
-                        i = 1800;
-                    page.setPriority(i);
+                    // A non-numeric value is ignored. Values above 1800 are capped, and negative
+                    // ones pass unchanged (PageLoader.scheduleReload then sets no timer).
+                    try{
+                        int i = Integer.parseInt(s);
+                        //cap the timer value
+                        if( i > 1800 )
+                            i = 1800;
+                        page.setPriority(i);
+                    }catch( NumberFormatException e ){
+                    }
                 }
                 s = null;
             }

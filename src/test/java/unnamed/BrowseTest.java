@@ -44,7 +44,7 @@ public class BrowseTest {
     @Test
     public void opensTypedAddressShowsPagesAndFollowsLinksBackForwardStopReload() throws Exception {
         site.page("/w/deck.wml", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?>"
-                + "<wml><card id=\"one\" title=\"Deck one\"><p>Hello <b>bold</b><br/>second line "
+                + "<wml><card id=\"one\" title=\"Deck one\"><timer value=\"1.5\"/><p>Hello <b>bold</b><br/>second line "
                 + "<a href=\"#two\">Card two</a></p></card>"
                 + "<card id=\"two\" title=\"Deck two\"><p><a href=\"page.html\">Next page</a></p></card></wml>");
         site.page("/w/page.html", "text/html; charset=utf-8", "<html><head><title>XHTML page</title></head><body>"
