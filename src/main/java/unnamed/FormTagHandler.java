@@ -180,7 +180,8 @@ public class FormTagHandler extends BaseTagHandler {
                                 urlb.addParam(sGroup, "$(" + sGroup + ')');
                             }                        
                         }
-                        if ( radioGroup == null ) {
+                        // A name the navigator holds no group for starts a new group.
+                        if ( radioGroup == null || nav.getGroup( sName ) == null ) {
                             radioGroup = new RadioGroup();
                             radioGroup.name = sName;                            
                         }
@@ -429,7 +430,9 @@ public class FormTagHandler extends BaseTagHandler {
             if ("option".equals(sElement) || "li".equals(sElement)) {
                 if ( widgetStack != null && !widgetStack.isEmpty() ) {
                     Component item = (Component) widgetStack.peek();                            
-                    if ( item instanceof MenuWidget ) {
+                    // A chunk with no option left to title, such as text after a tag inside an
+                    // option, is dropped.
+                    if ( item instanceof MenuWidget && optionIndex < ((MenuWidget) item).items.getItemCount() ) {
                         MenuWidget menu = (MenuWidget) item;
                         // The nth text chunk titles the nth option. The entry is reinserted at the
                         // same index and the index advances.
@@ -508,8 +511,8 @@ public class FormTagHandler extends BaseTagHandler {
             }
         }
         else if ("input".equals(sName)) {
-            if ( widgetStack != null && !widgetStack.isEmpty() ) {
-                // The top widget is always popped, but only a CheckItem is returned.
+            // Only a pending radio is popped and returned; an enclosing list or menu stays open.
+            if ( widgetStack != null && !widgetStack.isEmpty() && widgetStack.peek() instanceof CheckItem ) {
                 Component item = (Component) widgetStack.pop();                            
                 if ( item instanceof CheckItem ) {
                     result = item;

@@ -198,6 +198,27 @@ public class FormsTest {
                 query(site.last("/echo").uri.substring("/echo?".length())).toString());
     }
 
+    @Test
+    public void keepsRadioSetsOptionsAndListsApart() throws Exception {
+        Site site = new Site().page("/sets.html", "text/html", "<html><body><form action=\"/x\">"
+                + "<input type=\"radio\" name=\"size\" value=\"s\">Small</input><input type=\"radio\" name=\"pay\" value=\"c\">Card</input>"
+                + "<select name=\"tea\"><option value=\"g\">Green<br/>tea</option><option value=\"b\">Black</option></select>"
+                + "<ul><li>Note <input type=\"text\" name=\"n\"/></li></ul></form></body></html>");
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+        visit(site.url("/sets.html"), page);
+
+        // Checking the radio of one set leaves the other set's radio checked.
+        List<CheckItem> radios = RssTest.find(page, CheckItem.class);
+        for (CheckItem radio : radios) {
+            focus(radio);
+            Phone.press(Phone.FIRE);
+        }
+        assertTrue(radios.get(0).isChecked() && radios.get(1).isChecked());
+        // Text after a tag inside an option titles no option; a field inside a list leaves it open.
+        assertEquals("Black", RssTest.find(page, MenuWidget.class).get(0).getOptions()[1].getTitle());
+        assertEquals("Note", RssTest.find(page, ItemList.class).get(0).getItem(0).getTitle());
+    }
+
     /** A GET form with a text, password, checkbox, two radios, a select and a submit button. */
     static String htmlForm(String action) {
         return "<html><body><form action=\"" + action + "\" method=\"get\">"
