@@ -92,11 +92,12 @@ public class DateFormatter{
 	char currentChar = originalTime1.charAt(0);
 	if (currentChar == 'M' || currentChar == 'T' || currentChar == 'W'
 		|| currentChar == 'F' || currentChar == 'S') {
-	    // Fills the static fields read just below, so this call must come first.
-	    parseTimestamp(originalTime1);
-
-	    startMon = parseMonthOrWeekday(month);
 	    try {
+		// Fills the static fields read just below, so this call must come first. A missing or
+		// non-numeric year or day throws here and counts as a failed parse.
+		parseTimestamp(originalTime1);
+
+		startMon = parseMonthOrWeekday(month);
 		startY = Integer.parseInt(year);
 		startD = Integer.parseInt(day);
 		startH = Integer.parseInt(hour);
@@ -122,7 +123,8 @@ public class DateFormatter{
 		startD = Integer.parseInt(originalTime1.substring(8, 10));
 		startH = Integer.parseInt(originalTime1.substring(10, 12));
 		startMin = Integer.parseInt(originalTime1.substring(13, 15));
-	    } catch (NumberFormatException ex) {
+	    } catch (RuntimeException ex) {
+		// A non-numeric part, or a string too short for the time (a date alone), fails the parse.
 		startY = 0;
 	    }
 	}
@@ -275,7 +277,8 @@ public class DateFormatter{
 
     /**
      * Splits on space, comma and colon, and skips runs of separators. Token 0 is ignored, then
-     * come day, month, year, hour and minute. A token is stored only when a separator follows it.
+     * come day, month, year, hour and minute. A token is stored when a separator or the end of the
+     * string follows it.
      * Example: "Tue, 10 Mar 2015 14:30:00 GMT" sets day 10, month Mar, year 2015, hour 14 and
      * minute 30.
      */
@@ -285,12 +288,14 @@ public class DateFormatter{
 	    return 1L;
 	}
 
+	// Fields this string does not give stay null, not those of the previous call.
+	day = month = year = hour = minute = null;
 	StringBuffer buffer = new StringBuffer();
 	int start = 0;
 	int len = string.length();
 	int status = 0;
-	for (int i = start; i < len; i++) {
-	    char c = string.charAt(i);
+	for (int i = start; i <= len; i++) {
+	    char c = i < len ? string.charAt(i) : ' ';
 	    if (c == ' ' || c == ',' || c == ':') {
 		if (buffer.length() == 0) {
 		    continue;

@@ -277,8 +277,9 @@ public class RssHandler extends BaseTagHandler {
 	public void onContext(WebPage page) {
 
 		// When the feed ends on a multiple of ten, the last item produced a "Next page" link, but
-		// no later item reserves that page, so the last record is dropped before saving.
-		if (((AppState.screenWidth % 10) == 0) &&
+		// no later item reserves that page, so the last record is dropped before saving. A feed
+		// without items ends on its notice, which is kept.
+		if (((AppState.screenWidth % 10) == 0) && (AppState.screenWidth > 0) &&
 				("rss".equals(page.getLanguage()))) {
 			PageCache.removeLastRecord();
 		}

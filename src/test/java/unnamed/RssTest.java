@@ -32,7 +32,10 @@ public class RssTest {
         site.page("/feed.xml", "application/rss+xml", feed.append("</channel></rss>").toString())
                 .page("/item11.html", "text/html", "<html><body><p>Eleven</p></body></html>")
                 .page("/empty.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-                        + "<title>Quiet</title><description>Nothing yet</description></channel></rss>");
+                        + "<title>Quiet</title><description>Nothing yet</description></channel></rss>")
+                .page("/dates.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Dates</title>"
+                        + "<item><title>A</title><pubDate>Tue, 10 Mar 2015</pubDate></item>"
+                        + "<item><title>B</title><pubDate>2015-03-10</pubDate></item></channel></rss>");
         WebPage page = BrowserController.getInstance().getCurrentTab();
         FormsTest.visit(site.url("/feed.xml"), page);
 
@@ -74,6 +77,18 @@ public class RssTest {
         FormsTest.visit(site.url("/empty.xml"), page);
         Phone.waitFor("the empty feed's notice", () -> "Update page, please visit later!".equals(
                 ((TextElement) page.getChild(page.getChildCount() - 1)).getText2()));
+        // Its page in the cache (named by the channel read before it) keeps the notice.
+        assertTrue(new String(PageCache.getCachedPage("#RSSNews1"), "UTF-8").contains("visit later"));
+
+        // Dates without a time are shown as given.
+        FormsTest.visit(site.url("/dates.xml"), page);
+        List<String> dates = new ArrayList<>();
+        for (TextItem item : find(page, TextItem.class)) {
+            if (item.getClass() == TextItem.class) {
+                dates.add(item.getText2());
+            }
+        }
+        assertEquals("[Tue, 10 Mar 2015, 2015-03-10]", dates.toString());
     }
 
     static <T> List<T> find(WebPage page, Class<T> type) {
