@@ -71,9 +71,9 @@ public class FeedParser
         {
             Bookmark item = (Bookmark)elementStack.peek();
             StringBuffer buffer = new StringBuffer();
-            // This scans the whole ch array, not just start..length, and keeps only the digits
-            // 0-9, so "12:30" becomes 1230. If no digits are found, parseLong throws.
-            for(int i = 0; i < ch.length; i++)
+            // This scans the given range and keeps only the digits 0-9, so "12:30" becomes 1230.
+            // If no digits are found, parseLong throws.
+            for(int i = start; i < start + length; i++)
                 if(ch[i] > '/' && ch[i] < ':')
                     buffer.append(ch[i]);
 
@@ -86,7 +86,7 @@ public class FeedParser
             // An empty "c" text links the bookmark to the root folder. Otherwise the text is a
             // comma-separated list of folder ids, so "3,7" links folders 3 and 7 in both
             // directions. Unknown ids are skipped.
-            if(ch.length == 0)
+            if(length == 0)
             {
                 Category c = ct.getFolder("0");
                 if(c != null)
@@ -96,13 +96,13 @@ public class FeedParser
                 }
             }
             StringBuffer buffer = new StringBuffer();
-            for(int i = 0; i < ch.length; i++)
-                if(ch[i] != ',' && i != ch.length - 1)
+            for(int i = start; i < start + length; i++)
+                if(ch[i] != ',' && i != start + length - 1)
                 {
                     buffer.append(ch[i]);
                 } else
                 {
-                    if(i == ch.length - 1)
+                    if(i == start + length - 1)
                         buffer.append(ch[i]);
                     Category c = ct.getFolder(buffer.toString());
                     if(c != null)
