@@ -242,6 +242,10 @@ public final class MenuLoader {
                         }
                     }
                 }
+                // A last line without a terminator is returned as well.
+                if (valid && line.length() > 0) {
+                    ret = line.toString();
+                }
             } catch (IOException e) {
                 ret = null;
             }

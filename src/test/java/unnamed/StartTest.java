@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,5 +36,10 @@ public class StartTest {
         Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
         assertEquals("Menu", browser.getWorker().getMenu().getText2());
         assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
+
+        // A menu file whose last line has no newline keeps that line.
+        Folder read = MenuLoader.load(new ByteArrayInputStream("menuitem text=\"A\" command=\"a\"\nmenuitem text=\"B\" command=\"b\""
+                .getBytes("UTF-8")), browser);
+        assertEquals(2, read.getChildren().length);
     }
 }
