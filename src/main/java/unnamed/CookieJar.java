@@ -78,10 +78,10 @@ public class CookieJar {
             String element = (String) elements.elementAt(i);
             element = element.trim();
             int equalsIndex = element.indexOf('=');
-            // Only key=value elements are read. The first element without '=' ends the walk, so
-            // later elements are not applied.
+            // An element without '=' is a flag such as secure, read as a key with an empty value.
             if (equalsIndex == -1) {
-                break;    // Just give up and put the cookie together as it is.
+                element += "=";
+                equalsIndex = element.length() - 1;
             }
 
             String key = element.substring(0, equalsIndex);
@@ -97,9 +97,9 @@ public class CookieJar {
                 cookie.comment = value;
             } else if ("secure".equals(cmpElem)) {
                 cookie.secure = true;
-            } else {
-                // Everything that is not a predefined attribute is taken as
-                // the cookie's name and value.
+            } else if (i == 0) {
+                // The first element, when it is not a predefined attribute, is taken as
+                // the cookie's name and value; other attributes are skipped.
                 cookie.name = key;
                 cookie.value = value;
             }

@@ -93,7 +93,7 @@ public final class IoUtil {
   }
 
   /**
-   * Synchronized on the class. A null path throws; a blank path returns null.
+   * Synchronized on the class. A null path throws; a blank path or a missing resource returns null.
    */
   public synchronized static byte[] readResource(String path) {
     byte[] b = null;
@@ -118,6 +118,9 @@ public final class IoUtil {
     ByteArrayOutputStream o = null;
 
     i = Runtime.getRuntime().getClass().getResourceAsStream(path);
+    if (i == null) {
+      return b;
+    }
     o = new ByteArrayOutputStream();
 
     byte[] buffer = new byte[16];

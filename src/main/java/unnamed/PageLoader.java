@@ -226,6 +226,7 @@ public class PageLoader extends HttpFetcher {
 						}
 						showClosed();
 						activate();
+						break;
 					}
 					if (title == null) {
 						page.setTitle(url);
@@ -343,7 +344,7 @@ public class PageLoader extends HttpFetcher {
                     	// marked dirty.
                     	if(handler.getData() == null) {
                             // A leading '#' marks a bundled resource, so "#a.png" is read from the
-                            // jar as "a.png".
+                            // jar root as "/a.png".
                             if (url.charAt(0) != '#') {
                                 in = openConnection(url, Config.methodGet, null, false);
                                 byte[] imageData = readBytes(in);
@@ -356,7 +357,7 @@ public class PageLoader extends HttpFetcher {
                                 }
                             } else {
                                 String resName = url.substring(1);
-                                in = Runtime.getRuntime().getClass().getResourceAsStream(resName);
+                                in = Runtime.getRuntime().getClass().getResourceAsStream(resName.startsWith("/") ? resName : "/" + resName);
                                 byte[] imageData = readBytes(in);
                                 if (imageData != null) {
                                     handler.setData(imageData);
@@ -592,6 +593,8 @@ public class PageLoader extends HttpFetcher {
             }
 
         } catch (IOException e) {
+            lastErrorCode = -1;
+            close();
         } finally {
             // Cleared on every exit, so the user-info cookie URL applies to one request only. A
             // redirect's nested call clears it as well.

@@ -10,7 +10,11 @@ public class UrlUtil {
             baseUrl = baseUrl.trim();
             href = href.trim();
             if (href.length() > 0) {
-                if (href.charAt(0) == '/') {
+                if (href.startsWith("//")) {
+                    // A protocol-relative href keeps only the base's scheme.
+                    resolved = getOrigin(baseUrl);
+                    resolved = resolved.substring(0, resolved.indexOf(':') + 1) + href;
+                } else if (href.charAt(0) == '/') {
                     resolved = new StringBuffer().append(getOrigin(baseUrl)).append(href).toString();
                 } else if (href.indexOf("://") != -1) {
                     resolved = href;
@@ -143,7 +147,7 @@ public class UrlUtil {
                 stripped = url;
                 if (isAbsoluteUrl(url)) {
                     int index = -1;
-                    if (url.startsWith("sms:")) {
+                    if (url.toLowerCase().startsWith("sms:")) {
                         index = url.indexOf(':') + 1;
                     } else {
                         index = url.indexOf("://") + 3;

@@ -35,7 +35,7 @@ public class LoadingTest {
         CountDownLatch pictureHeld = new CountDownLatch(1);
         Site site = new Site()
                 .page("/a.html", "text/html", "<html><body><p>Page A</p><img src=\"/pic.gif\"/><img src=\"/bad.gif\"/></body></html>")
-                .page("/b.html", "text/html", "<html><body><p>Page B</p></body></html>")
+                .page("/b.html", "text/html", "<html><body><p>Page B</p><img src=\"#appicon/face.png\"/></body></html>")
                 .page("/r6", "text/html", "<html><body><p>End of the chain</p></body></html>")
                 .page("/broken.html", "text/html", "<html><body><p>Broken &#xZZ; page</p></body></html>")
                 .handle("/pic.gif", (exchange, request) -> {
@@ -46,9 +46,9 @@ public class LoadingTest {
                     }
                     Site.send(exchange, 200, "image/gif", GIF);
                 })
-                .handle("/set", (exchange, request) -> {
-                    exchange.getResponseHeaders().add("Set-Cookie", "sid=42; path=/");
-                    exchange.getResponseHeaders().add("Location", "/a.html");
+                .handle("/in/set", (exchange, request) -> {
+                    exchange.getResponseHeaders().add("Set-Cookie", "sid=42; Max-Age=600; Secure; path=/");
+                    exchange.getResponseHeaders().add("Location", "//127.0.0.1:" + exchange.getLocalAddress().getPort() + "/a.html");
                     Site.send(exchange, 302, null, new byte[0]);
                 })
                 .handle("/gz.html", (exchange, request) -> {
@@ -91,10 +91,11 @@ public class LoadingTest {
             assertEquals(site.url("/gz.html"), page.getTitle());
             assertEquals("[forward page-gateway http://127.0.0.1:" + sitePort + "/gz.html = 1]", forwards(sitePort + "/gz.html"));
 
-            // WAP gateway: a redirect that sets a cookie, then a page whose pictures follow it.
+            // WAP gateway: a protocol-relative redirect that sets a cookie for the whole site, then a
+            // page whose pictures follow it.
             AppState.fontSize = 1;
             AppState.cookiesEnabled = false;
-            visit(site.url("/set"));
+            visit(site.url("/in/set"));
             Phone.waitFor("page A with its pictures loading", () -> text(page).contains("Page A")
                     && images(page).size() == 2 && page.getDisplayMode() == 1);
             assertEquals(site.url("/a.html"), page.getTitle());
@@ -106,12 +107,14 @@ public class LoadingTest {
             assertEquals(1, images(page).get(0).getImage().getWidth());
             assertNull("a failed picture stays a placeholder", images(page).get(1).getImage());
             assertEquals("sid=42", site.last("/a.html").headers.getFirst("Cookie"));
-            assertEquals("[forward wap-gateway http://127.0.0.1:" + sitePort + "/set = 1]", forwards(sitePort + "/set"));
+            assertEquals("[forward wap-gateway http://127.0.0.1:" + sitePort + "/in/set = 1]", forwards(sitePort + "/in/set"));
 
-            // Direct, then Back serves page A from the page cache; only the failed picture is asked again.
+            // Direct, with a bundled picture, then Back serves page A from the page cache; only the
+            // failed picture is asked again.
             AppState.fontSize = 0;
             visit(site.url("/b.html"));
             Phone.waitFor("page B", () -> text(page).contains("Page B") && page.getDisplayMode() == 0);
+            assertNotNull("the bundled picture", images(page).get(0).getImage());
             assertEquals("[]", forwards(sitePort + "/b.html"));
             assertEquals("sid=42", site.last("/b.html").headers.getFirst("Cookie"));
             int requests = site.requests.size();
@@ -169,6 +172,7 @@ public class LoadingTest {
         assertEquals("cart=7", jar.getCookieFor("http://rules.test:8/shop/item?id=3").toHeaderValue());
         assertEquals("sid=1", jar.getCookieFor("http://rules.test:8/news/today").toHeaderValue());
         assertNull(jar.getCookieFor("http://rules.test:9/shop/item"));
+        assertNull(IoUtil.readResource("/appicon/none.png"));
 
         assertEquals("http://127.0.0.1:8/a/b?c=d",
                 UrlUtil.unwrapProxyUrl("http://127.0.0.1:1/httpecd_css127.0.0.1:8/a/b?c=d"));
