@@ -84,14 +84,16 @@ public class LinkHandler
     int slashIndex = extension.lastIndexOf('/');
     if (slashIndex > -1) {
       extension = extension.substring(slashIndex);
-      int semicolonIndex = extension.lastIndexOf(';');
-      if (semicolonIndex > -1) {
-        extension = extension.substring(semicolonIndex);
-        int questionIndex = extension.lastIndexOf('?');
-        if (questionIndex > -1) {
-          extension = extension.substring(questionIndex);
-        }
-    }}
+    }
+    // Path parameters and the query after the extension are not part of it.
+    int semicolonIndex = extension.indexOf(';');
+    if (semicolonIndex > -1) {
+      extension = extension.substring(0, semicolonIndex);
+    }
+    int questionIndex = extension.indexOf('?');
+    if (questionIndex > -1) {
+      extension = extension.substring(0, questionIndex);
+    }
 
     String mimeType = null;
     if (MimeTypes.extensionToMime.containsKey(extension)) {
@@ -158,7 +160,7 @@ public class LinkHandler
         }
         char firstChar = href.charAt(0);
         if (firstChar == '/') {
-          resolvedUrl = root + href;
+          resolvedUrl = href.startsWith("//") ? UrlUtil.resolveUrl(root, href) : root + href;
         } else if (firstChar == '#') {
           if (refreshUrl.charAt(0) == '#') {
             resolvedUrl = href;

@@ -46,7 +46,7 @@ public class BrowseTest {
         site.page("/w/deck.wml", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?>"
                 + "<wml><card id=\"one\" title=\"Deck one\"><p>Hello <b>bold</b><br/>second line "
                 + "<a href=\"#two\">Card two</a></p></card>"
-                + "<card id=\"two\" title=\"Deck two\"><p><a href=\"page.html\">Next page</a></p></card></wml>");
+                + "<card id=\"two\" title=\"Deck two\"><p><a href=\"" + site.url("/w/page.html").substring(5) + "\">Next page</a></p></card></wml>");
         site.page("/w/page.html", "text/html; charset=utf-8", "<html><head><title>XHTML page</title></head><body>"
                 + "<p><font color=\"#ff0000\">Red</font><br/><a href=\"/w/pic.html\"><img src=\"dot.gif\" alt=\"dot\"/></a></p>"
                 + "</body></html>");
@@ -77,7 +77,7 @@ public class BrowseTest {
         assertEquals("second line", text(page, 4));
         assertTrue(java.util.Arrays.asList(HistoryStore.toStrings()).contains(deck + "@Deck one"));
 
-        // FIRE on the card link shows the deck's second card, on its link the relative XHTML page
+        // FIRE on the card link shows the deck's second card, on its protocol-relative link the XHTML page
         focusAndFire(TextLabel.class);
         waitForPage(page, deck + "#two");
         assertEquals("Next page", text(page, 1));
@@ -149,7 +149,7 @@ public class BrowseTest {
                 && text(page, 0).endsWith("URL:http://bbs.example/wap/"));
 
         site.page("/d/links.html", "text/html", "<html><head><title>Links</title></head><body>"
-                + "<a href=\"app.jad\">Get app</a><br/><a href=\"song.zip\">Song</a><br/><a href=\"pic.png\">Picture</a>"
+                + "<a href=\"app.jad\">Get app</a><br/><a href=\"song.zip\">Song</a><br/><a href=\"pic.png?v=2\">Picture</a>"
                 + "<br/><a href=\"wtai://wp/mc;5551234\">Call</a><br/><a href=\"wtai://wp/mc;555-1234\">Call too</a>"
                 + "</body></html>");
         site.page("/d/app.jad", "text/vnd.sun.j2me.app-descriptor", "MIDlet-Name: App\n");
@@ -176,7 +176,7 @@ public class BrowseTest {
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the image link handed to the phone", () -> handedToPhone.contains(site.url("/d/pic.png")));
+        Phone.waitFor("the image link handed to the phone", () -> handedToPhone.contains(site.url("/d/pic.png?v=2")));
         Phone.waitFor("the notice to close", () -> AppState.getCanvasHolder().getTopScreen() == browser);
         assertEquals(null, site.last("/d/pic.png"));
 
