@@ -185,10 +185,11 @@ public class UrlBuilder
                 for(int j = 0; j < template.length(); j++)
                 {
                     char c = template.charAt(j);
-                    // A '$' outside a placeholder and not followed by '(' is kept as is.
+                    // A '$' outside a placeholder and not followed by '(' is kept as is; a last
+                    // '$' is read as followed by another '$'.
                     if(c == '$')
                     {
-                        char c1 = template.charAt(j + 1);
+                        char c1 = j + 1 < template.length() ? template.charAt(j + 1) : '$';
                         if(c1 == '(')
                         {
                             flag = true;

@@ -165,7 +165,7 @@ public class FormsTest {
                         + "<option value=\"blue\">Blue</option></select>"
                         + "<anchor>Send<go href=\"/echo\" method=\"post\"><postfield name=\"who\" value=\"$(who)\"/>"
                         + "<postfield name=\"col\" value=\"$(col)\"/></go></anchor>"
-                        + "<a href=\"/echo?v=$(who)\">Get</a></p></card></wml>")
+                        + "<a href=\"/echo?v=$(who)&amp;c=$\">Get</a></p></card></wml>")
                 .page("/f.html", "text/html", htmlForm("/echo"))
                 .page("/echo", "text/html", "<html><body><p>Echo</p></body></html>");
         WebPage page = BrowserController.getInstance().getCurrentTab();
@@ -180,7 +180,7 @@ public class FormsTest {
         assertEquals("{col=blue, who=seal}", query(site.last("/echo").body).toString());
         back(page, "/f.wml", 5);
         send(site, page, 4);
-        assertEquals("/echo?v=seal", site.last("/echo").uri);
+        assertEquals("/echo?v=seal&c=$", site.last("/echo").uri);
 
         // HTML: the form submitted again after Back sends what it sent the first time.
         visit(site.url("/f.html"), page);
