@@ -233,6 +233,10 @@ public class PlatformInfo {
         if (platformName == null) {
             StringBuffer buffer = new StringBuffer();
             platformName = System.getProperty("microedition.platform");
+            // A device that does not define the property is named "".
+            if (platformName == null) {
+                platformName = "";
+            }
             String test = platformName;
             test = test.toLowerCase();
             if (test.indexOf("j2me") > -1) {

@@ -170,7 +170,7 @@ public class Main extends MIDlet {
 				return;
 		}
 
-		Main.getInstance().dial("tel:" + numStr);
+		Main.getInstance().dial("tel:" + trimmed);
 	}
 
 }
