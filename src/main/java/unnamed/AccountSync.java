@@ -554,16 +554,18 @@ public class AccountSync extends HttpFetcher {
 
 		// Finally, try to scrape a session id from location header.
 		if (cookie == null || cookie.length() == 0) {
-			String redirectUrl = getRedirectLocation().trim();
-			if (redirectUrl == null) {
+			String redirectUrl = getRedirectLocation();
+			if (redirectUrl == null || redirectUrl.indexOf("jsessionid") == -1) {
 				return;
 			}
 			int nJESID = redirectUrl.indexOf("jsessionid");
-			// Keeps the text from "jsessionid" up to the first '?'. For example,
+			// Keeps the text from "jsessionid" up to the first '?', if any. For example,
 			// "/a;jsessionid=x1?b=2" gives "jsessionid=x1".
-			cookie = redirectUrl.substring(nJESID);
+			cookie = redirectUrl.substring(nJESID).trim();
 			int nQ = cookie.indexOf('?');
-			cookie = cookie.substring(0, nQ);
+			if (nQ != -1) {
+				cookie = cookie.substring(0, nQ);
+			}
 		}
 	}
 
@@ -578,9 +580,10 @@ public class AccountSync extends HttpFetcher {
 		if (redirectUrl == null) {
 			return null;
 		}
-		// Only the name=value pair before the first ';' is kept. For example, "JSESSIONID=x1;
-		// Path=/" gives "JSESSIONID=x1".
-		return redirectUrl.substring(0, redirectUrl.indexOf(';'));
+		// Only the name=value pair before the first ';', if any, is kept. For example,
+		// "JSESSIONID=x1; Path=/" gives "JSESSIONID=x1".
+		int end = redirectUrl.indexOf(';');
+		return end == -1 ? redirectUrl : redirectUrl.substring(0, end);
 	}
 
 	// Stores the username and the cookie, separated by ';', in the record

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -123,6 +124,40 @@ public class OnlineCollectionTest {
         assertEquals("1", new String(RecordManager.getInstance().readEntry("Gorilla.BookmarkCookie"), "UTF-8"));
         open(screen);
         assertTrue(texts(screen).contains("New user registration"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the browser", () -> top() instanceof BrowserController);
+    }
+
+    @Test
+    public void logsInThroughARedirectCarryingTheSessionIdAndACookieWithoutAttributes() throws Exception {
+        Site site = new Site().handle("/login", (exchange, request) -> {
+            exchange.getResponseHeaders().add("Location", "/in;jsessionid=s1");
+            Site.send(exchange, 302, null, new byte[0]);
+        }).handle("/in;jsessionid=s1", (exchange, request) -> {
+            exchange.getResponseHeaders().add("ClientStatus", "1");
+            exchange.getResponseHeaders().add("Set-Cookie", "JSESSIONID=s2");
+            Site.send(exchange, 200, "text/plain", new byte[0]);
+        });
+        Field login = AppState.class.getDeclaredField("loginBookmarkUrl");
+        login.setAccessible(true);
+        Object stubLogin = login.get(null);
+        RecordManager.getInstance().writeEntry("Gorilla.BookmarkCookie", "1".getBytes());
+        NetBookmarkController screen = NetBookmarkController.getInstance();
+        try {
+            login.set(null, site.url("/login"));
+            open(screen);
+            type(screen, "username", 0, "walker8");
+            type(screen, "password", 0, "secret88");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("the login", () -> texts(top()).contains("Login successful! !"));
+            Phone.press(Phone.LEFT_SOFT);
+            assertEquals("jsessionid=s1", site.last("/in").headers.getFirst("Cookie"));
+            assertEquals("walker8;JSESSIONID=s2", new String(RecordManager.getInstance().readEntry("Gorilla.BookmarkCookie"), "UTF-8"));
+        } finally {
+            login.set(null, stubLogin);
+            RecordManager.getInstance().writeEntry("Gorilla.BookmarkCookie", "1".getBytes());
+            site.stop();
+        }
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the browser", () -> top() instanceof BrowserController);
     }
