@@ -83,9 +83,9 @@ public class Clipboard
         if(i > maxSize)
             i = maxSize;
         dataoutputstream.writeInt(i);
-        // Popping writes the newest entry first and removes each written entry from the list.
+        // Writes from the top of the list, so the newest entry goes first; the list keeps its entries.
         for(int j = 0; j < i; j++)
-            dataoutputstream.writeUTF((String)items.pop());
+            dataoutputstream.writeUTF((String)items.elementAt(items.size() - 1 - j));
         byte abyte0[] = bytearrayoutputstream.toByteArray();
         IoUtil.close(dataoutputstream);
         IoUtil.close(bytearrayoutputstream);

@@ -307,7 +307,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 				Main.display.setCurrent(ScreenStack.pop());
 				showClipboard();
 			} else {
-				if (savedText == null || savedText.length() == 0) {
+				if (editBox.getString().length() == 0) {
 					Main.getInstance().showAlert(
 							"For the content of the air! ".concat("\n")
 									.concat("Please enter you want to save the contents of "),

@@ -180,7 +180,33 @@ public class ClipboardTest {
         }
     }
 
-    // Rule: the record written at exit (Clipboard.serialize) reads back (deserialize, at start) in the same order.
+    // Rule: text typed into an entry copied empty (a link that is only an image) is offered for saving.
+    @Test
+    public void textTypedIntoAnEmptyEntryIsOfferedForSaving() throws Exception {
+        Site site = new Site().page("/img", "text/vnd.wap.wml", "<wml><card title=\"Img\"><p>"
+                + "<a href=\"/next\"><img src=\"/none.png\" alt=\"\"/></a></p></card></wml>");
+        try {
+            Clipboard.getInstance().clear();
+            Phone.open(BrowserController.getInstance().getCurrentTab(), site.url("/img"), "Img");
+            Phone.command("currentLinkText");
+            Phone.answer(shown(Alert.class), "Is ");
+            Phone.waitFor("the clipboard", () -> AppState.getCanvasHolder().getTopScreen() == ClipboardScreen.getInstance());
+            assertArrayEquals(new String[] {""}, items());
+            Phone.press(Phone.FIRE);
+            TextBox editor = (TextBox) shown(TextBox.class);
+            editor.setString("typed");
+            Phone.answer(editor, "To return");
+            Alert amend = (Alert) shown(Alert.class);
+            assertEquals("Save to amend it? ", amend.getString());
+            answerAndReturn(amend, "Is ");
+            assertArrayEquals(new String[] {"typed"}, items());
+        } finally {
+            site.stop();
+        }
+    }
+
+    // Rule: the record written at exit (Clipboard.serialize) leaves the list as it was, and reads
+    // back (deserialize, at start) in the same order.
     @Test
     public void theClipboardRecordReadsBackInItsOrder() throws Exception {
         Clipboard clipboard = Clipboard.getInstance();
@@ -188,7 +214,10 @@ public class ClipboardTest {
         clipboard.add("old");
         clipboard.add("mid");
         clipboard.add("new");
-        clipboard.deserialize(clipboard.serialize());
+        byte[] record = clipboard.serialize();
+        assertArrayEquals(new String[] {"old", "mid", "new"}, items());
+        clipboard.clear();
+        clipboard.deserialize(record);
         assertArrayEquals(new String[] {"old", "mid", "new"}, items());
         clipboard.clear();
     }
