@@ -1109,6 +1109,10 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						rec.setMode(1);
 						rec.setTitle(url);
 						Category category;	
+						// no category chosen: use the default category "0", as above
+						if (select==null) {
+							select=new String[] {store.getFolder("0").getName()};
+						}
 						for(int index=0;index<select.length;index++){
 							category=store.getFolderByName(select[index]);
 							rec.addItem(category);

@@ -167,7 +167,7 @@ public class PageNavigator {
 		String title = linkHandler.forward();
 		if (title != null) {
 			if (title.startsWith("appwin://")) {
-				String bookmarkItem = title.substring("appwin://".length() + 1);
+				String bookmarkItem = title.substring("appwin://".length());
 				if ("bookmark".equals(bookmarkItem)) {
 					BrowserMenuHandler.getInstance()
 							.handleCommand("myBookMark");

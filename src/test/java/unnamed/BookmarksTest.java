@@ -126,6 +126,18 @@ public class BookmarksTest {
         Phone.press(Phone.LEFT_SOFT);
         assertFalse(rows(screen).contains("News"));
 
+        // Editor on Extra: a new address with every category unchecked goes to the collection.
+        focus(screen, "Extra", Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press('2');
+        Form moved = form("Add collection");
+        ((ChoiceGroup) moved.get(0)).setSelectedFlags(new boolean[((ChoiceGroup) moved.get(0)).size()]);
+        ((TextField) moved.get(2)).setString(url + "?moved");
+        ok(moved);
+        assertTrue(rows(screen).contains("Extra"));
+        Bookmark[] collected = BookmarkManager.getInstance().getFolder("0").getItems();
+        assertTrue(Arrays.asList(collected).contains(BookmarkManager.getInstance().findEntry(url + "?moved")));
+
         // FIRE on a bookmark opens it and closes the window.
         focus(screen, "Renamed", Phone.UP);
         Phone.press(Phone.FIRE);
@@ -133,6 +145,19 @@ public class BookmarksTest {
                 && AppState.getCanvasHolder().getTopScreen() == browser);
         Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()));
+    }
+
+    @Test
+    public void forwardReturnsToMyBookmarks() throws Exception {
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+        Phone.open(page, site.url("/marked.wml"), "Marked page");
+        page.recordVisit("appwin://bookmark"); // as My bookmarks records its window
+        Phone.command("back");
+        Phone.waitFor("the page again", () -> page.getDisplayMode() == 0);
+        Phone.command("forward");
+        Phone.waitFor("my bookmarks", () -> AppState.getCanvasHolder().getTopScreen() == BookmarkScreen.getInstance());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the page", () -> AppState.getCanvasHolder().getTopScreen() instanceof BrowserController);
     }
 
     @Test
