@@ -260,7 +260,7 @@ public class HistoryStore {
             int count = dis.readInt();
             // A stored count with no data after it restores nothing.
             if ( dis.available() > 0 ) {
-                for ( int i=0;i<count;i++ ) {
+                for ( int i=0;i<count && i<navs.length;i++ ) {
                     int pos = dis.readInt();
                     for ( int k=0;k<pos;k++ ) {
                         String item = dis.readUTF();

@@ -78,6 +78,11 @@ public class HistoryTest {
         HistoryStore.clearAll();
         HistoryStore.load(panes);
         assertArrayEquals(kept, HistoryStore.toStrings());
+        // A record of more navigators than the browser has reads back those it has.
+        RecordManager.getInstance().writeEntry("Gorilla.History", HistoryStore.save(new WebPage[] {panes[0], panes[0]}));
+        HistoryStore.clearAll();
+        HistoryStore.load(panes);
+        assertArrayEquals(kept, HistoryStore.toStrings());
         HistoryStore.clearAll();
     }
 
