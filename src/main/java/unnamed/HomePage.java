@@ -213,7 +213,9 @@ public class HomePage extends ContentView {
             return;
         }
         
-        tabs[p.counter].marked = false;
+        if (tabs[p.counter] != null) {
+            tabs[p.counter].marked = false;
+        }
         tabs[p.counter] = b;
         activateTab(p);
     }

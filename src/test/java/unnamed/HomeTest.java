@@ -158,6 +158,17 @@ public class HomeTest {
         assertEquals("1.0", storedChannels().get("2"));
     }
 
+    /** A window switched to a position no tab has, then to a tab again, takes that tab. */
+    @Test
+    public void switchingToAMissingTabThenToATab() {
+        HomePage tabBar = BrowserController.getInstance().getBookmarks();
+        WebPage pane = BrowserController.getInstance().getCurrentTab();
+        tabBar.switchTab(pane, 99);
+        tabBar.switchTab(pane, 2);
+        assertEquals("My Gorilla", pane.getDisplayTitle());
+        tabBar.switchTab(pane, 1);
+    }
+
     /** Menu, then the number keys of the sub-menu and of its entry (menu.txt). */
     static void pick(char menu, char entry) throws Exception {
         BrowserController browser = BrowserController.getInstance();
