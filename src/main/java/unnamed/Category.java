@@ -49,7 +49,7 @@ public class Category  {
 	public boolean moveDown(Bookmark item) {
 		int index = items.indexOf(item);
 		
-		if (index < items.size() - 1) {
+		if (index != -1 && index < items.size() - 1) {
 			items.removeElement(item);
 			items.insertElementAt(item, index + 1);
 			

@@ -116,6 +116,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
     public void showSearchForm()
     {
         Form form = new Form("Search page ");
+        historyChosen = false;
         // AppState.zoom indexes categoryNames, so it must stay within 0..2.
         queryField = new TextField((new StringBuffer()).append(categoryNames[AppState.zoom]).append(':').toString(), null, 100, 0);
         queryField.setString(lastQuery);
