@@ -120,18 +120,14 @@ abstract public class Component {
 		if (i > 0) {
 			byte[] b =  new byte[i];
 			
-			int readResult = dis.read(b); 
-			// EOF 
-			if( readResult > 0 ){
+			// readFully waits for all i bytes, and end of stream throws EOFException.
+			dis.readFully(b);
 
                 try{
                     s = new String(b, "UTF-8");
                 } catch( java.io.UnsupportedEncodingException e ){
                     s = new String(b);
                 }
-			}
-            else
-    			throw new IOException("EOF or i is < 0 ");                
 		} else 
 			return ("");
 			
