@@ -8,8 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 /**
- * Text that wraps by character into lines. When it fits on one line, lines and lineBounds are null
- * and text2 holds the whole text.
+ * Text that wraps by character into lines. text2 holds the whole text; when it fits on one line,
+ * lines and lineBounds are null.
  */
 public class WrappedText extends TextElement
 {
@@ -87,7 +87,7 @@ public class WrappedText extends TextElement
 
         Font font = getFont();
 
-        // Joins any earlier lines back together, so rewrapping starts from the full text.
+        // getText2 gives the whole text, so rewrapping starts from it.
         String str = this.getText2();
         if ((startLeft + font.stringWidth(str)) <= width)
         {
@@ -172,8 +172,7 @@ public class WrappedText extends TextElement
             lineBounds[i][1] = top + i * (lHeight + PaintStyle.borderWidth);
             left = 0;
         }
-        // From here on, getText2 rebuilds the text from lines.
-        text2 = null;
+        // text2 keeps the whole text, line breaks included, for getText2 and the next wrap.
         v.removeAllElements();
         v = null;
 
@@ -238,7 +237,7 @@ public class WrappedText extends TextElement
 
     public String getText2()
     {
-        if (lineBounds != null && lineBounds.length > 0 && lines != null)
+        if (text2 == null && lineBounds != null && lineBounds.length > 0 && lines != null)
         {
             int len = lines.length;
             if (len > 0)
