@@ -65,6 +65,7 @@ public class ButtonWidget extends TextItem {
   protected int computeDataSize() {
     return super.computeDataSize()
     + getStringSize( text4 )
+    + getActionSize( command )
     ;
   }
 

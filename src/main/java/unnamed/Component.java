@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -155,6 +156,23 @@ abstract public class Component {
 	}
 
 	
+	/**
+	 * The presence flag, plus the bytes UrlBuilder.writeTo writes when there is an action.
+	 */
+	public static int getActionSize(UrlBuilder action){
+        int size = 1;//the presence flag
+        if( action == null )
+            return size;
+
+        DataOutputStream dos = new DataOutputStream(new ByteArrayOutputStream());
+        try{
+            action.writeTo(dos);
+        }catch( IOException e ){
+            //a byte array stream does not fail
+        }
+        return size + dos.size();
+    }
+
 	public static int getImageSize(Image img){
         int size = 4;//two shorts for w + h
         if( img == null )//only the short sizes
@@ -362,7 +380,7 @@ abstract public class Component {
        		 s += borderStyle.getByteSize();
         // The 1 is the margin byte.
         s += 1 + getStringSize(text);
-		s += 7; //binding
+		s += binding == null ? 1 : 8; //binding marker and binding
 		return s;
 	}
 

@@ -33,13 +33,14 @@ public class ComponentContainer extends Component {
   }
   
   /**
-   * The four bytes hold the child count; the layout record and every child's own size follow it.
+   * The four bytes hold the child count; the layout record and every child follow it, each with
+   * its 8 bytes of type id and length.
    */
   protected int computeDataSize() {
     int result = super.computeDataSize();
-    result+= 4 + layout.getRecordLength();
+    result+= 4 + 8 + layout.getRecordLength();
     for(int index = 0; index < childCount; index++){
-      result+= children[index].computeDataSize();
+      result+= 8 + children[index].computeDataSize();
     }
     return result;
   }

@@ -108,10 +108,11 @@ public class ImageItem2 extends TextElement {
 	}
 
 	/**
-	 * Adds one byte for the alignment that writeTo emits.
+	 * Adds the alignment byte, the encoded flag and the byte array or image that writeTo emits.
 	 */
 	protected int computeDataSize() {
-		return super.computeDataSize() + 1;
+		return super.computeDataSize() + 2
+				+ (isEncoded ? 4 + (imageData == null ? 0 : imageData.length) : getImageSize(image));
 	}
 
 	public void readFields(DataInputStream dis) throws IOException {

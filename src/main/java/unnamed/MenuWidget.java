@@ -35,7 +35,7 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
 
   protected int computeDataSize() {
     return super.computeDataSize()
-    + items.computeDataSize();
+    + 8 + items.computeDataSize();
   }
 
   public void readFields( DataInputStream input ) throws IOException {

@@ -83,6 +83,7 @@ public class TextLabel extends WrappedText {
     public int computeDataSize() {
         int size = super.computeDataSize();
         size += getStringSize(text5);
+        size += getActionSize(action);
         return size;
     }
 
