@@ -402,11 +402,11 @@ abstract public class Component {
         
 		b = dis.readByte();
 		left |= ((b & 0xF) << 8 );
-		// top takes this byte's high nibble as bits 0 to 3 and the following byte as bits 8 to 15,
+		// top takes this byte's high nibble as bits 0 to 3 and the following byte as bits 4 to 11,
 		// mirroring writeTo.
 		top = (byte)((b >> 4)	& 0xF);
 		b = dis.readByte();
-        top |= ((b & 0xFF) << 8);
+        top |= ((b & 0xFF) << 4);
 
         b = dis.readByte();
         // width packs like left. height is the high nibble of the next byte (bits 0 to 3) plus the
@@ -479,7 +479,7 @@ abstract public class Component {
             (byte)(top & 0xF) << 4 );  
 		
         dos.writeByte(
-            (byte)(top >> 8) & 0xFF);
+            (byte)(top >> 4) & 0xFF);
 
         dos.writeByte(width);
         

@@ -121,7 +121,7 @@ public class PageView extends ContentView implements Listener {
      this.left |= (leftTop & 15) << 8;
      this.top = leftTop >> 4 & 15;
      byte topHigh = stream.readByte();
-     this.top |= (topHigh & 255) << 8;
+     this.top |= (topHigh & 255) << 4;
      this.width = stream.readByte() & 255;
      byte widthHeight = stream.readByte();
      this.width |= (widthHeight & 15) << 8;
@@ -209,7 +209,7 @@ public class PageView extends ContentView implements Listener {
       stream.writeByte(flags);
       stream.writeByte(this.left);
       stream.writeByte(this.left >> 8 & 15 | (this.top & 15) << 4);
-      stream.writeByte(this.top >> 8 & 255);
+      stream.writeByte(this.top >> 4 & 255);
       stream.writeByte(this.width);
       stream.writeByte(this.width >> 8 & 15 | (this.height & 15) << 4);
       stream.writeByte(this.height >> 4 & 255);

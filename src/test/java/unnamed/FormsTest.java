@@ -3,6 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -196,6 +202,55 @@ public class FormsTest {
         send(site, page, 6);
         assertEquals("{color=g, news=yes, pw=s3cret, q=seal, size=l}",
                 query(site.last("/echo").uri.substring("/echo?".length())).toString());
+    }
+
+    /**
+     * The records the page cache keeps of a laid-out page read back as written, also from a stream
+     * that yields one byte a read: each length header counts its record, tops and texts return.
+     */
+    @Test
+    public void pageRecordsReadBackAsWritten() throws Exception {
+        Site site = new Site().page("/r.wml", "text/vnd.wap.wml", "<?xml version=\"1.0\"?><wml><card title=\"R\"><p>"
+                + "Text<input name=\"who\"/><anchor>Send<go href=\"/echo\"/></anchor><br/><a href=\"/x\">Get</a></p>"
+                + "<do type=\"prev\" label=\"Back\"><prev/></do></card></wml>");
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+        visit(site.url("/r.wml"), page);
+        site.stop();
+        List<Component> records = new ArrayList<>();
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (!(page.getChild(i) instanceof SettingsRecord)) {
+                records.add(page.getChild(i));
+            }
+        }
+        WrappedText lines = new WrappedText("One\ntwo three four five six seven eight nine ten");
+        lines.wrapText(60, 0, 0);
+        lines.setTop(20);
+        records.add(lines);
+        PageView section = new PageView();
+        section.setTop(40);
+        records.add(section);
+        for (Component record : records) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            record.writeTo(new DataOutputStream(bytes));
+            DataInputStream in = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray())) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+            });
+            Component copy = Component.createComponent(in.readInt());
+            int length = in.readInt();
+            copy.readFields(in);
+            String name = record.getClass().getSimpleName();
+            if (record != section) {
+                assertEquals(name, bytes.size() - 8, length);
+            }
+            assertEquals(name, record.getTop(), copy.getTop());
+            if (record instanceof TextElement) {
+                assertEquals(name, ((TextElement) record).getText2(), ((TextElement) copy).getText2());
+            }
+        }
+        assertEquals("One\ntwo three four five six seven eight nine ten", lines.getText2());
     }
 
     /** A GET form with a text, password, checkbox, two radios, a select and a submit button. */
