@@ -53,7 +53,7 @@ public class PageView extends ContentView implements Listener {
             int index = this.getParentContainer().indexOf((Component)this);
             Component sibling = this.getParentContainer().getChild(index - 1);
             int step = 2;
-            while (sibling != null) {
+            while (sibling instanceof SettingsRecord) {
                sibling = this.getParentContainer().getChild(index - step);
                ++step;
                if (!(sibling instanceof SettingsRecord)) {

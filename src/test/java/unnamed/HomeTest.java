@@ -158,6 +158,18 @@ public class HomeTest {
         assertEquals("1.0", storedChannels().get("2"));
     }
 
+    /** LEFT on the collection's header moves the focus to the item just before the section. */
+    @Test
+    public void leftFromTheCollectionFocusesTheItemBeforeIt() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        goHome(browser);
+        for (int i = 0; i < 20 && !(browser.getFocusedComponent().getParentContainer() instanceof PageView); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT);
+        assertEquals("Help", ((TextElement) browser.getFocusedComponent()).getText2());
+    }
+
     /** Menu, then the number keys of the sub-menu and of its entry (menu.txt). */
     static void pick(char menu, char entry) throws Exception {
         BrowserController browser = BrowserController.getInstance();
