@@ -246,7 +246,9 @@ public class PageCache2 {
 				switch (node_type) {
 				case 0: // update
 					page = findPage(update.getId());
-					page.copyFrom(update);
+					if (page != null) {
+						page.copyFrom(update);
+					}
 					opCode = 0;
 					break;
 				case 1: // delete

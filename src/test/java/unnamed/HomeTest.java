@@ -146,14 +146,16 @@ public class HomeTest {
         }
     }
 
-    /** An update replaces a channel only with a newer version. */
+    /** An update replaces a channel only with a newer version, and one of a channel not held is passed over. */
     @Test
     public void channelUpdateKeepsTheNewerPage() throws Exception {
         ByteArrayOutputStream update = new ByteArrayOutputStream();
-        update.write(1);
+        update.write(2);
+        update.write(0);
+        update.write(channel(9, "1.0", "Unknown", "homepage.dat"));
         update.write(0);
         update.write(channel(2, "0.9", "Older", "homepage.dat"));
-        PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray())));
+        assertEquals(1, PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray()))));
         assertEquals("My Gorilla", tab(BrowserController.getInstance().getBookmarks(), 2).label);
         assertEquals("1.0", storedChannels().get("2"));
     }
