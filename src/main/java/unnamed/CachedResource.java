@@ -191,6 +191,7 @@ public class CachedResource
             // The bytes go into a new array, so later changes to the source's array don't reach
             // this one.
             System.arraycopy(prev, 0, this.imageData, 0, prevLen);
+            this.imageSize = prevLen;
             prev = null;
             this.image = request.getImage();
         }
@@ -208,6 +209,7 @@ public class CachedResource
             byte[] prev = request.getData();
             this.data = new byte[prevLen];
             System.arraycopy(prev, 0, this.data, 0, prevLen);
+            this.dataSize = prevLen;
             prev = null;
         }
 

@@ -413,8 +413,9 @@ public class PageView extends ContentView implements Listener {
    }
 
    public void initContent() {
-      // Clears the row but leaves the width counter as it was.
+      // Clears the row and starts the width counter afresh.
       this.items.removeAll();
+      this.usedWidth = 1;
    }
 
    /**

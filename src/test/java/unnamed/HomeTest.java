@@ -172,6 +172,47 @@ public class HomeTest {
         assertEquals("Help", ((TextElement) browser.getFocusedComponent()).getText2());
     }
 
+    /**
+     * A channel that took a newer one's bytes passes them all on, and a section's row emptied with
+     * initContent takes items again.
+     */
+    @Test
+    public void copiedChannelBytesAndRefilledSectionRow() throws Exception {
+        CachedResource older = resource("1.0", 2);
+        CachedResource newer = resource("1.1", 5);
+        CachedResource oldest = resource("0.9", 1);
+        assertTrue(older.copyFrom(newer));
+        assertTrue(oldest.copyFrom(older));
+        assertEquals(5, oldest.getImageData().length);
+        assertEquals(5, oldest.getData().length);
+
+        PageView section = new PageView();
+        for (int i = 0; i < 20; i++) {
+            section.addItem(new TextLabel("Bookmark " + i));
+        }
+        section.initContent();
+        section.addItem(new TextLabel("Again"));
+        assertEquals(java.util.Arrays.asList("Again"), nonBlank(texts(section)));
+    }
+
+    /** A channel record of id 7 and that version, with image and data of that many bytes. */
+    static CachedResource resource(String version, int size) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(7);
+        out.writeUTF(version);
+        out.writeInt(1);
+        out.writeInt(size);
+        out.write(new byte[size]);
+        out.writeUTF("Seven");
+        out.writeBoolean(true);
+        out.writeInt(size);
+        out.write(new byte[size]);
+        CachedResource page = new CachedResource();
+        page.fromBytes(bytes.toByteArray());
+        return page;
+    }
+
     /** Menu, then the number keys of the sub-menu and of its entry (menu.txt). */
     static void pick(char menu, char entry) throws Exception {
         BrowserController browser = BrowserController.getInstance();
