@@ -76,7 +76,7 @@ public class StringPairCache {
 	public void clear() {
 
 		size = 0;
-		capacity = 0;
+		capacity = keys.length;
 
 		int len = keys.length;
 
