@@ -22,4 +22,8 @@ public class NibblePair {
 	public boolean equals(Object target){
 		return (target instanceof NibblePair && ((NibblePair)target).low == this.low && ((NibblePair)target).high == this.high);
 	}
+
+	public int hashCode(){
+		return high << 4 ^ low;
+	}
 }
