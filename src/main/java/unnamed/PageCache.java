@@ -401,8 +401,8 @@ public class PageCache {
     }
 
     /**
-     * Only "#apps:1" survives; "#apps:2" is dropped. The queue is reset to hold "#apps:1" even
-     * when no such entry was cached.
+     * Only "#apps:1" survives; "#apps:2" is dropped. The queue is emptied, as application pages
+     * are never queued.
      */
     public synchronized static void clearKeepingApps() {
         // preserve the 1st application page
@@ -427,7 +427,6 @@ public class PageCache {
         vect = null;
         
         keys.removeAllElements();
-        keys.addElement("#apps:1");
         
         appKey = null;
         appCache = null;
