@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -120,18 +121,14 @@ abstract public class Component {
 		if (i > 0) {
 			byte[] b =  new byte[i];
 			
-			int readResult = dis.read(b); 
-			// EOF 
-			if( readResult > 0 ){
+			// readFully waits for all i bytes, and end of stream throws EOFException.
+			dis.readFully(b);
 
                 try{
                     s = new String(b, "UTF-8");
                 } catch( java.io.UnsupportedEncodingException e ){
                     s = new String(b);
                 }
-			}
-            else
-    			throw new IOException("EOF or i is < 0 ");                
 		} else 
 			return ("");
 			
@@ -159,6 +156,23 @@ abstract public class Component {
 	}
 
 	
+	/**
+	 * The presence flag, plus the bytes UrlBuilder.writeTo writes when there is an action.
+	 */
+	public static int getActionSize(UrlBuilder action){
+        int size = 1;//the presence flag
+        if( action == null )
+            return size;
+
+        DataOutputStream dos = new DataOutputStream(new ByteArrayOutputStream());
+        try{
+            action.writeTo(dos);
+        }catch( IOException e ){
+            //a byte array stream does not fail
+        }
+        return size + dos.size();
+    }
+
 	public static int getImageSize(Image img){
         int size = 4;//two shorts for w + h
         if( img == null )//only the short sizes
@@ -366,7 +380,7 @@ abstract public class Component {
        		 s += borderStyle.getByteSize();
         // The 1 is the margin byte.
         s += 1 + getStringSize(text);
-		s += 7; //binding
+		s += binding == null ? 1 : 8; //binding marker and binding
 		return s;
 	}
 
@@ -388,11 +402,11 @@ abstract public class Component {
         
 		b = dis.readByte();
 		left |= ((b & 0xF) << 8 );
-		// top takes this byte's high nibble as bits 0 to 3 and the following byte as bits 8 to 15,
+		// top takes this byte's high nibble as bits 0 to 3 and the following byte as bits 4 to 11,
 		// mirroring writeTo.
 		top = (byte)((b >> 4)	& 0xF);
 		b = dis.readByte();
-        top |= ((b & 0xFF) << 8);
+        top |= ((b & 0xFF) << 4);
 
         b = dis.readByte();
         // width packs like left. height is the high nibble of the next byte (bits 0 to 3) plus the
@@ -465,7 +479,7 @@ abstract public class Component {
             (byte)(top & 0xF) << 4 );  
 		
         dos.writeByte(
-            (byte)(top >> 8) & 0xFF);
+            (byte)(top >> 4) & 0xFF);
 
         dos.writeByte(width);
         

@@ -53,7 +53,7 @@ public class PageView extends ContentView implements Listener {
             int index = this.getParentContainer().indexOf((Component)this);
             Component sibling = this.getParentContainer().getChild(index - 1);
             int step = 2;
-            while (sibling != null) {
+            while (sibling instanceof SettingsRecord) {
                sibling = this.getParentContainer().getChild(index - step);
                ++step;
                if (!(sibling instanceof SettingsRecord)) {
@@ -121,7 +121,7 @@ public class PageView extends ContentView implements Listener {
      this.left |= (leftTop & 15) << 8;
      this.top = leftTop >> 4 & 15;
      byte topHigh = stream.readByte();
-     this.top |= (topHigh & 255) << 8;
+     this.top |= (topHigh & 255) << 4;
      this.width = stream.readByte() & 255;
      byte widthHeight = stream.readByte();
      this.width |= (widthHeight & 15) << 8;
@@ -209,7 +209,7 @@ public class PageView extends ContentView implements Listener {
       stream.writeByte(flags);
       stream.writeByte(this.left);
       stream.writeByte(this.left >> 8 & 15 | (this.top & 15) << 4);
-      stream.writeByte(this.top >> 8 & 255);
+      stream.writeByte(this.top >> 4 & 255);
       stream.writeByte(this.width);
       stream.writeByte(this.width >> 8 & 15 | (this.height & 15) << 4);
       stream.writeByte(this.height >> 4 & 255);
@@ -413,8 +413,9 @@ public class PageView extends ContentView implements Listener {
    }
 
    public void initContent() {
-      // Clears the row but leaves the width counter as it was.
+      // Clears the row and starts the width counter afresh.
       this.items.removeAll();
+      this.usedWidth = 1;
    }
 
    /**

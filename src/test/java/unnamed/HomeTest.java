@@ -146,14 +146,16 @@ public class HomeTest {
         }
     }
 
-    /** An update replaces a channel only with a newer version. */
+    /** An update replaces a channel only with a newer version, and one of a channel not held is passed over. */
     @Test
     public void channelUpdateKeepsTheNewerPage() throws Exception {
         ByteArrayOutputStream update = new ByteArrayOutputStream();
-        update.write(1);
+        update.write(2);
+        update.write(0);
+        update.write(channel(9, "1.0", "Unknown", "homepage.dat"));
         update.write(0);
         update.write(channel(2, "0.9", "Older", "homepage.dat"));
-        PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray())));
+        assertEquals(1, PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray()))));
         assertEquals("My Gorilla", tab(BrowserController.getInstance().getBookmarks(), 2).label);
         assertEquals("1.0", storedChannels().get("2"));
     }
@@ -167,6 +169,59 @@ public class HomeTest {
         tabBar.switchTab(pane, 2);
         assertEquals("My Gorilla", pane.getDisplayTitle());
         tabBar.switchTab(pane, 1);
+    }
+
+    /** LEFT on the collection's header moves the focus to the item just before the section. */
+    @Test
+    public void leftFromTheCollectionFocusesTheItemBeforeIt() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        goHome(browser);
+        for (int i = 0; i < 20 && !(browser.getFocusedComponent().getParentContainer() instanceof PageView); i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT);
+        assertEquals("Help", ((TextElement) browser.getFocusedComponent()).getText2());
+    }
+
+    /**
+     * A channel that took a newer one's bytes passes them all on, and a section's row emptied with
+     * initContent takes items again.
+     */
+    @Test
+    public void copiedChannelBytesAndRefilledSectionRow() throws Exception {
+        CachedResource older = resource("1.0", 2);
+        CachedResource newer = resource("1.1", 5);
+        CachedResource oldest = resource("0.9", 1);
+        assertTrue(older.copyFrom(newer));
+        assertTrue(oldest.copyFrom(older));
+        assertEquals(5, oldest.getImageData().length);
+        assertEquals(5, oldest.getData().length);
+
+        PageView section = new PageView();
+        for (int i = 0; i < 20; i++) {
+            section.addItem(new TextLabel("Bookmark " + i));
+        }
+        section.initContent();
+        section.addItem(new TextLabel("Again"));
+        assertEquals(java.util.Arrays.asList("Again"), nonBlank(texts(section)));
+    }
+
+    /** A channel record of id 7 and that version, with image and data of that many bytes. */
+    static CachedResource resource(String version, int size) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(7);
+        out.writeUTF(version);
+        out.writeInt(1);
+        out.writeInt(size);
+        out.write(new byte[size]);
+        out.writeUTF("Seven");
+        out.writeBoolean(true);
+        out.writeInt(size);
+        out.write(new byte[size]);
+        CachedResource page = new CachedResource();
+        page.fromBytes(bytes.toByteArray());
+        return page;
     }
 
     /** Menu, then the number keys of the sub-menu and of its entry (menu.txt). */
