@@ -132,7 +132,7 @@ public class ImageTagHandler extends BaseTagHandler {
             if (chr == '/') {
                 // With an empty origin, a root-relative url is returned as it is.
                 if (host.length() > 0) {
-                    url = host + url;
+                    url = url.startsWith("//") ? UrlUtil.resolveUrl(host, url) : host + url;
                 }
             } else if (chr != '#' && url.indexOf("://") == -1) {
                 host = UrlUtil.getBaseUrl(current_url);

@@ -74,6 +74,8 @@ public class TaskThread extends Thread {
      * running task.
      */
     public synchronized void cancel() {
+        // run returns once the running task is done, so a replaced worker ends.
+        this.stopped = true;
         if (this.task != null) {
             this.task.activate();
             this.task = null;

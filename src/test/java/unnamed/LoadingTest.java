@@ -177,6 +177,7 @@ public class LoadingTest {
         assertEquals("http://127.0.0.1:8/a/b?c=d",
                 UrlUtil.unwrapProxyUrl("http://127.0.0.1:1/httpecd_css127.0.0.1:8/a/b?c=d"));
         assertEquals("http://host.test/x", UrlUtil.unwrapProxyUrl("http://host.test/x"));
+        assertEquals("http://img.test/p.gif", ImageTagHandler.resolveUrl("http://127.0.0.1:8/a/b", "//img.test/p.gif"));
     }
 
     static void visit(String url) throws Exception {
