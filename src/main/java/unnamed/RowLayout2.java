@@ -36,7 +36,7 @@ public class RowLayout2 extends BaseRecord {
         total -= child.computeSize().column;
       } else {
         if(i == 2){
-          w = container.children[0].getWidth();
+          w = Math.max(w, container.children[0].getWidth());
         }
         child.setWidth( w );
         total -= w;
@@ -99,7 +99,7 @@ public class RowLayout2 extends BaseRecord {
         }
       }
       if( left + cellWidth > width + alpha ){
-        left+= 50;
+        left = width + alpha - cellWidth;
       }
       child.setBounds( left, top, cellWidth, h );
       left += cellWidth + epsilon;

@@ -22,6 +22,7 @@ public class StartTest {
         assertEquals("to_url", home.getChild(2).getText());
         assertEquals(2, browser.getBookmarks().getChildCount());
         assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
+        softKeysFit(browser.getWorker());
         assertTrue(AppState.firstRun);
         assertTrue(RecordManager.getInstance().getStore("Gorilla") != null);
 
@@ -30,9 +31,18 @@ public class StartTest {
         Frame menu = AppState.getCanvasHolder().getTopScreen();
         assertTrue("the menu has its size", menu.getWidth() > 0 && menu.getHeight2() > 0);
         assertEquals("Choose", browser.getWorker().getMenu().getText2());
+        softKeysFit(browser.getWorker());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
         assertEquals("Menu", browser.getWorker().getMenu().getText2());
         assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
+    }
+
+    /** Both soft keys are as wide as their labels and lie inside the bar. */
+    static void softKeysFit(MainScreen bar) throws Exception {
+        for (Command2 key : new Command2[] {bar.getMenu(), bar.getRightCommand()}) {
+            Phone.waitFor(key.getText2() + " laid out", () -> key.getWidth() >= key.getFont().stringWidth(key.getText2())
+                    && key.getLeft() >= 0 && key.getLeft() + key.getWidth() <= bar.getWidth());
+        }
     }
 }
