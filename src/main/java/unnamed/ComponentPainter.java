@@ -475,6 +475,7 @@ public class ComponentPainter extends PaintStyle {
             }
             if (i >= 0 && i < menu.items.size()) {
                 Entry cancel = menu.getItem(i);
+                iw = 0;
                 if ((cancel != null) && (cancel.image != null)) {
                     graphics.drawImage(cancel.image, ulx, sy, Graphics.TOP | Graphics.LEFT);
                     iw = cancel.image.getWidth();
@@ -861,13 +862,13 @@ public class ComponentPainter extends PaintStyle {
     private static void paintGradient(int color1, int color2, Graphics graphics, int x, int w, int y, int h) {
         int prevColor = graphics.getColor();
 
-        // color step per line
-        Color block = new Color(color1);
+        // color step per line, from color2 towards color1
+        Color block = new Color(color2);
         int r = block.getRed();
         int g = block.getGreen();
         int b = block.getBlue();
         block = null;
-        block = new Color(color2);
+        block = new Color(color1);
         int r2 = block.getRed();
         int g2 = block.getGreen();
         int b2 = block.getBlue();
@@ -892,13 +893,13 @@ public class ComponentPainter extends PaintStyle {
         for (int i = 0; i < h;) {
             graphics.setColor(cgradient);
             graphics.drawLine(x, y, x + w, y);
-            r += rstep;
+            r -= rstep;
             if (r < 0)
                 r = 0;
-            g += gstep;
+            g -= gstep;
             if (g < 0)
                 g = 0;
-            b += bstep;
+            b -= bstep;
             if (b < 0)
                 b = 0;
             cgradient = (r << 16) | (g << 8) | b;

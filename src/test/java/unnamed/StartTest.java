@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -43,6 +45,41 @@ public class StartTest {
         for (Command2 key : new Command2[] {bar.getMenu(), bar.getRightCommand()}) {
             Phone.waitFor(key.getText2() + " laid out", () -> key.getWidth() >= key.getFont().stringWidth(key.getText2())
                     && key.getLeft() >= 0 && key.getLeft() + key.getWidth() <= bar.getWidth());
+        }
+    }
+
+    /** An unfocused menu row shades from theme colour 18 at its top towards colour 19. */
+    @Test
+    public void menuRowsShadeFromOneThemeColourToTheOther() throws Exception {
+        BrowserController browser = BrowserController.getInstance();
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the menu", () -> browser.menuDialog.isPopupShowing());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
+        int[] theme = ColorTable.defaultColors;
+        int top = theme[18];
+        int bottom = theme[19];
+        theme[18] = 0x2040f0;
+        theme[19] = 0xe0c010;
+        try {
+            ItemList rows = browser.menuDialog.items;
+            Image image = Image.createImage(rows.getWidth(), rows.getHeight2());
+            rows.paintContent(image.getGraphics());
+            int h = rows.getItemHeight();
+            int[] line = new int[h];
+            image.getRGB(line, 0, 1, rows.getWidth() - 12, rows.layout.bounds.top + (rows.focusIndex == 1 ? 2 : 1) * h, 1, h);
+            assertEquals(0x2040f0, line[0] & 0xffffff);
+            for (int y = 1; y < h; y++) {
+                for (int shift = 0; shift <= 16; shift += 8) {
+                    int was = line[y - 1] >> shift & 0xff;
+                    int now = line[y] >> shift & 0xff;
+                    int end = 0xe0c010 >> shift & 0xff;
+                    assertTrue("line " + y, Math.abs(end - now) <= Math.abs(end - was));
+                }
+            }
+        } finally {
+            theme[18] = top;
+            theme[19] = bottom;
         }
     }
 }
