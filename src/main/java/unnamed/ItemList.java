@@ -119,7 +119,7 @@ public class ItemList
       maxItemWidth = stringWidth;
     }
 
-    if ((i >= 0) && (i <= items.size())) {
+    if ((i >= 0) && (i < items.size())) {
       items.removeElementAt(i);
       items.insertElementAt(entry, i);
     }
@@ -534,13 +534,14 @@ public class ItemList
             activate(7, true);
         }
         else {
-          // Moves focus down and wraps to row 0.
+          // Moves focus down and wraps to row 0; an empty list takes no focus.
           int next = focusIndex + 1;
           if (next >= itemCount) {
             next = 0;
           }
           
-          setFocus(next);
+          if (itemCount > 0)
+            setFocus(next);
         }
         return;
       case 1:
@@ -654,7 +655,8 @@ public class ItemList
         else if (keyInput.isPercent())
         {
           if (focusIndex == -1) {
-            setFocus(0);
+            if (itemCount > 0)
+              setFocus(0);
           } else if (focusIndex < items.size() - 1) {
             setFocus(focusIndex + 1);
           } else if ((menuBar != null) && (menuBar.isPopupShowing()) && (focusIndex == items.size() - 1)) {

@@ -198,6 +198,31 @@ public class FormsTest {
                 query(site.last("/echo").uri.substring("/echo?".length())).toString());
     }
 
+    /** In a drop-down without options, Down (arrow or 8) and FIRE neither focus nor choose a row. */
+    @Test
+    public void anEmptyDropDownTakesKeysWithoutARow() throws Exception {
+        Site site = new Site().page("/none.html", "text/html",
+                "<html><body><form action=\"/x\"><select name=\"e\"></select></form></body></html>");
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+        visit(site.url("/none.html"), page);
+        MenuWidget empty = (MenuWidget) page.getChild(0);
+        focus(empty);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the drop-down", () -> AppState.getCanvasHolder().getTopScreen() != BrowserController.getInstance());
+        try {
+            for (int down : new int[] {Phone.DOWN, '8'}) {
+                Phone.press(down);
+                Phone.press(Phone.FIRE);
+                assertEquals(-1, empty.items.focusIndex);
+            }
+            // Putting an entry in at the end of the list leaves it alone.
+            empty.items.insertItem(new Entry("x"), 0);
+            assertEquals(0, empty.items.getItemCount());
+        } finally {
+            Phone.onEventThread(empty::closeMenu);
+        }
+    }
+
     /** A GET form with a text, password, checkbox, two radios, a select and a submit button. */
     static String htmlForm(String action) {
         return "<html><body><form action=\"" + action + "\" method=\"get\">"

@@ -77,7 +77,7 @@ final class Phone {
      * Runs the step on the emulator's event thread, where the phone runs keys and commands, and
      * waits for it: from another thread it races the painting and MicroEmulator's paint queue.
      */
-    private static void onEventThread(Runnable step) {
+    static void onEventThread(Runnable step) {
         CompletableFuture<Void> done = new CompletableFuture<>();
         Main.display.callSerially(() -> {
             try {
