@@ -27,7 +27,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	private PageWidget       contentPanel;
 	private ContentView      container;
 
-	private static Timer     timer;
+	private Timer            timer;
 	private TimerTask        timerTask;
 	private Listener         listener;
 	private String           id;
@@ -120,6 +120,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		// container's content is replaced by one WrappedText per line.
 		if (lines != null) {
 			container.removeAll();
+			container.add(imageItem);
 			for (int i = 0; i < lines.length; i++) {
 				container.add(new WrappedText(lines[i]));
 				// The same shared SettingsRecord instance is added after every line.
@@ -171,7 +172,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		setVisible(true);
 
 		// A timeout of 0 or -1 means no automatic close. A DelayedTask is scheduled once, after
-		// timeout ms, and only while the shared static timer is null.
+		// timeout ms, and only while this dialog's timer is null.
 		if (timeout != 0 && timeout != -1) {
 			if (timer == null) {
 				timer = new Timer();
@@ -186,8 +187,12 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	}
 
 	public void hide() {
-		// Clears the timer fields and all content, so the next setText rebuilds the container.
+		// Cancels the timer, then clears the timer fields and all content, so the next setText
+		// rebuilds the container.
 		setVisible(false);
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = null;
 		timerTask = null;
 		lines = null;

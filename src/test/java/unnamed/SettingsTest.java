@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Set;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -167,5 +169,39 @@ public class SettingsTest {
         waitForTop(settings);
         Phone.press(Phone.RIGHT_SOFT);
         waitForTop(browser);
+    }
+
+    /**
+     * A notice answered while a question has come and gone closes; one shown later closes by itself
+     * and ends its timer; a picture stays above the notice's lines.
+     */
+    @Test
+    public void noticesCloseByThemselvesAndKeepTheirPicture() throws Exception {
+        Dialog notice = new Dialog("Notice", "one\ntwo", Image.createImage(6, 6));
+        ComponentContainer body = (ComponentContainer) ((ComponentContainer) notice.getChild(1)).getChild(0);
+        assertTrue(body.getChild(0) instanceof ImageItem3 && body.getChild(0).isVisible());
+        notice.setTimeout(60000);
+        Dialog question = new Dialog();
+        question.setTimeout(-1);
+        Phone.onEventThread(() -> {
+            notice.show();
+            question.show();
+            question.hide();
+        });
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("the notice closed", () -> !(top() instanceof Dialog));
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Phone.command("cleanCache");
+        Phone.waitFor("the notice", () -> top() instanceof Dialog);
+        Phone.waitFor("the notice to close by itself", () -> !(top() instanceof Dialog));
+        for (int i = 0; i < 30 && newTimer(before); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse("the notice's timer has ended", newTimer(before));
+    }
+
+    private static boolean newTimer(Set<Thread> before) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t));
     }
 }
