@@ -153,7 +153,7 @@ public class TextItem extends TextElement {
                         height = image.getHeight();
                     }
                 }
-                if (image != null) {
+                if (text2 != null && image != null) {
                     width += image.getWidth()+1;
                     if (image.getHeight() > height) {
                         height = image.getHeight();

@@ -200,4 +200,10 @@ public class BookmarksTest {
         }
         throw new AssertionError("no row " + caption);
     }
+
+    /** A row with an icon and no name is as wide as the icon and its one-pixel gap. */
+    @Test
+    public void aRowWithOnlyAnIconIsMeasuredOnce() throws Exception {
+        assertEquals(17, new TextItem(javax.microedition.lcdui.Image.createImage(16, 16), null).computeSize().column);
+    }
 }
