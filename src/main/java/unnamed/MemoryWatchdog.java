@@ -7,7 +7,7 @@ public class MemoryWatchdog implements Runnable
 
     // State flag indicating whether the thread will continue
     // running.
-    private boolean running;
+    private volatile boolean running;
 
 
     // Last time the garbage collector was run on the periodic

@@ -50,7 +50,7 @@ public class NavButton extends ButtonWidget {
         } else {
             g.setColor(ColorTable.getDefaultColor(15));
         }
-        g.drawRect(boxLeft, boxTop, width, height);
+        g.drawRect(boxLeft, boxTop, width - 1, height - 1);
         g.setColor(16777215);
         Image binder = getImage();
         if (binder != null) {

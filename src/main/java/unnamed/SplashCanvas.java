@@ -26,7 +26,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 	private Image splashImage;
 
 	// 表示进度的文字
-	private static String[] messages = new String[] { "Welcome ",
+	private String[] messages = new String[] { "Welcome ",
 			"Loading ... ", "Loading success "
 	};
 	// 进度总步数
