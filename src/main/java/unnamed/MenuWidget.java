@@ -44,6 +44,9 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
     input.readInt();
     input.readInt();
     items.readFields( input );
+    // The list is placed only when its popup opens. Its stored top cannot hold a new list's -20,
+    // which reads back as 4076, and a list that low sizes itself to no height in the popup.
+    items.setTop( -20 );
   }
 
   public void writeTo( DataOutputStream output ) throws IOException {

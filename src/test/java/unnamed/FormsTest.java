@@ -299,6 +299,21 @@ public class FormsTest {
         }
     }
 
+    /** A drop-down on a page brought back from the cache opens with all its rows, as on a new page. */
+    @Test
+    public void aDropDownBroughtBackFromTheCacheShowsItsRows() throws Exception {
+        Site site = new Site().page("/s.html", "text/html", "<html><body><form action=\"/x\"><select name=\"t\">"
+                + "<option value=\"g\">Green</option><option value=\"b\">Black</option></select></form></body></html>")
+                .page("/x", "text/html", "<html><body><p>X</p></body></html>");
+        WebPage page = BrowserController.getInstance().getCurrentTab();
+        visit(site.url("/s.html"), page);
+        visit(site.url("/x"), page);
+        back(page, "/s.html", 1);
+        MenuWidget tea = (MenuWidget) page.getChild(0);
+        pick(tea, 1);
+        assertTrue("list height " + tea.items.getHeight2(), tea.items.getHeight2() >= 2 * tea.items.getItemHeight());
+    }
+
     /** A GET form with a text, password, checkbox, two radios, a select and a submit button. */
     static String htmlForm(String action) {
         return "<html><body><form action=\"" + action + "\" method=\"get\">"
