@@ -235,30 +235,6 @@ public class WrappedText extends TextElement
         super.writeTo(out);
     }
 
-    public String getText2()
-    {
-        if (text2 == null && lineBounds != null && lineBounds.length > 0 && lines != null)
-        {
-            int len = lines.length;
-            if (len > 0)
-            {
-                StringBuffer buffer = new StringBuffer();
-
-                for (int i = 0; i < len; i++)
-                {
-                    buffer.append(lines[i]);
-                }
-
-                String result = buffer.toString();
-                buffer = null;
-
-                return result;
-            }
-        }
-
-        return text2;
-    }
-
     public void setText2(String text)
     {
         super.setText2(text);
