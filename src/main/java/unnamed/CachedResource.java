@@ -357,7 +357,7 @@ public class CachedResource
         finally
         {
             IoUtil.close(out);
-            IoUtil.close((Object) in);
+            IoUtil.close(in);
             out = null;
             in = null;
         }

@@ -188,8 +188,8 @@ abstract public class Component {
     public static Image readImage(DataInputStream dis) {
         try {
         Image img = null;
-        short w = (short) dis.readShort();
-        short h = (short) dis.readShort();
+        short w = dis.readShort();
+        short h = dis.readShort();
 
         // A width or height that is not positive returns null without reading pixel data, which is
         // how writeImage's null marker round-trips.
@@ -526,7 +526,7 @@ abstract public class Component {
             if( (styleFlags & 1) == 0 )
                 fillStyle = parent.fillStyle;
             if( (styleFlags & 2) == 0 )
-                borderStyle = ((Component)parent).borderStyle;
+                borderStyle = parent.borderStyle;
             if( (styleFlags & 4) == 0 )
                 font = parent.font;
         }
@@ -1225,11 +1225,11 @@ abstract public class Component {
     }
 
     public void setPointerListener( LayoutListener l){
-        pointerListener = (LayoutListener) l;
+        pointerListener = l;
     }
 
      public void setKeyListener( KeyListener l ){
-        keyListener = (KeyListener) l;
+        keyListener = l;
     }
 
     //creates the margin on demand with a default of 2

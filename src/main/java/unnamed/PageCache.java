@@ -282,7 +282,7 @@ public class PageCache {
         
         page.setDisplayTitle(title);
 
-        IoUtil.close((Object) dis);
+        IoUtil.close(dis);
         dis = null;
         
         IoUtil.close(bis);
@@ -394,7 +394,7 @@ public class PageCache {
         catch (IOException e) {
         }
 
-        IoUtil.close((Object) dis);
+        IoUtil.close(dis);
         IoUtil.close(bis);
 
         page.getActive().repaint();
@@ -573,7 +573,7 @@ public class PageCache {
             if ((pageData != null) && (getCurrentKey() != null)) {
                 cache.put(getCurrentKey(), pageData);                
             }
-            setCurrentKey((String) null);
+            setCurrentKey(null);
             currentTitle = null;
             
             if (records != null) {

@@ -206,7 +206,7 @@ public class PageCache2 {
 			// A failure gives null, so callers skip that page.
 			data = null;
 		} finally {
-			IoUtil.close((Object)in);
+			IoUtil.close(in);
 			IoUtil.close(is);
 		}
 

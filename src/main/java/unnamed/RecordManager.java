@@ -102,7 +102,7 @@ public class RecordManager {
 			// A null or blank key returns null and creates nothing.
 			String newKey = key.trim();
 			if (newKey.length() > 0) {
-				rs = (RecordCache) getStore(newKey);
+				rs = getStore(newKey);
 				if (rs == null) {
 
 					rs = new RecordCache(newKey);
@@ -172,9 +172,9 @@ public class RecordManager {
 				if (rs != null) {
 					StoredBlob record = null;
 					if (create) {
-						record = (StoredBlob) rs.getOrCreate(storeAndRecord[1]);
+						record = rs.getOrCreate(storeAndRecord[1]);
 					} else {
-						record = (StoredBlob) rs.get(storeAndRecord[1]);
+						record = rs.get(storeAndRecord[1]);
 					}
 					if (record != null) {
 						// setData keeps the array itself; only the cached record changes here.
@@ -203,7 +203,7 @@ public class RecordManager {
 		if (storeAndRecord != null) {
 			RecordCache rs = this.getStore(storeAndRecord[0]);
 			if (rs != null) {
-				StoredBlob r = (StoredBlob) rs.get(storeAndRecord[1]);
+				StoredBlob r = rs.get(storeAndRecord[1]);
 				if (r != null) {
 					result = r.getData();
 				}

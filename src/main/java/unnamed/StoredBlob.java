@@ -89,14 +89,14 @@ public class StoredBlob {
 				// chunks, then the remaining 1808 bytes.
 				while ((remain = remain - 4096) > 0) {
 					int readCount = dis.read(this.data, block,
-							(int)4096);
+							4096);
 					if (readCount == -1) {
 						return;
 					}
 					block += readCount;
 				}
 				remain += 4096;
-				block += dis.read(this.data, block, (int)remain);
+				block += dis.read(this.data, block, remain);
 			}
 		} catch (Throwable t) {
 			this.data = null;
@@ -104,7 +104,7 @@ public class StoredBlob {
 			// The input is broken, so discard what we got.
 		}
 		finally {
-			IoUtil.close((Object) dis);
+			IoUtil.close(dis);
 			IoUtil.close(bis);
 			dis = null;
 			bis = null;
@@ -135,12 +135,12 @@ public class StoredBlob {
 					int wrote=0;
 					int remain=len;
 					while ((remain-=4096)>0) {
-						dos.write(this.data,wrote,(int)4096);
+						dos.write(this.data,wrote,4096);
 						wrote+=4096;
 					}
 					// Write rest
 					remain+=4096;
-					dos.write(this.data,wrote,(int)remain);
+					dos.write(this.data,wrote,remain);
 				} else {
 					dos.write(this.data, 0, len);
 				}
