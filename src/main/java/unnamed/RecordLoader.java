@@ -12,25 +12,23 @@ public final class RecordLoader
 
     public static boolean loadRecords()
     {
-        boolean flag = false;
-        RecordStore recordstore1 = null;
-        RecordStore recordstore2 = null;
+        boolean copied = false;
+        RecordStore oldStore = null;
+        RecordStore channelStore = null;
         try {
             // The false argument means the store is never created. When it is absent, the
             // exception ends the copy and the method returns false.
-            recordstore1 = RecordStore.openRecordStore("Gorilla3.4", false);
-            RecordEnumeration recordenumeration = recordstore1.enumerateRecords(null, null, true);
+            oldStore = RecordStore.openRecordStore("Gorilla3.4", false);
+            RecordEnumeration recordenumeration = oldStore.enumerateRecords(null, null, true);
             RecordCache recordcache = RecordManager.getInstance().getOrCreateStore("Gorilla");
             while(recordenumeration.hasNextElement()) 
             {
-                int i = recordenumeration.nextRecordId();
-                byte abyte0[] = recordstore1.getRecord(i);
+                int recordId = recordenumeration.nextRecordId();
+                byte data[] = oldStore.getRecord(recordId);
                 String s = null;
-                int j = 3;
-                int k = 5;
                 // Ids with no case here, such as 7 or 11, leave s null, so createRecord returns
                 // null and that record is skipped.
-                switch(i)
+                switch(recordId)
                 {
                 case 12:
                     s = "BookmarkCookie";
@@ -77,7 +75,7 @@ public final class RecordLoader
                     break;
                 }
                 // Every copied entry gets kind 3 and flags 5, whatever its record id.
-                StoredBlob storedblob = createRecord(s, j, k, abyte0);
+                StoredBlob storedblob = createRecord(s, 3, 5, data);
                 if(storedblob != null)
                     recordcache.put(storedblob.getName(), storedblob);
             }
@@ -86,19 +84,19 @@ public final class RecordLoader
             if(recordcache.size() > 0)
             {
                 recordcache.save();
-                flag = true;
+                copied = true;
             }
         }
         catch(Exception exception) { }
         finally
         {
             // The old store is closed whether or not the copy succeeded.
-            if(recordstore1 != null)
-                IoUtil.close(recordstore1);
+            if(oldStore != null)
+                IoUtil.close(oldStore);
         }
         try
         {
-            recordstore2 = RecordStore.openRecordStore("Channels", false);
+            channelStore = RecordStore.openRecordStore("Channels", false);
         }
         catch(RecordStoreException recordstoreexception)
         {
@@ -106,27 +104,27 @@ public final class RecordLoader
         }
         finally
         {
-            if(recordstore2 != null)
-                IoUtil.close(recordstore2);
+            if(channelStore != null)
+                IoUtil.close(channelStore);
         }
-        return flag;
+        return copied;
     }
 
     /**
      * Returns null when either the name or the data is null. MIDP getRecord returns null for a
      * record with no data, so empty records are dropped too.
      */
-    private static StoredBlob createRecord(String s, int i, int j, byte abyte0[])
+    private static StoredBlob createRecord(String name, int kind, int flags, byte data[])
     {
         StoredBlob storedblob = null;
-        if(s != null && abyte0 != null)
+        if(name != null && data != null)
         {
             storedblob = new StoredBlob();
             storedblob.setId(1);
-            storedblob.setName(s);
-            storedblob.setKind(i);
-            storedblob.setFlags(j);
-            storedblob.setData(abyte0);
+            storedblob.setName(name);
+            storedblob.setKind(kind);
+            storedblob.setFlags(flags);
+            storedblob.setData(data);
         }
         return storedblob;
     }
