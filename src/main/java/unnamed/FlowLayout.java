@@ -6,17 +6,17 @@ package unnamed;
  */
 public class FlowLayout extends BaseRecord{
 	
-	int hSpace=PaintStyle.cellGapX;
-	int vSpace=PaintStyle.cellGapY;
+	int vSpace=PaintStyle.cellGapX;
+	int hSpace=PaintStyle.cellGapY;
 	public static final int TYPE_ID=registerClass(new FlowLayout().getClass());
 
-	// applyTo advances x by vSpace and y by hSpace.
+	// applyTo advances x by hSpace and y by vSpace.
 	public void setHorizontalGap(int gap){
-		vSpace=gap;
+		hSpace=gap;
 	}
 
 	public void setVerticalGap(int gap){
-		hSpace=gap;
+		vSpace=gap;
 	}
 	public int getTypeId(){
 		return TYPE_ID;
@@ -50,15 +50,15 @@ public class FlowLayout extends BaseRecord{
 				}
 				if(rePos){
 					curX=alpha;
-					// The vertical step uses hSpace, plus 2 extra pixels.
-					curY+=LineHeight+hSpace+2;
+					// The vertical step uses vSpace, plus 2 extra pixels.
+					curY+=LineHeight+vSpace+2;
 					LineHeight=0;
 				}else{
 					// A TextLabel always starts its own line. The check at the end also pushes
 					// whatever follows it onto a new line.
 					if(component instanceof TextLabel){
 						curX=alpha;
-						curY=curY+LineHeight+hSpace+2;
+						curY=curY+LineHeight+vSpace+2;
 						LineHeight=0;
 					}
 					IntPoint componentSize=component.getSize();
@@ -74,8 +74,8 @@ public class FlowLayout extends BaseRecord{
 							height=component.getFont().getHeight();							
 						}
 						// This is the right edge after this component plus its gap. With curX 10,
-						// a width of 50 and vSpace 2 it is 62.
-						int uu=curX+componentSize.column+vSpace;
+						// a width of 50 and hSpace 2 it is 62.
+						int uu=curX+componentSize.column+hSpace;
 						// an "stype" button is never moved to the next line
 						boolean noWrap=false;
 						if(component instanceof MenuWidget&&component.getText()!=null&&"stype".equals(component.getText()))
@@ -90,14 +90,14 @@ public class FlowLayout extends BaseRecord{
 									}
 									else{
 										curX=alpha;
-										curY+=LineHeight+hSpace;
+										curY+=LineHeight+vSpace;
 									}
 								}
 							}
 							else if(!(component instanceof WrappedText))
 							{
 								curX=alpha;
-								curY=curY+LineHeight+hSpace;
+								curY=curY+LineHeight+vSpace;
 							}
 							else
 							{
@@ -116,12 +116,12 @@ public class FlowLayout extends BaseRecord{
 								// The caret position after wrapping is where the next component
 								// starts.
 								news=element.getCaretPosition(curX, curY);
-								curX=news[0]+vSpace;
+								curX=news[0]+hSpace;
 								curY=news[1];
 								LineHeight=height;
 								news = null;
 							}else{
-								curX=curX+componentSize.column+vSpace;
+								curX=curX+componentSize.column+hSpace;
 								LineHeight=componentSize.row;
 							}
 						}else {
@@ -132,7 +132,7 @@ public class FlowLayout extends BaseRecord{
 								int preY=curY;
 								int[] news=null;
 								news=element.getCaretPosition(curX, curY);
-								curX=news[0]+vSpace;
+								curX=news[0]+hSpace;
 								curY=news[1];
 								// If the text wrapped onto a lower line, only one font line counts
 								// as the current line height.
@@ -147,20 +147,20 @@ public class FlowLayout extends BaseRecord{
 								news = null;
 							}
 							else{
-								curX=curX+componentSize.column+vSpace;
+								curX=curX+componentSize.column+hSpace;
 								LineHeight=componentSize.row>LineHeight?componentSize.row:LineHeight;
 							}
 						}
 						if(component instanceof TextLabel)
 						{
 							curX=alpha;
-							curY=curY+LineHeight+hSpace+2;
+							curY=curY+LineHeight+vSpace+2;
 							LineHeight=0;
 						}
 						else if(component instanceof PageView&&(((PageView)component).hasItems()==true)){
 							// A PageView that has items pulls the next position up by twice
-							// hSpace.
-							curY=curY-hSpace*2;
+							// vSpace.
+							curY=curY-vSpace*2;
 						}
 					}
 				}
