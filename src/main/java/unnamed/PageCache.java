@@ -327,7 +327,7 @@ public class PageCache {
                     // store standalone focus
                     dos.writeShort(i);
                     // applyChanges treats any type int other than PageView.TYPE_ID2 as focus only
-                    // and just repaints that child.
+                    // and just focuses that child.
                     dos.writeInt(-1); // no saved state
                 }
             }

@@ -243,7 +243,7 @@ public class RecordManager {
 	/**
 	 * The flag only decides whether load() is called on each store; no store is removed here.
 	 */
-	private void applyToStores(boolean delete) {
+	private void applyToStores(boolean load) {
 		// Returns null when the application owns no record stores, hence the check.
 		String stores[] = RecordStore.listRecordStores();
 		if (stores != null) {
@@ -251,7 +251,7 @@ public class RecordManager {
 			if (storeCount > 0) {
 				for (int storeIndex = 0; storeIndex < storeCount; storeIndex++) {
 					RecordCache rs = getOrCreateStore(stores[storeIndex]);
-					if (delete) {
+					if (load) {
 						rs.load();
 					}
 				}
