@@ -683,7 +683,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						}
 
 			    		if (involvedItem!=null) {
-				    		involvedItem.requestRepaint();
+				    		involvedItem.requestFocus();
 			    		}
 					}    
 				}

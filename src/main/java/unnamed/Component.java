@@ -534,7 +534,7 @@ abstract public class Component {
 
 
     //asks the enclosing frame to focus this component
-   public void requestRepaint(){
+   public void requestFocus(){
 
        // The walk starts at this component itself, so a Frame focuses itself. Without a
        // Frame ancestor the request is dropped.

@@ -155,17 +155,17 @@ public class FocusNavigator extends PageWidget {
                           if (bottomBar != null && (previousComponent.getLeft() < bottomBar.getValue() || previousComponent.getLeft() + previousComponent.getWidth() > bottomBar.getValue() + bottomBar.getPageSize())) {
                               topBar.handleKey(2, 2);
                           } else {
-                              previousComponent.requestRepaint();
+                              previousComponent.requestFocus();
                           }
                       } else if (topBar.getValue() > topBar.getMinimum()) {
                           topBar.handleKey(2, 2);
                       } else if (previousComponent != null) {
-                          // At the top of the scroll range, repaint goes to c.findLast rather than
+                          // At the top of the scroll range, focus goes to c.findLast rather than
                           // the previous component.
-                          c.findLast(true, true).requestRepaint();
+                          c.findLast(true, true).requestFocus();
                       }
                   } else if (previousComponent != null) {
-                      previousComponent.requestRepaint();
+                      previousComponent.requestFocus();
                   }
                   break;
               case 2:
@@ -198,7 +198,7 @@ public class FocusNavigator extends PageWidget {
                           }
 
                           if (previousComponent.isVisible() && previousComponent.isSelectable()) {
-                              previousComponent.requestRepaint();
+                              previousComponent.requestFocus();
                               break;
                           }
 
@@ -212,7 +212,7 @@ public class FocusNavigator extends PageWidget {
 
                       while(previousComponent != null) {
                           if (previousComponent.isSelectable() && previousComponent.isVisible()) {
-                              previousComponent.requestRepaint();
+                              previousComponent.requestFocus();
                               break;
                           }
 
@@ -247,7 +247,7 @@ public class FocusNavigator extends PageWidget {
                           }
 
                           if (nextComponent.isSelectable() && nextComponent.isVisible()) {
-                              nextComponent.requestRepaint();
+                              nextComponent.requestFocus();
                               break;
                           }
 
@@ -260,7 +260,7 @@ public class FocusNavigator extends PageWidget {
 
                       while(nextComponent != null) {
                           if (nextComponent.isSelectable() && nextComponent.isVisible()) {
-                              nextComponent.requestRepaint();
+                              nextComponent.requestFocus();
                               break;
                           }
 
@@ -277,16 +277,16 @@ public class FocusNavigator extends PageWidget {
                           if (bottomBar != null && (nextComponent.getLeft() < bottomBar.getValue() || nextComponent.getLeft() + nextComponent.getWidth() > bottomBar.getValue() + bottomBar.getPageSize())) {
                               topBar.handleKey(1, 2);
                           } else {
-                              nextComponent.requestRepaint();
+                              nextComponent.requestFocus();
                           }
                       } else if (topBar.getValue() + topBar.getPageSize() < topBar.getMaximum()) {
                           topBar.handleKey(1, 2);
                       } else if (nextComponent != null) {
-                          // At the bottom of the scroll range, repaint goes to c.findFirst.
-                          c.findFirst(true, true).requestRepaint();
+                          // At the bottom of the scroll range, focus goes to c.findFirst.
+                          c.findFirst(true, true).requestFocus();
                       }
                   } else if (nextComponent != null) {
-                      nextComponent.requestRepaint();
+                      nextComponent.requestFocus();
                   }
                   break;
               default:

@@ -59,7 +59,7 @@ public class Folder extends MenuItem {
             popup.pack();
         }
 
-        items.requestRepaint();
+        items.requestFocus();
         // Focus returns to the first item every time the popup is shown.
         items.focusIndex = 0;
         

@@ -89,9 +89,9 @@ public class HistoryWindow extends BaseScreen {
 
                 label.setText5(url);
                 list.add(label);
-                // Only the newest entry, shown first, requests a repaint.
+                // Only the newest entry, shown first, requests focus.
                 if (i == size - 1) {
-                    label.requestRepaint();
+                    label.requestFocus();
                 }
 
                 list.add(hr);

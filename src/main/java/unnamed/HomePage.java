@@ -318,7 +318,7 @@ public class HomePage extends ContentView {
 
         if (--idx >= 0) {
             if (children[idx] != null) {
-                children[idx].requestRepaint();
+                children[idx].requestFocus();
             } else {
                 p.changePauseState((byte) 1);
             }
@@ -342,7 +342,7 @@ public class HomePage extends ContentView {
                         markDirty();
                 }
                 if (idx > 0) {
-                    it.requestRepaint();
+                    it.requestFocus();
                 } else {
                     p.changePauseState((byte) 1);
                 }
@@ -365,7 +365,7 @@ public class HomePage extends ContentView {
         idx++;
 
         if (idx < childCount) {
-            children[idx].requestRepaint();
+            children[idx].requestFocus();
         } else {
             // Past the last tab, every tab in history is restored before focus returns to the
             // first tab.
@@ -374,7 +374,7 @@ public class HomePage extends ContentView {
             }
 
             if (childCount > 1 && children[0] != null) {
-                children[0].requestRepaint();
+                children[0].requestFocus();
             } else {
                 p.changePauseState((byte) 1);
             }
@@ -487,11 +487,11 @@ public class HomePage extends ContentView {
     }
 
     /**
-     * Only the selected tab is repainted.
+     * Only the selected tab is focused.
      */
-    public void requestRepaint() {        
+    public void requestFocus() {        
         if (selected != null && isEnabled() && isVisible()) {
-            selected.requestRepaint();
+            selected.requestFocus();
         }
     }    
     
@@ -515,7 +515,7 @@ public class HomePage extends ContentView {
             savedBytes = PageCache.serializeChanges(currentWindow());
             lastSelected = selected;
             restorePending = childCount > 1 ? false : true;
-            requestRepaint();
+            requestFocus();
         }
     }
     

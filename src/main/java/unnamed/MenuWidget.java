@@ -103,7 +103,7 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
 
       popup.clearFocusChain(  );
       // The list takes the keys while the popup shows.
-      items.requestRepaint();
+      items.requestFocus();
       int h = items.getSize().row;
       // The list is capped at maxHeight, 100 by default, before its layout is updated.
       if( h > maxHeight ) {

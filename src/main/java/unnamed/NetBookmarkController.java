@@ -166,7 +166,7 @@ public class NetBookmarkController extends BaseScreen {
 			form.add(syncCollectionItem);
 			form.add(separator);
 			Component component = null;
-			hotCollectionItem.requestRepaint();
+			hotCollectionItem.requestFocus();
 			revalidate();
 		}
 
@@ -244,7 +244,7 @@ public class NetBookmarkController extends BaseScreen {
 		form.add(usernamePrompt);
 		form.add(separator);
 		form.add(registerUsernameField);
-		registerUsernameField.requestRepaint();
+		registerUsernameField.requestFocus();
 		form.add(usernameHint);
 		form.add(separator);
 		form.add(passwordPrompt);
@@ -312,7 +312,7 @@ public class NetBookmarkController extends BaseScreen {
 		lostPassword.setText("lostpass");
 		form.add(userNameLabel);
 		form.add(usernameField);
-		usernameField.requestRepaint();
+		usernameField.requestFocus();
 		form.add(separator);
 		form.add(passwordLabel);
 		form.add(passwordField);
@@ -718,10 +718,10 @@ public class NetBookmarkController extends BaseScreen {
 				}
 			} else if (kc == 2) {
 				if (state == 1 || state == 2 || state == 3)
-					getFocusedComponent().findLast(true, true).requestRepaint();
+					getFocusedComponent().findLast(true, true).requestFocus();
 			} else if (kc == 5) {
 				if (state == 1 || state == 2 || state == 3)
-					getFocusedComponent().findFirst(true, true).requestRepaint();
+					getFocusedComponent().findFirst(true, true).requestFocus();
 			} else if (kc == 14) {
 				// In the login and registration forms, key 14 submits directly and returns. In the
 				// collection menu it acts as the menu command.

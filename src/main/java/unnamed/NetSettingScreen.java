@@ -140,7 +140,7 @@ public class NetSettingScreen extends BaseScreen {
       Component item = content.getChild(i);
       if(item.isSelectable()) {
         if(found) {
-          item.requestRepaint();
+          item.requestFocus();
           return;
         } else {
           found = true;

@@ -382,7 +382,7 @@ public class PageCache {
                 }
                 
                 if (typeId != PageView.TYPE_ID2) {
-                    component.requestRepaint();
+                    component.requestFocus();
                     continue;
                 }
 

@@ -43,7 +43,7 @@ public class PageView extends ContentView implements Listener {
       return true;
    }
 
-   public void requestRepaint() {
+   public void requestFocus() {
       // Focus is handed to the nearest Frame ancestor; with none, nothing happens.
       for (Component node = this; node != null; node = node.parent) {
          if (node instanceof Frame) {
@@ -286,13 +286,13 @@ public class PageView extends ContentView implements Listener {
       }
 
       if (stream.readBoolean()) {
-         this.rootItem.requestRepaint();
+         this.rootItem.requestFocus();
       }
 
       short index;
       while ((index = stream.readShort()) != -2) {
          if (stream.readInt() != TYPE_ID2) {
-            this.items.getChild(index).requestRepaint();
+            this.items.getChild(index).requestFocus();
          } else {
             ((PageView)(PageView)this.items.getChild(index)).loadState(stream);
          }

@@ -171,10 +171,10 @@ public class PageWidget extends ComponentContainer {
 
 		switch (te.getSize()) {
 		case Canvas.RIGHT:
-			focusComp2.findNextFrom(focusComp2, true, true).requestRepaint();
+			focusComp2.findNextFrom(focusComp2, true, true).requestFocus();
 			break;
 		case Canvas.LEFT:
-			focusComp2.findPreviousFrom(focusComp2, true, true).requestRepaint();
+			focusComp2.findPreviousFrom(focusComp2, true, true).requestFocus();
 			break;
 		case Canvas.UP: {
 			Component a = focusComp2.findAbove(focusComp2, true, true);
@@ -197,21 +197,21 @@ public class PageWidget extends ComponentContainer {
 					// Otherwise the page scrolls up one step, and at the top focus wraps to the
 					// last component.
 					if ((a != null) && (delta - topBar.getValue() > 0)) {
-						a.requestRepaint();
+						a.requestFocus();
 					} else if (topBar.getValue() > topBar.getMinimum()) { // scrollable
 						topBar.handleKey(2, 2);
 					} else if (a != null) {
-						focusComp2.findLast(true, true).requestRepaint();
+						focusComp2.findLast(true, true).requestFocus();
 					}
 				} else if (a != null) {
-					a.requestRepaint();
+					a.requestFocus();
 				}
 			} else {
 				// With nothing above and nothing to scroll, focus moves up to the bookmarks if
 				// they have tabs and are not already focused.
 				HomePage bk = BrowserController.getInstance().getBookmarks();
 				if (bk.isVisible() && bk.childCount > 0 && !bk.focused)
-					bk.requestRepaint();
+					bk.requestFocus();
 			}
 		}
 			break;
@@ -229,15 +229,15 @@ public class PageWidget extends ComponentContainer {
 				// Otherwise the page scrolls, and at the bottom focus wraps to the first
 				// component.
 				if ((b != null) && (delta - topBar.getValue() <= scroller.height)) {
-					b.requestRepaint();
+					b.requestFocus();
 				} else if (topBar.getValue() + topBar.getPageSize() < topBar
 						.getMaximum()) {
 					topBar.handleKey(1, 2);
 				} else if (b != null) { // not scrollable
-					focusComp2.findFirst(true, true).requestRepaint();
+					focusComp2.findFirst(true, true).requestFocus();
 				}
 			} else if (b != null) {
-				b.requestRepaint();
+				b.requestFocus();
 			}
 		}
 			break;

@@ -143,7 +143,7 @@ public final class ScreenManager {
 		switch (event.getSize()) {
 		case 1:
 			nextItem = nextItem.findLast(true, true);
-			nextItem.requestRepaint();
+			nextItem.requestFocus();
 			break;
 
 		case 6:
@@ -194,7 +194,7 @@ public final class ScreenManager {
 		}
 
 		nextItem = nextItem.findFirst(true, true);
-		nextItem.requestRepaint();
+		nextItem.requestFocus();
 	}
 
 	
@@ -244,12 +244,12 @@ public final class ScreenManager {
 		switch (event.getSize()) {
 		case 1:
 			nextItem = nextItem.findLast(true, true);
-			nextItem.requestRepaint();
+			nextItem.requestFocus();
 			break;
 
 		case 6:
 			nextItem = nextItem.findFirst(true, true);
-			nextItem.requestRepaint();
+			nextItem.requestFocus();
 			break;
 
 		default:

@@ -68,7 +68,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
                 showSearchForm();
             else
                 showInputBox();
-        requestRepaint();
+        requestFocus();
     }
 
     public void showInputBox()
@@ -193,7 +193,7 @@ label0:
                         break label0;
                     }
                     setInputValue(inputVal);
-                    requestRepaint();
+                    requestFocus();
                     // The box is popped before a URL is opened, so the previous screen is current
                     // while the page loads.
                     Main.display.setCurrent(ScreenStack.pop());
@@ -254,7 +254,7 @@ label0:
                 }
             }
             queryField.notifyStateChanged();
-            requestRepaint();
+            requestFocus();
         }
     }
 
@@ -441,7 +441,7 @@ label0:
                 lastQuery = historyGroup.getString(historyGroup.getSelectedIndex());
                 queryField.setString(lastQuery);
             }
-            requestRepaint();
+            requestFocus();
         }
     }
 

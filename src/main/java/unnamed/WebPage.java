@@ -435,7 +435,7 @@ public class WebPage extends ContentView {
                         for (int i = 0; i < childCount; ++i) {
                             final Component child = this.getChild(i);
                             if (child != null && child.isVisible() && child.isSelectable()) {
-                                child.requestRepaint();
+                                child.requestFocus();
                                 return;
                             }
                         }
@@ -480,7 +480,7 @@ public class WebPage extends ContentView {
                 if (child != null && child.isVisible() && child.isSelectable()) {
                     focused = child.isFocused();
                     if (!focused) {
-                        child.requestRepaint();
+                        child.requestFocus();
                     }
                     break;
                 }
@@ -501,7 +501,7 @@ public class WebPage extends ContentView {
                 if (child != null) {
                     text = child.getText();
                     if (text != null && text.equals(targetText)) {
-                        child.requestRepaint();
+                        child.requestFocus();
                         return;
                     }
                 }

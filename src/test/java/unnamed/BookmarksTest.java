@@ -66,7 +66,7 @@ public class BookmarksTest {
         Phone.command("homepage");
         Phone.waitFor("the home page", () -> "#apps:1".equals(page.getTitle()) && page.getDisplayMode() == 0);
         PageView section = (PageView) page.getChild(page.getChildCount() - 1);
-        section.requestRepaint();
+        section.requestFocus();
         Phone.press(Phone.FIRE);
         focus(browser, "More collections", Phone.DOWN);
         Phone.press(Phone.FIRE);

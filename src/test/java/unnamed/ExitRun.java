@@ -80,7 +80,7 @@ public final class ExitRun {
         // The clipboard: the page's text, then a link's text.
         Phone.command("pageText");
         answerCopy();
-        find(page, null).requestRepaint();
+        find(page, null).requestFocus();
         Phone.command("currentLinkText");
         answerCopy();
         report("clipboard", Arrays.asList(Clipboard.getInstance().getItems()));
