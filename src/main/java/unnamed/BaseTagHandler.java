@@ -177,7 +177,7 @@ public class BaseTagHandler implements ContextListener {
 
             return null;
         } else if ("div".equals(type) || "span".equals(type)) {
-            return SettingsRecord.getInstance();
+            return LineBreak.getInstance();
         }
 
         return null;

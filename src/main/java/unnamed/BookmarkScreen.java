@@ -141,7 +141,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			addMenuItem("New", "create_bookmark");
 			
 		    TextLabel tl;
-			SettingsRecord settingData=SettingsRecord.getInstance();
+			LineBreak settingData=LineBreak.getInstance();
 			int l=data.length;
 			String title,caption;
 			int flag;
@@ -159,8 +159,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						tl.setImage(privateIcon);
 					}
 
-					// The shared settings record follows every entry, so list children alternate
-					// between entry and record.
+					// The shared line break follows every entry, so list children alternate
+					// between entry and line break.
 					list.add(tl);
 					list.add(settingData);
 					if (i==0) {
@@ -220,7 +220,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		}
 		if (data!=null && data.length>=1) {
 		   TextItem ti;
-			SettingsRecord settingData=SettingsRecord.getInstance();
+			LineBreak settingData=LineBreak.getInstance();
 			Category rec=null;
 			int e;
 			int l=data.length;

@@ -141,7 +141,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 	public String extractText(Component c) {
 		// Unrecognised component types yield "", which is still added to the page text.
 		String text = "";
-		if (c instanceof SettingsRecord) {
+		if (c instanceof LineBreak) {
 			text = "\n";
 		} else if (c instanceof TextItem) {
 			String label = ((TextItem) c).getText2();

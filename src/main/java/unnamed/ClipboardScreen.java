@@ -144,7 +144,7 @@ public class ClipboardScreen extends BaseScreen {
 
 	/**
 	 * Rebuilds the list from items, skipping null entries. Each entry is followed by the shared
-	 * SettingsRecord instance.
+	 * LineBreak instance.
 	 */
 	public void showItems(String title, String[] items) {
 		clipList.removeAll();
@@ -190,7 +190,7 @@ public class ClipboardScreen extends BaseScreen {
 			item.setText2(viewText);
 			item.setVisible3(true);
 			clipList.add(item);
-			clipList.add(SettingsRecord.getInstance());
+			clipList.add(LineBreak.getInstance());
 
 			if (i == 0)
 			{

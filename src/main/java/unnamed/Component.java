@@ -65,7 +65,7 @@ abstract public class Component {
     }
 
 	/**
-	 * Lookup order is the settings record singleton, then registered classes, then
+	 * Lookup order is the line break singleton, then registered classes, then
 	 * ComponentRegistry. An unknown id returns null, and a class that is found needs a public
 	 * no-argument constructor for newInstance.
 	 */
@@ -73,8 +73,8 @@ abstract public class Component {
     throws IllegalAccessException, InstantiationException {
 
         if( typeId == ComponentRegistry.TYPE_40 ){
-            //use singleton instance of settings record
-            return SettingsRecord.getInstance();
+            //use singleton instance of line break
+            return LineBreak.getInstance();
         }
 
         Class c = (Class)componentClasses.get( new Integer(typeId) );

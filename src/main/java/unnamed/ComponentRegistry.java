@@ -80,7 +80,7 @@ public class ComponentRegistry {
     else if (type == TYPE_39)
       result =  new RowLayout().getClass();
     else if (type == TYPE_40)
-      result =  SettingsRecord.getInstance().getClass();
+      result =  LineBreak.getInstance().getClass();
     else if (type == TYPE_5)
       result =  new ImageItem3().getClass();
     else if (type == TYPE_42)

@@ -123,8 +123,8 @@ public class Dialog extends Frame implements KeyListener, Listener {
 			container.add(imageItem);
 			for (int i = 0; i < lines.length; i++) {
 				container.add(new WrappedText(lines[i]));
-				// The same shared SettingsRecord instance is added after every line.
-				container.add(SettingsRecord.getInstance());
+				// The same shared LineBreak instance is added after every line.
+				container.add(LineBreak.getInstance());
 			}
 		}
 		else {

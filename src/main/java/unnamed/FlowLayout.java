@@ -45,7 +45,7 @@ public class FlowLayout extends BaseRecord{
 			if(component == null)break;
 			try{
 				boolean rePos=false;
-				if(component instanceof SettingsRecord){
+				if(component instanceof LineBreak){
 				    rePos=true;
 				}
 				if(rePos){

@@ -247,7 +247,7 @@ public class FontTagHandler extends BaseTagHandler
                 {
                     if ("p".equals(name) || "br".equals(name))
                     {
-                        object = SettingsRecord.getInstance();
+                        object = LineBreak.getInstance();
                     }
                 }
             }

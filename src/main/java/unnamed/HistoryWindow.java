@@ -46,7 +46,7 @@ public class HistoryWindow extends BaseScreen {
 
         if (historyEntries != null && historyEntries.length > 0) {
             list.removeAll();
-            SettingsRecord hr = SettingsRecord.getInstance();
+            LineBreak hr = LineBreak.getInstance();
             int size = historyEntries.length;
             if (historyIcon == null) {
                 // If loading fails, the icon stays null; labels get no image and the load is

@@ -567,13 +567,13 @@ public class HomePage extends ContentView {
     }
 
     /**
-     * Clears the page, then adds two buttons, each followed by the shared SettingsRecord instance.
+     * Clears the page, then adds two buttons, each followed by the shared LineBreak instance.
      * A missing icon leaves that button without one.
      */
     private static void addSearchButtons(WebPage p) {
         p.removeAll();
 
-        SettingsRecord coma = SettingsRecord.getInstance();
+        LineBreak coma = LineBreak.getInstance();
         SearchScreen href =
             new SearchScreen("Search");
         String s;
@@ -646,7 +646,7 @@ public class HomePage extends ContentView {
             } catch (IOException e) {
             }
 
-            SettingsRecord coma = SettingsRecord.getInstance();
+            LineBreak coma = LineBreak.getInstance();
             String text, cap;
             // At most five are shown: with seven bookmarks, entries 1 to 5 appear, followed by
             // "More collections".

@@ -29,7 +29,7 @@ public class MenuForm extends Frame implements KeyListener, Listener
 		menu.add(inputField);
 		urlItem=new WrappedText(s);
 		inputField.add(urlItem);
-		SettingsRecord o = SettingsRecord.getInstance();
+		LineBreak o = LineBreak.getInstance();
 		{
 			inputField.setBorderStyle(new Color(0));
 			inputField.setFillStyle(new Color(255));

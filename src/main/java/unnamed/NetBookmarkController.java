@@ -119,7 +119,7 @@ public class NetBookmarkController extends BaseScreen {
 		commandBar.getRightCommand().setText("Back  ");
 		commandBar.getMenu().setText2("Menu ");
 		commandBar.getMenu().setText("Menu ");
-		SettingsRecord separator = SettingsRecord.getInstance();
+		LineBreak separator = LineBreak.getInstance();
 		form.add(separator);
 		MenuItem logoutItem = new MenuItem("Write-off ");
 		logoutItem.setListener((Listener) this);
@@ -186,7 +186,7 @@ public class NetBookmarkController extends BaseScreen {
 		commandBar.getRightCommand().setText("Back  ");
 		commandBar.getMenu().setText2("OK");
 		commandBar.getMenu().setText("OK");
-		SettingsRecord separator = SettingsRecord.getInstance();
+		LineBreak separator = LineBreak.getInstance();
 		form.add(separator);
 		TextItem usernameLabel = new TextItem();
 		TextItem usernamePrompt = new TextItem("Username: ");
@@ -288,7 +288,7 @@ public class NetBookmarkController extends BaseScreen {
 		commandBar.getRightCommand().setText("Back  ");
 		commandBar.getMenu().setText2("Log in ");
 		commandBar.getMenu().setText("Log in ");
-		SettingsRecord separator = SettingsRecord.getInstance();
+		LineBreak separator = LineBreak.getInstance();
 		form.add(separator);
 		TextItem userNameLabel = new TextItem("User Name: ");
 		userNameLabel.setEnabled2(false);

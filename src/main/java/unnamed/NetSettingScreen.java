@@ -30,7 +30,7 @@ public class NetSettingScreen extends BaseScreen {
     contentArea.setBorderStyle(c);
 
     // The same delimiter instance is added many times as a separator.
-    SettingsRecord lineDelimiter = SettingsRecord.getInstance();
+    LineBreak lineDelimiter = LineBreak.getInstance();
 
     TextItem textItem2 = new TextItem();
     textItem2.setEnabled2(true);

@@ -48,15 +48,15 @@ public class PageView extends ContentView implements Listener {
       for (Component node = this; node != null; node = node.parent) {
          if (node instanceof Frame) {
          // Moving backward lands on the previous sibling. If that is a section, focus goes to its
-         // last non-SettingsRecord item when its row is shown, else to its header.
+         // last non-LineBreak item when its row is shown, else to its header.
          if (ScreenManager.isBackward()) {
             int index = this.getParentContainer().indexOf((Component)this);
             Component sibling = this.getParentContainer().getChild(index - 1);
             int step = 2;
-            while (sibling instanceof SettingsRecord) {
+            while (sibling instanceof LineBreak) {
                sibling = this.getParentContainer().getChild(index - step);
                ++step;
-               if (!(sibling instanceof SettingsRecord)) {
+               if (!(sibling instanceof LineBreak)) {
                   break;
                }
             }
@@ -65,11 +65,11 @@ public class PageView extends ContentView implements Listener {
                int count = pv.items.getChildCount();
                if (pv.hasItems()) {
                   Component cur = pv.items.getChild(--count);
-                  // Stops at index 0; if even that is a SettingsRecord, the header takes focus.
-                  while (cur instanceof SettingsRecord && count > 0) {
+                  // Stops at index 0; if even that is a LineBreak, the header takes focus.
+                  while (cur instanceof LineBreak && count > 0) {
                      cur = pv.items.getChild(--count);
                   }
-                  if (cur instanceof SettingsRecord) {
+                  if (cur instanceof LineBreak) {
                      ((Frame)node).setFocus(pv.rootItem);
                   } else {
                      ((Frame)node).setFocus(cur);
@@ -301,12 +301,12 @@ public class PageView extends ContentView implements Listener {
    }
 
    /**
-    * Accepts only SettingsRecord, TextLabel or TextItem; anything else fails the TextItem cast. A
-    * SettingsRecord starts a new row by resetting the width.
+    * Accepts only LineBreak, TextLabel or TextItem; anything else fails the TextItem cast. A
+    * LineBreak starts a new row by resetting the width.
     */
    public void addItem(Component item) {
      Font font = this.items.getFont();
-      if (item instanceof SettingsRecord) {
+      if (item instanceof LineBreak) {
          this.usedWidth = 1;
       } else if (item instanceof TextLabel) {
          this.usedWidth += font.stringWidth(((TextLabel)item).getText2()) + PaintStyle.cellGapY + 1;
@@ -315,7 +315,7 @@ public class PageView extends ContentView implements Listener {
       }
 
      // On a 240-pixel device the limit is 204. Width is counted even for dropped items, so once
-     // full, everything up to the next SettingsRecord is dropped.
+     // full, everything up to the next LineBreak is dropped.
      int deviceWidth = AppState.getDeviceInfo().getCanvasWidth();
       if (this.usedWidth < deviceWidth - 36) {
          this.items.add(item);

@@ -49,7 +49,7 @@ public class RssHandler extends BaseTagHandler {
 				TextItem titleLabel = new TextItem(pageTitle);
 				titleLabel.setEnabled2(false);
 				PageCache.addRecord(titleLabel);
-				PageCache.addRecord(SettingsRecord.getInstance());
+				PageCache.addRecord(LineBreak.getInstance());
 			}
 			AppState.screenWidth++;
 
@@ -68,7 +68,7 @@ public class RssHandler extends BaseTagHandler {
 		if ("pubDate".equals(tag)) {
 			// A pubDate only counts inside an item.
 			if (!itemStack.empty()) {   // To trap pubDates outside the item.
-				return SettingsRecord.getInstance();
+				return LineBreak.getInstance();
 			} else {
 				return null;
 			}
@@ -209,7 +209,7 @@ public class RssHandler extends BaseTagHandler {
 				if ("rss".equals(pageClass) && !linkStack.isEmpty() && !titleStack.isEmpty()) {
 					linkStack.removeAllElements();
 					titleStack.removeAllElements();
-					return SettingsRecord.getInstance();
+					return LineBreak.getInstance();
 				} else {
 					return null;
 				}
@@ -221,7 +221,7 @@ public class RssHandler extends BaseTagHandler {
 				if (!linkStack.isEmpty() && !titleStack.isEmpty()) {
 					linkStack.removeAllElements();
 					titleStack.removeAllElements();
-					return SettingsRecord.getInstance();
+					return LineBreak.getInstance();
 				}
 				return null;
 			}
@@ -254,12 +254,12 @@ public class RssHandler extends BaseTagHandler {
 						+ String.valueOf(AppState.screenHeight + 1));
 				return pageLink;
 			} else {
-				return SettingsRecord.getInstance();
+				return LineBreak.getInstance();
 			}
 		} else if ("pubDate".equals(tag)) {
-			return SettingsRecord.getInstance();
+			return LineBreak.getInstance();
 		} else if ("description".equals(tag)) {
-			return SettingsRecord.getInstance();
+			return LineBreak.getInstance();
 		} else if ("channel".equals(tag)) {
 			if (AppState.screenWidth == 0) { // In the absence of any item, indicate it in main body
 			TextItem notice = new TextItem("Update page, please visit later!");

@@ -89,8 +89,8 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
         item.setText("OK");
         item = null;
 
-        SettingsRecord line = null;
-        line = SettingsRecord.getInstance();
+        LineBreak line = null;
+        line = LineBreak.getInstance();
 
         // The labels and the initial selection are built once and reused on later calls.
         if (themeItems == null) {
@@ -119,7 +119,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
                 setFocus(label);
             }
 
-            // The same SettingsRecord instance is added before every label.
+            // The same LineBreak instance is added before every label.
             choiceList.add(line);
             choiceList.add(label);
         }

@@ -73,7 +73,7 @@ public class BrowseTest {
         assertEquals("Deck one", browser.titleBar.getText2().trim());
         assertEquals("Hello", text(page, 1));
         assertTrue(((TextElement) page.getChild(2)).getFont().isBold());
-        assertTrue(page.getChild(3) == SettingsRecord.getInstance());
+        assertTrue(page.getChild(3) == LineBreak.getInstance());
         assertEquals("second line", text(page, 4));
         assertTrue(java.util.Arrays.asList(HistoryStore.toStrings()).contains(deck + "@Deck one"));
 

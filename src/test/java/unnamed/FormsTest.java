@@ -239,7 +239,7 @@ public class FormsTest {
         site.stop();
         List<Component> records = new ArrayList<>();
         for (int i = 0; i < page.getChildCount(); i++) {
-            if (!(page.getChild(i) instanceof SettingsRecord)) {
+            if (!(page.getChild(i) instanceof LineBreak)) {
                 records.add(page.getChild(i));
             }
         }

@@ -4,18 +4,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class SettingsRecord extends Component {
+public class LineBreak extends Component {
 
 	public static final int TYPE = ComponentRegistry.TYPE_40;
 
-	private static SettingsRecord instance;
+	private static LineBreak instance;
 
 	/**
 	 * Lazily created single instance, reused wherever it is added.
 	 */
-	public static SettingsRecord getInstance() {
+	public static LineBreak getInstance() {
 		if (instance == null) {
-			instance = new SettingsRecord();
+			instance = new LineBreak();
 		}
 		return instance;
 	}
