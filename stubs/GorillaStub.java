@@ -383,7 +383,7 @@ public class GorillaStub {
         }
     }
 
-    // The reply in PageCache2.readPages' format: u8 count, then per entry u8 op and a full record.
+    // The reply in ChannelCache.readPages' format: u8 count, then per entry u8 op and a full record.
     // What a client holds (id -> version) comes from "have=id:version,..." when sent, else from what this
     // stub has sent it, starting from pages 1 and 2 of its jar. Op 2 goes only to clients without the id
     // (a repeated add duplicates the tab), op 0 only when the held version is newer (an update of an id the

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 /**
  * Fetches the home-page channel updates from the update-channel URL, naming the pages the client
- * holds, and hands them to PageCache2.readPages, which applies them to the home tabs and writes
+ * holds, and hands them to ChannelCache.readPages, which applies them to the home tabs and writes
  * them to the "Channels" store. With sendHistory set, the browsing history goes along as a form
  * POST.
  */
@@ -75,7 +75,7 @@ public class ChannelReporter extends HttpFetcher {
                 openInput();
                 if (this.input != null) {
                     in = new DataInputStream(getContentStream());
-                    PageCache2.getInstance().readPages(in);
+                    ChannelCache.getInstance().readPages(in);
                 }
             }
         } catch (Throwable th) {
@@ -92,7 +92,7 @@ public class ChannelReporter extends HttpFetcher {
     private String buildUrl() {
         StringBuffer buffer = new StringBuffer(AppState.getUpdateChannelUrl());
         buffer.append("?have=");
-        PageCache2 cache = PageCache2.getInstance();
+        ChannelCache cache = ChannelCache.getInstance();
         int count = cache.getPageCount();
         for (int i = 0; i < count; i++) {
             CachedResource page = cache.getPage(i);

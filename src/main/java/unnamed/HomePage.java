@@ -67,7 +67,7 @@ public class HomePage extends ContentView {
     }
     
     public void onShow() {
-        PageCache2.getInstance().loadPages();
+        ChannelCache.getInstance().loadPages();
         loadTabs();        
 
         darkTheme = PaintStyle.dirty;
@@ -109,7 +109,7 @@ public class HomePage extends ContentView {
     }
     
     private void loadTabs() {
-        int n = PageCache2.getInstance().getPageCount();
+        int n = ChannelCache.getInstance().getPageCount();
         if (n <= 0) {
             return;
         }
@@ -117,7 +117,7 @@ public class HomePage extends ContentView {
         ImageItem sel = null;
 
         for (int i = 0; i < n; i++) {
-            CachedResource p = PageCache2.getInstance().getPage(i);
+            CachedResource p = ChannelCache.getInstance().getPage(i);
             if (p != null && p.getImage() != null && p.getAltText() != null)
             {
                 ImageItem b = new ImageItem();
@@ -246,7 +246,7 @@ public class HomePage extends ContentView {
         try {
             CachedResource pe;
 
-            if ((pe = PageCache2.getInstance().findPage(i)) == null
+            if ((pe = ChannelCache.getInstance().findPage(i)) == null
                 || p == null || i != pe.getId()) {
                 return false;
             }

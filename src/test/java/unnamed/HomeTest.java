@@ -155,7 +155,7 @@ public class HomeTest {
         update.write(channel(9, "1.0", "Unknown", "homepage.dat"));
         update.write(0);
         update.write(channel(2, "0.9", "Older", "homepage.dat"));
-        assertEquals(1, PageCache2.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray()))));
+        assertEquals(1, ChannelCache.getInstance().readPages(new DataInputStream(new ByteArrayInputStream(update.toByteArray()))));
         assertEquals("My Gorilla", tab(BrowserController.getInstance().getBookmarks(), 2).label);
         assertEquals("1.0", storedChannels().get("2"));
     }

@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
  * Singleton cache of pages kept in ascending getWidth() order. Changes are queued as pending ops
  * and written out with AppState.writeChannels.
  */
-public class PageCache2 {
+public class ChannelCache {
 	private Vector pages;
 	private Vector pendingOps;
 	private String homepagePath = "/config/homepage.dat";
 	private String myGorillaPath = "/config/mygorilla.dat";
 	private int count = 0;
-	private static PageCache2 instance = new PageCache2();
+	private static ChannelCache instance = new ChannelCache();
 
-	public static PageCache2 getInstance() {
+	public static ChannelCache getInstance() {
 		return instance;
 	}
 
-	private PageCache2() {
+	private ChannelCache() {
 		count = 0;
 		pages = new Vector();
 	}
