@@ -479,7 +479,7 @@ public class AppState {
         }
 
         rman.getEntry("Gorilla.Bookmark").setKind(6);
-        rman.clearAll();
+        rman.loadAll();
 
         //---------------------------------------------------------------------------
         //bookmarks

@@ -84,7 +84,7 @@ public class RecordManager {
 	/**
 	 * Registers a cache for every existing record store and loads each one.
 	 */
-	public void clearAll() {
+	public void loadAll() {
 		applyToStores(true);
 	}
 
