@@ -279,20 +279,20 @@ public class CachedResource
     /**
      * Writes the state of this instance to the specified stream.
      */
-    final void writeFields(DataOutputStream in) throws IOException
+    final void writeFields(DataOutputStream out) throws IOException
     {
         // Make sure the stream is initialised
-        if (in == null)
+        if (out == null)
             return;
 
         // Store the resource id
-        in.writeInt(this.id);
+        out.writeInt(this.id);
 
         // Store the resource url
-        in.writeUTF(this.url);
+        out.writeUTF(this.url);
 
         // Indicate the width of the media resource
-        in.writeInt(this.width);
+        out.writeInt(this.width);
 
         // Check that the image data has been populated.
         if (this.imageData == null || this.imageData.length == 0)
@@ -301,34 +301,34 @@ public class CachedResource
             this.imageSize = this.imageData.length;
 
         // Size
-        in.writeInt(this.imageSize);
+        out.writeInt(this.imageSize);
 
         // Write the raw bytes, not the image but the image's data. The
         // image is recreated on deserialisation.
         if (this.imageSize > 0)
-            in.write(this.imageData, 0, this.imageSize);
+            out.write(this.imageData, 0, this.imageSize);
 
         // Some pictures don't include an alt tag so we'll store a default
         // value (writeUTF can't take null)
         if (this.altText == null) this.altText = " ";
 
         // Save the image's alt text
-        in.writeUTF(altText);
+        out.writeUTF(altText);
 
         // This value indicates whether the resource should be cached.
-        in.writeBoolean(cacheable);
+        out.writeBoolean(cacheable);
 
         // Save the resource data, if there is any data for it
         if (this.data == null || this.data.length == 0) this.dataSize = 0;
         else this.dataSize = this.data.length;
 
         // Persist the resource data's size in bytes.
-        in.writeInt(this.dataSize);
+        out.writeInt(this.dataSize);
 
         // Both sizes are recomputed from the array lengths just above, so each written size always
         // matches the bytes that follow.
         if (this.dataSize > 0)
-            in.write(data, 0, this.dataSize);
+            out.write(data, 0, this.dataSize);
     }
 
 
