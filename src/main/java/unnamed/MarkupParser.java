@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 // Markup/XML parsing coordinator.
 // Wraps XmlReader and feeds parsed tokens to the feed parser.
 // Parsing errors are ignored.
@@ -16,14 +18,14 @@ public class MarkupParser
     private static final XmlReader parser = new XmlReader();
 
     /**
-     * The title read from the document.
+     * The namespace read from the document.
      */
-    public String title;
+    public String namespace;
 
     /**
-     * The subtitle read from the document.
+     * The input encoding read from the document.
      */
-    public String subtitle;
+    public String encoding;
 
     /**
      * Binds the parser to an InputStream using the default encoding.
@@ -38,15 +40,15 @@ public class MarkupParser
      */
     public void parse(InputStream io, String enc)
     {
-        // Any exception leaves title and subtitle as they were; if only getSubtitle fails, title
-        // has already been updated.
+        // Any exception leaves namespace and encoding as they were; if only getInputEncoding fails,
+        // namespace has already been updated.
         try
         {
             parser.parse(io, enc);
 
-            // Read the title and subtitle once the stream has been bound
-            title = parser.getNamespace();
-            subtitle = parser.getInputEncoding();
+            // Read the namespace and encoding once the stream has been bound
+            namespace = parser.getNamespace();
+            encoding = parser.getInputEncoding();
         }
         catch (Exception e)
         {
@@ -80,12 +82,12 @@ public class MarkupParser
         // Keep track of the parser's event type (start tag, end tag, text, etc...)
         int event;
         String name;
-        String helpers;
+        String text;
         String node;
 
 
         parser.getName();
-        subtitle = parser.getInputEncoding();
+        encoding = parser.getInputEncoding();
         // Read once before the loop, so every start and end callback receives the same node value.
         node = parser.getNamespace();
 
@@ -101,7 +103,7 @@ public class MarkupParser
 
 
                 // Start tag?
-                if (event == 2)
+                if (event == XmlPullParser.START_TAG)
                 {
                     // Copy any attributes of this element into a cache of
                     // name/value pairs so they can be passed on.
@@ -110,20 +112,20 @@ public class MarkupParser
                     // With no attributes the feed parser receives null, not an empty cache.
                     if (cnt != 0)
                     {
-                        StringPairCache tmp = new StringPairCache(cnt);
+                        StringPairCache attributes = new StringPairCache(cnt);
 
                         // And now move the attributes
                         for (int i = 0; i < cnt; i++)
-                            tmp.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+                            attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
 
                         // Pass the call onwards.
-                        feed.startElement(node, name, tmp, bookmarks);
+                        feed.startElement(node, name, attributes, bookmarks);
 
                         // Clean the cache when done.
-                        tmp.clear();
+                        attributes.clear();
                         // The cache is emptied right after the call, so startElement must not keep
                         // the reference.
-                        tmp = null;
+                        attributes = null;
                     }
                     else
                     {
@@ -132,46 +134,46 @@ public class MarkupParser
                     }
                 }
                 // End tag?
-                else if (event == 3)
+                else if (event == XmlPullParser.END_TAG)
                 {
                     // Pass the "end tag" event to the callback.
                     feed.endElement(node, name, bookmarks);
                 }
                 // Text?
-                else if (event == 4)
+                else if (event == XmlPullParser.TEXT)
                 {
                     // Get the current text buffer (as a string)
-                    helpers = parser.getText();
+                    text = parser.getText();
 
-                    if (helpers == null)
+                    if (text == null)
                     {
                         continue;
                     }
 
                     // Whitespace-only text is dropped, so the feed parser never receives an empty
                     // run.
-                    helpers = helpers.trim();
+                    text = text.trim();
 
                     // Ignore empty text fields
-                    if (helpers.length() == 0)
+                    if (text.length() == 0)
                     {
-                        helpers = null;
+                        text = null;
                         continue;
                     }
 
                     // Remove excess whitespace before passing the text on
-                    helpers = PageLoader2.compactWhitespace(helpers);
+                    text = PageLoader2.compactWhitespace(text);
 
-                    char[] tmp = helpers.toCharArray();
-                    helpers = null;
+                    char[] chars = text.toCharArray();
+                    text = null;
 
                     // Pass the call onwards.
-                    feed.characters(tmp, 0, tmp.length, bookmarks);
+                    feed.characters(chars, 0, chars.length, bookmarks);
 
-                    tmp = null;
+                    chars = null;
                 }
                 // End of document?
-                else if (event == 1)
+                else if (event == XmlPullParser.END_DOCUMENT)
                 {
                     // Finished parsing the document
                     feed.endDocument(bookmarks);
