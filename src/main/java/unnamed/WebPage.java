@@ -323,10 +323,9 @@ public class WebPage extends ContentView {
         if (length > maxLength) {
             title = new StringBuffer().append(title.substring(0, maxLength - 2)).append("..").toString();
         }
-        final String title2 = title;
         this.title = title;
         if (this.isActive()) {
-            BrowserController.getInstance().setTitle(title2);
+            BrowserController.getInstance().setTitle(title);
         }
     }
 
@@ -339,7 +338,6 @@ public class WebPage extends ContentView {
     }
 
     public String resolveParameter(final String s) {
-        final ParameterMap pageState = this.content.pageState;
         return ParameterMap.resolveVariable(s, this);
     }
 
@@ -543,13 +541,11 @@ public class WebPage extends ContentView {
             while (keys.hasMoreElements()) {
                 vector.addElement(keys.nextElement());
             }
-            final Enumeration<String> enumeration = null;
             if (!vector.isEmpty()) {
                 array = new String[vector.size()];
                 vector.copyInto(array);
                 vector.removeAllElements();
             }
-            final Vector<String> vector2 = null;
         }
         return array;
     }
