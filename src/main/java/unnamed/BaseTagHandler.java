@@ -45,14 +45,12 @@ public class BaseTagHandler implements ContextListener {
     public Component startTag(String terminal, String type,
             StringPairCache attrs, WebPage doc) {
         String value;
-        Color c;
         int color;
 
         if ("body".equals(type)) {
             if (attrs != null) {
                 if ((value = attrs.get("text")) != null) {
                     color = ColorParser.parseColor(value);
-                    c = null;
                     doc.setForegroundColor(new Color(color));
                 }
             }

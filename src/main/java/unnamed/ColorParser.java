@@ -45,7 +45,7 @@ public class ColorParser {
       } else if ("antiquewhite".equals(key)) {
          i = 16444375;
       } else if ("aqua".equals(key)) {
-         i = '\uffff';
+         i = 65535;
       } else if ("aquamarine".equals(key)) {
          i = 8388564;
       } else if ("azure".equals(key)) {
@@ -81,7 +81,7 @@ public class ColorParser {
       } else if ("crimson".equals(key)) {
          i = 14423100;
       } else if ("cyan".equals(key)) {
-         i = '\uffff';
+         i = 65535;
       } else if ("darkblue".equals(key)) {
          i = 139;
       } else if ("darkcyan".equals(key)) {
@@ -153,7 +153,7 @@ public class ColorParser {
       } else if ("grey".equals(key)) {
          i = 8421504;
       } else if ("green".equals(key)) {
-         i = '耀';
+         i = 32768;
       } else if ("greenyellow".equals(key)) {
          i = 11403055;
       } else if ("honeydew".equals(key)) {
@@ -207,7 +207,7 @@ public class ColorParser {
       } else if ("lightyellow".equals(key)) {
          i = 16777184;
       } else if ("lime".equals(key)) {
-         i = '\uff00';
+         i = 65280;
       } else if ("limegreen".equals(key)) {
          i = 3329330;
       } else if ("linen".equals(key)) {
@@ -311,7 +311,7 @@ public class ColorParser {
       } else if ("snow".equals(key)) {
          i = 16775930;
       } else if ("springgreen".equals(key)) {
-         i = '\uff7f';
+         i = 65407;
       } else if ("steelblue".equals(key)) {
          i = 4620980;
       } else if ("tan".equals(key)) {

@@ -66,7 +66,7 @@ public class ColorTable {
 			} catch (IOException _ex) {
 				colors = null;
 			} finally {
-				IoUtil.close((Object) dataStream);
+				IoUtil.close(dataStream);
 				IoUtil.close(byteStream);
 				dataStream = null;
 				byteStream = null;
