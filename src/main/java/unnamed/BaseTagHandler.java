@@ -9,7 +9,7 @@ public class BaseTagHandler implements ContextListener {
     public void onContext(WebPage doc) {
     }
 
-    public Component endTag(String terminal, String type, WebPage doc) {
+    public Component endTag(String ns, String type, WebPage doc) {
         // Closing a WML card saves the page cache state.
         if ("card".equals(type)) {
             PageCache.saveState();
@@ -42,7 +42,7 @@ public class BaseTagHandler implements ContextListener {
         return text;
     }
 
-    public Component startTag(String terminal, String type,
+    public Component startTag(String ns, String type,
             StringPairCache attrs, WebPage doc) {
         String value;
         int color;

@@ -315,7 +315,7 @@ public class FormTagHandler extends BaseTagHandler {
         }
         
         else if ( "go".equals(sName) ) {
-            String sEvent = nav.getLastError();
+            nav.getLastError();
             String sAlt = nav.getAltText();
             // Inside an onevent, a non-blank href that differs from the navigator title navigates
             // at once. Then no builder is pushed and null is returned.
@@ -351,7 +351,7 @@ public class FormTagHandler extends BaseTagHandler {
             nav.setAltText( "go" );
         }        
         else if ( "postfield".equals(sName) ) {
-            String sEvent = nav.getLastError();
+            nav.getLastError();
             String sAlt = nav.getAltText();
             // A postfield is added only while the alt text reads "go", and only to the innermost
             // builder.
@@ -386,18 +386,18 @@ public class FormTagHandler extends BaseTagHandler {
         }
         else if ( "commandlabel".equals(sName) ) {
             if ( sAttrs != null ) {
-                String sType = sAttrs.get("value");                    
+                String sValue = sAttrs.get("value");                    
                 String sLabel = sAttrs.get("label");
                 String sCommand = sAttrs.get("command");
                 // Both label and command are required. Otherwise no item is produced.
                 if ( sLabel != null && sCommand != null ) {
                     Command2 visitor = new Command2(sLabel);
                     visitor.setText4(sCommand);
-                    if ( sType != null ) {
-                        sType = sType.trim();
+                    if ( sValue != null ) {
+                        sValue = sValue.trim();
                         // A value that is blank after trimming is not set as the parameter.
-                        if ( sType.length() > 0 ) {
-                            visitor.setParam(sType);
+                        if ( sValue.length() > 0 ) {
+                            visitor.setParam(sValue);
                         }
                     }
                     result = visitor;                    
@@ -415,17 +415,17 @@ public class FormTagHandler extends BaseTagHandler {
     /** 
      * Receive notification of character data inside an element.
      *
-     * @param bytes the characters.
+     * @param chars the characters.
      * @param start the start position in the array.
      * @param length the number of characters to use.
      * @param nav the <code>WebPage</code> instance.
      * @return the <code>Component</code> having been created so far.
      */         
-    public Component text( char[] bytes, int start, int length, WebPage nav ) {
+    public Component text( char[] chars, int start, int length, WebPage nav ) {
         Component result = null;
         // The navigator's alt text is taken as the name of the element the text belongs to.
         String sElement = nav.getAltText();
-        String sData = new String( bytes, start, length );
+        String sData = new String( chars, start, length );
         if ( sElement != null ) {
             if ("option".equals(sElement) || "li".equals(sElement)) {
                 if ( widgetStack != null && !widgetStack.isEmpty() ) {

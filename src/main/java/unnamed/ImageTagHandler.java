@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
 public class ImageTagHandler extends BaseTagHandler {
 
     /**
-     * Returns null when the page, its last error, its alt text or the attributes are missing.
+     * Returns null when the page, its open tag, the tag enclosing it or the attributes are missing.
      */
-    public Component startTag(String terminal, String type,
+    public Component startTag(String ns, String type,
             StringPairCache attrs, WebPage doc) {
-        String error;
+        String tag;
         String current;
         String alt;
         String src;
@@ -26,8 +26,8 @@ public class ImageTagHandler extends BaseTagHandler {
         if (doc == null) {
             return null;
         }
-        error = doc.getLastError();
-        if (error == null) {
+        tag = doc.getLastError();
+        if (tag == null) {
             return null;
         }
 
@@ -40,7 +40,7 @@ public class ImageTagHandler extends BaseTagHandler {
 
         // This replacement happens before the attribute check, so it takes effect even when no
         // component is returned.
-        doc.setAltText(error);
+        doc.setAltText(tag);
 
         if (attrs == null) {
             return null;
@@ -150,7 +150,7 @@ public class ImageTagHandler extends BaseTagHandler {
     /**
      * Overrides the base handler, so a closing tag here never saves the page cache state.
      */
-    public Component endTag(String terminal, String type, WebPage doc) {
+    public Component endTag(String ns, String type, WebPage doc) {
         return null;
     }
 }

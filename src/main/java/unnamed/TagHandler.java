@@ -36,15 +36,15 @@ public class TagHandler extends BaseTagHandler {
 		return tag;
 	}
 
-	public Component text(char[] chars, int offset, int length2,
+	public Component text(char[] chars, int offset, int length,
 			WebPage document) {
 
-		if (chars == null || chars.length == 0 || length2 == 0 || offset < 0) {
+		if (chars == null || chars.length == 0 || length == 0 || offset < 0) {
 			return null;
 		}
 
-		// offset plus length2 must lie inside chars, or the String constructor throws.
-		String text = new String(chars, offset, length2).trim();
+		// offset plus length must lie inside chars, or the String constructor throws.
+		String text = new String(chars, offset, length).trim();
 
 		if (text.length() == 0) {
 			return null;

@@ -64,15 +64,15 @@ public class WmlTaskHandler extends BaseTagHandler {
 
         }else if( "prev".equals(localname) ){
 
-            // Acts only when the page has a last error and its alt text is "do" or "anchor".
-            String action = page.getLastError();
+            // Acts only when the prev sits inside a "do" or "anchor" tag.
+            String tag = page.getLastError();
 
-            if( action != null ){
+            if( tag != null ){
 
-                String s = page.getAltText();
+                String parentTag = page.getAltText();
 
-                if( s != null ){
-                    if( "do".equals(s) ){
+                if( parentTag != null ){
+                    if( "do".equals(parentTag) ){
 
                         String label = "Back";
 
@@ -84,9 +84,9 @@ public class WmlTaskHandler extends BaseTagHandler {
                         element = new Command2(label);
                         ((Command2) element).setText4("back");
                         ((Command2) element).setActionListener(BrowserController.getInstance());
-                        page.setAltText(action);
+                        page.setAltText(tag);
                    }
-                   else if( "anchor".equals(s) && !TagHandler.openElements.isEmpty() ){
+                   else if( "anchor".equals(parentTag) && !TagHandler.openElements.isEmpty() ){
                         //replace the open label with a back command carrying its label
                         Object open = TagHandler.openElements.peek();
 
