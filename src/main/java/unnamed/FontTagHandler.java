@@ -135,12 +135,12 @@ public class FontTagHandler extends BaseTagHandler
     public Component text(char[] buf, int start, int len, WebPage page)
     {
         // Get the current string fragment from the buffer
-        String tmp = new String(buf, start, len);
+        String text = new String(buf, start, len);
         // Leading and trailing whitespace is dropped, so spaces at the edges of a run are lost.
-        tmp = tmp.trim();
+        text = text.trim();
 
         // Create a content block for the text.
-        WrappedText box = new WrappedText(tmp);
+        WrappedText box = new WrappedText(text);
         buf = null;
 
         // Apply the page's current colours to the block.
@@ -154,7 +154,7 @@ public class FontTagHandler extends BaseTagHandler
         box.setFont(page.getCurrentFont());
 
         // Return the object
-        tmp = null;
+        text = null;
         return box;
     }
 
@@ -178,48 +178,48 @@ public class FontTagHandler extends BaseTagHandler
             if (attr != null)
             {
                 // Color to shade the rule
-                String tmp = attr.get("color");
+                String value = attr.get("color");
 
-                if (tmp != null)
+                if (value != null)
                 {
                     // Parse the value
                     try
                     {
                         // An unparseable colour is ignored, and the rule keeps its default fill.
-                        int def = ColorParser.parseColor(tmp);
+                        int def = ColorParser.parseColor(value);
                         object.setFillStyle(new Color(def)); 
                     }
                     catch (NumberFormatException pe) { }
                 }
 
                 // Height to display the rule
-                tmp = attr.get("height");
+                value = attr.get("height");
 
-                if (tmp != null)
+                if (value != null)
                 {
                     // Parse the value; a non-integer value, such as a percentage, is ignored.
-                    try { object.setHeight(Integer.parseInt(tmp)); }
+                    try { object.setHeight(Integer.parseInt(value)); }
                     catch (NumberFormatException pe) { }
                 }
 
                 // Alternative size value
-                tmp = attr.get("size");
+                value = attr.get("size");
 
                 // This is read after height, so size wins when both attributes are present.
-                if (tmp != null)
+                if (value != null)
                 {
                     // Parse the value; a non-integer value, such as a percentage, is ignored.
-                    try { object.setHeight(Integer.parseInt(tmp)); }
+                    try { object.setHeight(Integer.parseInt(value)); }
                     catch (NumberFormatException pe) { }
                 }
 
                 // Rule width
-                tmp = attr.get("width");
+                value = attr.get("width");
 
-                if (tmp != null)
+                if (value != null)
                 {
                     // Parse the value; a non-integer value, such as a percentage, is ignored.
-                    try { object.setWidth(Integer.parseInt(tmp)); }
+                    try { object.setWidth(Integer.parseInt(value)); }
                     catch (NumberFormatException pe) { }
                 }
             }

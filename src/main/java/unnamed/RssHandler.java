@@ -17,7 +17,7 @@ public class RssHandler extends BaseTagHandler {
 	private static int year, month, day, hour, minute;
 	private String channelTitle;
 
-	public Component startTag(String controlid, String tag,
+	public Component startTag(String ns, String tag,
 			StringPairCache attributes, WebPage page) {
 
 		if ("title".equals(tag)) {
@@ -199,7 +199,7 @@ public class RssHandler extends BaseTagHandler {
 		return null;
 	}
 
-	public Component endTag(String controlid, String tag, WebPage page) {
+	public Component endTag(String ns, String tag, WebPage page) {
 
 		String pageClass = page.getLanguage();
 
