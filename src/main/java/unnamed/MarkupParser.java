@@ -2,10 +2,11 @@ package unnamed;
 
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 
 // Markup/XML parsing coordinator.
-// Wraps XmlReader and feeds parsed tokens to the feed parser.
+// Wraps KXmlParser and feeds parsed tokens to the feed parser.
 // Parsing errors are ignored.
 //
 public class MarkupParser
@@ -15,7 +16,7 @@ public class MarkupParser
      * The reader is static, so every MarkupParser instance shares it; calling parse on any
      * instance rebinds the reader that every readAll uses.
      */
-    private static final XmlReader parser = new XmlReader();
+    private static final KXmlParser parser = new KXmlParser();
 
     /**
      * The namespace read from the document.
@@ -44,7 +45,8 @@ public class MarkupParser
         // namespace has already been updated.
         try
         {
-            parser.parse(io, enc);
+            parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
+            parser.setInput(io, enc);
 
             // Read the namespace and encoding once the stream has been bound
             namespace = parser.getNamespace();

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.InputStream;
 
+import org.kxml2.io.KXmlParser;
+
 /* A small and simple loader for wml, html and rss documents.
  * It feeds the parsed tags and text to the markup handlers. */
 
@@ -10,7 +12,7 @@ public class PageLoader2 {
     /**
      * Static, so every loader shares one parser and its position in the stream.
      */
-    private static final XmlReader parser = new XmlReader();
+    private static final KXmlParser parser = new KXmlParser();
     private WebPage output;
     private String contentType;
     private String encoding = "utf-8";
@@ -36,7 +38,8 @@ public class PageLoader2 {
      */
     public void load(InputStream in, String initParser) {
         try {
-            parser.parse(in, initParser);
+            parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
+            parser.setInput(in, initParser);
             contentType = parser.getNamespace();
             encoding = parser.getInputEncoding();
         } catch (Exception e) {
