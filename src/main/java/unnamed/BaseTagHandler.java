@@ -20,17 +20,17 @@ public class BaseTagHandler implements ContextListener {
 
     public Component text(char[] buffer, int offset, int length, WebPage doc) {
         WrappedText text;
-        String alt;
+        String tag;
         String newText;
 
-        // Text is dropped when the page has no alt text.
-        alt = doc.getAltText();
-        if (alt == null) {
+        // Text is dropped when the page has no open tag.
+        tag = doc.getAltText();
+        if (tag == null) {
             return null;
         }
 
         //return if script or style tag
-        if ("script".equals(alt) || "style".equals(alt)) {
+        if ("script".equals(tag) || "style".equals(tag)) {
             return null;
         }
 

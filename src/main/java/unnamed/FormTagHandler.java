@@ -353,7 +353,7 @@ public class FormTagHandler extends BaseTagHandler {
         else if ( "postfield".equals(sName) ) {
             nav.getLastError();
             String sAlt = nav.getAltText();
-            // A postfield is added only while the alt text reads "go", and only to the innermost
+            // A postfield is added only while the open tag reads "go", and only to the innermost
             // builder.
             if ( sAlt != null && "go".equals(sAlt)) {    
                 if ( !formStack.isEmpty() ) {
@@ -423,7 +423,7 @@ public class FormTagHandler extends BaseTagHandler {
      */         
     public Component text( char[] chars, int start, int length, WebPage nav ) {
         Component result = null;
-        // The navigator's alt text is taken as the name of the element the text belongs to.
+        // The navigator's open tag is taken as the name of the element the text belongs to.
         String sElement = nav.getAltText();
         String sData = new String( chars, start, length );
         if ( sElement != null ) {

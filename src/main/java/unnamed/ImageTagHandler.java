@@ -31,8 +31,8 @@ public class ImageTagHandler extends BaseTagHandler {
             return null;
         }
 
-        // The current alt text is kept before being overwritten, because the link check below
-        // needs the old value.
+        // The enclosing tag is kept before the popped tag is pushed back, because the link check
+        // below needs it.
         current = doc.getAltText();
         if (current == null) {
             return null;
