@@ -24,7 +24,7 @@ public class BaseTagHandler implements ContextListener {
         String newText;
 
         // Text is dropped when the page has no open tag.
-        tag = doc.getAltText();
+        tag = doc.peekTag();
         if (tag == null) {
             return null;
         }

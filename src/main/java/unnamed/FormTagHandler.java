@@ -315,8 +315,8 @@ public class FormTagHandler extends BaseTagHandler {
         }
         
         else if ( "go".equals(sName) ) {
-            nav.getLastError();
-            String sAlt = nav.getAltText();
+            nav.popTag();
+            String sAlt = nav.peekTag();
             // Inside an onevent, a non-blank href that differs from the navigator title navigates
             // at once. Then no builder is pushed and null is returned.
             if ( sAlt != null && "onevent".equals(sAlt)) {                
@@ -325,7 +325,7 @@ public class FormTagHandler extends BaseTagHandler {
                     String sTitle = nav.getTitle();
                     if ( !sAction.equals(sTitle) ) {
                         nav.setBaseUrl(sAction);
-                        nav.setAltText( "go" );
+                        nav.pushTag( "go" );
                         return null;
                     }                    
                 }
@@ -348,11 +348,11 @@ public class FormTagHandler extends BaseTagHandler {
                  
             }        
             // Marks that a go is open, which the following postfield checks.
-            nav.setAltText( "go" );
+            nav.pushTag( "go" );
         }        
         else if ( "postfield".equals(sName) ) {
-            nav.getLastError();
-            String sAlt = nav.getAltText();
+            nav.popTag();
+            String sAlt = nav.peekTag();
             // A postfield is added only while the open tag reads "go", and only to the innermost
             // builder.
             if ( sAlt != null && "go".equals(sAlt)) {    
@@ -365,7 +365,7 @@ public class FormTagHandler extends BaseTagHandler {
                     }                    
                 }
             }
-            nav.setAltText("postfield");
+            nav.pushTag("postfield");
         }
         else if ( "option".equals(sName) ) {
             // Without attributes the option's URL is "". With attributes but no value, it is null.
@@ -424,7 +424,7 @@ public class FormTagHandler extends BaseTagHandler {
     public Component text( char[] chars, int start, int length, WebPage nav ) {
         Component result = null;
         // The navigator's open tag is taken as the name of the element the text belongs to.
-        String sElement = nav.getAltText();
+        String sElement = nav.peekTag();
         String sData = new String( chars, start, length );
         if ( sElement != null ) {
             if ("option".equals(sElement) || "li".equals(sElement)) {

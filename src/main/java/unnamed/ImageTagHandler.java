@@ -26,21 +26,21 @@ public class ImageTagHandler extends BaseTagHandler {
         if (doc == null) {
             return null;
         }
-        tag = doc.getLastError();
+        tag = doc.popTag();
         if (tag == null) {
             return null;
         }
 
         // The enclosing tag is kept before the popped tag is pushed back, because the link check
         // below needs it.
-        current = doc.getAltText();
+        current = doc.peekTag();
         if (current == null) {
             return null;
         }
 
         // This replacement happens before the attribute check, so it takes effect even when no
         // component is returned.
-        doc.setAltText(tag);
+        doc.pushTag(tag);
 
         if (attrs == null) {
             return null;

@@ -169,7 +169,7 @@ public class MarkupDispatcher {
 
         // The tag name is stored on the page as its current tag. handleText reads it back to pick
         // the handler for the text that follows.
-        view.setAltText(tagname);
+        view.pushTag(tagname);
 
         // Unknown tags get the default handler, so handler is never null here.
         BaseTagHandler handler = findHandler(tagname);
@@ -182,7 +182,7 @@ public class MarkupDispatcher {
         if (view == null)
             return;
         // Text that arrives before any start tag has no current tag and is dropped.
-        String tag = view.getAltText();
+        String tag = view.peekTag();
         if (tag == null) {
             return;
         }
@@ -229,7 +229,7 @@ public class MarkupDispatcher {
         BaseTagHandler def = findHandler(tagname);
 
         Component comp = def.endTag(dtd, tagname, view);
-        view.getLastError();
+        view.popTag();
 
         if (comp != null) {
             // Same rule as dispatchOutput, except that for wml the component is added to the view

@@ -96,8 +96,8 @@ public class RssHandler extends BaseTagHandler {
 	}
 
 	public Component text(char[] chars, int start, int len, WebPage page) {
-		// The open tag's name comes from getAltText(); when it is null, the text is ignored.
-		String currTag = page.getAltText();
+		// The open tag's name comes from peekTag(); when it is null, the text is ignored.
+		String currTag = page.peekTag();
 		if (currTag == null) {
 			return null;
 		}

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Page component that holds a PageNavigator. Many accessors forward to it under other names.
  * getTitle/setTitle read and write its URL, getKeywords/setKeywords its base URL, and the colour,
- * font and alt-text methods push, pop or peek its stacks.
+ * font and tag methods push, pop or peek its stacks.
  */
 public class WebPage extends ContentView {
     public static final int TYPE_ID4;
@@ -248,15 +248,15 @@ public class WebPage extends ContentView {
         this.content.popFont();
     }
 
-    public void setAltText(final String s) {
+    public void pushTag(final String s) {
         this.content.pushUrl(s);
     }
 
-    public String getAltText() {
+    public String peekTag() {
         return this.content.peekUrl();
     }
 
-    public String getLastError() {
+    public String popTag() {
         return this.content.popUrl();
     }
 

@@ -65,11 +65,11 @@ public class WmlTaskHandler extends BaseTagHandler {
         }else if( "prev".equals(localname) ){
 
             // Acts only when the prev sits inside a "do" or "anchor" tag.
-            String tag = page.getLastError();
+            String tag = page.popTag();
 
             if( tag != null ){
 
-                String parentTag = page.getAltText();
+                String parentTag = page.peekTag();
 
                 if( parentTag != null ){
                     if( "do".equals(parentTag) ){
@@ -84,7 +84,7 @@ public class WmlTaskHandler extends BaseTagHandler {
                         element = new Command2(label);
                         ((Command2) element).setText4("back");
                         ((Command2) element).setActionListener(BrowserController.getInstance());
-                        page.setAltText(tag);
+                        page.pushTag(tag);
                    }
                    else if( "anchor".equals(parentTag) && !TagHandler.openElements.isEmpty() ){
                         //replace the open label with a back command carrying its label
