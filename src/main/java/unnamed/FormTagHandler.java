@@ -316,10 +316,10 @@ public class FormTagHandler extends BaseTagHandler {
         
         else if ( "go".equals(sName) ) {
             nav.popTag();
-            String sAlt = nav.peekTag();
+            String sTag = nav.peekTag();
             // Inside an onevent, a non-blank href that differs from the navigator title navigates
             // at once. Then no builder is pushed and null is returned.
-            if ( sAlt != null && "onevent".equals(sAlt)) {                
+            if ( sTag != null && "onevent".equals(sTag)) {                
                 String sAction = sAttrs.get("href"); 
                 if ( sAction != null && sAction.trim().length() != 0 ) {
                     String sTitle = nav.getTitle();
@@ -352,10 +352,10 @@ public class FormTagHandler extends BaseTagHandler {
         }        
         else if ( "postfield".equals(sName) ) {
             nav.popTag();
-            String sAlt = nav.peekTag();
+            String sTag = nav.peekTag();
             // A postfield is added only while the open tag reads "go", and only to the innermost
             // builder.
-            if ( sAlt != null && "go".equals(sAlt)) {    
+            if ( sTag != null && "go".equals(sTag)) {    
                 if ( !formStack.isEmpty() ) {
                     UrlBuilder urlb = (UrlBuilder) formStack.peek();
                     if ( sAttrs != null ) {
