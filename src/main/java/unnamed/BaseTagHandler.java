@@ -115,10 +115,10 @@ public class BaseTagHandler implements ContextListener {
             if (attrs != null) {
                 value = attrs.get("ontimer");
                 // A non-blank ontimer switches the page to full screen and keeps the timer value
-                // as its label.
+                // as its timer URL.
                 if (value != null && value.trim().length() != 0) {
                     doc.setFullScreen(true);
-                    doc.setLabel(value);
+                    doc.setTimerUrl(value);
                 }
 
                 String str = attrs.get("onenterforward");

@@ -849,19 +849,19 @@ public class PageLoader extends HttpFetcher {
 
         if (!started) {
 
-            // Fires after getPriority() × 100 ms, so priority 30 gives 3 s.
+            // Fires after getTimerDelay() × 100 ms, so a delay of 30 gives 3 s.
             timer = new Timer();
             try {
                 // Reload after the page's delay
-                timer.schedule(new DelayedLoadTask(page, page.getLabel()), page.getPriority() * 100);
+                timer.schedule(new DelayedLoadTask(page, page.getTimerUrl()), page.getTimerDelay() * 100);
             } catch (Exception ignored) {
                 timer.cancel();
                 timer = null;
             } finally {
-            	// Label and priority are cleared even on failure so the same reload is not
+            	// Timer URL and delay are cleared even on failure so the same reload is not
             	// scheduled twice. The timer is kept, null on failure, so activate can cancel it.
-            	page.setLabel(null);
-            	page.setPriority(0);
+            	page.setTimerUrl(null);
+            	page.setTimerDelay(0);
             	page.setTimer(timer);
             }
         }

@@ -29,8 +29,8 @@ public class WebPage extends ContentView {
     private PageNavigator content;
     private int displayMode;
     private String baseUrl;
-    private String label;
-    private int priority;
+    private String timerUrl;
+    private int timerDelay;
     private boolean fullScreen;
     private Timer timer;
     private int hint;
@@ -109,20 +109,20 @@ public class WebPage extends ContentView {
         return false;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getTimerUrl() {
+        return this.timerUrl;
     }
 
-    public void setLabel(final String label) {
-        this.label = label;
+    public void setTimerUrl(final String timerUrl) {
+        this.timerUrl = timerUrl;
     }
 
-    public int getPriority() {
-        return this.priority;
+    public int getTimerDelay() {
+        return this.timerDelay;
     }
 
-    public void setPriority(final int priority) {
-        this.priority = priority;
+    public void setTimerDelay(final int timerDelay) {
+        this.timerDelay = timerDelay;
     }
 
     public void setFullScreen(final boolean fullScreen) {

@@ -49,7 +49,7 @@ public class WmlTaskHandler extends BaseTagHandler {
                         //cap the timer value
                         if( i > 1800 )
                             i = 1800;
-                        page.setPriority(i);
+                        page.setTimerDelay(i);
                     }catch( NumberFormatException e ){
                     }
                 }
