@@ -34,49 +34,49 @@ public class FontTagHandler extends BaseTagHandler
         if (name.charAt(0) == 'h' && name.length() == 2)
         {
             // Handle heading
-            page.rebuild();
+            page.popFont();
         }
         else
         {
             if ("b".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("i".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("u".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("em".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("strong".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("small".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("big".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("code".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("tt".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("kbd".equals(name))
             {
-                page.rebuild();
+                page.popFont();
             }
             else if ("font".equals(name))
             {
@@ -105,15 +105,15 @@ public class FontTagHandler extends BaseTagHandler
                 // changed.
                 if (this.colorSet)
                 {
-                    // A colour change needs only a relayout; a size change needs the full rebuild
+                    // A colour change pops the page's colour; a size change pops its font
                     // below.
-                    page.relayout();
+                    page.popColor();
                     this.colorSet = false;
                 }
 
                 if (this.sizeSet)
                 {
-                    page.rebuild();
+                    page.popFont();
                     this.sizeSet = false;
                 }
 
@@ -144,7 +144,7 @@ public class FontTagHandler extends BaseTagHandler
         buf = null;
 
         // Apply the page's current colours to the block.
-        Color color = page.getHighlightColor();
+        Color color = page.peekColor();
         // A null colour leaves the block's own fill or border unchanged.
         if (color != null) box.setFillStyle(color);
 
@@ -318,7 +318,7 @@ public class FontTagHandler extends BaseTagHandler
             catch (NumberFormatException nfe) { }
 
             this.colorSet = true;
-            page.setHighlightColor(new Color(clr));
+            page.pushColor(new Color(clr));
         }
 
         // If there's a size attribute for the font then adjust the font as necessary

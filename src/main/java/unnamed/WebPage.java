@@ -220,15 +220,15 @@ public class WebPage extends ContentView {
         this.content.load(s, s2, b);
     }
 
-    public void setHighlightColor(final Color color) {
+    public void pushColor(final Color color) {
         this.content.pushPage(color);
     }
 
-    public void relayout() {
+    public void popColor() {
         this.content.popPage();
     }
 
-    public Color getHighlightColor() {
+    public Color peekColor() {
         return this.content.peekPage();
     }
 
@@ -244,7 +244,7 @@ public class WebPage extends ContentView {
         this.content.pushFont(font);
     }
 
-    public void rebuild() {
+    public void popFont() {
         this.content.popFont();
     }
 
