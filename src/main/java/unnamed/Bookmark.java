@@ -20,7 +20,7 @@ public class Bookmark {
   // categories this bookmark belongs to
   private Vector items = new Vector();
 
-  private String[] itemNames;
+  private String[] categoryIds;
 
   public Bookmark() {
   }
@@ -47,8 +47,8 @@ public class Bookmark {
   public void setLevel(int level){
     this.level = level;
   }
-  public void setTime( long timel ) {
-    this.time = timel;
+  public void setTime( long time ) {
+    this.time = time;
   }
   public void setMode( int mode ) {
     this.mode = mode;
@@ -58,43 +58,43 @@ public class Bookmark {
   }
 
   public String[] getItemNames() {
-    // With no categories, returns the names left by readFrom, which may be null. Otherwise the
-    // names are rebuilt from the categories' ids.
+    // With no categories, returns the ids left by readFrom, which may be null. Otherwise the
+    // ids are rebuilt from the categories.
     if( items.isEmpty() ) {
-      return itemNames;
+      return categoryIds;
     }
-    rebuildItemNames();
-    return itemNames;
+    rebuildCategoryIds();
+    return categoryIds;
   }
 
   public void addItem( Category category ) {
     if(category != null && !items.contains(category)){
       items.addElement(category);
-      rebuildItemNames();
+      rebuildCategoryIds();
     }
   }
 
   public void removeItem( Category category ) {
     if(category != null && items.contains(category)){
       items.removeElement( category );
-      rebuildItemNames();
+      rebuildCategoryIds();
       }
   }
 
   public void clearItems() {
     if(items != null){
       items.removeAllElements();
-      rebuildItemNames();
+      rebuildCategoryIds();
     }
   }
 
-  private void rebuildItemNames() {
+  private void rebuildCategoryIds() {
     int len = items.size();
-    itemNames = new String[len];
+    categoryIds = new String[len];
     if(len > 0) {
       for(int i = 0; i < len ; i++) {
         Category cat = (Category)items.elementAt(i);
-        itemNames[i] = cat.getId();
+        categoryIds[i] = cat.getId();
     }
     }
   }
@@ -114,7 +114,6 @@ public class Bookmark {
       for (int i=0; i< cnt; i++){
         IoUtil.writeNullableString(output,((Category)items.elementAt(i)).getId());
        }
-      Object item = null;
     }
   }
 
@@ -125,12 +124,12 @@ public class Bookmark {
     mode = input.readInt();
     level = input.readInt();
     int cnt = input.readInt();
-    // Ids are read only as strings into itemNames; items stays empty. A count of zero leaves the
-    // previous itemNames unchanged.
+    // Ids are read only as strings into categoryIds; items stays empty. A count of zero leaves the
+    // previous categoryIds unchanged.
     if( cnt > 0 ) {
-      itemNames = new String[ cnt ];
+      categoryIds = new String[ cnt ];
       for( int i = 0; i < cnt; i++ ) {
-       itemNames[i] = IoUtil.readNullableString( input );
+       categoryIds[i] = IoUtil.readNullableString( input );
       }
     }
   }
