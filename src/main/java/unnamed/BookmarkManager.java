@@ -209,21 +209,21 @@ public final class BookmarkManager
      */
     public Category[] getFolders()
     {
-        Category[] folders2 = new Category[0];
+        Category[] result = new Category[0];
         if ((folders != null) && (!folders.isEmpty()))
         {
-            folders2 = new Category[folders.size()];
+            result = new Category[folders.size()];
             Enumeration en = folders.elements();
             int index = 0;
             while (en.hasMoreElements())
             {
                 Category cat = (Category) en.nextElement();
-                folders2[index] = cat;
+                result[index] = cat;
                 index++;
             }
         }
 
-        return folders2;
+        return result;
     }
 
     /**
@@ -232,7 +232,7 @@ public final class BookmarkManager
      */
     public String nextFolderId()
     {
-        int min = -1;
+        int max = -1;
         if ((folders != null) && (!folders.isEmpty()))
         {
             Enumeration en = folders.elements();
@@ -240,14 +240,14 @@ public final class BookmarkManager
             {
                 Category folder = (Category) en.nextElement();
                 int no = Integer.parseInt(folder.getId());
-                if (min < no)
+                if (max < no)
                 {
-                    min = no;
+                    max = no;
                 }
             }
         }
-        min++;
-        return String.valueOf(min);
+        max++;
+        return String.valueOf(max);
     }
 
     /**
@@ -426,16 +426,16 @@ public final class BookmarkManager
             {
                 Bookmark h = new Bookmark();
                 h.readFrom(dis);
-                String[] names = h.getItemNames();
-                if ((names != null) && (names.length > 0))
+                String[] folderIds = h.getItemNames();
+                if ((folderIds != null) && (folderIds.length > 0))
                 {
-                    for (String name : names)
+                    for (String folderId : folderIds)
                     {
-                        Category cat = getFolder(name);
+                        Category cat = getFolder(folderId);
                         h.addItem(cat);
                         cat.addItem(h);
                     }
-                    names = null;
+                    folderIds = null;
                 }
                 else
                 {
@@ -449,7 +449,7 @@ public final class BookmarkManager
                 entries.addElement(h);
             }
         }
-        IoUtil.close((Object) dis);
+        IoUtil.close(dis);
         dis = null;
     }
 
