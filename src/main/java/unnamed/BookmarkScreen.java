@@ -108,10 +108,10 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	
 
 	public void addMenuItem(String title,String action) {
-	    MenuItem dummyItem=new MenuItem(title);
-	    dummyItem.setListener(this);
-	    dummyItem.setCommand(action);
-	    this.menuDialog.add(dummyItem);
+	    MenuItem item=new MenuItem(title);
+	    item.setListener(this);
+	    item.setCommand(action);
+	    this.menuDialog.add(item);
 	}
 	
 	/**
@@ -564,8 +564,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			item = BookmarkScreen.getInstance().getFocusedComponent();
 			if(item.isFocused()){
 				if(item instanceof TextItem){
-					TextItem setup = (TextItem ) item;
-					currentType = setup.getText4();
+					TextItem ti = (TextItem ) item;
+					currentType = ti.getText4();
 					showClassificationForm(1,currentType);
 				} else if(item instanceof TextLabel){
 					currentType = Config.collectionTitle;
@@ -656,7 +656,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				if (mode==9) {
 					currentType = Config.collectionTitle;
 					int index=list.indexOf(tl);
-					if (this.moveCategory(address, isUp)) {
+					if (this.moveBookmark(address, isUp)) {
 						// refreshing makes showCategories skip refreshScreen while the list is
 						// rebuilt; only the neighbour found below is repainted.
 						refreshing=true;
@@ -696,10 +696,10 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 * entry order too, keeping both orders in step. Returns false for an empty address, an unknown
 	 * entry or category, or a refused move.
 	 */
-	private boolean moveCategory(String dataValue,boolean isUp) {
+	private boolean moveBookmark(String address,boolean isUp) {
 		boolean result=false;
-		if (dataValue!=null && dataValue.length()>0) {
-			Bookmark rec=store.findEntry(dataValue);
+		if (address!=null && address.length()>0) {
+			Bookmark rec=store.findEntry(address);
 			Category category=store.getFolderByName(currentType);
 			if (category!=null  && rec!=null) {
 				if (isUp) {
@@ -720,9 +720,9 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 * first failure shows an alert and returns false, so the calling form stays open for
 	 * correction. A null category list is what selectedNames returns when no box is checked.
 	 */
-	boolean validateBookmark(String bookMarkName,String address, String []disposed,
+	boolean validateBookmark(String bookMarkName,String address, String []categoryNames,
 			  int level) {
-		if (disposed==null) {
+		if (categoryNames==null) {
 			Main.getInstance().showAlert("You do not have to choose categories, please select categories ",null, true);
 			return false;
 		} else {
@@ -732,7 +732,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			} else if (address==null || address.length()==0) {
 				Main.getInstance().showAlert("Bookmark the address can not be empty",null, true);
 				return false;
-			} else if (!saveNewBookmark(bookMarkName, address,disposed,level)) {
+			} else if (!saveNewBookmark(bookMarkName, address,categoryNames,level)) {
 				Main.getInstance().showAlert("Has been in existence for the same address of the bookmark, the failure to create",null, true);
 				return false;
 			}
@@ -746,7 +746,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 * reports as a duplicate. The level-2 path returns true only if at least one category name is
 	 * given.
 	 */
-	boolean saveNewBookmark(String bookMarkName,String address, String []disposed,
+	boolean saveNewBookmark(String bookMarkName,String address, String []categoryNames,
 	int level) {
 		boolean needSave=false;
 		Bookmark bookmark = store.findEntry(address);
@@ -756,12 +756,12 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			bookmark.setName(bookMarkName);
 			bookmark.setTime(System.currentTimeMillis());
 			bookmark.setLevel(level);
-			if (disposed!=null) {
+			if (categoryNames!=null) {
 				Category node;
-				int l=disposed.length;
+				int l=categoryNames.length;
 				if (l>0) {
 					for (int i=0;i<l;i++) {
-						node=store.getFolderByName(disposed[i]);
+						node=store.getFolderByName(categoryNames[i]);
 						// Links are kept in both directions: the bookmark lists the category and
 						// the category lists the bookmark. The removal paths undo both sides, so
 						// any new linking code must set both as well.
@@ -778,12 +778,12 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			bookmark.setName(bookMarkName);
 			bookmark.setTime(System.currentTimeMillis());
 			bookmark.setLevel(level);
-			if (disposed!=null) {
+			if (categoryNames!=null) {
 				Category node;
-				int l=disposed.length;
+				int l=categoryNames.length;
 				if (l>0) {
 					for (int i=0;i<l;i++) {
-						node=store.getFolderByName(disposed[i]);
+						node=store.getFolderByName(categoryNames[i]);
 						bookmark.addItem(node);
 						node.addItem(bookmark);
 					}
@@ -829,21 +829,21 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			}
 		}
 		int l1=checked.size();
-		String temp[];
+		String names[];
 		if (l1>0) {
-			temp=new String[l1];
+			names=new String[l1];
 			String predefinedNames[]=store.getFolderNames();
 			int index;
 			for (int j=0;j<l1;j++) {
 				index=Integer.parseInt((String)checked.elementAt(j));
-				temp[j]=predefinedNames[index];
+				names[j]=predefinedNames[index];
 			}
 			predefinedNames=null;
 		} else {
-			temp=null;
+			names=null;
 		}
 		checked=null;
-		return temp;
+		return names;
 	}
 	private void showEditBookmark(Bookmark rec) {
 		showBookmarkForm(2, editName, editAddress,editSharing);
@@ -1136,8 +1136,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		}else if(srcDisplay==classificationForm){
 			if(this.dialogType == 0){
 				if (commandLabel.equals("OK")) {
-					String bookmarkname=classificationField.getString();
-					if(!createCategory(bookmarkname)){
+					String categoryName=classificationField.getString();
+					if(!createCategory(categoryName)){
 						return;
 					}
 					showCategories(store.getFolders());
@@ -1148,22 +1148,22 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				}
 			}else if(this.dialogType == 1){
 				if (commandLabel.equals("OK")) {
-					String bookmarkname=classificationField.getString();
-					if(bookmarkname != null){
+					String categoryName=classificationField.getString();
+					if(categoryName != null){
 						// An unchanged name just closes the form. An empty or duplicate name shows
 						// an alert and keeps the form open.
-						if(bookmarkname.equals(this.currentType)){
+						if(categoryName.equals(this.currentType)){
 							Main.display.setCurrent(ScreenStack.pop());							
 						}else {
-							if(bookmarkname.trim().length()==0){
+							if(categoryName.trim().length()==0){
 								Main.getInstance().showAlert("Bookmark name can not be empty",null, true);
 								return;
 							}
-							if(store.getFolderByName(bookmarkname)!=null){
+							if(store.getFolderByName(categoryName)!=null){
 								Main.getInstance().showAlert("There exist classification of the same name, rename! ",null, true);
 								return;
 							}
-							store.getFolderByName(this.currentType).setName(bookmarkname);
+							store.getFolderByName(this.currentType).setName(categoryName);
 							showCategories(store.getFolders());
 							Main.display.setCurrent(ScreenStack.pop());
 						}
