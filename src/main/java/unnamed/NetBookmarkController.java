@@ -122,10 +122,10 @@ public class NetBookmarkController extends BaseScreen {
 		LineBreak separator = LineBreak.getInstance();
 		form.add(separator);
 		MenuItem logoutItem = new MenuItem("Write-off ");
-		logoutItem.setListener((Listener) this);
+		logoutItem.setListener(this);
 		logoutItem.setCommand("bk_logout");
 		MenuItem userInfoItem = new MenuItem("Modify data");
-		userInfoItem.setListener((Listener) this);
+		userInfoItem.setListener(this);
 		userInfoItem.setCommand("bk_userinfo");
 		menuDialog.add(logoutItem);
 		menuDialog.add(userInfoItem);
@@ -165,7 +165,6 @@ public class NetBookmarkController extends BaseScreen {
 			form.add(separator);
 			form.add(syncCollectionItem);
 			form.add(separator);
-			Component component = null;
 			hotCollectionItem.requestFocus();
 			revalidate();
 		}
@@ -490,16 +489,16 @@ public class NetBookmarkController extends BaseScreen {
 		if (bookmarkNames != null) {
 
 			int size = bookmarkNames.size();
-			Bookmark temp = null;
+			Bookmark mark = null;
 			if (size > 0) {
 				Category category = BookmarkManager.getInstance().getFolder("0");
 				// Walking from last to first and moving each match to position 0 leaves the
 				// remembered titles on top in their original order.
 				for (int i = size - 1; i >= 0; i--) {
-					temp = category.findItem(bookmarkNames.elementAt(i).toString());
-					if (temp != null) {
-						if (category.moveTo(temp, 0))
-							BookmarkManager.getInstance().moveEntryTo(temp, 0);
+					mark = category.findItem(bookmarkNames.elementAt(i).toString());
+					if (mark != null) {
+						if (category.moveTo(mark, 0))
+							BookmarkManager.getInstance().moveEntryTo(mark, 0);
 					}
 				}
 			}
@@ -597,7 +596,7 @@ public class NetBookmarkController extends BaseScreen {
 		syncDialog.setId("openbookmark");
 		syncDialog.setCommandText("Yes ");
 		syncDialog.setCommandLabel("No");
-		syncDialog.setListener((Listener) this);
+		syncDialog.setListener(this);
 		syncDialog.show();
 	}
 
