@@ -77,15 +77,15 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
         int mode = super.getAlignment();
         String type = getText();
         String val = getValue();
-        // Mode 1 opens a masked box, because 0x10000 is the PASSWORD constraint. A "to_url" box
+        // Mode 1 opens a masked box with the PASSWORD constraint. A "to_url" box
         // starts from the last URL entered and offers Paste.
         if(mode == 1)
-            inputbox = new TextBox("Input ", "", 1024, 0x10000);
+            inputbox = new TextBox("Input ", "", 1024, TextField.PASSWORD);
         else
         if("to_url".equals(type))
         {
             inputbox = new TextBox("Input ", lastUrl, 1024, 0);
-            inputbox.addCommand(new Command("Paste ", 8, 1));
+            inputbox.addCommand(new Command("Paste ", Command.ITEM, 1));
         } else
         {
             inputbox = new TextBox("Input ", "", 1024, 0);
@@ -94,8 +94,8 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
         // only until an address has been entered, so the box offers the last URL.
         if(type != null && !"search".equals(type) && !("to_url".equals(type) && lastUrl != null) && val != null)
             inputbox.setString(val);
-        inputbox.addCommand(new Command("OK", 4, 0));
-        inputbox.addCommand(new Command("Cancel", 7, 1));
+        inputbox.addCommand(new Command("OK", Command.OK, 0));
+        inputbox.addCommand(new Command("Cancel", Command.EXIT, 1));
         inputbox.setCommandListener(this);
         // The current screen is pushed so that OK, Cancel and Back can pop back to it. Every push
         // here needs exactly one pop in commandAction.
@@ -120,7 +120,7 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
         // AppState.zoom indexes categoryNames, so it must stay within 0..2.
         queryField = new TextField((new StringBuffer()).append(categoryNames[AppState.zoom]).append(':').toString(), null, 100, 0);
         queryField.setString(lastQuery);
-        categoryGroup = new ChoiceGroup("Categories: ", 1, categoryNames, null);
+        categoryGroup = new ChoiceGroup("Categories: ", ChoiceGroup.EXCLUSIVE, categoryNames, null);
         categoryGroup.setSelectedIndex(AppState.zoom, true);
         form.append(queryField);
         form.append(categoryGroup);
@@ -129,19 +129,19 @@ public class SearchScreen extends ImageItem2 implements CommandListener, ItemCom
         // the newest entry first once all slots are full.
         if(history[0].length() != 0)
         {
-            historyGroup = new ChoiceGroup("Search history:", 4);
+            historyGroup = new ChoiceGroup("Search history:", ChoiceGroup.POPUP);
             for(int i = 4; i >= 0; i--)
                 if(history[i].length() != 0)
                     historyGroup.append(history[i], null);
 
             form.append(historyGroup);
-            historyGroup.addCommand(new Command("Choose", 4, 0));
-            historyGroup.addCommand(new Command("Cancel ", 7, 0));
+            historyGroup.addCommand(new Command("Choose", Command.OK, 0));
+            historyGroup.addCommand(new Command("Cancel ", Command.EXIT, 0));
             historyGroup.setItemCommandListener(this);
         }
-        form.addCommand(new Command("Search ", 3, 0));
-        form.addCommand(new Command("Paste ", 4, 0));
-        form.addCommand(new Command("Back", 7, 0));
+        form.addCommand(new Command("Search ", Command.CANCEL, 0));
+        form.addCommand(new Command("Paste ", Command.OK, 0));
+        form.addCommand(new Command("Back", Command.EXIT, 0));
         form.setItemStateListener(this);
         form.setCommandListener(this);
         ScreenStack.push(Main.display.getCurrent());
@@ -221,8 +221,7 @@ label0:
                 else
                 if("Paste ".equals(label))
                 {
-                    TextBox tb = (TextBox)d;
-                    ClipboardController.getInstance().pasteInto(tb);
+                    ClipboardController.getInstance().pasteInto((TextBox)d);
                 }
             }
         }
@@ -339,17 +338,17 @@ label0:
      */
     private void addToHistory(String query)
     {
-        boolean found = true;
+        boolean noSlot = true;
         for(int i = 0; i < 5; i++)
         {
             if(history[i].length() != 0 && !history[i].equals(query))
                 continue;
-            found = false;
+            noSlot = false;
             history[i] = query;
             break;
         }
 
-        if(found)
+        if(noSlot)
         {
             String updatedHistory[] = new String[5];
             updatedHistory[4] = query;
@@ -419,7 +418,7 @@ label0:
         catch(IOException ignore) { }
         finally
         {
-            IoUtil.close((Object)dis);
+            IoUtil.close(dis);
             dis = null;
             IoUtil.close(bis);
             bis = null;
