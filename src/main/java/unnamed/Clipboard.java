@@ -69,9 +69,9 @@ public class Clipboard
 
     public String[] getItems()
     {
-        String as[] = new String[items.size()];
-        items.copyInto(as);
-        return as;
+        String copy[] = new String[items.size()];
+        items.copyInto(copy);
+        return copy;
     }
 
     public byte[] serialize()
@@ -86,17 +86,17 @@ public class Clipboard
         // Writes from the top of the list, so the newest entry goes first; the list keeps its entries.
         for(int j = 0; j < i; j++)
             dataoutputstream.writeUTF((String)items.elementAt(items.size() - 1 - j));
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        byte data[] = bytearrayoutputstream.toByteArray();
         IoUtil.close(dataoutputstream);
         IoUtil.close(bytearrayoutputstream);
-        return abyte0;
+        return data;
     }
 
-    public void deserialize(byte abyte0[])
+    public void deserialize(byte data[])
     {
-        if(abyte0 == null || abyte0.length <= 0)
+        if(data == null || data.length <= 0)
             return;
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try {
             // The count is capped at maxSize, and a truncated record keeps the entries read so
@@ -113,7 +113,7 @@ public class Clipboard
         catch(IOException ioexception) { }
         finally
         {
-            IoUtil.close((Object)datainputstream);
+            IoUtil.close(datainputstream);
             IoUtil.close(bytearrayinputstream);
         }
     }

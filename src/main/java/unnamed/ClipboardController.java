@@ -68,13 +68,13 @@ public class ClipboardController implements ValueListener, CommandListener {
 			Component focused = browser.getFocusedComponent();
 			if (focused != null && focused.isEnabled()
 					&& (focused instanceof TextLabel)) {
-				TextLabel pairCtrl = (TextLabel) focused;
-				// The label's own colour text is tried first as the URL, then the URL built from
+				TextLabel label = (TextLabel) focused;
+				// The label's text alternative is tried first as the URL, then the URL built from
 				// its action. The result is resolved against the current page.
-				String url = pairCtrl.getText5();
+				String url = label.getText5();
 				if (url == null) {
 					// 构建地址
-					UrlBuilder action = pairCtrl.getAction();
+					UrlBuilder action = label.getAction();
 					if (action != null) {
 						url = action.buildUrl();
 					}
@@ -171,8 +171,8 @@ public class ClipboardController implements ValueListener, CommandListener {
 				text = s;
 			}
 		} else if (c instanceof MenuWidget) {
-			MenuWidget pairCtrl = (MenuWidget) c;
-			Entry currentOption = pairCtrl.getSelectedOption();
+			MenuWidget menu = (MenuWidget) c;
+			Entry currentOption = menu.getSelectedOption();
 			if (currentOption != null) {
 				text = currentOption.getTitle();
 			}

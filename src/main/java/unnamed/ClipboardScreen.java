@@ -155,11 +155,11 @@ public class ClipboardScreen extends BaseScreen {
 		setTitle(title);
 
 		final int width = getWidth() - 13;
-		final String TEMPSTR = "Ah ";
+		final String SAMPLE = "Ah ";
 		final Font font = getFont();
 		// Estimates how many characters fit as width divided by the width of "Ah ". For example,
 		// 120 / 15 gives 8.
-		int charWidth = width / font.stringWidth(TEMPSTR);
+		int charWidth = width / font.stringWidth(SAMPLE);
 		final int count = items.length;
 
 		for (int i = 0; i < count; i++) {
