@@ -573,33 +573,30 @@ public class HomePage extends ContentView {
     private static void addSearchButtons(WebPage p) {
         p.removeAll();
 
-        LineBreak coma = LineBreak.getInstance();
-        SearchScreen href =
+        LineBreak separator = LineBreak.getInstance();
+        SearchScreen field =
             new SearchScreen("Search");
-        String s;
 
-        s = "search";
-        href.setText(s);
-        href.setWidth(AppState.getDeviceInfo().getCanvasWidth() - 18);
+        field.setText("search");
+        field.setWidth(AppState.getDeviceInfo().getCanvasWidth() - 18);
         try {
-            href.setImageData(IoUtil.readResource("/homepage/search.png"));
+            field.setImageData(IoUtil.readResource("/homepage/search.png"));
         } catch (Exception e) {
         }
 
-        p.add(href);
-        p.add(coma);
+        p.add(field);
+        p.add(separator);
 
-        href = new SearchScreen("www.");
-        s = "to_url";
-        href.setText(s);
-        href.setWidth(AppState.getDeviceInfo().getCanvasWidth() - 18);
+        field = new SearchScreen("www.");
+        field.setText("to_url");
+        field.setWidth(AppState.getDeviceInfo().getCanvasWidth() - 18);
         try {
-            href.setImageData(IoUtil.readResource("/homepage/web.png"));
+            field.setImageData(IoUtil.readResource("/homepage/web.png"));
         } catch (Exception e) {
         }
 
-        p.add(href);
-        p.add(coma);
+        p.add(field);
+        p.add(separator);
     }    
 
     public static void removeBookmarkItem(WebPage p) {
@@ -646,7 +643,7 @@ public class HomePage extends ContentView {
             } catch (IOException e) {
             }
 
-            LineBreak coma = LineBreak.getInstance();
+            LineBreak separator = LineBreak.getInstance();
             String text, cap;
             // At most five are shown: with seven bookmarks, entries 1 to 5 appear, followed by
             // "More collections".
@@ -680,7 +677,7 @@ public class HomePage extends ContentView {
                                         Font.SIZE_SMALL));
                 bookmarks.appendItem(lb);
                 bookmarks.appendItem(c);
-                bookmarks.appendItem(coma);
+                bookmarks.appendItem(separator);
             }
 
             Command2 cmd =
@@ -689,7 +686,7 @@ public class HomePage extends ContentView {
             cmd.setText4("myBookMark");
             cmd.setActionListener(BrowserController.getInstance());
             bookmarks.appendItem(cmd);
-            bookmarks.appendItem(coma);
+            bookmarks.appendItem(separator);
         }
 
         if (bookmarks.hasItems()) {
