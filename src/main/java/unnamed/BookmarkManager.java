@@ -454,7 +454,7 @@ public final class BookmarkManager
     }
 
     /**
-     * Writes folders in Hashtable order, then bookmarks whose level is not 0. The writer is left
+     * Writes folders in Hashtable order, then bookmarks whose mode is not 0. The writer is left
      * open.
      */
     public void writeXml(Writer w) throws IOException

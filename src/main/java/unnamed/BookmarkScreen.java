@@ -741,9 +741,9 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	}
 	
 	/**
-	 * Three outcomes: an unknown address creates a new bookmark; an existing address at level 2 is
+	 * Three outcomes: an unknown address creates a new bookmark; an existing address in mode 2 is
 	 * reused, renamed and relinked; any other existing address returns false, which the caller
-	 * reports as a duplicate. The level-2 path returns true only if at least one category name is
+	 * reports as a duplicate. The mode-2 path returns true only if at least one category name is
 	 * given.
 	 */
 	boolean saveNewBookmark(String bookMarkName,String address, String []categoryNames,
