@@ -41,7 +41,7 @@ public class Bookmark {
     this.title = title;
   }
 
-  public int getMode(){
+  public int getLevel(){
     return level;
   }
   public void setLevel(int level){
@@ -53,7 +53,7 @@ public class Bookmark {
   public void setMode( int mode ) {
     this.mode = mode;
   }
-  public int getLevel(  ) {
+  public int getMode(  ) {
     return mode;
   }
 

@@ -440,7 +440,7 @@ public final class BookmarkManager
                 else
                 {
                     // entries without a folder go to the default folder
-                    if (h.getLevel() != 2)
+                    if (h.getMode() != 2)
                     {
                         h.addItem(getFolder("0"));
                         getFolder("0").addItem(h);
@@ -470,7 +470,7 @@ public final class BookmarkManager
         for (Enumeration e = entries.elements(); e.hasMoreElements();)
         {
             Bookmark entry = (Bookmark) e.nextElement();
-            if (entry.getLevel() != 0)
+            if (entry.getMode() != 0)
             {
                 entry.writeXml(w);
             }

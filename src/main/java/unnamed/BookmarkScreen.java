@@ -150,7 +150,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					Bookmark rec=data[i];
 					title=rec.getName();
 					caption=rec.getTitle();
-					flag=rec.getMode();
+					flag=rec.getLevel();
 					tl=new TextLabel(title);
 					tl.setText5(caption);
 					if (flag==0) {
@@ -260,7 +260,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					for (e=0;e<l;e++) {
 						name=collections[e].getName();
 						caption=collections[e].getTitle();
-						flag=collections[e].getMode();
+						flag=collections[e].getLevel();
 						TextLabel tl=new TextLabel(name);
 						tl.setText5(caption);
 						if (flag==0) {
@@ -377,7 +377,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					editAddress=tl.getText5();
 					Bookmark bookmark=store.findEntry(editAddress);
 					if (bookmark!=null) {
-						editSharing=bookmark.getMode();
+						editSharing=bookmark.getLevel();
 						showEditBookmark(bookmark);
 					}
 				}
@@ -574,7 +574,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					editAddress = tl.getText5();
 					Bookmark bookmark = store.findEntry(this.editAddress);
 					if (bookmark!=null) {
-						editSharing=bookmark.getMode();
+						editSharing=bookmark.getLevel();
 						showEditBookmark(bookmark);
 					}
 				}
@@ -772,7 +772,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			}
 			store.addEntry(bookmark);
 			needSave=true;
-		} else if (bookmark.getLevel()==2) {
+		} else if (bookmark.getMode()==2) {
 			store.linkToFolders(bookmark);
 			bookmark.setMode(3);
 			bookmark.setName(bookMarkName);

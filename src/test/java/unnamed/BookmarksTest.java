@@ -181,10 +181,10 @@ public class BookmarksTest {
             assertEquals(Arrays.asList(Config.collectionTitle, "Work"), Arrays.asList(store.getFolderNames()));
             Bookmark read = store.findEntry(both);
             assertEquals("Both", read.getName());
-            assertEquals(1, read.getMode());
+            assertEquals(1, read.getLevel());
             assertEquals(Arrays.asList(read), Arrays.asList(store.getFolderByName("Work").getItems()));
             assertEquals(Arrays.asList(read), Arrays.asList(store.getFolder("0").getItems()));
-            assertEquals(2, store.findEntry(forum).getLevel());
+            assertEquals(2, store.findEntry(forum).getMode());
         } finally {
             store.clear();
             store.readFrom(new ByteArrayInputStream(saved));

@@ -103,7 +103,7 @@ public class OnlineCollectionTest {
         Bookmark[] merged = manager.getFolder("1").getItems();
         assertEquals(1, merged.length);
         assertEquals("Daily news", merged[0].getName());
-        assertEquals(0, merged[0].getLevel());
+        assertEquals(0, merged[0].getMode());
         assertNull(manager.findEntry("http://gone.example/"));
 
         focus(screen, "hotCollection", 0);
