@@ -57,7 +57,7 @@ public class Bookmark {
     return mode;
   }
 
-  public String[] getItemNames() {
+  public String[] getCategoryIds() {
     // With no categories, returns the ids left by readFrom, which may be null. Otherwise the
     // ids are rebuilt from the categories.
     if( items.isEmpty() ) {

@@ -105,8 +105,8 @@ public final class BookmarkManager
                     Bookmark mark = bts[i];
                     mark.removeItem(folder);// remove old mapping
 
-                    if ((mark.getItemNames() == null)
-                            || (mark.getItemNames().length == 0))
+                    if ((mark.getCategoryIds() == null)
+                            || (mark.getCategoryIds().length == 0))
                     {
                         mark.setMode(2);
                         mark.setTime(System.currentTimeMillis());
@@ -257,7 +257,7 @@ public final class BookmarkManager
     {
         if (bookmark != null)
         {
-            String[] oldFolders = bookmark.getItemNames();
+            String[] oldFolders = bookmark.getCategoryIds();
             if ((oldFolders != null) && (oldFolders.length > 0))
             {
                 for (int i = 0; i < oldFolders.length; i++)
@@ -426,7 +426,7 @@ public final class BookmarkManager
             {
                 Bookmark h = new Bookmark();
                 h.readFrom(dis);
-                String[] folderIds = h.getItemNames();
+                String[] folderIds = h.getCategoryIds();
                 if ((folderIds != null) && (folderIds.length > 0))
                 {
                     for (String folderId : folderIds)

@@ -310,7 +310,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	    		for (int i=0;i<items.length;i++) {
 	    			Bookmark rec=items[i];
 	    			rec.removeItem(category);
-	    			if (rec.getItemNames()==null || rec.getItemNames().length==0) {
+	    			if (rec.getCategoryIds()==null || rec.getCategoryIds().length==0) {
 	    				store.markRemoved(rec);
 	    			} else {
 			    		rec.setMode(3);
@@ -335,7 +335,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				category.removeItem(rec);
 		    	if (rec!=null) {
 		    		rec.removeItem(category);
-		    		if (rec.getItemNames()==null || rec.getItemNames().length==0) {
+		    		if (rec.getCategoryIds()==null || rec.getCategoryIds().length==0) {
 		    			store.markRemoved(rec);
 		    		} else {
 			    		rec.setMode(3);
@@ -852,7 +852,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	//对需要处理的书签所属的分类进行标记
 	private void markSelected(Bookmark bookmark,String[] categories,int len) {
 		if (bookmark!=null) {
-			String[] catIds=bookmark.getItemNames();
+			String[] catIds=bookmark.getCategoryIds();
 			if (catIds!=null) {
 				String[] collNames=new String[catIds.length];
 				int l=collNames.length;
