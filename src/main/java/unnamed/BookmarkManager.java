@@ -253,7 +253,7 @@ public final class BookmarkManager
     /**
      * Detaches the bookmark from every folder it lists and clears its folder list.
      */
-    public void linkToFolders(Bookmark bookmark)
+    public void unlinkFromFolders(Bookmark bookmark)
     {
         if (bookmark != null)
         {

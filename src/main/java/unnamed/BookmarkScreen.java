@@ -773,7 +773,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			store.addEntry(bookmark);
 			needSave=true;
 		} else if (bookmark.getMode()==2) {
-			store.linkToFolders(bookmark);
+			store.unlinkFromFolders(bookmark);
 			bookmark.setMode(3);
 			bookmark.setName(bookMarkName);
 			bookmark.setTime(System.currentTimeMillis());
@@ -1085,7 +1085,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					String select[] = 	selectedNames(length,bl);			
 					Bookmark rec=store.findEntry(editAddress);
 					if (editAddress.equals(url)) {
-						store.linkToFolders(rec);
+						store.unlinkFromFolders(rec);
 						if (select!=null && select.length>0) {
 							Category category;	
 							for(int index=0;index<select.length;index++){
@@ -1102,7 +1102,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						}
 					} else {
 						// the address changed: a new entry replaces the old one
-						store.linkToFolders(rec);
+						store.unlinkFromFolders(rec);
 						rec.setMode(2);
 						rec.setTime(System.currentTimeMillis());
 						rec=new Bookmark();
