@@ -22,8 +22,7 @@ public class BookmarkCommandHandler implements ValueListener {
 			dev = null;
 			BrowserController browser = BrowserController.getInstance();
 			FocusNavigator tabBar = browser.getTabs();
-			WebPage activePane = tabBar.getPane(tabBar.getCurrentIndex());
-			WebPage navigator = (WebPage) activePane;
+			WebPage navigator = tabBar.getPane(tabBar.getCurrentIndex());
 			screen.showCategories(entries);
 			screen.handleEvent(navigator);
 			// firstVisit is shared with permanentBookmark. After that command it is always false,
@@ -37,7 +36,6 @@ public class BookmarkCommandHandler implements ValueListener {
 			screen = null;
 			browser = null;
 			tabBar = null;
-			activePane = null;
 		}
 		entries = null;
 	}
@@ -51,13 +49,11 @@ public class BookmarkCommandHandler implements ValueListener {
 		dialog.initSoftKeys();
 		BrowserController controller = BrowserController.getInstance();
 		FocusNavigator tabBar = controller.getTabs();
-		Object o = tabBar.getPane(tabBar.getCurrentIndex());
-		WebPage pane = (WebPage)o;
+		WebPage pane = tabBar.getPane(tabBar.getCurrentIndex());
 		dialog.setNavigator(pane);
 		dialog.setVisible(true);
 		controller = null;
 		tabBar = null;
-		o = null;
 		pane = null;
 		dialog = null;
 	}
@@ -65,8 +61,7 @@ public class BookmarkCommandHandler implements ValueListener {
 	public void onValuePair(String command, String value) {
 		BrowserController controller = BrowserController.getInstance();
 		FocusNavigator tabBar = controller.getTabs();
-		Object o = tabBar.getPane(tabBar.getCurrentIndex());
-		WebPage pane = (WebPage) o;
+		WebPage pane = tabBar.getPane(tabBar.getCurrentIndex());
 		if ("myBookMark".equals(command)) {
 			showMyBookmarks();
 		} else if ("bookMark".equals(command)) {
@@ -88,7 +83,6 @@ public class BookmarkCommandHandler implements ValueListener {
 		}
 		controller = null;
 		tabBar = null;
-		o = null;
 		pane = null;
 	}
 
