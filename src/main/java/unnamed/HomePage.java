@@ -435,7 +435,7 @@ public class HomePage extends ContentView {
             Component item = null;
             
             p = tc.getPane(tc.getCurrentIndex());
-            item = (Component)e.getItem();
+            item = e.getItem();
         
             try {
                 if (item == selected || item == null || selected == null) {
@@ -658,9 +658,7 @@ public class HomePage extends ContentView {
                     .append("     (*").append(i + 1).append(')')
                     .toString();
 
-                TextItem c = null;
-
-                c = new TextItem();
+                TextItem c = new TextItem();
 
                 c.setEnabled2(false);
                 c.setText2(s);
