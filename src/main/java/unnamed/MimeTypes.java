@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Font;
  * Static lookup tables and shared fonts, filled once at class load.
  */
 public class MimeTypes {
-   public static Hashtable mimeToExtension = new Hashtable<>(23);
+   public static Hashtable mimeToExtension = new Hashtable(23);
    /**
     * Holds only image types and is not the inverse of mimeToExtension: .jpeg maps in, but
     * image/jpeg maps back to .jpg.
     */
-   public static Hashtable extensionToMime = new Hashtable<>(5);
+   public static Hashtable extensionToMime = new Hashtable(5);
    public static Vector descriptorTypes = new Vector(1);
    public static Font defaultFont;
    public static Font tinyFont;
@@ -54,11 +54,9 @@ public class MimeTypes {
       extensionToMime.put(".png", "image/png");
       descriptorTypes.addElement("text/vnd.sun.j2me.app-descriptor");
       defaultFont = Font.getDefaultFont();
-      // Arguments are face, style and size: 0, 0 is system plain; size 8 is small, 0 medium and 16
-      // large.
-      tinyFont = Font.getFont(0, 0, 8);
-      baseFont = Font.getFont(0, 0, 0);
-      largeFont = Font.getFont(0, 0, 16);
+      tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
    }
 
    private MimeTypes() {
