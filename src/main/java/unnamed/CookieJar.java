@@ -175,7 +175,7 @@ public class CookieJar {
         } catch (IOException e) {
             // Just forget about it.
         } finally {
-            IoUtil.close((Object) dis);
+            IoUtil.close(dis);
             IoUtil.close(bais);
         }
     }

@@ -261,8 +261,8 @@ public class HistoryStore {
             // A stored count with no data after it restores nothing.
             if ( dis.available() > 0 ) {
                 for ( int i=0;i<count && i<navs.length;i++ ) {
-                    int pos = dis.readInt();
-                    for ( int k=0;k<pos;k++ ) {
+                    int entryCount = dis.readInt();
+                    for ( int k=0;k<entryCount;k++ ) {
                         String item = dis.readUTF();
                         String url;
                         String title;
@@ -290,7 +290,7 @@ public class HistoryStore {
         catch ( IOException e ) {
         }
         finally {
-            IoUtil.close((Object) dis);
+            IoUtil.close(dis);
             dis = null;
             IoUtil.close(bais);
             bais = null;
@@ -325,8 +325,8 @@ public class HistoryStore {
                     // navigator's block.
                     dos.writeInt(visitedURLsCount);    
                     if ( visitedURLs != null ) {
-                        for (String u: visitedURLs) {
-                            dos.writeUTF(u);
+                        for ( int k=0;k<visitedURLsCount;k++ ) {
+                            dos.writeUTF(visitedURLs[k]);
                         }                        
                     }
                 }
