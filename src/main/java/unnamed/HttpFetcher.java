@@ -46,10 +46,10 @@ public abstract class HttpFetcher extends AbstractTimer {
         System.gc();
     }
 
-    protected void connect(final String url, final boolean redirect, final boolean secure) {
-        int mode = 1;
-        if (secure) {
-            mode = 3;
+    protected void connect(final String url, final boolean viaGateway, final boolean readWrite) {
+        int mode = Connector.READ;
+        if (readWrite) {
+            mode = Connector.READ_WRITE;
         }
         if (url != null && url.toLowerCase().startsWith("http://")) {
             // Only spaces are escaped here. With cookies enabled, the request is then routed
@@ -59,8 +59,8 @@ public abstract class HttpFetcher extends AbstractTimer {
                 if (AppState.cookiesEnabled) {
                     encodeSpaces = this.rewriteProxyUrl(encodeSpaces);
                 }
-                if (redirect) {
-                    this.connectDirect(encodeSpaces, secure);
+                if (viaGateway) {
+                    this.connectViaGateway(encodeSpaces, readWrite);
                 } else {
                     this.connection = (HttpConnection) Connector.open(encodeSpaces, mode, true);
 
@@ -83,8 +83,7 @@ public abstract class HttpFetcher extends AbstractTimer {
                     if (headerField != null && headerField.trim().length() > 0) {
                         // Cookies are keyed by the unwrapped address, so a site matches whether or
                         // not it was reached through the proxy.
-                        final String unwrapProxyUrl = unwrapProxyUrl(url);
-                        CookieJar.getInstance().storeCookie(unwrapProxyUrl, headerField);
+                        CookieJar.getInstance().storeCookie(unwrapProxyUrl(url), headerField);
                     }
                 } else {
                     this.close();
@@ -156,11 +155,9 @@ public abstract class HttpFetcher extends AbstractTimer {
             if (this.started) {
                 this.close();
             } else {
-            	int length;
                 try {
                     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    length = bytes.length;
-                    this.connection.setRequestProperty("Content-Length", Integer.toString(length));
+                    this.connection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
                     Thread.yield();
                     if (this.started) {
                         b = false;
@@ -218,11 +215,11 @@ public abstract class HttpFetcher extends AbstractTimer {
 
             httpConnection.setRequestProperty("User-Agent","Gorilla");
         }
-        String substring;
+        String clientIdHeader;
         // Client_ID is latestVersion when that is non-blank. Otherwise a client id ending in
         // "update" is cut before its first "update" ("abcupdate" gives "abc"). Anything else gives
         // "Unknown_ID".
-        if ((substring = AppState.latestVersion) == null || substring.trim().length() == 0) {
+        if ((clientIdHeader = AppState.latestVersion) == null || clientIdHeader.trim().length() == 0) {
             String clientId;
             if ((clientId = AppState.getClientId()) != null) {
                 if (clientId.endsWith("update")) {
@@ -230,12 +227,12 @@ public abstract class HttpFetcher extends AbstractTimer {
                 } else {
                     clientId = "Unknown_ID";
                 }
-                substring=clientId;
+                clientIdHeader=clientId;
             } else {
-                substring = "Unknown_ID";
+                clientIdHeader = "Unknown_ID";
             }
         }
-        httpConnection.setRequestProperty("Client_ID", substring);
+        httpConnection.setRequestProperty("Client_ID", clientIdHeader);
         httpConnection.setRequestProperty("Connection", "close");
     }
 
@@ -359,7 +356,6 @@ public abstract class HttpFetcher extends AbstractTimer {
                                 value = this.connection.getHeaderField(i);
                                 break;
                             }
-                            final String s2 = null;
                         }
                     }
                 }
@@ -387,14 +383,14 @@ public abstract class HttpFetcher extends AbstractTimer {
     }
 
     public static boolean isTextType(final String s) {
-        String s2 = s.toLowerCase();
+        String type = s.toLowerCase();
         // The JAD descriptor type is excluded first, because it would otherwise match "text/".
-        if("text/vnd.sun.j2me.app-descriptor".equals(s2)){
+        if("text/vnd.sun.j2me.app-descriptor".equals(type)){
             return false;
         }
         // Any type mentioning xml, html or wml counts as text, e.g.
         // "application/vnd.wap.xhtml+xml".
-        return s2.indexOf("text/") != -1 || "application/xml".equals(s2) || s2.indexOf("xml") != -1 || s2.indexOf("xhtml") != -1 || s2.indexOf("wml") != -1 || s2.indexOf("html") != -1;
+        return type.indexOf("text/") != -1 || "application/xml".equals(type) || type.indexOf("xml") != -1 || type.indexOf("xhtml") != -1 || type.indexOf("wml") != -1 || type.indexOf("html") != -1;
     }
 
     public static String unwrapProxyUrl(final String s) {
@@ -418,37 +414,37 @@ public abstract class HttpFetcher extends AbstractTimer {
     }
 
     // Connects through the WAP gateway, passing the real host in X-Online-Host
-    private void connectDirect(final String s, final boolean b) {
-        int n = 1;
+    private void connectViaGateway(final String s, final boolean b) {
+        int mode = Connector.READ;
         if (b) {
-            n = 3;
+            mode = Connector.READ_WRITE;
         }
         int n2;
         if ((n2 = s.indexOf(47, "http://".length())) < 0) {
             n2 = s.indexOf('?');
         }
-        String substring = "/";
-        String s2;
+        String path = "/";
+        String host;
         if (n2 > 0) {
-            s2 = s.substring("http://".length(), n2);
+            host = s.substring("http://".length(), n2);
             // A lone trailing '/' keeps the default path.
             if (n2 < s.length() - 1) {
-                substring = s.substring(n2);
+                path = s.substring(n2);
             }
         } else {
-            s2 = s.substring("http://".length());
+            host = s.substring("http://".length());
         }
         final StringBuffer sb = new StringBuffer();
         sb.append("http://");
         sb.append(AppState.getWapGateway());
         // A query-only remainder such as "?x" gets a leading '/', giving "/?x".
-        if (substring.charAt(0) != '/') {
+        if (path.charAt(0) != '/') {
             sb.append('/');
         }
-        sb.append(substring);
+        sb.append(path);
         final String string = sb.toString();
         try {
-            (this.connection = (HttpConnection) Connector.open(string, n, true)).setRequestProperty("X-Online-Host", s2);
+            (this.connection = (HttpConnection) Connector.open(string, mode, true)).setRequestProperty("X-Online-Host", host);
         } catch (Throwable thr) {
         }
     }
