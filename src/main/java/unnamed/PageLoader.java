@@ -67,11 +67,9 @@ public class PageLoader extends HttpFetcher {
             if (address.length() > 0 && address.charAt(0)=='/') {
                 address = pageInfo + address;
             } else {
-                String crc = page.getTitle();
-                if (crc != null) {
-                    String fn = UrlUtil.getBaseUrl(crc);
-                    address = fn + address;
-                    pageInfo = null;
+                String pageUrl = page.getTitle();
+                if (pageUrl != null) {
+                    address = UrlUtil.getBaseUrl(pageUrl) + address;
                 }
             }
         }
@@ -283,14 +281,14 @@ public class PageLoader extends HttpFetcher {
 					}
 					if (loadCount == 4) {
 						if (ClientIdTask.isFirstRun()) {
-							showChannelUpdate();
+							requestClientId();
 						}
 					}
 					if (loadCount == 5) {
 						if (AppState.upToDate == false) {
-							String getCid = AppState.getClientId();
-							if (getCid != null && getCid.endsWith("update")) {
-								showRssUpdate();
+							String clientId = AppState.getClientId();
+							if (clientId != null && clientId.endsWith("update")) {
+								registerClient();
 							}
 						}
 					}
@@ -404,11 +402,11 @@ public class PageLoader extends HttpFetcher {
         }
         close();
         try {
-            boolean large = AppState.fontSize == 1;
+            boolean viaGateway = AppState.fontSize == 1;
         	// When both flags are set, one extra GET connection is made and dropped. Clearing
         	// autoSave limits this to the first request.
         	if (AppState.autoSave && AppState.jsEnabled) {
-        		connect(url, large, isPost);
+        		connect(url, viaGateway, isPost);
         		if (connection == null) {
         			showClosed();
         			return null;
@@ -418,7 +416,7 @@ public class PageLoader extends HttpFetcher {
         		AppState.autoSave = false;
         	}
         	startTime = System.currentTimeMillis();
-            connect(url, large, isPost);
+            connect(url, viaGateway, isPost);
             duration = System.currentTimeMillis() - startTime;
             headerValue = null;
             
@@ -686,7 +684,7 @@ public class PageLoader extends HttpFetcher {
         return data;
     }
 
-    private void showRssUpdate() {
+    private void registerClient() {
     	TaskQueue tq = TaskQueue.getInstance();
     	ClientRegistration cr = new ClientRegistration();
     	tq.enqueue(cr);
@@ -707,10 +705,10 @@ public class PageLoader extends HttpFetcher {
             }
         }
     }
-    private void showChannelUpdate() {
+    private void requestClientId() {
         TaskQueue taskQueue = TaskQueue.getInstance();
-        ClientIdTask sponsor = new ClientIdTask();
-        taskQueue.enqueue(sponsor);
+        ClientIdTask clientIdTask = new ClientIdTask();
+        taskQueue.enqueue(clientIdTask);
     }
     private void showUpdate() {
         TaskQueue taskQueue = TaskQueue.getInstance();
@@ -777,7 +775,7 @@ public class PageLoader extends HttpFetcher {
     	case HttpConnection.HTTP_UNSUPPORTED_TYPE:
     		msg = "Does not support the type of media.";
     		break;
-    	case 416:
+    	case HttpConnection.HTTP_UNSUPPORTED_RANGE:
     		msg = "Can not meet the scope of the request. ";
     		break;
     	case HttpConnection.HTTP_EXPECT_FAILED:
@@ -825,9 +823,9 @@ public class PageLoader extends HttpFetcher {
             // Content is replaced between pause state 0 and 1, as in readPage.
             page.changePauseState((byte) 0);
             page.removeAll();
-            WrappedText exc = new WrappedText();
-            exc.setText2(sb.toString());
-            page.add(exc);
+            WrappedText text = new WrappedText();
+            text.setText2(sb.toString());
+            page.add(text);
             page.changePauseState((byte) 1);
             page.setFocusable(true);
             page.setDisplayMode(0);
@@ -868,9 +866,9 @@ public class PageLoader extends HttpFetcher {
     }
 
     private void setLoadState(int state) {
-        PageLoader tl = page.getLoader();
+        PageLoader loader = page.getLoader();
         // A loader that is no longer the page's own cannot change the page's display mode.
-        if (tl != null && tl.equals(this)) {
+        if (loader != null && loader.equals(this)) {
         	page.setDisplayMode(state);
         }
     }
