@@ -50,7 +50,7 @@ public class PageNavigator {
 	}
 
 	/**
-	 * @return storedUrl
+	 * @return url
 	 */
 	public String getUrl() {
 		if (url == null) {
@@ -258,7 +258,7 @@ public class PageNavigator {
 		}
 		if (targetUrl.startsWith(Config.appsPrefix)) {
 			if ("#apps:1".equals(targetUrl)) {
-				unnamed.HomePage.addBookmarks(browser);
+				HomePage.addBookmarks(browser);
 			}
 			browser.setFocusable(false);
 		} else {
@@ -468,15 +468,12 @@ public class PageNavigator {
 	private void loadRemote(String formData) {
 		String title = targetUrl.toLowerCase();
 		browser.setFocusable(true);
-		// #1
 		browser.setDisplayMode(1);
-		// #2
 		if (!UrlUtil.isAbsoluteUrl(title)) {
 			if ("http://a".equals(baseUrl)) {
 				baseUrl = "http://";
 			}
 			if (title.length() <= 0 || title.charAt(0) != '/') {
-				// #2.0
 				// resolve targetUrl relative to the current page URL
 				String currentTitle = browser.getTitle();
 				if (currentTitle != null) {
@@ -492,11 +489,9 @@ public class PageNavigator {
 					currentTitle = null;
 				}
 			} else {
-				// #2.1
 				if (title.length() < 2 || title.charAt(1) != '?') {
 					targetUrl = baseUrl + targetUrl;
 				} else {
-					// #2.2
 					targetUrl = baseUrl + targetUrl.substring(1);
 				}
 			}
@@ -508,7 +503,6 @@ public class PageNavigator {
 				method = Config.methodPost;
 			}
 			PageLoader loader = new PageLoader(browser);
-			// #3
 			loader.setRequest(targetUrl, method, formData);
 			// The request runs later on the task queue; failures while setting it up are dropped.
 			TaskQueue.getInstance().enqueue(loader);
@@ -636,9 +630,7 @@ public class PageNavigator {
 		if (index != -1) {
 			fragmentId = url.substring(index + 1, url.length());
 		}
-		String result = fragmentId;
-		fragmentId = null;
-		return result;
+		return fragmentId;
 	}
 
 	/**
@@ -651,9 +643,7 @@ public class PageNavigator {
 		if (index != -1) {
 			path = url.substring(0, index);
 		}
-		String ret = path;
-		path = null;
-		return ret;
+		return path;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
@@ -661,8 +651,8 @@ public class PageNavigator {
 	void resetProgress() {
 		// Resets the gauge of the current tab's window, which need not be this page.
 		BrowserController controller = BrowserController.getInstance();
-		FocusNavigator page = controller.getTabs();
-		WebPage win = page.getPane(page.getCurrentIndex());
+		FocusNavigator tabs = controller.getTabs();
+		WebPage win = tabs.getPane(tabs.getCurrentIndex());
 		Gauge gauge = win.getProgressGauge();
 		if (gauge != null) {
 			gauge.changeValue(0, 2);
