@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class HistoryWindow extends BaseScreen {
@@ -183,7 +184,7 @@ public class HistoryWindow extends BaseScreen {
 	if (!ke.isDismissed()) {
 	    int keyCode = ke.getSize();
             // Key code 8 on a history label closes the window.
-            if (keyCode == 8) {
+            if (keyCode == Canvas.FIRE) {
                 Component source = ke.getItem();
 		if (source instanceof TextLabel) {
 		    setVisible(false);

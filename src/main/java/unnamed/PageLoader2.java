@@ -111,7 +111,7 @@ public class PageLoader2 {
 
                 event = parser.next();
 
-                // Reset for every document.
+                // Reset for every event.
                 attributes = null;
                 tagName = parser.getName();
 
@@ -164,7 +164,6 @@ public class PageLoader2 {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
             // Any exception while parsing shows this message on the page and still finishes the
             // document.
             handlers.showMessage("You visit the Web content format error: The page may contain errors or JavaScript tags, please re-visit. If you visit the WWW site, please check your settings in \"visit to the validity of the Internet\"", output);

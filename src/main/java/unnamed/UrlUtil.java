@@ -114,15 +114,15 @@ public class UrlUtil {
 
     public static String unwrapProxyUrl(String url) {
         String unwrapped = null;
-        String marker2 = "httpecd_css";
+        String marker = "httpecd_css";
         if (url != null) {
             url = url.trim();
             if (url.length() > 0) {
-                int index = url.indexOf(marker2);
+                int index = url.indexOf(marker);
                 if (index != -1) {
                     // Drop everything up to the proxy marker and restore the scheme
                     StringBuffer buffer = new StringBuffer(url);
-                    buffer.delete(0, index + marker2.length());
+                    buffer.delete(0, index + marker.length());
                     buffer.insert(0, "http://");
                     unwrapped = buffer.toString();
                     buffer.delete(0, buffer.length());
