@@ -164,7 +164,7 @@ public class MarkupParser
                     }
 
                     // Remove excess whitespace before passing the text on
-                    text = PageLoader2.compactWhitespace(text);
+                    text = MarkupLoader.compactWhitespace(text);
 
                     char[] chars = text.toCharArray();
                     text = null;

@@ -20,7 +20,7 @@ public class PageNavigator {
 	private String title;
 	private String targetUrl;
 	private Stack urlHistory;
-	private PageLoader2 loader;
+	private MarkupLoader loader;
 	private MarkupDispatcher loadListener;
 	private Stack fontStack;
 	private Stack pageStack;
@@ -34,7 +34,7 @@ public class PageNavigator {
 
 	public void initialize() {
 		if (loader == null) {
-			loader = new PageLoader2();
+			loader = new MarkupLoader();
 		}
 		loader.setOutput(this.browser);
 		if (loadListener == null) {

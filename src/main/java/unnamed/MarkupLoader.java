@@ -7,7 +7,7 @@ import org.kxml2.io.KXmlParser;
 /* A small and simple loader for wml, html and rss documents.
  * It feeds the parsed tags and text to the markup handlers. */
 
-public class PageLoader2 {
+public class MarkupLoader {
 
     /**
      * Static, so every loader shares one parser and its position in the stream.
