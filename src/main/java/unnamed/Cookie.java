@@ -16,7 +16,7 @@ public class Cookie
     String name = "";
     boolean secure = false;
     String host = "";
-    String comment;
+    String expires;
 
     public Cookie()
     {
@@ -36,12 +36,12 @@ public class Cookie
             name = in.readUTF();
             value = in.readUTF();
 
-            // Comment, domain and path each follow a presence byte. Only 1 means a UTF string
+            // Expires, domain and path each follow a presence byte. Only 1 means a UTF string
             // follows, matching writeTo.
             int f = in.read();
             if (f == 1)
             {
-                comment = in.readUTF();
+                expires = in.readUTF();
             }
 
             f = in.read();
@@ -76,10 +76,10 @@ public class Cookie
             out.writeUTF(name);
             out.writeUTF(value);
 
-            if (comment != null)
+            if (expires != null)
             {
                 out.write(1);
-                out.writeUTF(comment);
+                out.writeUTF(expires);
             }
             else
             {

@@ -94,7 +94,7 @@ public class CookieJar {
             } else if ("domain".equals(cmpElem)) {
                 cookie.domain = value;
             } else if ("expires".equals(cmpElem)) {
-                cookie.comment = value;
+                cookie.expires = value;
             } else if ("secure".equals(cmpElem)) {
                 cookie.secure = true;
             } else if (i == 0) {
