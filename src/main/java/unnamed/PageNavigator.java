@@ -23,8 +23,8 @@ public class PageNavigator {
 	private MarkupLoader loader;
 	private MarkupDispatcher loadListener;
 	private Stack fontStack;
-	private Stack pageStack;
-	private Stack pendingPages;
+	private Stack colorStack;
+	private Stack textColors;
 
 	public PageNavigator(WebPage p) {
 		super();
@@ -364,33 +364,33 @@ public class PageNavigator {
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public Color peekPage() {
+	public Color peekColor() {
 		Color result = null;
-		if (pageStack != null && !pageStack.isEmpty()) {
-			result = (Color) pageStack.peek();
+		if (colorStack != null && !colorStack.isEmpty()) {
+			result = (Color) colorStack.peek();
 		}
 		return result;
 	}
 
-	public void popPage() {
-		if (pageStack != null && !pageStack.isEmpty()) {
-			pageStack.pop();
+	public void popColor() {
+		if (colorStack != null && !colorStack.isEmpty()) {
+			colorStack.pop();
 		}
 	}
 
-	public void pushPage(Color page) {
+	public void pushColor(Color color) {
 		// The stacks are created on first push; peek and pop on a missing or empty stack return
 		// null or do nothing.
-		if (pageStack == null) {
-			pageStack = new Stack();
+		if (colorStack == null) {
+			colorStack = new Stack();
 		}
-		pageStack.push(page);
+		colorStack.push(color);
 	}
 
-	public Color peekPendingPage() {
+	public Color peekTextColor() {
 		Color result = null;
-		if (pendingPages != null && !pendingPages.isEmpty()) {
-			result = (Color) pendingPages.peek();
+		if (textColors != null && !textColors.isEmpty()) {
+			result = (Color) textColors.peek();
 		}
 		return result;
 	}

@@ -221,19 +221,19 @@ public class WebPage extends ContentView {
     }
 
     public void pushColor(final Color color) {
-        this.content.pushPage(color);
+        this.content.pushColor(color);
     }
 
     public void popColor() {
-        this.content.popPage();
+        this.content.popColor();
     }
 
     public Color peekColor() {
-        return this.content.peekPage();
+        return this.content.peekColor();
     }
 
     public Color getTextColor() {
-        return this.content.peekPendingPage();
+        return this.content.peekTextColor();
     }
 
     public Font getCurrentFont() {
