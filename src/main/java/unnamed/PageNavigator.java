@@ -144,7 +144,7 @@ public class PageNavigator {
 
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
 
-	public void handleLinkClick() {
+	public void goBack() {
 		String title = linkHandler.back();
 		if (title != null) {
 			if (title.startsWith("appwin://")) {
@@ -163,7 +163,7 @@ public class PageNavigator {
 	}
 
 	// advance 前進
-	public void handleBookmarkLink() {
+	public void goForward() {
 		String title = linkHandler.forward();
 		if (title != null) {
 			if (title.startsWith("appwin://")) {

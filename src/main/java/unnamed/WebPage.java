@@ -289,11 +289,11 @@ public class WebPage extends ContentView {
     }
 
     public void handleLinkClick() {
-        this.content.handleLinkClick();
+        this.content.goBack();
     }
 
     public void handleBookmarkLink() {
-        this.content.handleBookmarkLink();
+        this.content.goForward();
     }
 
     public String[] getHistory() {
