@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
  */
 public class PageNavigator {
 	final private WebPage browser;
-	public HistoryStore linkHandler;
+	public HistoryStore history;
 	public ParameterMap pageState;
 	private String url;
 	private String baseUrl;
@@ -46,7 +46,7 @@ public class PageNavigator {
 		// targetUrl work before the first load.
 		targetUrl = "a";
 		pageState = new ParameterMap();
-		linkHandler = new HistoryStore();
+		history = new HistoryStore();
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class PageNavigator {
 	// ////////////////////////////////////////////////////////////////////////////////////////////////
 
 	public void goBack() {
-		String title = linkHandler.back();
+		String title = history.back();
 		if (title != null) {
 			if (title.startsWith("appwin://")) {
 				String bookmarkItem = title.substring("appwin://".length());
@@ -164,7 +164,7 @@ public class PageNavigator {
 
 	// advance 前進
 	public void goForward() {
-		String title = linkHandler.forward();
+		String title = history.forward();
 		if (title != null) {
 			if (title.startsWith("appwin://")) {
 				String bookmarkItem = title.substring("appwin://".length());
@@ -184,19 +184,19 @@ public class PageNavigator {
 		}
 	}
 
-	/** linkHandler にsrcに対する位置を記録する */
+	/** history にsrcに対する位置を記録する */
 	public void recordVisit(String src) {
 		if (src == null || src.length() == 0) {
 			return;
 		}
-		linkHandler.visit(src);
+		history.visit(src);
 		if (src.startsWith("appwin://")) {
 		} else {
-			linkHandler.touchEntry(src, browser.getDisplayTitle());
+			history.touchEntry(src, browser.getDisplayTitle());
 		}
 	}
 
-	/** 現在のページをlinkHandler に記録し、キャッシュする */
+	/** 現在のページをhistory に記録し、キャッシュする */
 	public void prepareCurrentPage() {
 		String title = browser.getTitle();
 		// Assumes getTitle() is non-null. Only pages not starting with '#' and having no base URL
@@ -204,7 +204,7 @@ public class PageNavigator {
 		// served from the cache.
 		if (title.length() > 0 && title.charAt(0) != '#'
 				&& browser.getBaseUrl() == null) {
-			linkHandler.touchEntry(title, browser.getDisplayTitle());
+			history.touchEntry(title, browser.getDisplayTitle());
 		}
 		if (title.length() > 0) {
 			PageCache.cachePage(title, browser);
@@ -546,7 +546,7 @@ public class PageNavigator {
 			if ("wml".equals(browser.getLanguage())//
 					&& PageCache.getPageKey() != null) {
 				recordVisit(PageCache.getPageKey());
-				linkHandler.touchEntry(PageCache.getPageKey(), browser
+				history.touchEntry(PageCache.getPageKey(), browser
 						.getDisplayTitle());
 				browser.setTitle(targetUrl);
 			}
@@ -559,7 +559,7 @@ public class PageNavigator {
 				if (!prevPage) {
 					recordVisit(targetUrl);
 				}
-				linkHandler.touchEntry(targetUrl, browser.getDisplayTitle());
+				history.touchEntry(targetUrl, browser.getDisplayTitle());
 				resetProgress();
 				browser.getActive().refresh();
 			}

@@ -342,7 +342,7 @@ public class WebPage extends ContentView {
     }
 
     public void putLinkParameter(final String s, final String s2) {
-        this.content.linkHandler.addEntry(s, s2);
+        this.content.history.addEntry(s, s2);
     }
 
     public int getDisplayMode() {
