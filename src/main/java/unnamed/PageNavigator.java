@@ -7,7 +7,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Font;
 
 /**
- * Navigation state for one WebPage: current and base URL, a URL history stack, font and page
+ * Navigation state for one WebPage: current and base URL, a URL history stack, font and colour
  * stacks, and routing of each load to the page cache, bundled resources (URLs starting with '#')
  * or the network.
  */
