@@ -341,8 +341,8 @@ public class FormTagHandler extends BaseTagHandler {
                 UrlBuilder urlb = new UrlBuilder();
                 urlb.setBaseUrl(sAction);
                 urlb.setMethod(sMethod);
-                // The accept-charset value is passed to setQuery.
-                urlb.setQuery(sCharset);
+                // The accept-charset value is passed to setCharset.
+                urlb.setCharset(sCharset);
                 urlb.setContext(nav);
                 formStack.push(urlb);
                  

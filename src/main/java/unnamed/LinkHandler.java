@@ -128,7 +128,7 @@ public class LinkHandler
         builder.setBaseUrl(targetUrl.substring(0, startIndex));
         builder.setTemplate(targetUrl.substring(startIndex));
         builder.setMethod("get");
-        builder.setQuery(page.getEncoding());
+        builder.setCharset(page.getEncoding());
         builder.setContext(page);
 
         String builtUrl = builder.buildUrl();

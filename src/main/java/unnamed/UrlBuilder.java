@@ -11,7 +11,7 @@ public class UrlBuilder
 {
     private String label;
     private WebPage context;
-    private String query;
+    private String charset;
     private String method;
     private String baseUrl;
     private String defaultValue;
@@ -81,9 +81,9 @@ public class UrlBuilder
             return (String)params.get(s);
     }
 
-    public void setQuery(String s)
+    public void setCharset(String s)
     {
-        query = s;
+        charset = s;
     }
 
     /**
@@ -103,9 +103,9 @@ public class UrlBuilder
                 String s;
                 try
                 {
-                    // query serves as the charset name. An unsupported charset retries with UTF-8,
+                    // An unsupported charset retries with UTF-8,
                     // then gives "".
-                    s = expandTemplate(query);
+                    s = expandTemplate(charset);
                 }
                 catch(UnsupportedEncodingException unsupportedencodingexception)
                 {
@@ -263,12 +263,12 @@ public class UrlBuilder
     }
 
     /**
-     * Uses the same first-token rule as expandTemplate, so query "UTF-8, ISO-8859-1" gives
+     * Uses the same first-token rule as expandTemplate, so charset "UTF-8, ISO-8859-1" gives
      * "UTF-8".
      */
-    public String getTargetName()
+    public String getCharset()
     {
-        String s = query;
+        String s = charset;
         String s1;
         if(s != null)
         {
@@ -286,7 +286,7 @@ public class UrlBuilder
     public String getEncodedParams()
         throws UnsupportedEncodingException
     {
-        return encodeParams(getTargetName());
+        return encodeParams(getCharset());
     }
 
     /**
@@ -295,7 +295,7 @@ public class UrlBuilder
      */
     public String getEncodedTarget()
     {
-        String s = getTargetName();
+        String s = getCharset();
         String s1;
         try
         {
@@ -365,7 +365,7 @@ public class UrlBuilder
         if(datainputstream != null)
         {
             label = datainputstream.readUTF().trim();
-            query = datainputstream.readUTF().trim();
+            charset = datainputstream.readUTF().trim();
             baseUrl = datainputstream.readUTF().trim();
             method = datainputstream.readUTF().trim();
             defaultValue = datainputstream.readUTF().trim();
@@ -394,8 +394,8 @@ public class UrlBuilder
             if(label == null || label.trim().length() == 0)
                 s = " ";
             dataoutputstream.writeUTF(s);
-            s = query;
-            if(query == null || query.trim().length() == 0)
+            s = charset;
+            if(charset == null || charset.trim().length() == 0)
                 s = " ";
             dataoutputstream.writeUTF(s);
             s = baseUrl;
