@@ -12,7 +12,7 @@ public class LinkHandler
 
   public static void navigate(Component component)
   {
-    String baseUrl = "";
+    String href = "";
     UrlBuilder urlBuilder = null;
     BrowserController browserController = BrowserController.getInstance();
     browserController.setNavigating(true);
@@ -24,22 +24,22 @@ public class LinkHandler
       urlBuilder = item.getAction();
       // A blank href falls back to the form action; otherwise $(...) variables in the href are
       // expanded.
-      baseUrl = ((target == null) || (target.trim().length() == 0)) && (urlBuilder != null) ? urlBuilder.buildUrl() : expandVariables(target, currentPage);
+      href = ((target == null) || (target.trim().length() == 0)) && (urlBuilder != null) ? urlBuilder.buildUrl() : expandVariables(target, currentPage);
       
-      if (baseUrl == null) {
+      if (href == null) {
         return;
       }
       
-      if (baseUrl.length() == 0)
+      if (href.length() == 0)
       {
         return;
       }
       
     }
     else if ((component instanceof ImageItem3)) {
-      baseUrl = ((ImageItem3)component).getLinkTarget();
+      href = ((ImageItem3)component).getLinkTarget();
       
-      if ((baseUrl == null) || (baseUrl.length() == 0))
+      if ((href == null) || (href.length() == 0))
       {
         return;
       }
@@ -47,7 +47,7 @@ public class LinkHandler
     }
 
     
-    String targetUrl = resolveUrl(currentPage, baseUrl);
+    String targetUrl = resolveUrl(currentPage, href);
     if ((targetUrl == null) || (targetUrl.length() == 0)) {
       return;
     }
@@ -142,7 +142,7 @@ public class LinkHandler
   public static String resolveUrl(WebPage currentPage, String href)
   {
     String root = currentPage.getKeywords();
-    String refreshUrl = currentPage.getTitle();
+    String pageUrl = currentPage.getTitle();
     String resolvedUrl = null;
     if (href != null) {
       if (UrlUtil.isAbsoluteUrl(href)) {
@@ -152,34 +152,34 @@ public class LinkHandler
           Main.dialWtai(href);
         }
       }
-      else if (refreshUrl == null) {
+      else if (pageUrl == null) {
         resolvedUrl = href;
       } else {
         if (root == null) {
-          root = UrlUtil.getOrigin(refreshUrl);
+          root = UrlUtil.getOrigin(pageUrl);
         }
         char firstChar = href.charAt(0);
         if (firstChar == '/') {
           resolvedUrl = href.startsWith("//") ? UrlUtil.resolveUrl(root, href) : root + href;
         } else if (firstChar == '#') {
-          if (refreshUrl.charAt(0) == '#') {
+          if (pageUrl.charAt(0) == '#') {
             resolvedUrl = href;
           } else if (PageCache.getCachedPage(href) != null) {
             resolvedUrl = href;
           } else {
-            int hashIndex = refreshUrl.indexOf('#');
+            int hashIndex = pageUrl.indexOf('#');
             if (hashIndex != -1) {
-              refreshUrl = refreshUrl.substring(0, hashIndex);
-              resolvedUrl = refreshUrl + href;
+              pageUrl = pageUrl.substring(0, hashIndex);
+              resolvedUrl = pageUrl + href;
             } else {
-              resolvedUrl = refreshUrl + href;
+              resolvedUrl = pageUrl + href;
             }
           }
         }
-        else if (refreshUrl.charAt(0) == '#') {
+        else if (pageUrl.charAt(0) == '#') {
           resolvedUrl = "http://" + href;
         } else {
-          String base = UrlUtil.getBaseUrl(refreshUrl);
+          String base = UrlUtil.getBaseUrl(pageUrl);
           resolvedUrl = base + href;
         }
       }
