@@ -35,21 +35,21 @@ public class ParameterMap {
         } else {
             varStr = varStr.trim();
             result = null;
-            int slashIndex = varStr.indexOf('(');
-            if (slashIndex == -1) {
+            int index = varStr.indexOf('(');
+            if (index == -1) {
                 varStr = varStr.substring(1);
             } else {
-                int slashIndex2 = varStr.lastIndexOf(')');
-                if (slashIndex2 != -1) {
+                int closeIndex = varStr.lastIndexOf(')');
+                if (closeIndex != -1) {
                     // If there is no ')', everything after '(' is used.
-                    varStr = varStr.substring(slashIndex + 1, slashIndex2);
+                    varStr = varStr.substring(index + 1, closeIndex);
                 } else {
-                    varStr = varStr.substring(slashIndex + 1);
+                    varStr = varStr.substring(index + 1);
                 }
             }
-            slashIndex = varStr.indexOf(':');
-            if (slashIndex != -1) {
-                varStr = varStr.substring(0, slashIndex);
+            index = varStr.indexOf(':');
+            if (index != -1) {
+                varStr = varStr.substring(0, index);
             }
             // A value set by setvar is held in the page state. A "$(name)" held there stands for a
             // field, which the scan below reads.
