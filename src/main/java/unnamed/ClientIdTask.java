@@ -42,25 +42,25 @@ public class ClientIdTask extends HttpFetcher {
 
     private void fetchClientId() {
         // The Client_ID application property takes precedence over AppState.configCode.
-        String testClientIndex = Main.getInstance().getAppProperty("Client_ID");
-        if (testClientIndex == null) {
-            testClientIndex = AppState.configCode;
+        String configuredId = Main.getInstance().getAppProperty("Client_ID");
+        if (configuredId == null) {
+            configuredId = AppState.configCode;
         }
-        String clientIndex = null;
+        String clientId = null;
         byte[] data = null;
         try {
             data = RecordManager.getInstance().readEntry("Gorilla.Update");
             if (data != null) {
                 // The record holds a writeUTF string followed by a long timestamp, as written by
-                // encodeSpaces.
+                // saveClientId.
                 if (data.length > 1) {
-                    clientIndex = loadClientId(data);
-                } else if (testClientIndex.endsWith("update")) {
-                    clientIndex = testClientIndex.substring(0, testClientIndex.indexOf("update"));
-                    if (clientIndex == null || clientIndex.trim().length() <= 0) {
-                        clientIndex = null;
+                    clientId = loadClientId(data);
+                } else if (configuredId.endsWith("update")) {
+                    clientId = configuredId.substring(0, configuredId.indexOf("update"));
+                    if (clientId == null || clientId.trim().length() <= 0) {
+                        clientId = null;
                     } else {
-                        encodeSpaces(clientIndex);
+                        saveClientId(clientId);
                     }
                 }
             }
@@ -71,8 +71,8 @@ public class ClientIdTask extends HttpFetcher {
         }
         // Asks the server when no id is stored, or when the configured id is blank or ends in ten
         // zeros.
-        if (clientIndex == null || testClientIndex.endsWith("0000000000") || testClientIndex.trim().length() == 0) {
-            requestClientId(testClientIndex);
+        if (clientId == null || configuredId.endsWith("0000000000") || configuredId.trim().length() == 0) {
+            requestClientId(configuredId);
         }
 
     }
@@ -81,7 +81,7 @@ public class ClientIdTask extends HttpFetcher {
      * Sends the configured id as the Client_ID request header and stores the Client_ID response
      * header. Nothing is stored when that header is missing or blank.
      */
-    private void requestClientId(String version) {
+    private void requestClientId(String configuredId) {
         close();
         Thread.yield();
         if (this.started) {
@@ -92,12 +92,11 @@ public class ClientIdTask extends HttpFetcher {
         try {
             connect(AppState.getRegisterUrl(), tryGetHttps, false);
             this.connection.setRequestMethod("GET");
-            this.connection.setRequestProperty("Client_ID", version);
-            String dataStr = this.connection.getHeaderField("Client_ID");
-            String newVersion = dataStr;
-            if (newVersion != null && newVersion.trim().length() > 0) {
-                AppState.latestVersion = newVersion;
-                encodeSpaces(newVersion);
+            this.connection.setRequestProperty("Client_ID", configuredId);
+            String newId = this.connection.getHeaderField("Client_ID");
+            if (newId != null && newId.trim().length() > 0) {
+                AppState.latestVersion = newId;
+                saveClientId(newId);
             }
         } catch (Exception ex) {
 
@@ -111,7 +110,7 @@ public class ClientIdTask extends HttpFetcher {
      * Writes the value, or a single space for null, followed by the current time. loadClientId
      * reads a blank string back as null.
      */
-    private void encodeSpaces(String value) throws IOException {
+    private void saveClientId(String value) throws IOException {
         long timestamp = System.currentTimeMillis();
         ByteArrayOutputStream out2 = null;
         DataOutputStream out3 = null;
