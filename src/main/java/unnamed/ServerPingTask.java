@@ -18,13 +18,13 @@ public class ServerPingTask extends HttpFetcher {
 
 	public boolean isReady() {
 		// Cookies are off for this request and restored in finally, even on failure.
-		boolean temp = AppState.cookiesEnabled;
+		boolean cookiesWereEnabled = AppState.cookiesEnabled;
 		try {
 			// fontSize stays 0 unless the request gets a response.
 			AppState.fontSize = 0;
 			AppState.cookiesEnabled = false;
 			connect("http://server.example/", true, false);
-			AppState.cookiesEnabled = temp;
+			AppState.cookiesEnabled = cookiesWereEnabled;
 			connection.setRequestProperty("Content-Type", "application/xml");
 			if (AppState.clientInfo != null) {
 				connection.setRequestProperty("GORILLA_PARA",
@@ -44,7 +44,7 @@ public class ServerPingTask extends HttpFetcher {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			AppState.cookiesEnabled = temp;
+			AppState.cookiesEnabled = cookiesWereEnabled;
 			IoUtil.close(connection);
 		}
 	}
