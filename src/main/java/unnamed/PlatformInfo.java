@@ -36,7 +36,7 @@ public class PlatformInfo {
         if (this.keyCache.containsKey(entry)) {
             return ((Integer) this.keyCache.get(entry)).intValue();
         }
-        String action;
+        String keyName;
         int gameAction;
         int result = key;
         switch (key) {
@@ -55,14 +55,14 @@ public class PlatformInfo {
                 // A getKeyName failure is treated like having no name, so the key falls through to
                 // the word and key-code checks.
                 try {
-                    action = canvas.getKeyName(key);
+                    keyName = canvas.getKeyName(key);
                 } catch (Exception ignore) {
-                    action = null;
+                    keyName = null;
                 }
-                if (action == null) {
-                    action = "";
+                if (keyName == null) {
+                    keyName = "";
                 }
-                String name = action.toLowerCase().trim();
+                String name = keyName.toLowerCase().trim();
                 char[] chars;
                 if (name.length() == 0) {
                     chars = new char[0];
@@ -210,19 +210,17 @@ public class PlatformInfo {
      */
     public int getCanvasHeight() {
         int result = 0;
-        Canvas display = this.canvas;
-        if (display != null) {
-            result = display.getHeight();
+        if (this.canvas != null) {
+            result = this.canvas.getHeight();
         }
         return result;
     }
 
     public int getCanvasWidth() {
-        Canvas display = this.canvas;
-        if (display == null) {
+        if (this.canvas == null) {
             return 0;
         }
-        return display.getWidth();
+        return this.canvas.getWidth();
     }
 
     /**
