@@ -14,7 +14,7 @@ public class NetSettingScreen extends BaseScreen {
   public NetSettingScreen() {
     super();
     setTitle("Set");
-    initTitle();
+    initSoftKeys();
   }
 
   public void initContent() {
@@ -103,7 +103,7 @@ public class NetSettingScreen extends BaseScreen {
     content.add(lineDelimiter);
 
     // This must run after all five choices exist, because it selects an option in each one.
-    initSoftKeys();
+    loadChoices();
 
     content.add(new MenuItem2());
 
@@ -215,7 +215,7 @@ public class NetSettingScreen extends BaseScreen {
       setVisible(false);
     } else if("rightbutton".equals(action)) {
       // Widgets are reset from config before hiding, which discards unsaved choices.
-      initSoftKeys();
+      loadChoices();
       setVisible(false);
     } else {
       BrowserMenuHandler.getInstance().handleCommand(action);
@@ -223,7 +223,7 @@ public class NetSettingScreen extends BaseScreen {
 
   }
 
-  private void initTitle() {
+  private void initSoftKeys() {
     // The left soft key sends ok_netsetting, which onEvent handles.
     commandBar.getRightCommand().setText("Back  ");
     commandBar.getMenu().setText4("ok_netsetting");
@@ -234,7 +234,7 @@ public class NetSettingScreen extends BaseScreen {
   /**
    * Maps config values to option indices. Line spacing outside 1 to 3 shows as 2.
    */
-  private void initSoftKeys() {
+  private void loadChoices() {
     // Set link underlining
     if(PaintStyle.highlighted) {
       underlineLinksChoice.selectIndex(0);
@@ -266,6 +266,5 @@ public class NetSettingScreen extends BaseScreen {
     } else {
       starPageChoice.selectIndex(1);
     }
-    int size = Clipboard.maxSize;
   }
 }
