@@ -172,7 +172,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 
         else if ("rightbutton".equals(command)) {
             // Restores the last committed theme, undoing any preview from onHide.
-            confirmTheme();
+            revertTheme();
             commandBar.getMenu().setText4("openmenu");
         }
 
@@ -239,7 +239,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	}
     }
 
-    private void confirmTheme() {
+    private void revertTheme() {
 	if (state == 11) {
 	    selectedTheme = savedTheme;
 
