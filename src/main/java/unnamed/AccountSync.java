@@ -252,11 +252,11 @@ public class AccountSync extends HttpFetcher {
 				// The body is parsed into bookmarks before the ClientStatus header is checked, so
 				// bookmarks are read even when the status reports failure.
 				openInput();
-				byte[] appState = null;
-				appState = readBytes();
-				if (appState != null) {
+				byte[] body = null;
+				body = readBytes();
+				if (body != null) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(
-							appState);
+							body);
 					bookmarks.parse(bais);
 					bookmarks.readAll();
 					// Reset the recent bookmarks if necessary
@@ -571,19 +571,19 @@ public class AccountSync extends HttpFetcher {
 
 	// Gets and trims the session cookie from the login response.
 	private String readSetCookieHeader() {
-		String redirectUrl = "";
+		String header = "";
 		try {
-			redirectUrl = this.getHeaderValue("Set-Cookie");
+			header = this.getHeaderValue("Set-Cookie");
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		if (redirectUrl == null) {
+		if (header == null) {
 			return null;
 		}
 		// Only the name=value pair before the first ';', if any, is kept. For example,
 		// "JSESSIONID=x1; Path=/" gives "JSESSIONID=x1".
-		int end = redirectUrl.indexOf(';');
-		return end == -1 ? redirectUrl : redirectUrl.substring(0, end);
+		int end = header.indexOf(';');
+		return end == -1 ? header : header.substring(0, end);
 	}
 
 	// Stores the username and the cookie, separated by ';', in the record
