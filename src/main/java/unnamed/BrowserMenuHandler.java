@@ -17,7 +17,7 @@ import net.fensator.gorilla.Main;
  */
 public class BrowserMenuHandler implements Listener, CommandListener {
   private final BrowserController app;
-  private final FocusNavigator appContext;
+  private final FocusNavigator tabs;
   private WebPage browser;
   private HistoryWindow historyScreen;
   private NetSettingScreen netSettingScreen;
@@ -121,7 +121,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
 
   private BrowserMenuHandler() {
     app = BrowserController.getInstance();
-    appContext = app.getTabs();
+    tabs = app.getTabs();
   }
 
   public WebPage setBrowser(WebPage view) {
@@ -133,7 +133,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
    * is visible now.
    */
   public void handleCommand(String command) {
-    browser = appContext.getPane(appContext.getCurrentIndex());
+    browser = tabs.getPane(tabs.getCurrentIndex());
     // Try to find a registered handler
     ValueListener l = findHandler(command);
     // The table is discarded after every lookup, so the next command rebuilds only the group it
