@@ -159,7 +159,7 @@ public class AccountSync extends HttpFetcher {
 		int responseCode = -1;
 
 		try {
-			boolean smallFont = AppState.fontSize == 1;
+			boolean smallFont = AppState.networkMode == 1;
 			// When both flags are set, a connection is opened and closed once before the real one.
 			// autoSave is then cleared, so this happens only on the first request.
 			if (AppState.autoSave && AppState.jsEnabled) {

@@ -43,7 +43,7 @@ public class AppState {
     public static String renderMode = "Automatic";
     public static String latestVersion;
 
-    public static int fontSize = 1;
+    public static int networkMode = 1;
 
     public static int zoom;
     public static boolean cookiesEnabled = true;
@@ -142,7 +142,7 @@ public class AppState {
             renderMode = dis.readUTF(); //rendering mode
             // read() returns 0..255, so values written with write() come back only as their low 8
             // bits.
-            fontSize = dis.read(); //font size
+            networkMode = dis.read(); //network mode
             zoom = dis.read(); //zoom
             proxyPort = dis.readShort(); //proxy port
             proxyPort = 80;
@@ -212,9 +212,9 @@ public class AppState {
                 // A null render mode is stored as "Automatic", because writeUTF cannot take null.
                 dos.writeUTF("Automatic");
             }
-            // fontSize, zoom, cellGapX, Clipboard.maxSize and maxConnections must stay within
+            // networkMode, zoom, cellGapX, Clipboard.maxSize and maxConnections must stay within
             // 0..255 to survive a round trip.
-            dos.write(fontSize); //font size
+            dos.write(networkMode); //network mode
             dos.write(zoom); //zoom
             // The port is stored in 16 bits.
             dos.writeShort(proxyPort); //proxy port

@@ -45,7 +45,7 @@ public class ChannelReporter extends HttpFetcher {
             close();
             return;
         }
-        boolean tryGetHttps = AppState.fontSize == 1;
+        boolean tryGetHttps = AppState.networkMode == 1;
         DataInputStream in = null;
         try {
             connect(buildUrl(), tryGetHttps, this.sendHistory);

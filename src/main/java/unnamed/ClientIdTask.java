@@ -88,7 +88,7 @@ public class ClientIdTask extends HttpFetcher {
             close();
             return;
         }
-        boolean tryGetHttps = AppState.fontSize == 1;
+        boolean tryGetHttps = AppState.networkMode == 1;
         try {
             connect(AppState.getRegisterUrl(), tryGetHttps, false);
             this.connection.setRequestMethod("GET");

@@ -52,8 +52,8 @@ public class ClientRegistration extends HttpFetcher {
         final String clientID = AppState.getClientId();
         
         try {
-            // Secure mode is used only when AppState.fontSize is 1.
-            final boolean secureMode = (AppState.fontSize == 1);
+            // Secure mode is used only when AppState.networkMode is 1.
+            final boolean secureMode = (AppState.networkMode == 1);
             
             connect(serverUrl, secureMode, false);
             if (connection != null) { 

@@ -59,8 +59,8 @@ public class DownloadTask extends HttpFetcher {
         buffer.setLength(0);
         buffer = null;
         boolean log = false;
-        // HTTPS is tried only when AppState.fontSize is 1.
-        boolean tryGetHttps = AppState.fontSize == 1;
+        // HTTPS is tried only when AppState.networkMode is 1.
+        boolean tryGetHttps = AppState.networkMode == 1;
         int redirectCount = 0;
         try {
             connect(urlStr, tryGetHttps, log);

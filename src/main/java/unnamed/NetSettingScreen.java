@@ -164,9 +164,9 @@ public class NetSettingScreen extends BaseScreen {
     if("ok_netsetting".equals(action)) {
       // Network mode
       if("Direct Connect".equals(networkModeChoice.getSelectedOption().getTitle())) {
-        AppState.fontSize = 0;
+        AppState.networkMode = 0;
       } else if("Mobile Agent ".equals(networkModeChoice.getSelectedOption().getTitle())) {
-        AppState.fontSize = 1;
+        AppState.networkMode = 1;
       }
       // The star page choice drives cookiesEnabled.
       String cookie = starPageChoice.getSelectedOption().getTitle();
@@ -260,7 +260,7 @@ public class NetSettingScreen extends BaseScreen {
       lineSpacingChoice.selectIndex(1);
     }
     // Set network mode
-    networkModeChoice.selectIndex(AppState.fontSize);
+    networkModeChoice.selectIndex(AppState.networkMode);
     if(AppState.cookiesEnabled) {
       starPageChoice.selectIndex(0);
     } else {

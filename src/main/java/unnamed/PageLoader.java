@@ -402,7 +402,7 @@ public class PageLoader extends HttpFetcher {
         }
         close();
         try {
-            boolean viaGateway = AppState.fontSize == 1;
+            boolean viaGateway = AppState.networkMode == 1;
         	// When both flags are set, one extra GET connection is made and dropped. Clearing
         	// autoSave limits this to the first request.
         	if (AppState.autoSave && AppState.jsEnabled) {

@@ -20,8 +20,8 @@ public class ServerPingTask extends HttpFetcher {
 		// Cookies are off for this request and restored in finally, even on failure.
 		boolean cookiesWereEnabled = AppState.cookiesEnabled;
 		try {
-			// fontSize stays 0 unless the request gets a response.
-			AppState.fontSize = 0;
+			// networkMode stays 0 unless the request gets a response.
+			AppState.networkMode = 0;
 			AppState.cookiesEnabled = false;
 			connect("http://server.example/", true, false);
 			AppState.cookiesEnabled = cookiesWereEnabled;
@@ -39,7 +39,7 @@ public class ServerPingTask extends HttpFetcher {
 			}
 			connection.setRequestProperty("Connection", "close");
 			connection.getResponseCode();
-			AppState.fontSize = 1;
+			AppState.networkMode = 1;
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -71,7 +71,7 @@ public class UpdateChecker extends HttpFetcher {
         buffer.delete(0, buffer.length());
         buffer.setLength(0);
         buffer = null;
-        boolean tryGetHttps = AppState.fontSize == 1;
+        boolean tryGetHttps = AppState.networkMode == 1;
         boolean answered = false;
         String jadUrl = null;
         try {

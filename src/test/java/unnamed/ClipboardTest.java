@@ -65,7 +65,7 @@ public class ClipboardTest {
         Site site = new Site().page("/clip", "text/vnd.wap.wml; charset=utf-8", "<?xml version=\"1.0\"?><wml><card title=\"Clip\">"
                 + "<p>Some words<br/><a href=\"/next?x=1\">Go here</a></p></card></wml>");
         try {
-            AppState.fontSize = 1;
+            AppState.networkMode = 1;
             AppState.cookiesEnabled = true;
             Clipboard.getInstance().clear();
             BrowserController browser = BrowserController.getInstance();

@@ -73,9 +73,9 @@ public class LoadingTest {
         // the gateway); wait for its answer before switching the settings.
         Phone.waitFor("the first-run ping", () -> Phone.stub("/admin/state").contains("forward wap-gateway http://server.example/"));
         long pinged = System.currentTimeMillis();
-        Phone.waitFor("the ping's answer", () -> AppState.fontSize == 1 || System.currentTimeMillis() > pinged + 2000);
+        Phone.waitFor("the ping's answer", () -> AppState.networkMode == 1 || System.currentTimeMillis() > pinged + 2000);
         int noc = AppState.maxConnections;
-        int fontSize = AppState.fontSize;
+        int networkMode = AppState.networkMode;
         boolean cookiesEnabled = AppState.cookiesEnabled;
         try {
             assertEquals("127.0.0.1:" + Phone.stubPort, AppState.getWapGateway());
@@ -84,7 +84,7 @@ public class LoadingTest {
             PageCache.clearKeepingApps(); // pages other tests left in the cache
 
             // Page gateway: a gzip body, shown under the page's own address.
-            AppState.fontSize = 0;
+            AppState.networkMode = 0;
             AppState.cookiesEnabled = true;
             visit(site.url("/gz.html"));
             Phone.waitFor("the zipped page", () -> text(page).contains("Zipped page") && page.getDisplayMode() == 0);
@@ -93,7 +93,7 @@ public class LoadingTest {
 
             // WAP gateway: a protocol-relative redirect that sets a cookie for the whole site, then a
             // page whose pictures follow it.
-            AppState.fontSize = 1;
+            AppState.networkMode = 1;
             AppState.cookiesEnabled = false;
             visit(site.url("/in/set"));
             Phone.waitFor("page A with its pictures loading", () -> text(page).contains("Page A")
@@ -111,7 +111,7 @@ public class LoadingTest {
 
             // Direct, with a bundled picture, then Back serves page A from the page cache; only the
             // failed picture is asked again.
-            AppState.fontSize = 0;
+            AppState.networkMode = 0;
             visit(site.url("/b.html"));
             Phone.waitFor("page B", () -> text(page).contains("Page B") && page.getDisplayMode() == 0);
             assertNotNull("the bundled picture", images(page).get(0).getImage());
@@ -156,7 +156,7 @@ public class LoadingTest {
         } finally {
             pictureHeld.countDown();
             AppState.maxConnections = noc;
-            AppState.fontSize = fontSize;
+            AppState.networkMode = networkMode;
             AppState.cookiesEnabled = cookiesEnabled;
             site.stop();
         }

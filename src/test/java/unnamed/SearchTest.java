@@ -28,7 +28,7 @@ public class SearchTest {
     public void searchFormOpensTheEngineAddressThroughTheStubAndKeepsTheQuery() throws Exception {
         // Gateway connection with the page gateway: every load goes to the stub, which refuses
         // (without contacting) any host but 127.0.0.1.
-        AppState.fontSize = 1;
+        AppState.networkMode = 1;
         AppState.cookiesEnabled = true;
         BrowserController browser = BrowserController.getInstance();
         Phone.command("homepage");

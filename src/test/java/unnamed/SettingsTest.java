@@ -132,7 +132,7 @@ public class SettingsTest {
             assertTrue(PaintStyle.highlighted);
             assertFalse(PaintStyle.enabled);
             assertEquals(3, PaintStyle.cellGapX);
-            assertEquals(0, AppState.fontSize);
+            assertEquals(0, AppState.networkMode);
             assertFalse(AppState.cookiesEnabled);
             WebPage page = browser.getCurrentTab();
             page.open(site.url("/set"), null, false);
@@ -142,7 +142,7 @@ public class SettingsTest {
             assertNull(request.headers.getFirst("X-Online-Host")); // straight to the site
         } finally {
             site.stop();
-            AppState.fontSize = 1;
+            AppState.networkMode = 1;
             AppState.cookiesEnabled = true;
             PaintStyle.highlighted = false;
             PaintStyle.enabled = true;

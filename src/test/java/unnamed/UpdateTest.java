@@ -31,7 +31,7 @@ public class UpdateTest {
         // The first start probes through the gateway setting; it answers, so gateway mode stays
         // (the probe sets direct mode, 0, until the answer comes).
         Phone.waitFor("the gateway probe answered", () -> Phone.stub("/admin/state")
-                .contains("forward wap-gateway http://server.example/") && AppState.fontSize == 1);
+                .contains("forward wap-gateway http://server.example/") && AppState.networkMode == 1);
 
         // From here on as on a phone fresh from its first start (a record of one byte holds no id
         // and no check time), with a newer version on the server.
