@@ -159,11 +159,11 @@ public class AccountSync extends HttpFetcher {
 		int responseCode = -1;
 
 		try {
-			boolean smallFont = AppState.networkMode == 1;
+			boolean viaGateway = AppState.networkMode == 1;
 			// When both flags are set, a connection is opened and closed once before the real one.
 			// autoSave is then cleared, so this happens only on the first request.
 			if (AppState.autoSave && AppState.jsEnabled) {
-				connect(url, smallFont, true);
+				connect(url, viaGateway, true);
 				if (connection == null) {
 					close();
 
@@ -174,7 +174,7 @@ public class AccountSync extends HttpFetcher {
 				close();
 				AppState.autoSave = false;
 			}
-			connect(url, smallFont, true);
+			connect(url, viaGateway, true);
 			// Add cookie header to request if we have a cookie.
 			switch (mode) {
 			case 0:

@@ -45,10 +45,10 @@ public class ChannelReporter extends HttpFetcher {
             close();
             return;
         }
-        boolean tryGetHttps = AppState.networkMode == 1;
+        boolean viaGateway = AppState.networkMode == 1;
         DataInputStream in = null;
         try {
-            connect(buildUrl(), tryGetHttps, this.sendHistory);
+            connect(buildUrl(), viaGateway, this.sendHistory);
             if (this.connection == null) {
                 close();
                 return;

@@ -88,9 +88,9 @@ public class ClientIdTask extends HttpFetcher {
             close();
             return;
         }
-        boolean tryGetHttps = AppState.networkMode == 1;
+        boolean viaGateway = AppState.networkMode == 1;
         try {
-            connect(AppState.getRegisterUrl(), tryGetHttps, false);
+            connect(AppState.getRegisterUrl(), viaGateway, false);
             this.connection.setRequestMethod("GET");
             this.connection.setRequestProperty("Client_ID", configuredId);
             String newId = this.connection.getHeaderField("Client_ID");

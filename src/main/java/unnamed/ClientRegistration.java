@@ -52,10 +52,10 @@ public class ClientRegistration extends HttpFetcher {
         final String clientID = AppState.getClientId();
         
         try {
-            // Secure mode is used only when AppState.networkMode is 1.
-            final boolean secureMode = (AppState.networkMode == 1);
+            // The WAP gateway is used only when AppState.networkMode is 1.
+            final boolean viaGateway = (AppState.networkMode == 1);
             
-            connect(serverUrl, secureMode, false);
+            connect(serverUrl, viaGateway, false);
             if (connection != null) { 
                 
                 connection.setRequestMethod("POST");

@@ -59,11 +59,11 @@ public class DownloadTask extends HttpFetcher {
         buffer.setLength(0);
         buffer = null;
         boolean log = false;
-        // HTTPS is tried only when AppState.networkMode is 1.
-        boolean tryGetHttps = AppState.networkMode == 1;
+        // The WAP gateway is used only when AppState.networkMode is 1.
+        boolean viaGateway = AppState.networkMode == 1;
         int redirectCount = 0;
         try {
-            connect(urlStr, tryGetHttps, log);
+            connect(urlStr, viaGateway, log);
             if (this.connection == null) {
                 close();
                 close();
@@ -85,7 +85,7 @@ public class DownloadTask extends HttpFetcher {
                         close();
                     }
                     if (location != null) {
-                        connect(location, tryGetHttps, log);
+                        connect(location, viaGateway, log);
                         setRequestHeaders(this.connection);
                     }
                     if (redirectCount < 7) {

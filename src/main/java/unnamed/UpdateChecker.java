@@ -71,11 +71,11 @@ public class UpdateChecker extends HttpFetcher {
         buffer.delete(0, buffer.length());
         buffer.setLength(0);
         buffer = null;
-        boolean tryGetHttps = AppState.networkMode == 1;
+        boolean viaGateway = AppState.networkMode == 1;
         boolean answered = false;
         String jadUrl = null;
         try {
-            connect(urlStr, tryGetHttps, false);
+            connect(urlStr, viaGateway, false);
             if (this.connection == null) {
                 close();
                 return;
