@@ -6,9 +6,9 @@ public abstract class AbstractTimer
 {
 
 	/**
-	 * Indicates whether the timer has been activated.
+	 * Indicates whether the task has been cancelled.
 	 */
-	protected boolean started;
+	protected boolean cancelled;
 
 
     /**
@@ -31,7 +31,7 @@ public abstract class AbstractTimer
     /**
      * Activates the timer.
      */
-    public void activate() { this.started = true; }
+    public void activate() { this.cancelled = true; }
 
 
 }

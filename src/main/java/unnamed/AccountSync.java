@@ -88,7 +88,7 @@ public class AccountSync extends HttpFetcher {
 
 		byte[] bytes = body.getBytes();
 		Thread.yield();
-		if (started) {
+		if (cancelled) {
 			close();
 			return false;
 		}
@@ -103,7 +103,7 @@ public class AccountSync extends HttpFetcher {
 					.toString(length));
 			Thread.yield();
 			// Aborting here leaves the connection open; only the earlier check closes it.
-			if (started)
+			if (cancelled)
 				return false;
 			output = connection.openOutputStream();
 			Thread.yield();

@@ -41,7 +41,7 @@ public class ChannelReporter extends HttpFetcher {
     private void update() {
         close();
         Thread.yield();
-        if (this.started) {
+        if (this.cancelled) {
             close();
             return;
         }
@@ -66,7 +66,7 @@ public class ChannelReporter extends HttpFetcher {
                 }
             }
             Thread.yield();
-            if (this.started) {
+            if (this.cancelled) {
                 close();
                 return;
             }

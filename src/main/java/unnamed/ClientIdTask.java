@@ -84,7 +84,7 @@ public class ClientIdTask extends HttpFetcher {
     private void requestClientId(String configuredId) {
         close();
         Thread.yield();
-        if (this.started) {
+        if (this.cancelled) {
             close();
             return;
         }

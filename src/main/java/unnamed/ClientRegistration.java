@@ -32,7 +32,7 @@ public class ClientRegistration extends HttpFetcher {
         
         Thread.yield();
         
-        if (started) {
+        if (cancelled) {
             close();
             return;
         }

@@ -81,7 +81,7 @@ public class DownloadTask extends HttpFetcher {
                     String location = getRedirectLocation();
                     close();
                     Thread.yield();
-                    if (this.started) {
+                    if (this.cancelled) {
                         close();
                     }
                     if (location != null) {

@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import com.jcraft.jzlib.GZIPInputStream;
 
 /**
- * Base for HTTP fetches. The started flag from AbstractTimer acts as an abort signal: steps yield,
+ * Base for HTTP fetches. The cancelled flag from AbstractTimer acts as an abort signal: steps yield,
  * recheck it, and close everything once it is set.
  */
 public abstract class HttpFetcher extends AbstractTimer {
@@ -79,7 +79,7 @@ public abstract class HttpFetcher extends AbstractTimer {
             try {
                 final String headerField = this.connection.getHeaderField("Set-Cookie");
                 Thread.yield();
-                if (!this.started) {
+                if (!this.cancelled) {
                     if (headerField != null && headerField.trim().length() > 0) {
                         // Cookies are keyed by the unwrapped address, so a site matches whether or
                         // not it was reached through the proxy.
@@ -101,7 +101,7 @@ public abstract class HttpFetcher extends AbstractTimer {
             final String string = cookieFor.toHeaderValue();
             try {
                 Thread.yield();
-                if (!this.started) {
+                if (!this.cancelled) {
                     this.connection.setRequestProperty("Cookie", string);
                 } else {
                     this.close();
@@ -121,7 +121,7 @@ public abstract class HttpFetcher extends AbstractTimer {
             try {
                 headerField = this.connection.getHeaderField("Location");
                 Thread.yield();
-                if (this.started) {
+                if (this.cancelled) {
                     this.close();
                     headerField = null;
                 } else if (headerField == null) {
@@ -152,14 +152,14 @@ public abstract class HttpFetcher extends AbstractTimer {
                 bytes = s.getBytes();
             }
             Thread.yield();
-            if (this.started) {
+            if (this.cancelled) {
                 this.close();
             } else {
                 try {
                     this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     this.connection.setRequestProperty("Content-Length", Integer.toString(bytes.length));
                     Thread.yield();
-                    if (this.started) {
+                    if (this.cancelled) {
                         b = false;
                     } else {
                         this.output = this.connection.openOutputStream();
@@ -288,7 +288,7 @@ public abstract class HttpFetcher extends AbstractTimer {
     }
 
     protected boolean checkAborted() {
-        if (this.started) {
+        if (this.cancelled) {
             this.close();
             return true;
         }
@@ -307,7 +307,7 @@ public abstract class HttpFetcher extends AbstractTimer {
             if (this.input == null) {
                 try {
                     Thread.yield();
-                    if (!this.started) {
+                    if (!this.cancelled) {
                         if (this.connection != null) {
                             try {
                                 this.input = this.connection.openDataInputStream();
@@ -335,7 +335,7 @@ public abstract class HttpFetcher extends AbstractTimer {
             if (trim.length() > 0) {
                 value = this.connection.getHeaderField(trim);
                 Thread.yield();
-                if (this.started) {
+                if (this.cancelled) {
                     this.close();
                     value = null;
                 } else if (value == null) {
@@ -345,7 +345,7 @@ public abstract class HttpFetcher extends AbstractTimer {
                         for (int i = 0; i < 16; ++i) {
                             final String headerFieldKey = this.connection.getHeaderFieldKey(i);
                             Thread.yield();
-                            if (this.started) {
+                            if (this.cancelled) {
                                 this.close();
                                 break;
                             }

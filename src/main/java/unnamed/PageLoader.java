@@ -123,7 +123,7 @@ public class PageLoader extends HttpFetcher {
             }
             Thread.yield();
 
-            if (started) {
+            if (cancelled) {
                 close();
                 IoUtil.close(in);
                 return false;
@@ -185,7 +185,7 @@ public class PageLoader extends HttpFetcher {
                 location = connection.getHeaderField("xtrans_location");
                 Thread.yield();
 
-                if (started) {
+                if (cancelled) {
                     close();
                     return null;
                 }
@@ -219,7 +219,7 @@ public class PageLoader extends HttpFetcher {
 					// Wait until the page can be changed, unless loading is cancelled
 					if (!page.changePauseState((byte) 0)) {
 						Thread.yield();
-						if (!started) {
+						if (!cancelled) {
 							continue;
 						}
 						showClosed();
@@ -235,7 +235,7 @@ public class PageLoader extends HttpFetcher {
 							page, page.getTitle());
 					page.setStatusText("Document Analysis ");
 					Thread.yield();
-					if (started) {
+					if (cancelled) {
 						showClosed();
 					}
 					page.load(in);
@@ -332,7 +332,7 @@ public class PageLoader extends HttpFetcher {
                 try {
                     if(handler != null) {
                     	Thread.yield();
-                    	if (started) {
+                    	if (cancelled) {
                     		close();
                     		break;
                     	}
@@ -364,7 +364,7 @@ public class PageLoader extends HttpFetcher {
                                 }
                             }
                             Thread.yield();
-                            if (started) {
+                            if (cancelled) {
                                 close();
                                 break;
                             }
@@ -426,7 +426,7 @@ public class PageLoader extends HttpFetcher {
             }
             
             Thread.yield();
-            if (started) {
+            if (cancelled) {
                 close();
                 return null;
             }
@@ -447,7 +447,7 @@ public class PageLoader extends HttpFetcher {
                 }
             }
             Thread.yield();
-            if (started) {
+            if (cancelled) {
                 showClosed();
                 return null;
             }
@@ -460,7 +460,7 @@ public class PageLoader extends HttpFetcher {
                 }
             }
             Thread.yield();
-            if (started) {
+            if (cancelled) {
                 showClosed();
                 return null;
             }
@@ -477,7 +477,7 @@ public class PageLoader extends HttpFetcher {
             } catch (Throwable t) {
             }
             Thread.yield();
-            if (started) {
+            if (cancelled) {
                 showClosed();
                 return null;
             }
@@ -564,7 +564,7 @@ public class PageLoader extends HttpFetcher {
                 url = UrlUtil.resolveUrl(url, headerValue);
                 storeCookies(urlCopy);
                 Thread.yield();
-                if (started) {
+                if (cancelled) {
                     close();
                     return null;
                 }
@@ -607,7 +607,7 @@ public class PageLoader extends HttpFetcher {
             try {
                 type = con.getType();
                 Thread.yield();
-                if (started) {
+                if (cancelled) {
                     // On cancel the returned type is "Close" instead of the header value.
                     type = "Close";
                 }
@@ -661,7 +661,7 @@ public class PageLoader extends HttpFetcher {
                 while ((count = in.read(buf, 0, count)) != -1) {
                     bs.write(buf, 0, count);
                     Thread.yield();
-                    if (started) {
+                    if (cancelled) {
                         close();
                         closed = true;
                         break;
@@ -845,7 +845,7 @@ public class PageLoader extends HttpFetcher {
     	Timer timer = null;
         page.setFullScreen(false);
 
-        if (!started) {
+        if (!cancelled) {
 
             // Fires after getTimerDelay() × 100 ms, so a delay of 30 gives 3 s.
             timer = new Timer();

@@ -58,7 +58,7 @@ public class UpdateChecker extends HttpFetcher {
     private void checkForUpdate() {
         close();
         Thread.yield();
-        if (this.started) {
+        if (this.cancelled) {
             close();
             return;
         }
@@ -83,7 +83,7 @@ public class UpdateChecker extends HttpFetcher {
             this.connection.setRequestMethod(Config.methodGet);
             setRequestHeaders(this.connection);
             Thread.yield();
-            if (this.started) {
+            if (this.cancelled) {
                 close();
                 return;
             }
@@ -102,7 +102,7 @@ public class UpdateChecker extends HttpFetcher {
         } finally {
             close();
         }
-        if (!answered || this.started) {
+        if (!answered || this.cancelled) {
             return;
         }
         saveCheckTime();
