@@ -12,9 +12,9 @@ public abstract class AbstractTimer
 
 
     /**
-     * Returns a value indicating whether the timer is ready.
+     * Runs the task.
      */
-	public abstract boolean isReady();
+	public abstract boolean execute();
 
 
     /**

@@ -121,7 +121,7 @@ public class AccountSync extends HttpFetcher {
 	 * Runs the request for the current mode; returns false for an unknown
 	 * mode.
 	 */
-	public boolean isReady() {
+	public boolean execute() {
 		// The mode decides both the URL and the body that sendRequest builds.
 		switch (mode) {
 		case 0:

@@ -25,7 +25,7 @@ public class ChannelReporter extends HttpFetcher {
     /**
      * Runs the whole update on the calling thread and always returns true.
      */
-    public boolean isReady() {
+    public boolean execute() {
         update();
         return true;
     }

@@ -12,7 +12,7 @@ import net.fensator.gorilla.Main;
  * Keeps a client id in the "Gorilla.Update" record and asks the register URL for one when needed.
  */
 public class ClientIdTask extends HttpFetcher {
-    public boolean isReady() {
+    public boolean execute() {
         fetchClientId();
         return true;
     }

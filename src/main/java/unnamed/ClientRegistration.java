@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Posts the client id once per readiness check and, on an HTTP 200 reply, records the current
+ * Posts the client id once per run and, on an HTTP 200 reply, records the current
  * version as up to date.
  */
 public class ClientRegistration extends HttpFetcher {
@@ -11,9 +11,9 @@ public class ClientRegistration extends HttpFetcher {
     private final static String serverUrl = AppState.getUpdateUrl(); 
 
     /**
-     * Always reports ready, whatever the outcome of the post.
+     * Always returns true, whatever the outcome of the post.
      */
-    public boolean isReady() {
+    public boolean execute() {
         checkAndUpdate();
         
         return true;

@@ -10,7 +10,7 @@ public class DownloadTask extends HttpFetcher {
     /**
      * Runs the whole download on the calling thread and always returns true.
      */
-    public boolean isReady() {
+    public boolean execute() {
         download(this.url, this.size, session);
         return true;
     }

@@ -92,7 +92,7 @@ public class PageLoader extends HttpFetcher {
      * Runs one load and returns true only when a response stream was opened. Result codes 1 and 2
      * are consumed and reset here, so they do not carry into the next call.
      */
-    public boolean isReady() {
+    public boolean execute() {
         boolean isText = true;
         if (contentType != null && "image/*".equals(contentType)) {
             isText = false;
@@ -495,7 +495,7 @@ public class PageLoader extends HttpFetcher {
                         mime = segments[0];
                     }
                     // For non-text types, images are read as data. Descriptor types (resultCode 1)
-                    // and anything else (resultCode 2) return null for isReady to handle.
+                    // and anything else (resultCode 2) return null for execute to handle.
                     if (mime != null && !isTextType(mime)) {
                         if (contentType.startsWith("image/")) {
                         } else if (MimeTypes.descriptorTypes.contains(contentType)) {

@@ -16,7 +16,7 @@ public class ServerPingTask extends HttpFetcher {
 		return 5000L;
 	}
 
-	public boolean isReady() {
+	public boolean execute() {
 		// Cookies are off for this request and restored in finally, even on failure.
 		boolean cookiesWereEnabled = AppState.cookiesEnabled;
 		try {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Worker that runs one submitted AbstractTimer at a time through isReady, then waits for the next.
+ * Worker that runs one submitted AbstractTimer at a time through execute, then waits for the next.
  */
 public class TaskThread extends Thread {
     private boolean idle = true;
@@ -36,7 +36,7 @@ public class TaskThread extends Thread {
                 // The task runs while the lock is held, so submit blocks until the task finishes.
                 if (this.task != null) {
                     this.startTime = System.currentTimeMillis();
-                    this.task.isReady();
+                    this.task.execute();
                     this.task = null;
                     this.idle = true;
                     this.startTime = 0;

@@ -42,7 +42,7 @@ public class UpdateChecker extends HttpFetcher {
     /**
      * Runs the whole check on the calling thread and always returns true.
      */
-    public boolean isReady() {
+    public boolean execute() {
         checkForUpdate();
         return true;
     }
