@@ -29,9 +29,9 @@ public abstract class AbstractTimer
     public abstract long getDelay();
 
     /**
-     * Activates the timer.
+     * Cancels the task.
      */
-    public void activate() { this.cancelled = true; }
+    public void cancel() { this.cancelled = true; }
 
 
 }

@@ -157,9 +157,9 @@ public class PageLoader extends HttpFetcher {
         page.setBaseUrl((String)null);
         return in != null;
     }
-    public void activate() {
-        super.activate();
-        // Cancels a pending auto-reload so it cannot fire after activation.
+    public void cancel() {
+        super.cancel();
+        // Cancels a pending auto-reload so it cannot fire after cancelling.
         if (page.getTimer() != null) {
             page.getTimer().cancel();
         }
@@ -223,7 +223,7 @@ public class PageLoader extends HttpFetcher {
 							continue;
 						}
 						showClosed();
-						activate();
+						cancel();
 						break;
 					}
 					if (title == null) {
@@ -857,7 +857,7 @@ public class PageLoader extends HttpFetcher {
                 timer = null;
             } finally {
             	// Timer URL and delay are cleared even on failure so the same reload is not
-            	// scheduled twice. The timer is kept, null on failure, so activate can cancel it.
+            	// scheduled twice. The timer is kept, null on failure, so cancel can stop it.
             	page.setTimerUrl(null);
             	page.setTimerDelay(0);
             	page.setTimer(timer);

@@ -77,7 +77,7 @@ public class TaskThread extends Thread {
         // run returns once the running task is done, so a replaced worker ends.
         this.stopped = true;
         if (this.task != null) {
-            this.task.activate();
+            this.task.cancel();
             this.task = null;
             this.idle = true;
             this.startTime = 0;

@@ -581,7 +581,7 @@ public class WebPage extends ContentView {
      */
     public void setLoader(final PageLoader loader) {
         if (this.loader != null) {
-            this.loader.activate();
+            this.loader.cancel();
             Thread.yield();
         }
         this.loader = loader;
@@ -596,7 +596,7 @@ public class WebPage extends ContentView {
      */
     public synchronized void releaseLoader() {
         if (this.loader != null) {
-            this.loader.activate();
+            this.loader.cancel();
             Thread.yield();
             this.loader = null;
         }
