@@ -24,9 +24,9 @@ public abstract class AbstractTimer
 
 
     /**
-     * Gets the timer's delay.
+     * Gets the task's timeout.
      */
-    public abstract long getDelay();
+    public abstract long getTimeout();
 
     /**
      * Cancels the task.

@@ -41,7 +41,7 @@ public class AccountSync extends HttpFetcher {
 	private AccountSync() {
 	}
 
-	public long getDelay() {
+	public long getTimeout() {
 		return 200000;
 	}
 

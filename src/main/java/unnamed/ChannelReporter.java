@@ -30,7 +30,7 @@ public class ChannelReporter extends HttpFetcher {
         return true;
     }
 
-    public long getDelay() {
+    public long getTimeout() {
         return 60000;
     }
 

@@ -17,7 +17,7 @@ public class ClientIdTask extends HttpFetcher {
         return true;
     }
 
-    public long getDelay() {
+    public long getTimeout() {
         return 10000;
     }
 

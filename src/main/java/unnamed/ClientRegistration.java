@@ -19,8 +19,8 @@ public class ClientRegistration extends HttpFetcher {
         return true;
     }
 
-    public long getDelay() {
-        return 3000L; // 3 secs delay
+    public long getTimeout() {
+        return 3000L; // 3 secs
     }
 
     protected String rewriteProxyUrl(String url) {

@@ -27,7 +27,7 @@ public class DownloadTask extends HttpFetcher {
         this.session = value;
     }
 
-    public long getDelay() {
+    public long getTimeout() {
         return 10000;
     }
 

@@ -168,7 +168,7 @@ public class PageLoader extends HttpFetcher {
         System.gc();
     }
 
-    public long getDelay() {
+    public long getTimeout() {
         return timeBudget;
     }
     protected String rewriteProxyUrl(String url) {

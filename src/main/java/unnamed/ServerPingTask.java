@@ -12,7 +12,7 @@ public class ServerPingTask extends HttpFetcher {
 		super();
 	}
 	
-	public long getDelay(){
+	public long getTimeout(){
 		return 5000L;
 	}
 

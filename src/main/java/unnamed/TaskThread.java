@@ -55,13 +55,13 @@ public class TaskThread extends Thread {
 
     public boolean isOverdue() {
         boolean overdue = false;
-        // A startTime of 0 means nothing is running. Overdue means running longer than getDelay
+        // A startTime of 0 means nothing is running. Overdue means running longer than getTimeout
         // milliseconds; abs keeps a clock step backwards from giving a negative time.
         if (!this.idle && this.startTime != 0) {
             long passedTime = Math.abs(System.currentTimeMillis() - this.startTime);
             if (this.task != null) {
                 try {
-                    overdue = this.task.getDelay() < passedTime;
+                    overdue = this.task.getTimeout() < passedTime;
                 } catch (Throwable th) {
                 }
             }

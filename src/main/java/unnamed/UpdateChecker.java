@@ -47,7 +47,7 @@ public class UpdateChecker extends HttpFetcher {
         return true;
     }
 
-    public long getDelay() {
+    public long getTimeout() {
         return 20000;
     }
 
