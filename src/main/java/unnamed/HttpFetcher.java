@@ -12,10 +12,10 @@ import javax.microedition.io.HttpConnection;
 import com.jcraft.jzlib.GZIPInputStream;
 
 /**
- * Base for HTTP fetches. The cancelled flag from AbstractTimer acts as an abort signal: steps yield,
+ * Base for HTTP fetches. The cancelled flag from BackgroundTask acts as an abort signal: steps yield,
  * recheck it, and close everything once it is set.
  */
-public abstract class HttpFetcher extends AbstractTimer {
+public abstract class HttpFetcher extends BackgroundTask {
     protected HttpConnection connection;
     protected InputStream input;
     protected OutputStream output;

@@ -14,7 +14,7 @@ public class TaskQueue extends Thread {
 	private final Object lock = new Object();
 
 	// handle multithread requests through async queue
-	public boolean enqueue(AbstractTimer task) {
+	public boolean enqueue(BackgroundTask task) {
 		boolean result = false;
 
 		if (task != null) {
@@ -33,12 +33,12 @@ public class TaskQueue extends Thread {
 		return result;
 	}
 
-	private AbstractTimer peekTask() {
-		AbstractTimer task = null;
+	private BackgroundTask peekTask() {
+		BackgroundTask task = null;
 		if (!tasks.isEmpty()) {
 			// elementAt(0) is the oldest push, so tasks leave in first-in first-out order despite
 			// the Stack.
-			task = (AbstractTimer) tasks.elementAt(0);
+			task = (BackgroundTask) tasks.elementAt(0);
 		}
 		return task;
 	}
@@ -83,7 +83,7 @@ public class TaskQueue extends Thread {
 	public void run() {
 		do {
 			synchronized (lock) {
-				AbstractTimer task = peekTask();
+				BackgroundTask task = peekTask();
 				if (task == null) {
 					//
 					// no tasks yet, sleep until new task appears

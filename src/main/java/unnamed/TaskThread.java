@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Worker that runs one submitted AbstractTimer at a time through execute, then waits for the next.
+ * Worker that runs one submitted BackgroundTask at a time through execute, then waits for the next.
  */
 public class TaskThread extends Thread {
     private boolean idle = true;
-    private AbstractTimer task;
+    private BackgroundTask task;
     private boolean stopped;
     private long startTime;
     private final Object lock = new Object();
@@ -22,7 +22,7 @@ public class TaskThread extends Thread {
     /**
      * Replaces any task that has not started yet. notify wakes run.
      */
-    public void submit(AbstractTimer t) {
+    public void submit(BackgroundTask t) {
         synchronized (this.lock) {
             this.idle = false;
             this.task = t;

@@ -1,8 +1,8 @@
 package unnamed;
 
-// Abstract timer base class.
+// Abstract task base class.
 //
-public abstract class AbstractTimer
+public abstract class BackgroundTask
 {
 
 	/**
@@ -18,7 +18,7 @@ public abstract class AbstractTimer
 
 
     /**
-     * Aborts the timer: closes whatever it holds open. Does nothing by default.
+     * Aborts the task: closes whatever it holds open. Does nothing by default.
      */
 	protected void close() { }
 
