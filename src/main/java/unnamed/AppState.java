@@ -41,7 +41,7 @@ public class AppState {
 
     private static int mode;
     public static String renderMode = "Automatic";
-    public static String latestVersion;
+    public static String storedClientId;
 
     public static int networkMode = 1;
 
@@ -513,7 +513,7 @@ public class AppState {
         bais = null;
 
         //---------------------------------------------------------------------------
-        //last updated client version
+        //stored client id
         //---------------------------------------------------------------------------        
 
         ByteArrayInputStream bais2;
@@ -524,11 +524,11 @@ public class AppState {
         try {
             byte[] data2 = rman.readEntry("Gorilla.Update");
 
-            // latestVersion is left unchanged when the update record holds one byte or less.
+            // storedClientId is left unchanged when the update record holds one byte or less.
             if (data2 != null && data2.length > 1) {
                 bais2 = new ByteArrayInputStream(data2);
                 dis = new DataInputStream(bais2);
-                latestVersion = dis.readUTF();
+                storedClientId = dis.readUTF();
             }
         } catch (IOException ioe) {
 

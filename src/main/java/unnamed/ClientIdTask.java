@@ -95,7 +95,7 @@ public class ClientIdTask extends HttpFetcher {
             this.connection.setRequestProperty("Client_ID", configuredId);
             String newId = this.connection.getHeaderField("Client_ID");
             if (newId != null && newId.trim().length() > 0) {
-                AppState.latestVersion = newId;
+                AppState.storedClientId = newId;
                 saveClientId(newId);
             }
         } catch (Exception ex) {

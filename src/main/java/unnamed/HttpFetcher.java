@@ -216,10 +216,10 @@ public abstract class HttpFetcher extends BackgroundTask {
             httpConnection.setRequestProperty("User-Agent","Gorilla");
         }
         String clientIdHeader;
-        // Client_ID is latestVersion when that is non-blank. Otherwise a client id ending in
+        // Client_ID is storedClientId when that is non-blank. Otherwise a client id ending in
         // "update" is cut before its first "update" ("abcupdate" gives "abc"). Anything else gives
         // "Unknown_ID".
-        if ((clientIdHeader = AppState.latestVersion) == null || clientIdHeader.trim().length() == 0) {
+        if ((clientIdHeader = AppState.storedClientId) == null || clientIdHeader.trim().length() == 0) {
             String clientId;
             if ((clientId = AppState.getClientId()) != null) {
                 if (clientId.endsWith("update")) {

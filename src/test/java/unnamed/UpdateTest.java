@@ -38,7 +38,7 @@ public class UpdateTest {
         HomeTest.setPageLoads(0);
         RecordManager.getInstance().getEntry("Gorilla.Update").setData(new byte[1]);
         RecordManager.getInstance().getEntry("Gorilla.UpdateCheck").setData(new byte[1]);
-        AppState.latestVersion = null;
+        AppState.storedClientId = null;
         AppState.upToDate = false;
         Phone.stub("/admin/update?version=9.9.9&jad=" + jad);
         Site site = new Site();
@@ -53,7 +53,7 @@ public class UpdateTest {
                 Phone.open(pane, url, "P" + i);
                 if (i == 4) {
                     // The fourth load asks REG for a client id and keeps it.
-                    Phone.waitFor("a client id", () -> AppState.latestVersion != null);
+                    Phone.waitFor("a client id", () -> AppState.storedClientId != null);
                 }
             }
 
@@ -64,7 +64,7 @@ public class UpdateTest {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor("the prompt closed", () -> AppState.getCanvasHolder().getTopScreen() == browser);
 
-            String id = AppState.latestVersion;
+            String id = AppState.storedClientId;
             DataInputStream stored = new DataInputStream(new ByteArrayInputStream(
                     RecordManager.getInstance().readEntry("Gorilla.Update")));
             assertEquals(id, stored.readUTF());
