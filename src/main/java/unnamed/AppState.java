@@ -184,7 +184,7 @@ public class AppState {
             dis.readUTF();
         } catch (IOException ioe) {
         } finally {
-            IoUtil.close((Object) dis);
+            IoUtil.close(dis);
             dis = null;
             IoUtil.close(bais);
             bais = null;
@@ -533,7 +533,7 @@ public class AppState {
         } catch (IOException ioe) {
 
         } finally {
-            IoUtil.close((Object) dis);
+            IoUtil.close(dis);
             dis = null;
             IoUtil.close(bais2);
             bais2 = null;
@@ -667,7 +667,7 @@ public class AppState {
             try {
                 // MMSIZE is parsed as an int, so values outside the int range fail to parse and
                 // leave maxMemorySize at its current value.
-                memory = (long) Integer.parseInt(memory_size);
+                memory = Integer.parseInt(memory_size);
             } catch (NumberFormatException e) {
             }
             if (memory != -1 && memory < 1024000) {
@@ -805,7 +805,7 @@ public class AppState {
             upToDate = dis.readBoolean();
         } catch (IOException ioe) {
         } finally {
-            IoUtil.close((Object) dis);
+            IoUtil.close(dis);
             dis = null;
             IoUtil.close(bais);
             bais = null;
