@@ -129,8 +129,8 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 
     @Override
     public void updateSoftKeys() {
-        Command2 leftButton = commandBar.getRightCommand();
-        Command2 rightButton = commandBar.getMenu();
+        Command2 backButton = commandBar.getRightCommand();
+        Command2 menuButton = commandBar.getMenu();
         // While the popup is showing, the extra commands replace the defaults. Otherwise blank
         // labels fall back to Back and Menu.
         if (menuDialog.isPopupShowing()) {
@@ -138,29 +138,29 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
         }
 
         else {
-            String text = leftButton.getText();
+            String text = backButton.getText();
             if (text == null || text.trim().length() <= 0) {
-                leftButton.setText("Back");
+                backButton.setText("Back");
             }
 
             else {
-                leftButton.setText(text);
+                backButton.setText(text);
             }
 
-            text = rightButton.getText();
+            text = menuButton.getText();
             if (text == null || text.trim().length() <= 0) {
-                rightButton.setText("Menu");
+                menuButton.setText("Menu");
             }
 
             else {
-                rightButton.setText(text);
+                menuButton.setText(text);
             }
 
         }
 
-        leftButton.refresh();
+        backButton.refresh();
 
-        leftButton = null;
+        backButton = null;
     }
 
     @Override
