@@ -58,12 +58,11 @@ public class DownloadTask extends HttpFetcher {
         buffer.delete(0, buffer.length());
         buffer.setLength(0);
         buffer = null;
-        boolean log = false;
         // The WAP gateway is used only when AppState.networkMode is 1.
         boolean viaGateway = AppState.networkMode == 1;
         int redirectCount = 0;
         try {
-            connect(urlStr, viaGateway, log);
+            connect(urlStr, viaGateway, false);
             if (this.connection == null) {
                 close();
                 close();
@@ -85,7 +84,7 @@ public class DownloadTask extends HttpFetcher {
                         close();
                     }
                     if (location != null) {
-                        connect(location, viaGateway, log);
+                        connect(location, viaGateway, false);
                         setRequestHeaders(this.connection);
                     }
                     if (redirectCount < 7) {
