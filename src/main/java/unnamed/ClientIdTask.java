@@ -112,21 +112,21 @@ public class ClientIdTask extends HttpFetcher {
      */
     private void saveClientId(String value) throws IOException {
         long timestamp = System.currentTimeMillis();
-        ByteArrayOutputStream out2 = null;
-        DataOutputStream out3 = null;
-        out2 = new ByteArrayOutputStream();
-        out3 = new DataOutputStream(out2);
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
+        bytes = new ByteArrayOutputStream();
+        out = new DataOutputStream(bytes);
         if (value == null) {
-            out3.writeUTF(" ");
+            out.writeUTF(" ");
         } else {
-            out3.writeUTF(value);
+            out.writeUTF(value);
         }
-        out3.writeLong(timestamp);
-        byte[] data = out2.toByteArray();
-        out3.close();
-        out2.close();
-        out3 = null;
-        out2 = null;
+        out.writeLong(timestamp);
+        byte[] data = bytes.toByteArray();
+        out.close();
+        bytes.close();
+        out = null;
+        bytes = null;
         RecordManager.getInstance().writeEntry("Gorilla.Update", data);
         data = null;
     }
@@ -135,16 +135,16 @@ public class ClientIdTask extends HttpFetcher {
      * Reads only the string; the timestamp after it is ignored. A blank string gives null.
      */
     private String loadClientId(byte[] data) throws IOException {
-        ByteArrayInputStream in2 = new ByteArrayInputStream(data);
-        DataInputStream in3 = new DataInputStream(in2);
-        String str = in3.readUTF();
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(bytes);
+        String str = in.readUTF();
         if (str.trim().length() == 0) {
             str = null;
         }
-        in3.close();
-        in2.close();
-        in3 = null;
-        in2 = null;
+        in.close();
+        bytes.close();
+        in = null;
+        bytes = null;
         return str;
     }
 }
