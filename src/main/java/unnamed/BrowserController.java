@@ -94,7 +94,7 @@ public class BrowserController extends BaseScreen {
     /**
      * The right soft key of the shown page says Back on a page and Switch on the home page.
      */
-    public void updateBookmarkState(WebPage page, String url) {
+    public void updateBackMode(WebPage page, String url) {
         if (page == getCurrentTab() && url != null) {
             commandBar.setBackMode(!url.startsWith(Config.appsPrefix));
         }

@@ -231,7 +231,7 @@ public class PageLoader extends HttpFetcher {
 					} else {
 						page.setTitle(title);
 					}
-					BrowserController.getInstance().updateBookmarkState(
+					BrowserController.getInstance().updateBackMode(
 							page, page.getTitle());
 					page.setStatusText("Document Analysis ");
 					Thread.yield();
@@ -831,7 +831,7 @@ public class PageLoader extends HttpFetcher {
             page.setDisplayMode(0);
             message = null;
             page.getActive().repaint();
-            BrowserController.getInstance().updateBookmarkState(page, "http");
+            BrowserController.getInstance().updateBackMode(page, "http");
         }
     }
 

@@ -238,7 +238,7 @@ public class PageNavigator {
 			if (browser.getTimer() != null) {
 				browser.getTimer().cancel();
 			}
-			BrowserController.getInstance().updateBookmarkState(browser, url);
+			BrowserController.getInstance().updateBackMode(browser, url);
 			showContent(bytes, prevPage);
 		} else {
 			loadStream(formData, prevPage);
@@ -327,7 +327,7 @@ public class PageNavigator {
 						recordVisit(targetUrl);
 					}
 					browser.setTitle(targetUrl);
-					BrowserController.getInstance().updateBookmarkState(browser,
+					BrowserController.getInstance().updateBackMode(browser,
 							targetUrl);
 					browser.changePauseState((byte) 1);
 				}
@@ -538,7 +538,7 @@ public class PageNavigator {
 			}
 			loader.load(in);
 			loader.run();
-			BrowserController.getInstance().updateBookmarkState(browser,
+			BrowserController.getInstance().updateBackMode(browser,
 					browser.getTitle());
 			IoUtil.close(in);
 			// ページに関連付けられた画像などのリソースを読み込む
