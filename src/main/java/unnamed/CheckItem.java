@@ -80,7 +80,7 @@ public class CheckItem extends Component
         }
         else
         {
-            setGroup((RadioGroup) null);
+            setGroup(null);
         }
     }
 

@@ -53,7 +53,7 @@ public class Folder extends MenuItem {
             popup = new Frame();
 
             popup.modal = true;
-            ((Frame)popup).autoClose = true;
+            popup.autoClose = true;
             popup.animated = false;
             popup.setContent(items);
             popup.pack();

@@ -138,7 +138,7 @@ public class ImageItem3 extends Component
     public void paintContent(Graphics g)
     {
         Font font1 = g.getFont();
-        g.setFont(((PaintStyle)AppState.getBrowserConfig()).font);
+        g.setFont(AppState.getBrowserConfig().font);
         if(source != null)
             image = source.getImage();
         // Anchor 20 is TOP | LEFT. Without a loaded image the placeholder is drawn, and the alt

@@ -87,7 +87,7 @@ public class MenuWidget extends Component implements KeyListener, Callback2 {
       // the option list is shown in a popup frame below (or above) this widget
       if( popup == null ) {
         popup = new Frame();
-        ( ( Frame )popup ).scrollable = true;
+        popup.scrollable = true;
         popup.sizeToFit = true;
         items.setWidth( width - 2 );
         popup.setContent( items );
