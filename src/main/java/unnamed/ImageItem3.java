@@ -194,24 +194,24 @@ public class ImageItem3 extends Component
     {
         if(source != null)
             image = source.getImage();
-        int j;
-        int k;
+        int w;
+        int h;
         if(image == null)
             if(placeholderImage != null)
             {
-                j = placeholderImage.getWidth();
-                k = placeholderImage.getHeight();
+                w = placeholderImage.getWidth();
+                h = placeholderImage.getHeight();
             } else
             {
-                j = getFont().stringWidth(altText);
-                k = getFont().getHeight();
+                w = getFont().stringWidth(altText);
+                h = getFont().getHeight();
             }
         else
         {
-            j = image.getWidth();
-            k = image.getHeight();
+            w = image.getWidth();
+            h = image.getHeight();
         }
-        return new IntPoint(j, k);
+        return new IntPoint(w, h);
     }
 
     public boolean isSelectable()
@@ -225,21 +225,21 @@ public class ImageItem3 extends Component
     }
 
     /**
-     * Only j, the start, and l, the span, are used. The result is true when the top lies strictly
-     * inside (j, j + l) or the bottom reaches past j + l. With j = 100 and l = 50, top 120 is in,
+     * Only y, the start, and y2, the span, are used. The result is true when the top lies strictly
+     * inside (y, y + y2) or the bottom reaches past y + y2. With y = 100 and y2 = 50, top 120 is in,
      * top 80 with height 30 is out, and top 80 with height 80 is in.
      */
-    public boolean isInRange(int i, int j, int k, int l)
+    public boolean isInRange(int x, int y, int x2, int y2)
     {
-        int i1 = getTop();
-        int j1 = computeSize().row;
-        boolean flag = false;
-        if(i1 > j && i1 < j + l)
-            flag = true;
+        int top = getTop();
+        int itemHeight = computeSize().row;
+        boolean inRange = false;
+        if(top > y && top < y + y2)
+            inRange = true;
         else
-        if(i1 + j1 > j + l)
-            flag = true;
-        return flag;
+        if(top + itemHeight > y + y2)
+            inRange = true;
+        return inRange;
     }
 
     protected void dispatchKeyEvent(ScaledItem keyinput)
@@ -249,17 +249,17 @@ public class ImageItem3 extends Component
             return;
         super.dispatchKeyEvent(keyinput);
         Component component = keyinput.getItem();
-        int i = keyinput.getSize();
+        int keyCode = keyinput.getSize();
         if(!(component instanceof ImageItem3))
             return;
-        int j = keyinput.getIndex();
+        int eventType = keyinput.getIndex();
         ImageItem3 imageitem = (ImageItem3)component;
         // Key 8 on event type 501 (pressed) follows the link of the event's target, which may be
         // another ImageItem3. Failures during navigation are ignored.
-        switch(i)
+        switch(keyCode)
         {
         case 8:
-            switch(j)
+            switch(eventType)
             {
             case 501:
                 opaque = true;

@@ -37,10 +37,10 @@ public class IntPoint
         if (other != null && other instanceof IntPoint)
         {
             // Typecast the object and compare the coordinates.
-            IntPoint tmp = (IntPoint)other;
+            IntPoint point = (IntPoint)other;
             // Points are equal only when both column and row match: (3, 4) equals (3, 4) but not
             // (4, 3).
-            if (tmp.column == this.column && tmp.row == this.row) result = true;
+            if (point.column == this.column && point.row == this.row) result = true;
         }
 
         return result;

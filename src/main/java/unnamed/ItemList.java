@@ -65,8 +65,8 @@ public class ItemList
     // The count is a signed short, so a negative count reads no entries. Each entry goes through
     // append, which grows maxItemWidth and turns a just-read selectedIndex of -1 into 0 once the
     // list holds an entry.
-    short readShort = stream.readShort();
-    for (int i = 0; i < readShort; ++i) {
+    short count = stream.readShort();
+    for (int i = 0; i < count; ++i) {
       append(new Entry(stream));
     }
   }

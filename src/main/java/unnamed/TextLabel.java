@@ -157,12 +157,11 @@ public class TextLabel extends WrappedText {
      * @param keyEvent the key event to handle
      */
     protected void dispatchKeyEvent(ScaledItem keyEvent) {
-        int type = keyEvent.getSize();
-        int key = keyEvent.getIndex();
+        int keyCode = keyEvent.getSize();
+        int eventType = keyEvent.getIndex();
 
-        // Here type is the key and key the event type: event 502 (released) is dropped before
-        // the superclass sees it.
-        if (key == 502) {
+        // Event 502 (released) is dropped before the superclass sees it.
+        if (eventType == 502) {
             return;
         }
 
@@ -170,7 +169,7 @@ public class TextLabel extends WrappedText {
         Component source = keyEvent.getItem();
         // Only key 8 (fire) from a TextLabel source goes on, so the switch below has a single
         // case.
-        if (type != 8) {
+        if (keyCode != 8) {
             return;
         }
 
@@ -178,12 +177,12 @@ public class TextLabel extends WrappedText {
             return;
         }
 
-        switch (type) {
+        switch (keyCode) {
             case 8: {
                 // Event 501 (pressed) hides the theme menu if visible, highlights the label and
                 // navigates; exceptions from navigation are swallowed. Any key-8 event is consumed,
                 // not just 501.
-                if (key == 501) {
+                if (eventType == 501) {
                     if (ThemeMenu.getInstance().isVisible()) {
                         ThemeMenu.getInstance().setVisible(false);
                     }
