@@ -250,7 +250,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			// A separator is drawn only when at least one ordinary category row was added: any
 			// count above one, or a single entry that is not the collection.
 			if ((l>1)||(l==1 && bookmarksParent==null)) {
-				MenuItem2 linebreak = new MenuItem2();
+				HorizontalRule linebreak = new HorizontalRule();
 				list.add(linebreak);
 			}			
 			if (bookmarksParent!=null) {

@@ -964,7 +964,7 @@ public class ComponentPainter extends PaintStyle {
 
     }
 
-    public void paint(Graphics g, MenuItem2 item) {
+    public void paint(Graphics g, HorizontalRule item) {
         int x = 0, y = 0;
         int height = item.height;
         int width = item.width;

@@ -84,7 +84,7 @@ public class ComponentRegistry {
     else if (type == TYPE_5)
       result =  new ImageItem3().getClass();
     else if (type == TYPE_42)
-      result =  new MenuItem2().getClass();
+      result =  new HorizontalRule().getClass();
     else
       result =  null;
     return result;

@@ -173,7 +173,7 @@ public class FontTagHandler extends BaseTagHandler
         else if ("hr".equals(name))
         {
             // Horizontal rule tag.
-            object = new MenuItem2();
+            object = new HorizontalRule();
 
             if (attr != null)
             {

@@ -226,7 +226,7 @@ public class NetBookmarkController extends BaseScreen {
 		}
 		ButtonWidget submitButton = new ButtonWidget("Login ");
 		submitButton.setText("register");
-		MenuItem2 spacer = new MenuItem2();
+		HorizontalRule spacer = new HorizontalRule();
 		TextItem optionalPrompt = new TextItem("Optional items ");
 		optionalPrompt.setEnabled2(false);
 		WrappedText optionalHint = new WrappedText();

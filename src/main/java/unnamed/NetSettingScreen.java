@@ -76,7 +76,7 @@ public class NetSettingScreen extends BaseScreen {
     content.add(lineDelimiter);
     content.add(lineDelimiter);
 
-    content.add(new MenuItem2());
+    content.add(new HorizontalRule());
 
     // Network mode
     TextItem networkModeHeader = new TextItem("Networking approach");
@@ -105,7 +105,7 @@ public class NetSettingScreen extends BaseScreen {
     // This must run after all five choices exist, because it selects an option in each one.
     loadChoices();
 
-    content.add(new MenuItem2());
+    content.add(new HorizontalRule());
 
     // Clear cookies
     Command2 empty;

@@ -225,7 +225,7 @@ public abstract class PaintStyle {
 	 * @param g the graphics object used to paint
 	 * @param menuItem a single entry in the menu list
 	 */
-	public abstract void paint(Graphics g, MenuItem2 menuItem);
+	public abstract void paint(Graphics g, HorizontalRule menuItem);
 	
 	/**
 	 * Paints a text label

@@ -6,15 +6,15 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public class MenuItem2 extends Component
+public class HorizontalRule extends Component
 {
     byte mode;
     /**
      * Registers a prototype instance when the class is initialised.
      */
-    public static final int typeId = registerComponent(new MenuItem2());
+    public static final int typeId = registerComponent(new HorizontalRule());
 
-    public MenuItem2()
+    public HorizontalRule()
     {
         width = 0;
         height = 1;
