@@ -398,7 +398,7 @@ public class ComponentPainter extends PaintStyle {
 
     public void paint(Graphics graphics, ItemList menu) {
         StickyOverlay lay = menu.layout;
-        Bounds2 clip = lay.clipRect;
+        ClipRect clip = lay.clipRect;
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int item_h = menu.getItemHeight();
@@ -453,7 +453,7 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         StickyOverlay lay = menu.layout;
-        Bounds2 clip = lay.clipRect;
+        ClipRect clip = lay.clipRect;
         int item_h = menu.getItemHeight();
         int i = clip.y / item_h;
         int sy = i * item_h;

@@ -375,7 +375,7 @@ public class ItemList
     int clipY = graphics.getClipY();
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
-    Bounds2 scroll;
+    ClipRect scroll;
     // Frame style: 3 inside a menu, 5 when focused without a focused row, otherwise 4.
     int folderClip = (menuBar != null) ? 3 : (focused) && (focusIndex == -1) ? 5 : 4;
     

@@ -17,7 +17,7 @@ public class StickyOverlay {
   Component   host;
   Gauge       bottomBar;
   Gauge       topBar;
-  Bounds2     clipRect = new Bounds2(0,0,0,0);
+  ClipRect    clipRect = new ClipRect(0,0,0,0);
   Bounds      bounds;
   int         bottomOffset,topOffset;
   public int         width,height;
@@ -27,7 +27,7 @@ public class StickyOverlay {
    * Returns the shared clipRect field, so the next call overwrites the result; copy it if it must
    * outlive this paint.
    */
-  Bounds2 paintClipped(Graphics g,int viewMode) {    
+  ClipRect paintClipped(Graphics g,int viewMode) {    
     clipRect.x=g.getClipX();
     clipRect.y=g.getClipY();
     clipRect.width=g.getClipWidth();
