@@ -151,7 +151,7 @@ public class CheckItem extends Component
 
     }
 
-    Callback2 listener;
+    ItemListener listener;
 
     public int getVariant()
     {

@@ -20,7 +20,7 @@ public class ItemList
   int selectedIndex = -1;
   Folder menuBar;
   StickyOverlay layout;
-  Callback2 listener;
+  ItemListener listener;
   public int focusIndex = -1;
   int maxItemWidth;
   
@@ -332,7 +332,7 @@ public class ItemList
     }
   }
 
-  public void setListener(Callback2 listener)
+  public void setListener(ItemListener listener)
   {
     this.listener = listener;
   }

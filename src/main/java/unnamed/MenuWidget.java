@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A drop-down widget whose entries are listed in a popup Frame.
  */
-public class MenuWidget extends Component implements KeyListener, Callback2 {
+public class MenuWidget extends Component implements KeyListener, ItemListener {
   private static final int TYPE_ID = registerComponent(new MenuWidget());
 
   final ItemList items = new ItemList();

@@ -2,8 +2,8 @@ package unnamed;
 
 // Represents method that takes an IndexedItem.
 //
-public interface Callback2
+public interface ItemListener
 {
     // Callback with an IndexedItem.
-    public void handle(IndexedItem param); 
+    public void handle(IndexedItem event); 
 }
