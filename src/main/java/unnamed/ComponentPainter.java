@@ -114,7 +114,7 @@ public class ComponentPainter extends PaintStyle {
         prevFont = null;
     }
 
-    public void paint(Graphics graphics, ImageItem2 component) {
+    public void paint(Graphics graphics, InputField component) {
         Spacing binding = ((Component) component).getBinding();
         int off = 0;
         int offsetWidth = 0;
@@ -150,8 +150,8 @@ public class ComponentPainter extends PaintStyle {
         graphics.drawRoundRect(ulx, ty, bw, bh, 2, 2);
         graphics.setFont(border);
         graphics.setColor(ColorTable.getDefaultColor(29));
-        int hAlign = ((ImageItem2) component).getAlign();
-        int vAlign = ((ImageItem2) component).getStyle();
+        int hAlign = ((InputField) component).getAlign();
+        int vAlign = ((InputField) component).getStyle();
         ty += 3;
         String titleMask = title;
 

@@ -24,7 +24,7 @@ public class ComponentRegistry {
     else if (type == TYPE_4)
       result =  new MenuWidget().getClass();
     else if (type == TYPE_6)
-      result = new ImageItem2().getClass();
+      result = new InputField().getClass();
     else if (type == TYPE_7)
       result =  new TextItem().getClass();
     else if (type == TYPE_8)

@@ -168,7 +168,7 @@ public abstract class PaintStyle {
 	 * @param g the graphics object used to paint
 	 * @param t the Image label
 	 */
-	public abstract void paint(Graphics g, ImageItem2 t);
+	public abstract void paint(Graphics g, InputField t);
 	
 	/**
 	 * Paints a button using the style

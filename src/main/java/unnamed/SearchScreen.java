@@ -23,7 +23,7 @@ import net.fensator.gorilla.Main;
  * A form item that opens either a full search form or a plain text box when activated. Query text,
  * the last URL and a five-slot search history live in static fields shared by every instance.
  */
-public class SearchScreen extends ImageItem2 implements CommandListener, ItemCommandListener, ItemStateListener
+public class SearchScreen extends InputField implements CommandListener, ItemCommandListener, ItemStateListener
 {
     
     private static final String[] categoryNames;

@@ -7,13 +7,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageItem2 extends TextElement {
+public class InputField extends TextElement {
 
 	/**
 	 * The type is registered at class load through a throwaway instance.
 	 */
 	public static final int TYPE =
-			registerComponent(new ImageItem2());
+			registerComponent(new InputField());
 
 	public int getTypeId() {
 		return ComponentRegistry.TYPE_6;
@@ -40,11 +40,11 @@ public class ImageItem2 extends TextElement {
 
 	protected int alignment = 0;
 
-	public ImageItem2() {
+	public InputField() {
 		this("");
 	}
 
-	public ImageItem2(String text) {
+	public InputField(String text) {
 		super(text);
 	}
 
