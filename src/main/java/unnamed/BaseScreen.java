@@ -228,7 +228,7 @@ public abstract class BaseScreen extends Frame
         }
     }
 
-    public void onKeyPressed(ScaledItem i) {
+    public void onKeyPressed(KeyEvent i) {
         final int code = i.getSize();
         // The pressed command's caption becomes the event action.
         if (code == 14) {
@@ -253,7 +253,7 @@ public abstract class BaseScreen extends Frame
         }
     }
 
-    public void onKeyReleased(ScaledItem i) { }
+    public void onKeyReleased(KeyEvent i) { }
 
-    public void onKeyRepeated(ScaledItem i) { }
+    public void onKeyRepeated(KeyEvent i) { }
 }

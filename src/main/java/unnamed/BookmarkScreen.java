@@ -1181,7 +1181,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 	 * Keys 14 and 15 replay the command bar's frame and command-item commands through onEvent. In
 	 * the overview, key 8 opens the focused category.
 	 */
-	public void onKeyPressed(ScaledItem keyEvent) {
+	public void onKeyPressed(KeyEvent keyEvent) {
 		int key=keyEvent.getSize();
 		if (key==14) {
 			onEvent(new CommandEvent(commandBar.getMenu(), commandBar.getMenu().getDisplayText()));
@@ -1204,9 +1204,9 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		}
 	}
 
-	public void onKeyReleased(ScaledItem keyEvent) {
+	public void onKeyReleased(KeyEvent keyEvent) {
 	}
 
-	public void onKeyRepeated(ScaledItem keyEvent) {
+	public void onKeyRepeated(KeyEvent keyEvent) {
 	}
 }

@@ -72,7 +72,7 @@ public class ButtonWidget extends TextItem {
   /**
    * Ignored while disabled. On key 8, event 501 checks the button and fires; 502 unchecks it.
    */
-  protected void dispatchKeyEvent( ScaledItem event ) {
+  protected void dispatchKeyEvent( KeyEvent event ) {
     if( isEnabled() ) {
       super.dispatchKeyEvent( event );
       if(event.getSize() == 8) {

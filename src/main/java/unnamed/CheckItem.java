@@ -237,7 +237,7 @@ public class CheckItem extends Component
             setChecked(true);
     }
 
-    protected void dispatchKeyEvent(ScaledItem input)
+    protected void dispatchKeyEvent(KeyEvent input)
     {
         super.dispatchKeyEvent(input);
         if ((input.getIndex() == 501)

@@ -108,7 +108,7 @@ public class ClipboardScreen extends BaseScreen {
 		}
 	}
 
-	public void onKeyPressed(ScaledItem event) {
+	public void onKeyPressed(KeyEvent event) {
 		super.onKeyPressed(event);
 
 		if (event.isDismissed()) {

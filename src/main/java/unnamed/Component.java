@@ -1010,7 +1010,7 @@ abstract public class Component {
     }
 
 
-    protected void dispatchKeyEvent(ScaledItem e){
+    protected void dispatchKeyEvent(KeyEvent e){
 
         if(keyListener != null){
             // 501 is pressed, 502 released and 503 repeated. Other codes reach no listener but

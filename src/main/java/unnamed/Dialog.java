@@ -233,7 +233,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		}
 	}
 
-	public void onKeyPressed(ScaledItem item) {
+	public void onKeyPressed(KeyEvent item) {
 		// Sizes 14 or 8 fire the menu command, 15 fires the right command, and 1 or 6 scroll the
 		// panel. Every other key is consumed.
 		if (item.getSize() == 14 || item.getSize() == 8) {
@@ -261,10 +261,10 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		}
 	}
 
-	public void onKeyReleased(ScaledItem item) {
+	public void onKeyReleased(KeyEvent item) {
 	}
 
-	public void onKeyRepeated(ScaledItem item) {
+	public void onKeyRepeated(KeyEvent item) {
 	}
 
 	// Splits the message text into separate lines at line-feed characters

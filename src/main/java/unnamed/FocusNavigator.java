@@ -102,7 +102,7 @@ public class FocusNavigator extends PageWidget {
     }
 
 
-    protected void dispatchKeyEvent(ScaledItem keyInput) {
+    protected void dispatchKeyEvent(KeyEvent keyInput) {
         super.dispatchKeyEvent(keyInput);
 
         // Only event types 501 and 503 are navigated, and only if no handler in the superclass

@@ -179,7 +179,7 @@ public class HistoryWindow extends BaseScreen {
     }
 
     @Override
-    public void onKeyPressed(ScaledItem ke) {
+    public void onKeyPressed(KeyEvent ke) {
 	super.onKeyPressed(ke);
 	if (!ke.isDismissed()) {
 	    int keyCode = ke.getSize();

@@ -388,7 +388,7 @@ public class HomePage extends ContentView {
         return tc.getPane(tc.getCurrentIndex());
     }    
 
-    protected void dispatchKeyEvent(ScaledItem e) {
+    protected void dispatchKeyEvent(KeyEvent e) {
         // The event is always consumed, including when it is ignored because the bar is disabled
         // or hidden.
         if (e.isDismissed() || !isVisible() || !isEnabled()) {

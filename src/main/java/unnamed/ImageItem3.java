@@ -242,7 +242,7 @@ public class ImageItem3 extends Component
         return inRange;
     }
 
-    protected void dispatchKeyEvent(ScaledItem keyinput)
+    protected void dispatchKeyEvent(KeyEvent keyinput)
     {
         // Event type 502 (released) is dropped before the base class sees it.
         if(keyinput.getIndex() == 502)

@@ -406,7 +406,7 @@ public class ItemList
   }
 
   
-  protected void dispatchKeyEvent(ScaledItem keyInput) {
+  protected void dispatchKeyEvent(KeyEvent keyInput) {
     super.dispatchKeyEvent(keyInput);
 
     // While the menu bar does not show this key, the key is swallowed without any other effect.

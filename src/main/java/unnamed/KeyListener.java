@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Receives key press, release and repeat events. Each arrives as a ScaledItem the listener can
+ * Receives key press, release and repeat events. Each arrives as a KeyEvent the listener can
  * consume.
  */
 public interface KeyListener
 {
 
-    public abstract void onKeyPressed(ScaledItem event);
+    public abstract void onKeyPressed(KeyEvent event);
 
-    public abstract void onKeyReleased(ScaledItem event);
+    public abstract void onKeyReleased(KeyEvent event);
 
-    public abstract void onKeyRepeated(ScaledItem event);
+    public abstract void onKeyRepeated(KeyEvent event);
 		
 }

@@ -72,7 +72,7 @@ public class MenuForm extends Frame implements KeyListener, Listener
         }
 	}
  
-	public void onKeyPressed(ScaledItem inputevent)
+	public void onKeyPressed(KeyEvent inputevent)
 	{
 		// Sizes 14 and 15 route to the left (OK) and right (Cancel) buttons of the bar.
 		if(inputevent.getSize()==14)
@@ -84,11 +84,11 @@ public class MenuForm extends Frame implements KeyListener, Listener
 		}
 	}
  
-	public void onKeyReleased(ScaledItem inputevent)
+	public void onKeyReleased(KeyEvent inputevent)
 	{
 	}
  
-	public void onKeyRepeated(ScaledItem inputevent)
+	public void onKeyRepeated(KeyEvent inputevent)
 	{
 	}
 

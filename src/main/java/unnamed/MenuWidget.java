@@ -140,7 +140,7 @@ public class MenuWidget extends Component implements KeyListener, ItemListener {
     AppState.getBrowserConfig().paint( g, this );
   }
 
-  protected void dispatchKeyEvent( ScaledItem event ) {
+  protected void dispatchKeyEvent( KeyEvent event ) {
     super.dispatchKeyEvent( event );
     // The menu opens only for event type 501 with key 8.
     if( event.getIndex( ) == 501 ) {
@@ -161,13 +161,13 @@ public class MenuWidget extends Component implements KeyListener, ItemListener {
     return items.getSelectedItem();
   }
 
-  public void onKeyPressed( ScaledItem keyEvent ) {
+  public void onKeyPressed( KeyEvent keyEvent ) {
   }
 
-  public void onKeyRepeated( ScaledItem keyEvent ) {
+  public void onKeyRepeated( KeyEvent keyEvent ) {
   }
 
-  public void onKeyReleased( ScaledItem keyEvent ) {
+  public void onKeyReleased( KeyEvent keyEvent ) {
   }
 
   public void handle( IndexedItem ev ) {

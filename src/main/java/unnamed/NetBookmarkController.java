@@ -696,7 +696,7 @@ public class NetBookmarkController extends BaseScreen {
 
 	}
 
-	public void onKeyPressed(ScaledItem key) {
+	public void onKeyPressed(KeyEvent key) {
 
 		if (!key.isDismissed()) {
 			int kc = key.getSize();

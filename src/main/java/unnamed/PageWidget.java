@@ -125,7 +125,7 @@ public class PageWidget extends ComponentContainer {
 		return new IntPoint(50, 50);
 	}
 
-	protected void dispatchKeyEvent(ScaledItem te) {
+	protected void dispatchKeyEvent(KeyEvent te) {
 		super.dispatchKeyEvent(te);
 
 		if (te.isDismissed())

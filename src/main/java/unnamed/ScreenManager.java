@@ -73,7 +73,7 @@ public final class ScreenManager {
 
 		final int keyCode = AppState.getDeviceInfo()
 				.mapKey(code);
-		final ScaledItem event = new ScaledItem(item, 501,
+		final KeyEvent event = new KeyEvent(item, 501,
 				keyCode);
 
 		handled = (event.getSize() == 1);
@@ -210,7 +210,7 @@ public final class ScreenManager {
 
 		final int keyCode = AppState.getDeviceInfo().mapKey(
 				code);
-		final ScaledItem event = new ScaledItem(item, 502,
+		final KeyEvent event = new KeyEvent(item, 502,
 				keyCode);
 
 		item.dispatchKeyEvent(event);
@@ -230,7 +230,7 @@ public final class ScreenManager {
 
 		final int keyCode = AppState.getDeviceInfo().mapKey(
 				code);
-		final ScaledItem event = new ScaledItem(item, 503,
+		final KeyEvent event = new KeyEvent(item, 503,
 				keyCode);
 
 		item.dispatchKeyEvent(event);

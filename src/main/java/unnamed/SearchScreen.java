@@ -56,7 +56,7 @@ public class SearchScreen extends InputField implements CommandListener, ItemCom
         align = 1;
     }
 
-    protected void dispatchKeyEvent(ScaledItem k)
+    protected void dispatchKeyEvent(KeyEvent k)
     {
         super.dispatchKeyEvent(k);
         if(k.getSize() != 8)

@@ -156,7 +156,7 @@ public class TextLabel extends WrappedText {
      *
      * @param keyEvent the key event to handle
      */
-    protected void dispatchKeyEvent(ScaledItem keyEvent) {
+    protected void dispatchKeyEvent(KeyEvent keyEvent) {
         int keyCode = keyEvent.getSize();
         int eventType = keyEvent.getIndex();
 

@@ -258,14 +258,14 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	BrowserController.getInstance().setDirty(true);
     }
 
-    public void onKeyRepeated(ScaledItem ke) {
+    public void onKeyRepeated(KeyEvent ke) {
     }
 
-    public void onKeyReleased(ScaledItem ke) {
+    public void onKeyReleased(KeyEvent ke) {
     }
 
     @Override
-    public void onKeyPressed(ScaledItem ke) {
+    public void onKeyPressed(KeyEvent ke) {
         int keyCode = ke.getSize();
         // Key codes 14 and 15 replay the left and right commands as events.
         if (keyCode == 14) {

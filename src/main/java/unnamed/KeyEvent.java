@@ -4,7 +4,7 @@ package unnamed;
 // and the mapped key code, whose top two bits flag a numeric key
 // (0x80000000) or another key (0x40000000).
 //
-public class ScaledItem extends Slot
+public class KeyEvent extends Slot
 {
 
     // Indicates the kind of key: 0x80000000 for a numeric key,
@@ -18,7 +18,7 @@ public class ScaledItem extends Slot
     /**
      * Creates a new instance.
      */
-    public ScaledItem(Component container, int id, int code)
+    public KeyEvent(Component container, int id, int code)
     {
         // Delegate to the base class and forward the
         // container and identifier values
