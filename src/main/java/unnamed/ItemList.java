@@ -545,7 +545,7 @@ public class ItemList
         }
         return;
       case 1:
-        if (keyInput.isFixed()) {
+        if (keyInput.isNumericKey()) {
           focusIndex = 1;
           if (focusIndex >= itemCount)
             return;
@@ -553,7 +553,7 @@ public class ItemList
           if (menuBar != null)
             activate(1, true);
         }
-        else if (keyInput.isPercent())
+        else if (keyInput.isOtherKey())
         {
           if (focusIndex == -1) {
             setFocus(items.size() - 1);
@@ -568,7 +568,7 @@ public class ItemList
           break;
         return;
       case 2:
-        if (keyInput.isFixed()) {
+        if (keyInput.isNumericKey()) {
           focusIndex = 3;
           if (focusIndex >= itemCount)
             return;
@@ -576,7 +576,7 @@ public class ItemList
           if (menuBar != null)
             activate(3, true);
         }
-        else if (keyInput.isPercent())
+        else if (keyInput.isOtherKey())
         {
           if (menuBar != null)
             menuBar.hidePopup();
@@ -585,7 +585,7 @@ public class ItemList
           break;
         return;
       case 8:
-        if (keyInput.isFixed()) {
+        if (keyInput.isNumericKey()) {
           focusIndex = 4;
           if (focusIndex >= itemCount)
             return;
@@ -593,7 +593,7 @@ public class ItemList
           if (menuBar != null)
             activate(4, true);
         }
-        else if (keyInput.isPercent())
+        else if (keyInput.isOtherKey())
         {
           if (focusIndex != -1)
             activate(focusIndex, true);
@@ -616,7 +616,7 @@ public class ItemList
           break;
         return;
       case 5:
-        if (keyInput.isFixed()) {
+        if (keyInput.isNumericKey()) {
           focusIndex = 5;
           if (focusIndex >= itemCount)
             return;
@@ -624,7 +624,7 @@ public class ItemList
           if (menuBar != null)
             activate(5, true);
         }
-        else if (keyInput.isPercent())
+        else if (keyInput.isOtherKey())
         {
           if ((menuBar != null) && (focusIndex != -1)) {
             Entry item = (Entry)items.elementAt(focusIndex);
@@ -644,7 +644,7 @@ public class ItemList
           repaint();
         }return;
       case 6:
-        if (keyInput.isFixed()) {
+        if (keyInput.isNumericKey()) {
           focusIndex = 7;
           if (focusIndex >= itemCount)
             return;
@@ -652,7 +652,7 @@ public class ItemList
           if (menuBar != null)
             activate(7, true);
         }
-        else if (keyInput.isPercent())
+        else if (keyInput.isOtherKey())
         {
           if (focusIndex == -1) {
             if (itemCount > 0)

@@ -32,7 +32,7 @@ public class KeyEvent extends Slot
 
         // The top two bits select the kind: 0x40000032 is another key with code 50 and 0x80000032
         // the numeric key 50. With both bits set, as in 0xC0000032, neither test matches and kind
-        // is 0, so isFixed and isPercent are both false.
+        // is 0, so isNumericKey and isOtherKey are both false.
         if (type == 0x40000000)
         {
             // Another key
@@ -60,12 +60,12 @@ public class KeyEvent extends Slot
     /**
      * Checks whether the key is a numeric key.
      */
-    public boolean isFixed() { return this.kind == 0x80000000; }
+    public boolean isNumericKey() { return this.kind == 0x80000000; }
 
 
     /**
      * Checks whether the key is another, not numeric, key.
      */
-    public boolean isPercent() { return this.kind == 0x40000000; }
+    public boolean isOtherKey() { return this.kind == 0x40000000; }
 
 }
