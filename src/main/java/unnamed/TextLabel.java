@@ -63,13 +63,13 @@ public class TextLabel extends WrappedText {
      *
      * @param aText        the text for the link
      * @param anImage      the image for the link
-     * @param alternative  the alternative text as shown when not loading images
+     * @param aHref        the link target
      */
     public TextLabel(String aText, Image anImage,
-                     String alternative) {
+                     String aHref) {
         super(aText);
         image = anImage;
-        text5 = alternative;
+        text5 = aHref;
         fillStyle = new Color(0x0000ff);
         borderStyle = new Color(0xff6400);
         color = 0x3333cc;
@@ -131,17 +131,17 @@ public class TextLabel extends WrappedText {
     }
 
     /**
-     * Returns the text alternative.
+     * Returns the link target.
      */
     public String getText5() {
         return text5;
     }
 
     /**
-     * Set the text alternative.
+     * Set the link target.
      */
-    public void setText5(String alternative) {
-        text5 = alternative;
+    public void setText5(String aHref) {
+        text5 = aHref;
     }
 
     /**
