@@ -152,7 +152,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					caption=rec.getTitle();
 					flag=rec.getLevel();
 					tl=new TextLabel(title);
-					tl.setText5(caption);
+					tl.setHref(caption);
 					if (flag==0) {
 						tl.setImage(publicIcon);
 					} else if (flag==1) {
@@ -262,7 +262,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 						caption=collections[e].getTitle();
 						flag=collections[e].getLevel();
 						TextLabel tl=new TextLabel(name);
-						tl.setText5(caption);
+						tl.setHref(caption);
 						if (flag==0) {
 							tl.setImage(publicIcon);
 						} else if (flag==1) {
@@ -374,7 +374,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 				if(item instanceof TextLabel){
 					TextLabel tl = (TextLabel ) item;
 					editName=tl.getText2();
-					editAddress=tl.getText5();
+					editAddress=tl.getHref();
 					Bookmark bookmark=store.findEntry(editAddress);
 					if (bookmark!=null) {
 						editSharing=bookmark.getLevel();
@@ -437,7 +437,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					if(item.isFocused()){
 						if(item instanceof TextLabel){
 							TextLabel ti = (TextLabel ) item;
-							String address=ti.getText5();
+							String address=ti.getHref();
 							// In the overview, bookmark rows belong to the collection category, so
 							// deletion and the redraw use that category.
 							if (mode==9) {
@@ -571,7 +571,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					currentType = Config.collectionTitle;
 					TextLabel tl = (TextLabel) item;
 					editName =tl.getText2();
-					editAddress = tl.getText5();
+					editAddress = tl.getHref();
 					Bookmark bookmark = store.findEntry(this.editAddress);
 					if (bookmark!=null) {
 						editSharing=bookmark.getLevel();
@@ -652,7 +652,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		if(item.isFocused()){
 			if (item instanceof TextLabel) {
 				tl=(TextLabel) item;
-				String address = tl.getText5();
+				String address = tl.getHref();
 				if (mode==9) {
 					currentType = Config.collectionTitle;
 					int index=list.indexOf(tl);

@@ -71,7 +71,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 				TextLabel label = (TextLabel) focused;
 				// The label's text alternative is tried first as the URL, then the URL built from
 				// its action. The result is resolved against the current page.
-				String url = label.getText5();
+				String url = label.getHref();
 				if (url == null) {
 					// 构建地址
 					UrlBuilder action = label.getAction();

@@ -88,7 +88,7 @@ public class HistoryWindow extends BaseScreen {
                     label.setImage(historyIcon);
                 }
 
-                label.setText5(url);
+                label.setHref(url);
                 list.add(label);
                 // Only the newest entry, shown first, requests focus.
                 if (i == size - 1) {

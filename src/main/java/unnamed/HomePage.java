@@ -669,7 +669,7 @@ public class HomePage extends ContentView {
                     lb.setImage(img);
                 }
 
-                lb.setText5(cap);
+                lb.setHref(cap);
                 lb.setFont(Font.getFont(Font.FACE_SYSTEM,
                                         Font.STYLE_UNDERLINED,
                                         Font.SIZE_SMALL));

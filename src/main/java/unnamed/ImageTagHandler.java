@@ -79,8 +79,8 @@ public class ImageTagHandler extends BaseTagHandler {
             // ClassCastException.
             parent = (TextLabel) TagHandler.openElements.peek();
 
-            if (parent.getText5() != null && parent.getText5().trim() != null) {
-                parented = parent.getText5().trim();
+            if (parent.getHref() != null && parent.getHref().trim() != null) {
+                parented = parent.getHref().trim();
                 img.setScaled(true);
                 img.setLinkTarget(parented);
             }

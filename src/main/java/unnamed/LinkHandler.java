@@ -20,7 +20,7 @@ public class LinkHandler
     WebPage currentPage = tabs.getPane(tabs.getCurrentIndex());
     if ((component instanceof TextLabel)) {
       TextLabel item = (TextLabel)component;
-      String target = item.getText5();
+      String target = item.getHref();
       urlBuilder = item.getAction();
       // A blank href falls back to the form action; otherwise $(...) variables in the href are
       // expanded.

@@ -147,10 +147,10 @@ public class NetBookmarkController extends BaseScreen {
 			}
 			hotCollectionItem = new TextLabel(sectionTitles[0]);
 			hotCollectionItem.setText("hotCollection");
-			hotCollectionItem.setText5(AppState.getHotCollectionUrl());
+			hotCollectionItem.setHref(AppState.getHotCollectionUrl());
 			hotSortItem = new TextLabel(sectionTitles[1]);
 			hotSortItem.setText("hotSort");
-			hotSortItem.setText5(AppState.getHotSortUrl());
+			hotSortItem.setHref(AppState.getHotSortUrl());
 
 			openCollectionItem = new ButtonWidget(sectionTitles[2]);
 			openCollectionItem.setText("openCollection");
@@ -307,7 +307,7 @@ public class NetBookmarkController extends BaseScreen {
 		registerItem.setText("register");
 
 		TextLabel lostPassword = new TextLabel("Forgot your password? ");
-		lostPassword.setText5(AppState.getFindPasswordUrl());
+		lostPassword.setHref(AppState.getFindPasswordUrl());
 		lostPassword.setText("lostpass");
 		form.add(userNameLabel);
 		form.add(usernameField);

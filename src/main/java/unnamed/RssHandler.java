@@ -144,7 +144,7 @@ public class RssHandler extends BaseTagHandler {
 						text = serverUrl + text.substring((pos + 7));
 					}
 
-					link.setText5(text);
+					link.setHref(text);
 					Color color = page.getForegroundColor();
 					if (color == null) {
 						// Fallback color value 255 when the page defines no link color.
@@ -250,7 +250,7 @@ public class RssHandler extends BaseTagHandler {
 
 				TextLabel pageLink = new TextLabel();
 				pageLink.setText2("Next page");
-				pageLink.setText5("#RSS" + channelTitle
+				pageLink.setHref("#RSS" + channelTitle
 						+ String.valueOf(AppState.screenHeight + 1));
 				return pageLink;
 			} else {

@@ -88,7 +88,7 @@ public class TagHandler extends BaseTagHandler {
 			TextLabel tag = new TextLabel("");
 			if (p != null) {
 				String href = p.get("href");
-				tag.setText5(href);
+				tag.setHref(href);
 				String anchor = p.get("name");
 				if (anchor != null) {
 					tag.setText(anchor);

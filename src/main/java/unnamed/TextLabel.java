@@ -23,7 +23,7 @@ public class TextLabel extends WrappedText {
     private UrlBuilder action;
     private int color;
     protected Image image;
-    private String text5;
+    private String href;
     private String description;
 
     public int getTypeId() {
@@ -69,7 +69,7 @@ public class TextLabel extends WrappedText {
                      String aHref) {
         super(aText);
         image = anImage;
-        text5 = aHref;
+        href = aHref;
         fillStyle = new Color(0x0000ff);
         borderStyle = new Color(0xff6400);
         color = 0x3333cc;
@@ -82,18 +82,18 @@ public class TextLabel extends WrappedText {
 
     public int computeDataSize() {
         int size = super.computeDataSize();
-        size += getStringSize(text5);
+        size += getStringSize(href);
         size += getActionSize(action);
         return size;
     }
 
     /**
-     * Order must mirror writeTo: superclass fields, text5, then a boolean telling whether an
+     * Order must mirror writeTo: superclass fields, href, then a boolean telling whether an
      * action follows.
      */
     public void readFields(DataInputStream in) throws java.io.IOException {
         super.readFields(in);
-        text5 = readString(in);
+        href = readString(in);
         boolean hasObject = in.readBoolean();
         if (hasObject) {
             action = new UrlBuilder();
@@ -103,7 +103,7 @@ public class TextLabel extends WrappedText {
 
     public void writeTo(DataOutputStream out) throws java.io.IOException {
         super.writeTo(out);
-        writeString(text5, out);
+        writeString(href, out);
         if (action == null) {
             out.writeBoolean(false);
         } else {
@@ -133,15 +133,15 @@ public class TextLabel extends WrappedText {
     /**
      * Returns the link target.
      */
-    public String getText5() {
-        return text5;
+    public String getHref() {
+        return href;
     }
 
     /**
      * Set the link target.
      */
-    public void setText5(String aHref) {
-        text5 = aHref;
+    public void setHref(String aHref) {
+        href = aHref;
     }
 
     /**

@@ -92,7 +92,7 @@ public class HistoryTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             Component row = list.getChild(i);
             if (row instanceof TextLabel) {
-                rows.add(((TextLabel) row).getText2() + " " + ((TextLabel) row).getText5());
+                rows.add(((TextLabel) row).getText2() + " " + ((TextLabel) row).getHref());
             } else if (row instanceof TextItem) {
                 rows.add(((TextItem) row).getText2());
             }

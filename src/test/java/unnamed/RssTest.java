@@ -48,7 +48,7 @@ public class RssTest {
         WrappedText body = (WrappedText) next(page, expand, 3);
         assertEquals(">>", expand.getText2());
         assertEquals("Item 1", title.getText2());
-        assertEquals(AppState.getServerUrl() + host + "/item1.html", title.getText5());
+        assertEquals(AppState.getServerUrl() + host + "/item1.html", title.getHref());
         assertEquals("Body 1", body.getText2());
         assertFalse(body.isVisible());
         assertTrue(((TextItem) next(page, expand, 6)).getText2().endsWith("2Years ago"));
