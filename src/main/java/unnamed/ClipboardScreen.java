@@ -188,7 +188,7 @@ public class ClipboardScreen extends BaseScreen {
 
 			item.setText(text); // used to actually get the value.
 			item.setText2(viewText);
-			item.setVisible3(true);
+			item.setFullWidth(true);
 			clipList.add(item);
 			clipList.add(LineBreak.getInstance());
 

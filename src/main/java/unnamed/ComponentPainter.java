@@ -93,7 +93,7 @@ public class ComponentPainter extends PaintStyle {
         String title = component.getText2();
         int textW = font.stringWidth(title);
         int tx = horizontalOffset(align, w, textW, iconW);
-        if (component.isVisible2()) {
+        if (component.isFullWidth()) {
             tx = 0;
         }
         if (iconImage != null) {

@@ -15,7 +15,7 @@ public class TextItem extends TextElement {
     /**
      * When set, the item spans the full display width.
      */
-    private boolean visible3;
+    private boolean fullWidth;
     /**
      * Optional image shown with the text.
      */
@@ -33,12 +33,12 @@ public class TextItem extends TextElement {
         return ComponentRegistry.TYPE_7;
     }
 
-    public void setVisible3(boolean visible) {
-        visible3 = visible;
+    public void setFullWidth(boolean fullWidth) {
+        this.fullWidth = fullWidth;
     }
-    public boolean isVisible2() {
+    public boolean isFullWidth() {
 
-        return visible3;
+        return fullWidth;
     }
     public void setBold(boolean bold) {
         // Only true has an effect; false leaves the current alignment as it is.
@@ -140,7 +140,7 @@ public class TextItem extends TextElement {
             int height = 0;
             // A full-width item takes the screen width and one font line, and its text and image
             // are not measured.
-            if (visible3) {
+            if (fullWidth) {
                 width = AppState.getDeviceInfo().getCanvasWidth();
                 height = getFont().getHeight();
             } else {
