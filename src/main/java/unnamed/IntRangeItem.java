@@ -29,7 +29,7 @@ public class IntRangeItem extends Component {
     /**
      * Keeps the current lower bound and passes n as the upper bound.
      */
-    public void setMin(final int n) {
+    public void setMax(final int n) {
         this.setRange(this.minValue, n);
     }
 

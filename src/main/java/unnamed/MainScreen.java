@@ -78,7 +78,7 @@ public class MainScreen extends ContentView implements Runnable {
         if(inputField == null)
             inputField = new IntRangeItem();
         // Setting min and value to the range's column resets the field.
-        inputField.setMin(inputField.getRange().column);
+        inputField.setMax(inputField.getRange().column);
         inputField.setValue(inputField.getRange().column);
         inputField.setText3("");
         // Clearing stopped lets a running clock loop continue. It does not start one.
@@ -165,7 +165,7 @@ public class MainScreen extends ContentView implements Runnable {
         
         inputField = new IntRangeItem();
         inputField.setText3("");
-        inputField.setMin(inputField.getRange().column);
+        inputField.setMax(inputField.getRange().column);
         inputField.setValue(inputField.getRange().column);
         inputField.ensureMargin().low = 2;
         add(inputField);
@@ -266,7 +266,7 @@ public class MainScreen extends ContentView implements Runnable {
             // clipboard mode.
             if (this.clockEnabled && isBookmark) {
                 // Min and value of 100 are set while the field shows the time.
-                inputField.setMin(100);
+                inputField.setMax(100);
                 inputField.setText3(timeStr);
                 inputField.setValue(100);
             }
