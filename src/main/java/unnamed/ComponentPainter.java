@@ -540,7 +540,7 @@ public class ComponentPainter extends PaintStyle {
         int h = progress.getHeight2();
         int maxValue = progress.getMax();
         int xPos = progress.getValue();
-        String strVal = progress.getText3();
+        String strVal = progress.getCaption();
 
         paintGradientReverse(0x889FBA, 0x889FBA, graphics, 0, w, 0, h);
 

@@ -10,7 +10,7 @@ public class IntRangeItem extends Component {
     int value;
     int step;
     int precision;
-    String text3;
+    String caption;
 
     public IntRangeItem() {
         this.min = 0;
@@ -67,12 +67,12 @@ public class IntRangeItem extends Component {
         this.repaint();
     }
 
-    public String getText3() {
-        return this.text3;
+    public String getCaption() {
+        return this.caption;
     }
 
-    public void setText3(final String text3) {
-        this.text3 = text3;
+    public void setCaption(final String caption) {
+        this.caption = caption;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class MainScreen extends ContentView implements Runnable {
         // Setting min and value to the range's column resets the field.
         inputField.setMax(inputField.getRange().column);
         inputField.setValue(inputField.getRange().column);
-        inputField.setText3("");
+        inputField.setCaption("");
         // Clearing stopped lets a running clock loop continue. It does not start one.
         stopped = false;   
         setClockEnabled(true);
@@ -119,7 +119,7 @@ public class MainScreen extends ContentView implements Runnable {
         rightCommand.setText4("clearone");
         backMode = true;
         // Assumes inputField exists; the constructor creates it.
-        inputField.setText3("To determine");
+        inputField.setCaption("To determine");
         refresh();        
     }
 
@@ -142,7 +142,7 @@ public class MainScreen extends ContentView implements Runnable {
      * @see #showMainMenu()
      */
     public void setInputText(String label){
-        inputField.setText3(label);
+        inputField.setCaption(label);
         repaint();
     }
 
@@ -164,7 +164,7 @@ public class MainScreen extends ContentView implements Runnable {
         add(menuCommand);
         
         inputField = new IntRangeItem();
-        inputField.setText3("");
+        inputField.setCaption("");
         inputField.setMax(inputField.getRange().column);
         inputField.setValue(inputField.getRange().column);
         inputField.ensureMargin().low = 2;
@@ -267,7 +267,7 @@ public class MainScreen extends ContentView implements Runnable {
             if (this.clockEnabled && isBookmark) {
                 // Min and value of 100 are set while the field shows the time.
                 inputField.setMax(100);
-                inputField.setText3(timeStr);
+                inputField.setCaption(timeStr);
                 inputField.setValue(100);
             }
             timeStr = null;
