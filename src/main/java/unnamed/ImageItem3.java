@@ -141,17 +141,17 @@ public class ImageItem3 extends Component
         g.setFont(AppState.getBrowserConfig().font);
         if(source != null)
             image = source.getImage();
-        // Anchor 20 is TOP | LEFT. Without a loaded image the placeholder is drawn, and the alt
+        // Without a loaded image the placeholder is drawn, and the alt
         // text only when the placeholder resource did not load.
         if(image == null)
         {
             if(placeholderImage != null)
-                g.drawImage(placeholderImage, 0, 0, 20);
+                g.drawImage(placeholderImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             else
-                g.drawString(altText, 0, 0, 20);
+                g.drawString(altText, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else
         {
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         g.setFont(font1);
         if(isFocused()) {

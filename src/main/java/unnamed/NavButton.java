@@ -26,7 +26,7 @@ public class NavButton extends ButtonWidget {
         Font font = getFont();
         g.setFont(font);
         int y = (getHeight2() - font.getHeight()) / 2;
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         int boxTop = 0;
         int boxLeft = 0;
         int midColor;
@@ -54,20 +54,19 @@ public class NavButton extends ButtonWidget {
         g.setColor(16777215);
         Image binder = getImage();
         if (binder != null) {
-            // Anchor 6 is VCENTER|LEFT and 20 is TOP|LEFT.
-            g.drawImage(binder, 1, getHeight2() / 2, 6);
-            g.drawString(this.text2, binder.getWidth() + 3, y + 1, 20);
+            g.drawImage(binder, 1, getHeight2() / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawString(this.text2, binder.getWidth() + 3, y + 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(this.text2, 3, y + 1, 20);
+            g.drawString(this.text2, 3, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         // The parent must be a PageView, or the cast throws. The marker is right-aligned 2 pixels
         // in from width.
         PageView pageView = (PageView) getParentContainer();
         if (pageView.hasItems()) {
-            g.drawString("<<", this.width - font.stringWidth("<<") - 2, y + 1, 20);
+            g.drawString("<<", this.width - font.stringWidth("<<") - 2, y + 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawString(">>", this.width - font.stringWidth(">>") - 2, y + 1, 20);
+            g.drawString(">>", this.width - font.stringWidth(">>") - 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
         // Restores the font and colour that were in effect before painting.
         g.setFont(currentFont);
