@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,7 +76,7 @@ public class ButtonWidget extends TextItem {
   protected void dispatchKeyEvent( KeyEvent event ) {
     if( isEnabled() ) {
       super.dispatchKeyEvent( event );
-      if(event.getSize() == 8) {
+      if(event.getSize() == Canvas.FIRE) {
         if( event.getIndex() == 501 ) {
           checked = true;
           fireAction();

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -241,7 +242,7 @@ public class CheckItem extends Component
     {
         super.dispatchKeyEvent(input);
         if ((input.getIndex() == 501)
-                && (input.getSize() == 8))
+                && (input.getSize() == Canvas.FIRE))
         {
             toggle();
         }

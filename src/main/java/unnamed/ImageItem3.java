@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -258,7 +259,7 @@ public class ImageItem3 extends Component
         // another ImageItem3. Failures during navigation are ignored.
         switch(keyCode)
         {
-        case 8:
+        case Canvas.FIRE:
             switch(eventType)
             {
             case 501:

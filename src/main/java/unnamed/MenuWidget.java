@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -145,7 +146,7 @@ public class MenuWidget extends Component implements KeyListener, ItemListener {
     // The menu opens only for event type 501 with key 8.
     if( event.getIndex( ) == 501 ) {
       switch( event.getSize(  ) ) {
-        case 8:
+        case Canvas.FIRE:
           openMenu();
           event.dismiss();
           break;

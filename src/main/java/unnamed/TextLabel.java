@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -169,7 +170,7 @@ public class TextLabel extends WrappedText {
         Component source = keyEvent.getItem();
         // Only key 8 (fire) from a TextLabel source goes on, so the switch below has a single
         // case.
-        if (keyCode != 8) {
+        if (keyCode != Canvas.FIRE) {
             return;
         }
 
@@ -178,7 +179,7 @@ public class TextLabel extends WrappedText {
         }
 
         switch (keyCode) {
-            case 8: {
+            case Canvas.FIRE: {
                 // Event 501 (pressed) hides the theme menu if visible, highlights the label and
                 // navigates; exceptions from navigation are swallowed. Any key-8 event is consumed,
                 // not just 501.
