@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -433,7 +434,7 @@ public class ItemList
         break;
       // In a menu, number keys focus the row at their position and activate it only when the menu
       // bar has that many entries. A position past the end returns without consuming the key.
-      case 53:
+      case Canvas.KEY_NUM5:
         if (menuBar != null) {
           focusIndex = 4;
           if (focusIndex >= itemCount)
@@ -456,7 +457,7 @@ public class ItemList
         keyInput.dismiss();
         repaint();
         return;
-      case 49:
+      case Canvas.KEY_NUM1:
         if (menuBar != null) {
           focusIndex = 0;
           if (focusIndex >= itemCount)
@@ -466,7 +467,7 @@ public class ItemList
             activate(0, true);
         }
         return;
-      case 50:
+      case Canvas.KEY_NUM2:
         if (menuBar != null) {
           focusIndex = 1;
           if (focusIndex >= itemCount)
@@ -484,7 +485,7 @@ public class ItemList
             setFocus(itemCount - 1);
         }
         return;
-      case 51:
+      case Canvas.KEY_NUM3:
         if (menuBar != null) {
           focusIndex = 2;
           if (focusIndex >= itemCount)
@@ -494,7 +495,7 @@ public class ItemList
             activate(2, true);
         }
         return;
-      case 52:
+      case Canvas.KEY_NUM4:
         if (menuBar != null) {
           focusIndex = 3;
           if (focusIndex >= itemCount)
@@ -504,7 +505,7 @@ public class ItemList
             activate(3, true);
         }
         return;
-      case 54:
+      case Canvas.KEY_NUM6:
         if (menuBar != null) {
           focusIndex = 5;
           if (focusIndex >= itemCount)
@@ -514,7 +515,7 @@ public class ItemList
             activate(5, true);
         }
         return;
-      case 55:
+      case Canvas.KEY_NUM7:
         if (menuBar != null) {
           focusIndex = 6;
           if (focusIndex >= itemCount)
@@ -524,7 +525,7 @@ public class ItemList
             activate(6, true);
         }
         return;
-      case 56:
+      case Canvas.KEY_NUM8:
         if (menuBar != null) {
           focusIndex = 7;
           if (focusIndex >= itemCount)
@@ -544,7 +545,7 @@ public class ItemList
             setFocus(next);
         }
         return;
-      case 1:
+      case Canvas.UP:
         if (keyInput.isNumericKey()) {
           focusIndex = 1;
           if (focusIndex >= itemCount)
@@ -567,7 +568,7 @@ public class ItemList
         else
           break;
         return;
-      case 2:
+      case Canvas.LEFT:
         if (keyInput.isNumericKey()) {
           focusIndex = 3;
           if (focusIndex >= itemCount)
@@ -584,7 +585,7 @@ public class ItemList
         else
           break;
         return;
-      case 8:
+      case Canvas.FIRE:
         if (keyInput.isNumericKey()) {
           focusIndex = 4;
           if (focusIndex >= itemCount)
@@ -615,7 +616,7 @@ public class ItemList
         else
           break;
         return;
-      case 5:
+      case Canvas.RIGHT:
         if (keyInput.isNumericKey()) {
           focusIndex = 5;
           if (focusIndex >= itemCount)
@@ -643,7 +644,7 @@ public class ItemList
           keyInput.dismiss();
           repaint();
         }return;
-      case 6:
+      case Canvas.DOWN:
         if (keyInput.isNumericKey()) {
           focusIndex = 7;
           if (focusIndex >= itemCount)
