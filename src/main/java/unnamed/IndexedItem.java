@@ -1,19 +1,20 @@
 package unnamed;
 
 /**
- * A Slot that also carries a data object and a second id, which is separate from the slot index.
+ * A Slot that also carries a data object and a state: 1 when the item is selected or checked, 2
+ * when it is deselected or unchecked.
  */
 public class IndexedItem extends Slot {
     protected Object data;
-    protected int index2;
+    protected int state;
 
-    public IndexedItem(Component parent, int index, Object data, int id) {
+    public IndexedItem(Component parent, int index, Object data, int state) {
         super(parent, index);
         this.data = data;
-        this.index2 = id;
+        this.state = state;
     }
 
-    public int getIndex2() {
-        return this.index2;
+    public int getState() {
+        return this.state;
     }
 }

@@ -175,7 +175,7 @@ public class MenuWidget extends Component implements KeyListener, ItemListener {
     // Closes when the list reports event 901 with value 1.
     if( ev.getItem() == items
         && ev.getIndex() == 901
-        && ev.getIndex2() == 1
+        && ev.getState() == 1
       ) {
       closeMenu();
       repaint();
