@@ -205,8 +205,7 @@ public class ItemList
   }
 
   int getItemHeight() {
-    int height = getFont().getHeight() + 0 + 0;
-    return height;
+    return getFont().getHeight();
   }
 
   /**
