@@ -115,7 +115,7 @@ public class ComponentPainter extends PaintStyle {
     }
 
     public void paint(Graphics graphics, InputField component) {
-        Spacing binding = ((Component) component).getBinding();
+        Spacing binding = component.getBinding();
         int off = 0;
         int offsetWidth = 0;
         if (null != binding) {
@@ -133,7 +133,7 @@ public class ComponentPainter extends PaintStyle {
         boolean focused = component.isFocused();
         int prevColor = graphics.getColor();
         Font prevFont = graphics.getFont();
-        Font border = component.getFont();
+        Font font = component.getFont();
         int len = off;
         if (len > 0) {
             int[] colors = interpolate(offsetWidth + len, offsetWidth, len);
@@ -148,10 +148,10 @@ public class ComponentPainter extends PaintStyle {
         graphics.fillRect(ulx, ty, bw, bh);
         graphics.setColor(ColorTable.getDefaultColor(26));
         graphics.drawRoundRect(ulx, ty, bw, bh, 2, 2);
-        graphics.setFont(border);
+        graphics.setFont(font);
         graphics.setColor(ColorTable.getDefaultColor(29));
-        int hAlign = ((InputField) component).getAlign();
-        int vAlign = ((InputField) component).getStyle();
+        int hAlign = component.getAlign();
+        int vAlign = component.getStyle();
         ty += 3;
         String titleMask = title;
 
@@ -167,8 +167,8 @@ public class ComponentPainter extends PaintStyle {
             sb.setLength(0);
             sb = null;
         }
-        int txtSz = border.stringWidth(titleMask);
-        int fontSz = border.getHeight();
+        int txtSz = font.stringWidth(titleMask);
+        int fontSz = font.getHeight();
         int tx = ulx + 3;
         int imgW = 0;
         if (image != null) {
@@ -214,7 +214,7 @@ public class ComponentPainter extends PaintStyle {
             char[] chars = titleMask.toCharArray();
             int i = chars.length - 1;
             int count = 1;
-            while ((i > 0) && (border.charsWidth(chars, i, count++) <= dx)) {
+            while ((i > 0) && (font.charsWidth(chars, i, count++) <= dx)) {
                 i--;
             }
             titleMask = titleMask.substring(0, i);
@@ -409,8 +409,8 @@ public class ComponentPainter extends PaintStyle {
         graphics.setFont(itemFont);
         int baseline = itemFont.getBaselinePosition();
         while (sy < (clip.y + clip.height)) {
-            boolean visible = i == menu.focusIndex;
-            if (visible) {
+            boolean focused = i == menu.focusIndex;
+            if (focused) {
                 int h1 = item_h >> 1;
                 graphics.setColor(ColorTable.getDefaultColor(0));
                 graphics.fillRect(ulx, sy, lay.width, h1);
@@ -425,14 +425,14 @@ public class ComponentPainter extends PaintStyle {
 
             if (i >= 0 && i < menu.items.size()) {
                 MenuItem item = (MenuItem) menu.items.elementAt(i);
-                if (visible) {
+                if (focused) {
                     graphics.setColor(ColorTable.getDefaultColor(21));
                 } else
                     graphics.setColor(ColorTable.getDefaultColor(17));
                 graphics.drawString(item.getDisplayTitle(), ulx + 3, sy + baseline + 1, Graphics.LEFT | Graphics.BASELINE);
 
                 if (item instanceof Folder) {
-                    if (visible) {
+                    if (focused) {
                         graphics.setColor(ColorTable.getDefaultColor(21));
                     } else
                         graphics.setColor(ColorTable.getDefaultColor(22));
@@ -462,9 +462,9 @@ public class ComponentPainter extends PaintStyle {
         graphics.setFont(itemFont);
         int iw = 0;
         while (sy < (clip.y + clip.height)) {
-            boolean visible = i == menu.focusIndex;
+            boolean focused = i == menu.focusIndex;
 
-            if (visible) {
+            if (focused) {
                 graphics.setColor(ColorTable.getDefaultColor(28));
                 graphics.fillRect(ulx, sy, lay.width, item_h - 1);
 
@@ -474,18 +474,18 @@ public class ComponentPainter extends PaintStyle {
 
             }
             if (i >= 0 && i < menu.items.size()) {
-                Entry cancel = menu.getItem(i);
+                Entry entry = menu.getItem(i);
                 iw = 0;
-                if ((cancel != null) && (cancel.image != null)) {
-                    graphics.drawImage(cancel.image, ulx, sy, Graphics.TOP | Graphics.LEFT);
-                    iw = cancel.image.getWidth();
+                if ((entry != null) && (entry.image != null)) {
+                    graphics.drawImage(entry.image, ulx, sy, Graphics.TOP | Graphics.LEFT);
+                    iw = entry.image.getWidth();
                 }
                 graphics.setColor(ColorTable.getDefaultColor(29));
-                if (cancel != null) {
-                    graphics.drawString(cancel.getDisplayTitle(), ulx + iw, sy + itemFont.getBaselinePosition(),
+                if (entry != null) {
+                    graphics.drawString(entry.getDisplayTitle(), ulx + iw, sy + itemFont.getBaselinePosition(),
                             Graphics.LEFT | Graphics.BASELINE);
                 }
-                cancel = null;
+                entry = null;
             }
             sy += item_h;
             i++;
@@ -495,10 +495,10 @@ public class ComponentPainter extends PaintStyle {
         graphics.setColor(prevColor);
     }
 
-    public void paint(Graphics graphics, Component menu, int border) {
+    public void paint(Graphics graphics, Component component, int border) {
         int prevColor = graphics.getColor();
-        int w = menu.getWidth();
-        int h = menu.getHeight2();
+        int w = component.getWidth();
+        int h = component.getHeight2();
         if (border == 4 || border == 5) {
             graphics.setColor(ColorTable.getDefaultColor(26));
             graphics.drawRect(0, 0, w - 1, h - 2);
@@ -806,8 +806,7 @@ public class ComponentPainter extends PaintStyle {
                 int uly = positions[0][1];
                 for (int i = 0, end = rows.length; i < end; i++) {
                     int offset = 0;
-                    int j = i;
-                    if (j == 0) {
+                    if (i == 0) {
                         offset = iconW;
                         iconW = 0;
                     }

@@ -206,10 +206,10 @@ public abstract class PaintStyle {
 	 * Paints a single component
 	 * 
 	 * @param g the graphics object used to paint
-	 * @param menuItem the component to paint
+	 * @param component the component to paint
 	 * @param value an extra value passed by the caller
 	 */
-	public abstract void paint(Graphics g, Component menuItem, int value);
+	public abstract void paint(Graphics g, Component component, int value);
 	
 	/**
 	 * Paints a button
