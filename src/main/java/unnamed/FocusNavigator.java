@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public class FocusNavigator extends PageWidget {
 
     public static final int defaultId;
@@ -25,8 +27,8 @@ public class FocusNavigator extends PageWidget {
 
     public FocusNavigator() {
 
-      int count2 = this.panes.length;
-      for (int i = 0; i < count2; i++) {
+      int count = this.panes.length;
+      for (int i = 0; i < count; i++) {
           this.panes[i] = new WebPage(new FlowLayout());
           this.panes[i].setActive(false);
       }
@@ -40,13 +42,12 @@ public class FocusNavigator extends PageWidget {
       dim.column -= this.scroller.getBounds().left + this.scroller.getBounds().right;
       dim.row -= this.scroller.getBounds().top + this.scroller.getBounds().bottom;
 
-      for (int i = 0; i < count2; i++) {
+      for (int i = 0; i < count; i++) {
           this.panes[i].applySize(dim);
           // Each pane's counter is its index in panes.
           this.panes[i].counter = i;
       }
 
-      Object o = null;
       this.currentIndex = 0;
 
       this.panes[0].setActive(true);
@@ -88,9 +89,9 @@ public class FocusNavigator extends PageWidget {
         // A component that is not a child gives index 0 here, so the search starts at the first
         // child.
         int index = pane.indexOf(next) + 1;
-        int count2 = pane.getChildCount();
+        int count = pane.getChildCount();
 
-        while (index < count2) {
+        while (index < count) {
             next = pane.getChild(index);
             if (next.isSelectable())
                 return next;
@@ -129,7 +130,6 @@ public class FocusNavigator extends PageWidget {
             if (c.getParentContainer() != pane)
                 return;
 
-          Object o = null;
           Gauge bottomBar = this.scroller.getBottomBar();
           Gauge topBar = this.scroller.getTopBar();
           int key = keyInput.getSize();
@@ -138,13 +138,13 @@ public class FocusNavigator extends PageWidget {
 
           int value;
           int curY;
-          int topY;
+          int bottomY;
           int nextY;
           Component nextComponent;
           Component previousComponent;
-          int nextX;
+          int pageSize;
           switch(key) {
-              case 1:
+              case Canvas.UP:
                   previousComponent = this.findPrevious(c);
                   if (topBar != null) {
                       // The target counts as in view only if it lies strictly inside the vertical
@@ -168,19 +168,19 @@ public class FocusNavigator extends PageWidget {
                       previousComponent.requestFocus();
                   }
                   break;
-              case 2:
+              case Canvas.LEFT:
                   if (topBar != null) {
                       value = topBar.getValue();
-                      nextX = topBar.getPageSize();
+                      pageSize = topBar.getPageSize();
                       // Page up moves the view by one page less a line, so one line stays visible.
                       // For example, value 300, page 200, h 14 and hw 8 give curY 122, and the
                       // search window is 122 to 322.
-                      curY = value - nextX + h + hw;
+                      curY = value - pageSize + h + hw;
                       if (curY < 0) {
                           curY = 0;
                       }
 
-                      topY = curY + nextX;
+                      bottomY = curY + pageSize;
                       previousComponent = this.findPrevious(c);
 
                       // Walks backwards and focuses the first visible, selectable component whose
@@ -192,7 +192,7 @@ public class FocusNavigator extends PageWidget {
                               break;
                           }
 
-                          if (nextY > topY) {
+                          if (nextY > bottomY) {
                               previousComponent = this.findPrevious(previousComponent);
                               continue;
                           }
@@ -220,24 +220,24 @@ public class FocusNavigator extends PageWidget {
                       }
                   }
                   break;
-              case 5:
+              case Canvas.RIGHT:
                   if (topBar != null) {
                       value = topBar.getValue();
-                      nextX = topBar.getPageSize();
+                      pageSize = topBar.getPageSize();
                       // Page down keeps one line of overlap. For example, value 0, page 200 and h
                       // + hw of 22 give curY 178.
-                      curY = value + nextX - (h + hw);
+                      curY = value + pageSize - (h + hw);
                       // If that target equals the maximum, only a line step is used.
                       if (curY == topBar.getMaximum()) {
                           curY = value + h + hw;
                       }
 
-                      topY = curY + nextX;
+                      bottomY = curY + pageSize;
                       nextComponent = this.findNext(c);
 
                       while (nextComponent != null) {
                           nextY = nextComponent.getTop();
-                          if (nextY > topY) {
+                          if (nextY > bottomY) {
                               break;
                           }
 
@@ -268,7 +268,7 @@ public class FocusNavigator extends PageWidget {
                       }
                   }
                   break;
-              case 6:
+              case Canvas.DOWN:
                   nextComponent = this.findNext(c);
                   if (topBar != null) {
                       // Same rule as moving up: strictly inside the vertical window, and within
@@ -312,11 +312,11 @@ public class FocusNavigator extends PageWidget {
 
         if (count != 0) {
             int viewTop;
-            int viewBottom;
+            int viewHeight;
 
             if (topBar != null) {
                 viewTop  = topBar.getValue();
-                viewBottom = topBar.getPageSize();
+                viewHeight = topBar.getPageSize();
 
                 while (index < count) {
                     Component c = pane.getChild(index);
@@ -326,14 +326,14 @@ public class FocusNavigator extends PageWidget {
                         // The first selectable child at or below viewTop decides the result: it is
                         // returned if within one page, otherwise the result is null.
                         if (y >= viewTop)
-                            if (y <= viewTop + viewBottom)
+                            if (y <= viewTop + viewHeight)
                                 return c;
                             else
                                 return null;
 
                         // A WrappedText starting above the view is still returned if it overlaps
                         // the view.
-                        if (c instanceof WrappedText && c.isInRange(0, viewTop, viewWidth, viewBottom))
+                        if (c instanceof WrappedText && c.isInRange(0, viewTop, viewWidth, viewHeight))
                             return c;
                     }
                     ++index;
@@ -360,11 +360,11 @@ public class FocusNavigator extends PageWidget {
 
         if (index != -1) {
             int viewTop;
-            int viewBottom;
+            int viewHeight;
 
             if (topBar != null) {
                 viewTop = topBar.getValue();
-                viewBottom = topBar.getPageSize();
+                viewHeight = topBar.getPageSize();
 
                 while (index >= 0) {
                     Component c = pane.getChild(index);
@@ -372,13 +372,13 @@ public class FocusNavigator extends PageWidget {
                         int y = c.getTop();
 
                         // Mirror of findFirstVisible, scanning from the last child up.
-                        if (y <= viewTop + viewBottom)
+                        if (y <= viewTop + viewHeight)
                             if (y >= viewTop)
                                 return c;
                             else
                                 return null;
 
-                        if (c instanceof WrappedText && c.isInRange(0, viewTop, viewWidth, viewBottom))
+                        if (c instanceof WrappedText && c.isInRange(0, viewTop, viewWidth, viewHeight))
                             return c;
                     }
                     --index;
