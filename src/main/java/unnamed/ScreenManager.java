@@ -18,10 +18,10 @@ public final class ScreenManager {
 	 * Static, so it is shared by every manager. Each key press resets it to whether the translated
 	 * code is 1.
 	 */
-	private static boolean handled;
+	private static boolean upward;
 
 	/**
-	 * Set with handled on each key press: whether the translated code is 2, a move backwards.
+	 * Set with upward on each key press: whether the translated code is 2, a move backwards.
 	 */
 	private static boolean backward;
 
@@ -34,7 +34,7 @@ public final class ScreenManager {
 	}
 
 	public static boolean isHandled() {
-		return handled;
+		return upward;
 	}
 
 	public static boolean isBackward() {
@@ -76,8 +76,8 @@ public final class ScreenManager {
 		final KeyEvent event = new KeyEvent(item, 501,
 				keyCode);
 
-		handled = (event.getSize() == 1);
-		backward = (event.getSize() == 2);
+		upward = (event.getSize() == Canvas.UP);
+		backward = (event.getSize() == Canvas.LEFT);
 
 		Component nextItem = item;
 
@@ -88,14 +88,14 @@ public final class ScreenManager {
 			{
 				final Gauge gauge = (Gauge)nextItem;
 				final BrowserController ctrl = BrowserController.getInstance();
-				final FocusNavigator screens = ctrl.getTabs();
-                final String screenURL = screens.getPane(screens.getCurrentIndex()).getTitle();
+				final FocusNavigator tabs = ctrl.getTabs();
+                final String screenURL = tabs.getPane(tabs.getCurrentIndex()).getTitle();
                 // An empty URL counts as user-modified, just like one not starting with '#'.
                 final boolean userModifiedURL = (screenURL.length() <= 0 || screenURL.charAt(0) != '#');
 
                 if (gauge.orientation == 1) {
                     if ((event.getSize() == 6 || event.getSize() == 5)) {
-                        nextItem = screens.findFirstVisible();
+                        nextItem = tabs.findFirstVisible();
 
                         if (nextItem instanceof ComponentContainer) {
                             nextItem = ((ComponentContainer) nextItem).findFocusTarget((ComponentContainer) nextItem);
@@ -111,7 +111,7 @@ public final class ScreenManager {
                         }
                     }
                     else if ((event.getSize() == 1 || event.getSize() == 2)) {
-                        nextItem = screens.findLastVisible();
+                        nextItem = tabs.findLastVisible();
 
                         if (nextItem instanceof ComponentContainer) {
                             nextItem = ((ComponentContainer) nextItem).findFocusTarget((ComponentContainer) nextItem);
