@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -236,7 +237,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	public void onKeyPressed(KeyEvent item) {
 		// Sizes 14 or 8 fire the menu command, 15 fires the right command, and 1 or 6 scroll the
 		// panel. Every other key is consumed.
-		if (item.getSize() == 14 || item.getSize() == 8) {
+		if (item.getSize() == 14 || item.getSize() == Canvas.FIRE) {
 			onEvent(new CommandEvent(mainForm.menuCommand,
 					mainForm.menuCommand.getDisplayText()));
 		}
@@ -244,10 +245,10 @@ public class Dialog extends Frame implements KeyListener, Listener {
 			onEvent(new CommandEvent(mainForm.getRightCommand(),
 					mainForm.getRightCommand().getDisplayText()));
 		}
-		else if (item.getSize() == 1 || item.getSize() == 6) {
+		else if (item.getSize() == Canvas.UP || item.getSize() == Canvas.DOWN) {
 			Gauge scroller = contentPanel.scroller.topBar;
 			if (scroller != null) {
-				if (item.getSize() == 6) {
+				if (item.getSize() == Canvas.DOWN) {
 					scroller.handleKey(4, 1);
 				}
 				else {

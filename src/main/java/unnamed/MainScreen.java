@@ -151,8 +151,7 @@ public class MainScreen extends ContentView implements Runnable {
      */
     public MainScreen() {
         super(new RowLayout2());
-        BaseRecord elo = getLayout();
-        elo.setBounds(0, 1, 1, 0);
+        getLayout().setBounds(0, 1, 1, 0);
         ensureMargin().low = 2;
         ensureMargin().high = 1;
         menuCommand = new Command2("Menu");
@@ -257,9 +256,9 @@ public class MainScreen extends ContentView implements Runnable {
                 chars[4] = (char) (minute % 10 + '0');
             }
             timeStr = new String(chars);
-            Frame dispmonitor = AppState.getCanvasHolder().getTopScreen();
+            Frame topScreen = AppState.getCanvasHolder().getTopScreen();
             boolean isBookmark = false;
-            if (dispmonitor instanceof BrowserController) {
+            if (topScreen instanceof BrowserController) {
                 isBookmark = !BrowserController.getInstance().isClipboardMode();
             }
             // The time is shown only with the clock enabled and a BrowserController frame not in
@@ -271,7 +270,7 @@ public class MainScreen extends ContentView implements Runnable {
                 inputField.setValue(100);
             }
             timeStr = null;
-            dispmonitor = null;
+            topScreen = null;
             try {
                 Thread.sleep(3 * 1000);
             } catch (InterruptedException e) {

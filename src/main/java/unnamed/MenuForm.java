@@ -60,7 +60,7 @@ public class MenuForm extends Frame implements KeyListener, Listener
             catch(ConnectionNotFoundException ioe)
             {
             }
-            catch(Exception exception6)
+            catch(Exception e)
             {
                 Main.getInstance().showMainScreen();
             }

@@ -50,7 +50,7 @@ public class PageView extends ContentView implements Listener {
          // Moving backward lands on the previous sibling. If that is a section, focus goes to its
          // last non-LineBreak item when its row is shown, else to its header.
          if (ScreenManager.isBackward()) {
-            int index = this.getParentContainer().indexOf((Component)this);
+            int index = this.getParentContainer().indexOf(this);
             Component sibling = this.getParentContainer().getChild(index - 1);
             int step = 2;
             while (sibling instanceof LineBreak) {
@@ -258,7 +258,7 @@ public class PageView extends ContentView implements Listener {
    public void saveState(DataOutputStream stream) throws IOException {
       stream.writeInt(TYPE_ID2);
       stream.writeBoolean(this.hasItems());
-      stream.writeBoolean(((NavButton)this.rootItem).focused);
+      stream.writeBoolean(this.rootItem.focused);
      int childCount = this.items.childCount;
 
       for (short i = 0; i < childCount; ++i) {
@@ -294,7 +294,7 @@ public class PageView extends ContentView implements Listener {
          if (stream.readInt() != TYPE_ID2) {
             this.items.getChild(index).requestFocus();
          } else {
-            ((PageView)(PageView)this.items.getChild(index)).loadState(stream);
+            ((PageView)this.items.getChild(index)).loadState(stream);
          }
       }
 

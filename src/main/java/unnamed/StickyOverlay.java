@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Wraps the host's content area with optional top and bottom Gauge bars that take space from it.
+ * Wraps the host's content area with an optional vertical Gauge bar (topBar, at the right edge) and
+ * horizontal one (bottomBar, at the bottom) that take space from it.
  * layout() sizes the area and the bars, and paintClipped() draws the bars and returns the clip in
  * content coordinates.
  */
