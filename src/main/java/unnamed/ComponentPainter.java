@@ -397,7 +397,7 @@ public class ComponentPainter extends PaintStyle {
     }
 
     public void paint(Graphics graphics, ItemList menu) {
-        StickyOverlay lay = menu.layout;
+        Scroller lay = menu.layout;
         ClipRect clip = lay.clipRect;
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
@@ -452,7 +452,7 @@ public class ComponentPainter extends PaintStyle {
     public void paintSelected(Graphics graphics, ItemList menu) {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
-        StickyOverlay lay = menu.layout;
+        Scroller lay = menu.layout;
         ClipRect clip = lay.clipRect;
         int item_h = menu.getItemHeight();
         int i = clip.y / item_h;

@@ -299,7 +299,7 @@ public class FocusNavigator extends PageWidget {
         keyInput.dismiss();
     }
 
-    public StickyOverlay getContext() {
+    public Scroller getContext() {
         return this.scroller;
     }
 

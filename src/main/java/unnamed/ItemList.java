@@ -20,7 +20,7 @@ public class ItemList
   public Vector items = new Vector();
   int selectedIndex = -1;
   Folder menuBar;
-  StickyOverlay layout;
+  Scroller layout;
   ItemListener listener;
   public int focusIndex = -1;
   int maxItemWidth;
@@ -31,13 +31,13 @@ public class ItemList
   
   public ItemList() {
     Bounds bounds = AppState.getBrowserConfig().getBorderInsets(4);
-    layout = new StickyOverlay(this, bounds);
+    layout = new Scroller(this, bounds);
   }
 
   public ItemList(Folder menuBar) {
     this.menuBar = menuBar;
     Bounds bounds = AppState.getBrowserConfig().getBorderInsets(3);
-    layout = new StickyOverlay(this, bounds);
+    layout = new Scroller(this, bounds);
   }
 
   /**

@@ -390,7 +390,7 @@ public class PageView extends ContentView implements Listener {
         int top = item.getTop() + this.getTop() + this.items.getTop();
         int width = item.getWidth();
         int height = item.getHeight2();
-        StickyOverlay sticky = null;
+        Scroller sticky = null;
 
          for (Component node = this; node != null; node = node.parent) {
             if (node instanceof FocusNavigator) {
@@ -401,11 +401,11 @@ public class PageView extends ContentView implements Listener {
 
          if (sticky != null) {
             if (sticky.topBar != null) {
-               StickyOverlay.alignBar(sticky.topBar, left, top, width, height);
+               Scroller.alignBar(sticky.topBar, left, top, width, height);
             }
 
             if (sticky.bottomBar != null) {
-               StickyOverlay.alignBar(sticky.bottomBar, left, top, width, height);
+               Scroller.alignBar(sticky.bottomBar, left, top, width, height);
             }
          }
 

@@ -12,12 +12,12 @@ public class PageWidget extends ComponentContainer {
 	public static final int TYPE_ID2 = registerComponent(new PageWidget());
 	protected Component content;
 
-	public StickyOverlay scroller;
+	public Scroller scroller;
 
 	private Frame frame;
 
 	public PageWidget() {
-		scroller = new StickyOverlay(this, AppState.getBrowserConfig()
+		scroller = new Scroller(this, AppState.getBrowserConfig()
 				.getBorderInsets(2));
 	}
 
@@ -260,9 +260,9 @@ public class PageWidget extends ComponentContainer {
 		int width = c.getWidth();
 		int height = c.getHeight2();
 		if (scroller.topBar != null)
-			StickyOverlay.alignBar(scroller.topBar, left, top, width, height);
+			Scroller.alignBar(scroller.topBar, left, top, width, height);
 		if (scroller.bottomBar != null)
-			StickyOverlay.alignBar(scroller.bottomBar, left, top, width, height);
+			Scroller.alignBar(scroller.bottomBar, left, top, width, height);
 	}
 
 }

@@ -168,7 +168,7 @@ public final class ScreenManager {
 
 			if (owner != null && owner instanceof PageWidget) {
 				PageWidget pageWidget = (PageWidget) owner;
-				StickyOverlay scrollPane = pageWidget.scroller;
+				Scroller scrollPane = pageWidget.scroller;
 				int currentItemIndex = parent.indexOf(nextItem);
 				Gauge scroll = scrollPane.getTopBar();
 				Component theComponent = null;

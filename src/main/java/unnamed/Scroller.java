@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * layout() sizes the area and the bars, and paintClipped() draws the bars and returns the clip in
  * content coordinates.
  */
-public class StickyOverlay {
+public class Scroller {
 
-  StickyOverlay(Component component,Bounds bounds) {
+  Scroller(Component component,Bounds bounds) {
     this.host=component;
     this.bounds=bounds;	  
   }
