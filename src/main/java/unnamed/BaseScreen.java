@@ -8,7 +8,7 @@ public abstract class BaseScreen extends Frame
         implements KeyListener, Listener {
 
     protected TextItem titleBar;
-    protected MainScreen commandBar;
+    protected CommandBar commandBar;
     protected ComponentContainer contentArea;
 
     protected Folder menuDialog;
@@ -84,7 +84,7 @@ public abstract class BaseScreen extends Frame
 
     private void initSoftKeys() {
 
-        commandBar = new MainScreen();
+        commandBar = new CommandBar();
         Command2 rightCommand = commandBar.getRightCommand();
         if (rightCommand != null) {
             rightCommand.setText2("");

@@ -87,7 +87,7 @@ public class BrowserController extends BaseScreen {
         return HomePage.getInstance();
     }
 
-    public MainScreen getWorker() {
+    public CommandBar getWorker() {
         return commandBar;
     }
 

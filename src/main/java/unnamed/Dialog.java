@@ -23,7 +23,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 
 	private ImageItem3       imageItem;
 
-	private MainScreen       mainForm;
+	private CommandBar       mainForm;
 
 	private PageWidget       contentPanel;
 	private ContentView      container;
@@ -89,7 +89,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		add(contentPanel);
 
 		if (mainForm == null) {
-			mainForm = new MainScreen();
+			mainForm = new CommandBar();
 			setCommandText("To determine");
 			setCommandLabel("");
 			mainForm.setListener(this);

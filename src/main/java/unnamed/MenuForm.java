@@ -14,7 +14,7 @@ public class MenuForm extends Frame implements KeyListener, Listener
     public PageWidget menu;
     public ContentView inputField;
     public WrappedText urlItem;
-    public MainScreen buttonBar;
+    public CommandBar buttonBar;
     public String openUrl;
 
 	public MenuForm(String s)
@@ -35,7 +35,7 @@ public class MenuForm extends Frame implements KeyListener, Listener
 			inputField.setFillStyle(new Color(255));
 			inputField.add(o);
 		}
-		buttonBar =new MainScreen();
+		buttonBar =new CommandBar();
 		buttonBar.getMenu().setText("OK");
 		buttonBar.getRightCommand().setText("Cancel");
 		add(menu);

@@ -75,7 +75,7 @@ public class NetBookmarkController extends BaseScreen {
 		this.navigator = navigator;
 	}
 
-	public MainScreen getDisplay() {
+	public CommandBar getDisplay() {
 
 		return commandBar;
 	}

@@ -355,7 +355,7 @@ public class WebPage extends ContentView {
      */
     public void setDisplayMode(final int displayMode) {
         this.displayMode = displayMode;
-        final MainScreen worker = BrowserController.getInstance().getWorker();
+        final CommandBar worker = BrowserController.getInstance().getWorker();
         final boolean active = this.isActive();
         if (displayMode == 1) {
             this.setVisible2(false);

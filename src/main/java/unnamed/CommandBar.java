@@ -5,8 +5,8 @@ import java.util.Calendar;
 /**
  * Command bar with a left command, a clock/input field and a right command.
  */
-public class MainScreen extends ContentView implements Runnable {
-    public static final int TYPE_ID8 = registerComponent(new MainScreen());
+public class CommandBar extends ContentView implements Runnable {
+    public static final int TYPE_ID8 = registerComponent(new CommandBar());
     private IntRangeItem inputField;
     private Command2 rightCommand;
     public Command2 menuCommand;
@@ -149,7 +149,7 @@ public class MainScreen extends ContentView implements Runnable {
     /**
      * Creates the bar with its two commands and the input field.
      */
-    public MainScreen() {
+    public CommandBar() {
         super(new RowLayout2());
         getLayout().setBounds(0, 1, 1, 0);
         ensureMargin().low = 2;
