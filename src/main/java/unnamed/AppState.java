@@ -554,7 +554,7 @@ public class AppState {
 
         // getDeviceInfo reads canvasHolder the first time it is called, so canvasHolder must be
         // assigned before that call, here or in any earlier caller.
-        canvasHolder = new ScreenManager(new GameCanvas());
+        canvasHolder = new ScreenManager(new ScreenCanvas());
         info = getDeviceInfo();
 
         w = info.getCanvasWidth();

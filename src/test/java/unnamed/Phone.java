@@ -61,7 +61,7 @@ final class Phone {
 
     /** Presses and releases a key of the phone (MicroEmulator's key codes), as the phone delivers it. */
     static void press(int keyCode) {
-        GameCanvas canvas = (GameCanvas) AppState.getCanvasHolder().getHost();
+        ScreenCanvas canvas = (ScreenCanvas) AppState.getCanvasHolder().getHost();
         onEventThread(() -> {
             canvas.keyPressed(keyCode);
             canvas.keyReleased(keyCode);

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * Full-screen canvas that forwards size, paint and key events to the ScreenManager given in
  * onCallback. Until then those events are dropped.
  */
-public class GameCanvas extends Canvas implements ScreenCallback {
+public class ScreenCanvas extends Canvas implements ScreenCallback {
     protected ScreenManager view;
 
-    public GameCanvas() {
+    public ScreenCanvas() {
         setFullScreenMode(true);
     }
 
