@@ -201,7 +201,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		container.removeAll();
 	}
 
-	public Command2 getTitleItem() {
+	public Command2 getRightCommand() {
 		return mainForm.getRightCommand();
 	}
 

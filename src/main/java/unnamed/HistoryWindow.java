@@ -144,7 +144,7 @@ public class HistoryWindow extends BaseScreen {
                         Command2 okCommand = confirmDialog
                                 .getCommandItem();
                         Command2 cancelCommand = confirmDialog
-                                .getTitleItem();
+                                .getRightCommand();
                         okCommand.setText("Yes ");
                         okCommand.setText4("YES");
                         cancelCommand.setText("No ");

@@ -34,7 +34,7 @@ public class PageView extends ContentView implements Listener {
      this.items.ensureMargin().low = 2;
      this.items.ensureMargin().high = 2;
       // Start collapsed. This only hides the row and leaves the expanded flag false.
-      this.setPreserved(false);
+      this.setRowVisible(false);
      this.add(this.rootItem);
      this.add(this.items);
    }
@@ -80,7 +80,7 @@ public class PageView extends ContentView implements Listener {
             } else if (sibling != null) {
                ((Frame)node).setFocus(sibling);
             }
-         } else if (ScreenManager.isHandled()) {
+         } else if (ScreenManager.isUpward()) {
             // Forward into an expanded, non-empty row focuses the second-to-last child; otherwise
             // the header.
             int count = this.items.getChildCount();
@@ -99,7 +99,7 @@ public class PageView extends ContentView implements Listener {
       }
    }
 
-   public void setPreserved(boolean z) {
+   public void setRowVisible(boolean z) {
       this.items.setVisible(z);
    }
 

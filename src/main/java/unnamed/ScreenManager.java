@@ -33,7 +33,7 @@ public final class ScreenManager {
 		host.onCallback(this);
 	}
 
-	public static boolean isHandled() {
+	public static boolean isUpward() {
 		return upward;
 	}
 
