@@ -23,7 +23,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 
 	private ImageItem3       imageItem;
 
-	private CommandBar       mainForm;
+	private CommandBar       commandBar;
 
 	private PageWidget       contentPanel;
 	private ContentView      container;
@@ -88,12 +88,12 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		contentPanel.add(container);
 		add(contentPanel);
 
-		if (mainForm == null) {
-			mainForm = new CommandBar();
+		if (commandBar == null) {
+			commandBar = new CommandBar();
 			setCommandText("To determine");
 			setCommandLabel("");
-			mainForm.setListener(this);
-			add(mainForm);
+			commandBar.setListener(this);
+			add(commandBar);
 		}
 
 		// Centered box with fixed proportions. On a 240x320 screen this gives x=24, y=64, w=192,
@@ -202,19 +202,19 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	}
 
 	public Command2 getRightCommand() {
-		return mainForm.getRightCommand();
+		return commandBar.getRightCommand();
 	}
 
 	public void setCommandLabel(String label) {
-		mainForm.getRightCommand().setText2(label);
+		commandBar.getRightCommand().setText2(label);
 	}
 
 	public Command2 getCommandItem() {
-		return mainForm.getMenu();
+		return commandBar.getMenu();
 	}
 
 	public void setCommandText(String text) {
-		mainForm.getMenu().setText2(text);
+		commandBar.getMenu().setText2(text);
 	}
 
 	public void onEvent(CommandEvent event) {
@@ -238,12 +238,12 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		// Sizes 14 or 8 fire the menu command, 15 fires the right command, and 1 or 6 scroll the
 		// panel. Every other key is consumed.
 		if (item.getSize() == 14 || item.getSize() == Canvas.FIRE) {
-			onEvent(new CommandEvent(mainForm.menuCommand,
-					mainForm.menuCommand.getDisplayText()));
+			onEvent(new CommandEvent(commandBar.menuCommand,
+					commandBar.menuCommand.getDisplayText()));
 		}
 		else if (item.getSize() == 15) {
-			onEvent(new CommandEvent(mainForm.getRightCommand(),
-					mainForm.getRightCommand().getDisplayText()));
+			onEvent(new CommandEvent(commandBar.getRightCommand(),
+					commandBar.getRightCommand().getDisplayText()));
 		}
 		else if (item.getSize() == Canvas.UP || item.getSize() == Canvas.DOWN) {
 			Gauge scroller = contentPanel.scroller.topBar;

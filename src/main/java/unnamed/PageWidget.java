@@ -157,7 +157,7 @@ public class PageWidget extends ComponentContainer {
 			frame = (Frame) c;
 		}
 
-		Component focusComp2 = frame.getFocusedComponent();
+		Component focusComp = frame.getFocusedComponent();
 		Component firstComp = getChild(0);
 		// Focus navigation applies only when the first child is a WebPage whose title starts with
 		// "#".
@@ -171,13 +171,13 @@ public class PageWidget extends ComponentContainer {
 
 		switch (te.getSize()) {
 		case Canvas.RIGHT:
-			focusComp2.findNextFrom(focusComp2, true, true).requestFocus();
+			focusComp.findNextFrom(focusComp, true, true).requestFocus();
 			break;
 		case Canvas.LEFT:
-			focusComp2.findPreviousFrom(focusComp2, true, true).requestFocus();
+			focusComp.findPreviousFrom(focusComp, true, true).requestFocus();
 			break;
 		case Canvas.UP: {
-			Component a = focusComp2.findAbove(focusComp2, true, true);
+			Component a = focusComp.findAbove(focusComp, true, true);
 			if ((a != null)
 					|| ((topBar != null) && (topBar != null && topBar.getValue() != 0))) {
 
@@ -201,7 +201,7 @@ public class PageWidget extends ComponentContainer {
 					} else if (topBar.getValue() > topBar.getMinimum()) { // scrollable
 						topBar.handleKey(2, 2);
 					} else if (a != null) {
-						focusComp2.findLast(true, true).requestFocus();
+						focusComp.findLast(true, true).requestFocus();
 					}
 				} else if (a != null) {
 					a.requestFocus();
@@ -216,7 +216,7 @@ public class PageWidget extends ComponentContainer {
 		}
 			break;
 		case Canvas.DOWN: {
-			Component b = focusComp2.findBelow(focusComp2, true, true);
+			Component b = focusComp.findBelow(focusComp, true, true);
 			int delta = 0;
 			if (b != null) {
 				delta = b.getTop();
@@ -234,7 +234,7 @@ public class PageWidget extends ComponentContainer {
 						.getMaximum()) {
 					topBar.handleKey(1, 2);
 				} else if (b != null) { // not scrollable
-					focusComp2.findFirst(true, true).requestFocus();
+					focusComp.findFirst(true, true).requestFocus();
 				}
 			} else if (b != null) {
 				b.requestFocus();
