@@ -257,13 +257,13 @@ public class CommandBar extends ContentView implements Runnable {
             }
             timeStr = new String(chars);
             Frame topScreen = AppState.getCanvasHolder().getTopScreen();
-            boolean isBookmark = false;
+            boolean browserShown = false;
             if (topScreen instanceof BrowserController) {
-                isBookmark = !BrowserController.getInstance().isClipboardMode();
+                browserShown = !BrowserController.getInstance().isClipboardMode();
             }
             // The time is shown only with the clock enabled and a BrowserController frame not in
             // clipboard mode.
-            if (this.clockEnabled && isBookmark) {
+            if (this.clockEnabled && browserShown) {
                 // Min and value of 100 are set while the field shows the time.
                 inputField.setMax(100);
                 inputField.setCaption(timeStr);

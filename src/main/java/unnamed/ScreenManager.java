@@ -94,7 +94,7 @@ public final class ScreenManager {
                 final boolean userModifiedURL = (screenURL.length() <= 0 || screenURL.charAt(0) != '#');
 
                 if (gauge.orientation == 1) {
-                    if ((event.getSize() == 6 || event.getSize() == 5)) {
+                    if ((event.getSize() == Canvas.DOWN || event.getSize() == Canvas.RIGHT)) {
                         nextItem = tabs.findFirstVisible();
 
                         if (nextItem instanceof ComponentContainer) {
@@ -104,13 +104,13 @@ public final class ScreenManager {
                         if (nextItem == null) {
                             event.dismiss();
                             return;
-                        } else if (!(event.getSize() == 5 && userModifiedURL)) {
+                        } else if (!(event.getSize() == Canvas.RIGHT && userModifiedURL)) {
                             ctrl.setFocus(nextItem);
                             event.dismiss();
                             return;
                         }
                     }
-                    else if ((event.getSize() == 1 || event.getSize() == 2)) {
+                    else if ((event.getSize() == Canvas.UP || event.getSize() == Canvas.LEFT)) {
                         nextItem = tabs.findLastVisible();
 
                         if (nextItem instanceof ComponentContainer) {
@@ -120,7 +120,7 @@ public final class ScreenManager {
                         if (nextItem == null) {
                             event.dismiss();
                             return;
-                        } else if (!(event.getSize() == 2 && userModifiedURL)) {
+                        } else if (!(event.getSize() == Canvas.LEFT && userModifiedURL)) {
                             ctrl.setFocus(nextItem);
                             event.dismiss();
                             return;
@@ -141,12 +141,12 @@ public final class ScreenManager {
 		}
 
 		switch (event.getSize()) {
-		case 1:
+		case Canvas.UP:
 			nextItem = nextItem.findLast(true, true);
 			nextItem.requestFocus();
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			activateItem(nextItem);
 			break;
 
@@ -242,12 +242,12 @@ public final class ScreenManager {
 		Component nextItem = item;
 
 		switch (event.getSize()) {
-		case 1:
+		case Canvas.UP:
 			nextItem = nextItem.findLast(true, true);
 			nextItem.requestFocus();
 			break;
 
-		case 6:
+		case Canvas.DOWN:
 			nextItem = nextItem.findFirst(true, true);
 			nextItem.requestFocus();
 			break;
