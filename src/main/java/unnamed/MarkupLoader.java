@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 
 import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
 
 /* A small and simple loader for wml, html and rss documents.
  * It feeds the parsed tags and text to the markup handlers. */
@@ -36,10 +37,10 @@ public class MarkupLoader {
     /**
      * Failures are swallowed; contentType and encoding then keep their earlier values.
      */
-    public void load(InputStream in, String initParser) {
+    public void load(InputStream in, String inputEncoding) {
         try {
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
-            parser.setInput(in, initParser);
+            parser.setInput(in, inputEncoding);
             contentType = parser.getNamespace();
             encoding = parser.getInputEncoding();
         } catch (Exception e) {
@@ -122,7 +123,7 @@ public class MarkupLoader {
 
                 // Events handled: 1 end of document, 2 start tag, 3 end tag, 4 text; any other
                 // event is skipped.
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     // start tag
                     int attrCount = parser.getAttributeCount();
                     if (attrCount != 0) {
@@ -140,10 +141,10 @@ public class MarkupLoader {
                         handlers.handleElementStart(namespace, tagName, null, output);
                     }
 
-                } else if (event == 3) {
+                } else if (event == XmlPullParser.END_TAG) {
                     // end tag
                     handlers.handleElementEnd(namespace, tagName, output);
-                } else if (event == 4) {
+                } else if (event == XmlPullParser.TEXT) {
                     // text
                     String text = parser.getText();
                     if (text != null) {
@@ -157,7 +158,7 @@ public class MarkupLoader {
                             handlers.handleText(ch, 0, ch.length, output);
                         }
                     }
-                } else if (event == 1) {
+                } else if (event == XmlPullParser.END_DOCUMENT) {
                     // end of document
                     handlers.finishDocument(output);
                     break;
