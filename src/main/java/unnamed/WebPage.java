@@ -536,8 +536,8 @@ public class WebPage extends ContentView {
     public synchronized String[] getHandlerNames() {
         String[] array = null;
         if (this.handlers != null && !this.handlers.isEmpty()) {
-            final Enumeration<String> keys = this.handlers.keys();
-            final Vector<String> vector = new Vector<String>();
+            final Enumeration keys = this.handlers.keys();
+            final Vector vector = new Vector();
             while (keys.hasMoreElements()) {
                 vector.addElement(keys.nextElement());
             }
