@@ -19,7 +19,7 @@ import net.fensator.gorilla.Main;
  */
 public class AppState {
 
-    public static long startTime;
+    public static long sessionBytesRead;
 
     private static PlatformInfo deviceInfo;
 
@@ -55,11 +55,11 @@ public class AppState {
     public static boolean bookmarksSync;
 
     private static byte flags;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int feedItemCount;
+    public static int feedPageCount;
 
-    public static long lastVersionCheck;
-    public static long lastBookmarkSync;
+    public static long totalBytesRead;
+    public static long pageBytesRead;
 
     public static String userAgent = "";
 
@@ -150,7 +150,7 @@ public class AppState {
             jsEnabled = dis.readBoolean(); //javascript enabled
             cssEnabled = dis.readBoolean(); //use cascading style sheets?
             flags = dis.readByte(); //runtime flags
-            lastVersionCheck = dis.readLong(); //last time we checked for version
+            totalBytesRead = dis.readLong(); //bytes read in all sessions
 
             fullscreen = dis.readBoolean(); //use fullscreen mode?
 
@@ -222,7 +222,7 @@ public class AppState {
             dos.writeBoolean(jsEnabled); //javascript enabled
             dos.writeBoolean(cssEnabled); //use cascading style sheets?
             dos.writeByte(flags);
-            dos.writeLong(lastVersionCheck); //last version check
+            dos.writeLong(totalBytesRead); //bytes read in all sessions
 
             dos.writeBoolean(fullscreen); //use fullscreen mode?
 

@@ -13,18 +13,18 @@ public class CountingInputStream
 
     public CountingInputStream(InputStream inputStream) {
         source = inputStream;
-        // Only lastBookmarkSync restarts per stream. The other two counters keep accumulating
+        // Only pageBytesRead restarts per stream. The other two counters keep accumulating
         // across streams.
-        AppState.lastBookmarkSync = 0L;
+        AppState.pageBytesRead = 0L;
     }
 
     public final int read() throws IOException {
         int ret = source.read();
         // End of stream (-1) is not counted.
         if (ret != -1) {
-            AppState.lastVersionCheck++;
-            AppState.lastBookmarkSync++;
-            AppState.startTime++;
+            AppState.totalBytesRead++;
+            AppState.pageBytesRead++;
+            AppState.sessionBytesRead++;
         }
         return ret;
     }
@@ -37,9 +37,9 @@ public class CountingInputStream
         }
         // Only positive counts are added, so end of stream and zero-length reads change nothing.
         if (ret > 0) {
-            AppState.lastVersionCheck += ret;
-            AppState.lastBookmarkSync += ret;
-            AppState.startTime += ret;
+            AppState.totalBytesRead += ret;
+            AppState.pageBytesRead += ret;
+            AppState.sessionBytesRead += ret;
         }
         return ret;
     }
@@ -50,9 +50,9 @@ public class CountingInputStream
             ret = source.read(b);
         }
         if (ret > 0) {
-            AppState.lastVersionCheck += ret;
-            AppState.lastBookmarkSync += ret;
-            AppState.startTime += ret;
+            AppState.totalBytesRead += ret;
+            AppState.pageBytesRead += ret;
+            AppState.sessionBytesRead += ret;
         }
         return ret;
     }

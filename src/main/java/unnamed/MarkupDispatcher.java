@@ -284,11 +284,11 @@ public class MarkupDispatcher {
         formHandler.onContext(view);
         wmlHandler.onContext(view);
 
-        // For rss the shared screen size is reset to 0 and the page key cleared. Until a key is
+        // For rss the feed counters are reset to 0 and the page key cleared. Until a key is
         // set again, dispatchOutput places no wml or rss components.
         if ("rss".equals(view.getLanguage())) {
-            AppState.screenWidth = 0;
-            AppState.screenHeight = 0;
+            AppState.feedItemCount = 0;
+            AppState.feedPageCount = 0;
             PageCache.setPageKey(null);
         }
 

@@ -241,7 +241,7 @@ public class PageLoader extends HttpFetcher {
 					page.load(in);
 					page.setFocusable(true);
 					page.changePauseState((byte) 1);
-					showStats(AppState.lastBookmarkSync);
+					showStats(AppState.pageBytesRead);
 					Gauge g = BrowserController.getInstance()
 							.getCurrentTab().getProgressGauge();
 					if (g != null) {

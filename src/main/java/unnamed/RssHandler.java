@@ -4,8 +4,7 @@ import java.util.Calendar;
 import java.util.Stack;
 
 /**
- * Turns RSS tags into page records. AppState.screenWidth counts items and AppState.screenHeight
- * counts pages.
+ * Turns RSS tags into page records, counting items and pages in AppState.
  */
 public class RssHandler extends BaseTagHandler {
 
@@ -37,27 +36,27 @@ public class RssHandler extends BaseTagHandler {
 
 		if ("item".equals(tag)) {
 			// Every ten items start a new page.
-			if ((AppState.screenWidth % 10 == 0) && (AppState.screenWidth > 0)) {
-				if (AppState.screenHeight > 0) {
+			if ((AppState.feedItemCount % 10 == 0) && (AppState.feedItemCount > 0)) {
+				if (AppState.feedPageCount > 0) {
 					PageCache.saveState();
 				}
 				PageCache.reservePage("#RSS" + channelTitle
-						+ String.valueOf(AppState.screenHeight + 1));
-				AppState.screenHeight++;
+						+ String.valueOf(AppState.feedPageCount + 1));
+				AppState.feedPageCount++;
 				String pageTitle = channelTitle + "  " + '\u7b2c'
-						+ String.valueOf(AppState.screenHeight) + '\u9875';
+						+ String.valueOf(AppState.feedPageCount) + '\u9875';
 				TextItem titleLabel = new TextItem(pageTitle);
 				titleLabel.setEnabled2(false);
 				PageCache.addRecord(titleLabel);
 				PageCache.addRecord(LineBreak.getInstance());
 			}
-			AppState.screenWidth++;
+			AppState.feedItemCount++;
 
 			itemStack.push("item");
 
 			ButtonWidget expandButton = new ButtonWidget(">>");
 			expandButton.setText("item" +
-                              String.valueOf(AppState.screenWidth));
+                              String.valueOf(AppState.feedItemCount));
 			expandButton.setText4("RSSC");
 			expandButton.setActionListener(ExpandToggleHandler.getInstance());
 			// Item's details (eg. description) will clear it from stack later on.
@@ -83,8 +82,8 @@ public class RssHandler extends BaseTagHandler {
 			minute = c.get(java.util.Calendar.MINUTE);
 
 			PageCache.reservePage("#RSS" + channelTitle
-					+ String.valueOf(AppState.screenHeight + 1));
-			AppState.screenHeight++;
+					+ String.valueOf(AppState.feedPageCount + 1));
+			AppState.feedPageCount++;
 			return null;
 		}
 
@@ -181,7 +180,7 @@ public class RssHandler extends BaseTagHandler {
 			// "mt" + item count pairs with the button name "item" + the same count through
 			// keyToGroup.
 			description.setText("mt" +
-					          String.valueOf(AppState.screenWidth));
+					          String.valueOf(AppState.feedItemCount));
 			description.setVisible(false);
 
 			if (!itemStack.empty()) {
@@ -245,13 +244,13 @@ public class RssHandler extends BaseTagHandler {
 				itemObjectStack.removeAllElements();
 			}
 			// After every tenth item, link to the page the next item will reserve, numbered
-			// screenHeight + 1.
-			if ((AppState.screenWidth % 10 == 0) && (AppState.screenWidth > 0)) {
+			// feedPageCount + 1.
+			if ((AppState.feedItemCount % 10 == 0) && (AppState.feedItemCount > 0)) {
 
 				TextLabel pageLink = new TextLabel();
 				pageLink.setText2("Next page");
 				pageLink.setHref("#RSS" + channelTitle
-						+ String.valueOf(AppState.screenHeight + 1));
+						+ String.valueOf(AppState.feedPageCount + 1));
 				return pageLink;
 			} else {
 				return LineBreak.getInstance();
@@ -261,7 +260,7 @@ public class RssHandler extends BaseTagHandler {
 		} else if ("description".equals(tag)) {
 			return LineBreak.getInstance();
 		} else if ("channel".equals(tag)) {
-			if (AppState.screenWidth == 0) { // In the absence of any item, indicate it in main body
+			if (AppState.feedItemCount == 0) { // In the absence of any item, indicate it in main body
 			TextItem notice = new TextItem("Update page, please visit later!");
 			notice.setVisible(true);
 			notice.setEnabled2(false);
@@ -279,7 +278,7 @@ public class RssHandler extends BaseTagHandler {
 		// When the feed ends on a multiple of ten, the last item produced a "Next page" link, but
 		// no later item reserves that page, so the last record is dropped before saving. A feed
 		// without items ends on its notice, which is kept.
-		if (((AppState.screenWidth % 10) == 0) && (AppState.screenWidth > 0) &&
+		if (((AppState.feedItemCount % 10) == 0) && (AppState.feedItemCount > 0) &&
 				("rss".equals(page.getLanguage()))) {
 			PageCache.removeLastRecord();
 		}
