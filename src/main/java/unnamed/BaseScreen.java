@@ -85,7 +85,7 @@ public abstract class BaseScreen extends Frame
     private void initSoftKeys() {
 
         commandBar = new CommandBar();
-        Command2 rightCommand = commandBar.getRightCommand();
+        CommandButton rightCommand = commandBar.getRightCommand();
         if (rightCommand != null) {
             rightCommand.setText2("");
         }
@@ -112,8 +112,8 @@ public abstract class BaseScreen extends Frame
      * its current value, with From or Menu used only when that value is null.
      */
     public void updateSoftKeys() {
-        Command2 rightCommand = commandBar.getRightCommand();
-        Command2 menu = commandBar.getMenu();
+        CommandButton rightCommand = commandBar.getRightCommand();
+        CommandButton menu = commandBar.getMenu();
 
         if (menuDialog.isPopupShowing()) {
             menu.setText2("Choose");
@@ -164,9 +164,9 @@ public abstract class BaseScreen extends Frame
      * be null, because it is compared with action.equals.
      */
     public void onEvent(CommandEvent e) {
-        Command2 menu = commandBar.getMenu();
+        CommandButton menu = commandBar.getMenu();
         String defaultLabel = (menu.getParam());
-        Command2 rightCommand = commandBar.getRightCommand();
+        CommandButton rightCommand = commandBar.getRightCommand();
         String rightCommandDef = (rightCommand.getParam());
 
         if (!menuDialog.isPopupShowing()) {
@@ -234,7 +234,7 @@ public abstract class BaseScreen extends Frame
         if (code == 14) {
             // menu command action
             
-            final Command2 menu = commandBar.getMenu();
+            final CommandButton menu = commandBar.getMenu();
             String action = menu.getDisplayText();
 
             onEvent(new CommandEvent(menu, action));
@@ -244,7 +244,7 @@ public abstract class BaseScreen extends Frame
         else if (code == 15) {
             // right command action
             
-            final Command2 rightCommand = commandBar.getRightCommand();
+            final CommandButton rightCommand = commandBar.getRightCommand();
             String action = rightCommand.getDisplayText();
 
             onEvent(new CommandEvent(rightCommand, action));

@@ -8,8 +8,8 @@ import java.util.Calendar;
 public class CommandBar extends ContentView implements Runnable {
     public static final int TYPE_ID8 = registerComponent(new CommandBar());
     private IntRangeItem inputField;
-    private Command2 rightCommand;
-    public Command2 menuCommand;
+    private CommandButton rightCommand;
+    public CommandButton menuCommand;
     private boolean stopped;
     /**
      * -1 main menu, 1 back, 0 choose, 2 stop.
@@ -55,7 +55,7 @@ public class CommandBar extends ContentView implements Runnable {
      */
     public void showMainMenu(){
         if(menuCommand == null)
-            menuCommand = new Command2("Menu");
+            menuCommand = new CommandButton("Menu");
         else
             menuCommand.setText2("Menu");
         setMenuVisible(true);
@@ -93,12 +93,12 @@ public class CommandBar extends ContentView implements Runnable {
      */
     public void showChooseMenu(){
         if(menuCommand == null)
-            menuCommand = new Command2("Choose");
+            menuCommand = new CommandButton("Choose");
         else
             menuCommand.setText2("Choose");
 
         if(rightCommand == null)
-            rightCommand = new Command2("Cancel");
+            rightCommand = new CommandButton("Cancel");
         else
             rightCommand.setText2("Cancel");
         mode = 0;
@@ -107,13 +107,13 @@ public class CommandBar extends ContentView implements Runnable {
     
     public void showClearMenu(){
         if(menuCommand == null)
-            menuCommand = new Command2("Menu");
+            menuCommand = new CommandButton("Menu");
         else
             menuCommand.setText2("Menu");
         menuCommand.setText4("openmenu");
         setMenuVisible(true);
         if(rightCommand == null)
-            rightCommand = new Command2("Clear");
+            rightCommand = new CommandButton("Clear");
         else
             rightCommand.setText2("Clear");
         rightCommand.setText4("clearone");
@@ -154,7 +154,7 @@ public class CommandBar extends ContentView implements Runnable {
         getLayout().setBounds(0, 1, 1, 0);
         ensureMargin().low = 2;
         ensureMargin().high = 1;
-        menuCommand = new Command2("Menu");
+        menuCommand = new CommandButton("Menu");
         menuCommand.setAlignment(2);
         menuCommand.setEnabled2(false);
         menuCommand.ensureMargin().low = 1;
@@ -169,7 +169,7 @@ public class CommandBar extends ContentView implements Runnable {
         inputField.ensureMargin().low = 2;
         add(inputField);
         
-        rightCommand = new Command2("");
+        rightCommand = new CommandButton("");
         rightCommand.setAlignment(2);
         rightCommand.setEnabled2(false);
         rightCommand.ensureMargin().low = 1;
@@ -188,11 +188,11 @@ public class CommandBar extends ContentView implements Runnable {
             rightCommand.setActionListener(listener);
     }
     
-    public Command2 getMenu(){
+    public CommandButton getMenu(){
         return menuCommand;
     }
 
-    public Command2 getRightCommand(){
+    public CommandButton getRightCommand(){
         return rightCommand;
     }
 

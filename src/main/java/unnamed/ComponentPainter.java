@@ -60,7 +60,7 @@ public class ComponentPainter extends PaintStyle {
             iconW = iconImage.getWidth() + 2;
         }
         if (component.isFocused()) {
-            if (!(component instanceof Command2)) {
+            if (!(component instanceof CommandButton)) {
                 graphics.setColor(ColorTable.getDefaultColor(12));
                 graphics.fillRect(iconW, 0, w - iconW + 2, h);
             } else {

@@ -40,7 +40,7 @@ public class ComponentRegistry {
     else if (type == TYPE_13)
       result =  new TextElement().getClass();
     else if (type == TYPE_14)
-      result =  new Command2().getClass();
+      result =  new CommandButton().getClass();
     else if (type == TYPE_15)
       result =  new NavButton().getClass();
     else if (type == TYPE_16)

@@ -201,7 +201,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		container.removeAll();
 	}
 
-	public Command2 getRightCommand() {
+	public CommandButton getRightCommand() {
 		return commandBar.getRightCommand();
 	}
 
@@ -209,7 +209,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		commandBar.getRightCommand().setText2(label);
 	}
 
-	public Command2 getCommandItem() {
+	public CommandButton getCommandItem() {
 		return commandBar.getMenu();
 	}
 

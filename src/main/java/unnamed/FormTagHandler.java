@@ -391,7 +391,7 @@ public class FormTagHandler extends BaseTagHandler {
                 String sCommand = sAttrs.get("command");
                 // Both label and command are required. Otherwise no item is produced.
                 if ( sLabel != null && sCommand != null ) {
-                    Command2 visitor = new Command2(sLabel);
+                    CommandButton visitor = new CommandButton(sLabel);
                     visitor.setText4(sCommand);
                     if ( sValue != null ) {
                         sValue = sValue.trim();

@@ -119,7 +119,7 @@ public class HistoryWindow extends BaseScreen {
 
     private void buildSoftKeys() {
         commandBar.getRightCommand().setText2("Back");
-        Command2 item = commandBar.getMenu();
+        CommandButton item = commandBar.getMenu();
         item.setText2("Empty ");
         item.setText("Empty ");
         item.setText4("clear_history");
@@ -141,9 +141,9 @@ public class HistoryWindow extends BaseScreen {
                                 "Clear history",
                                 "Clear whether all of history? ");
                         confirmDialog.setListener(this);
-                        Command2 okCommand = confirmDialog
+                        CommandButton okCommand = confirmDialog
                                 .getCommandItem();
-                        Command2 cancelCommand = confirmDialog
+                        CommandButton cancelCommand = confirmDialog
                                 .getRightCommand();
                         okCommand.setText("Yes ");
                         okCommand.setText4("YES");

@@ -678,8 +678,8 @@ public class HomePage extends ContentView {
                 bookmarks.appendItem(separator);
             }
 
-            Command2 cmd =
-                new Command2("More collections");
+            CommandButton cmd =
+                new CommandButton("More collections");
 
             cmd.setText4("myBookMark");
             cmd.setActionListener(BrowserController.getInstance());

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Listener {
 	/**
-	 * Command2.setActionListener installs the listener that receives these events.
+	 * CommandButton.setActionListener installs the listener that receives these events.
 	 */
 	public void onEvent(CommandEvent action);
 }

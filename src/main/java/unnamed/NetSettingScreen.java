@@ -108,8 +108,8 @@ public class NetSettingScreen extends BaseScreen {
     content.add(new HorizontalRule());
 
     // Clear cookies
-    Command2 empty;
-    empty = new Command2("Clear Cookie ");
+    CommandButton empty;
+    empty = new CommandButton("Clear Cookie ");
     // These action ids are the cleanup handler keys, reached through the handleCommand fallback in
     // onEvent.
     empty.setText4("cleanCookie");
@@ -118,14 +118,14 @@ public class NetSettingScreen extends BaseScreen {
     content.add(lineDelimiter);
 
     // Clear history
-    empty = new Command2("Clear History");
+    empty = new CommandButton("Clear History");
     empty.setText4("cleanHistory");
     empty.setActionListener((Listener) this);
     content.add(empty);
     content.add(lineDelimiter);
 
     // Empty the cache page
-    empty = new Command2("Empty the cache page");
+    empty = new CommandButton("Empty the cache page");
     empty.setText4("cleanCache");
     empty.setActionListener((Listener) this);
     content.add(empty);

@@ -29,8 +29,8 @@ public class TagHandler extends BaseTagHandler {
 				if (text2 == null || text2.trim().length() == 0) {
 					return null;
 				}
-			} else if (o instanceof Command2)
-				return (Command2) o;
+			} else if (o instanceof CommandButton)
+				return (CommandButton) o;
 		}
 
 		return tag;
@@ -72,8 +72,8 @@ public class TagHandler extends BaseTagHandler {
 
 				foregroundColor = null;
 				tag = null;
-			} else if (o instanceof Command2) {
-				Command2 item = (Command2) o;
+			} else if (o instanceof CommandButton) {
+				CommandButton item = (CommandButton) o;
 				item.setParam(condense);
 			}
 		}

@@ -83,7 +83,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	initTitle();
 	setTitle("Theme skin ");
         commandBar.getRightCommand().setText("Back  ");
-        Command2 item = commandBar.getMenu();
+        CommandButton item = commandBar.getMenu();
         item.setText4("ok_theme");
         item.setText2("OK");
         item.setText("OK");
@@ -129,8 +129,8 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 
     @Override
     public void updateSoftKeys() {
-        Command2 backButton = commandBar.getRightCommand();
-        Command2 menuButton = commandBar.getMenu();
+        CommandButton backButton = commandBar.getRightCommand();
+        CommandButton menuButton = commandBar.getMenu();
         // While the popup is showing, the extra commands replace the defaults. Otherwise blank
         // labels fall back to Back and Menu.
         if (menuDialog.isPopupShowing()) {

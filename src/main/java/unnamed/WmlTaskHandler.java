@@ -81,9 +81,9 @@ public class WmlTaskHandler extends BaseTagHandler {
                             label = backLabel;
                             backLabel = null;
                         }
-                        element = new Command2(label);
-                        ((Command2) element).setText4("back");
-                        ((Command2) element).setActionListener(BrowserController.getInstance());
+                        element = new CommandButton(label);
+                        ((CommandButton) element).setText4("back");
+                        ((CommandButton) element).setActionListener(BrowserController.getInstance());
                         page.pushTag(tag);
                    }
                    else if( "anchor".equals(parentTag) && !TagHandler.openElements.isEmpty() ){
@@ -92,7 +92,7 @@ public class WmlTaskHandler extends BaseTagHandler {
 
                         if( open != null && open instanceof TextLabel ){
                             TagHandler.openElements.pop();
-                            Command2 c = new Command2();
+                            CommandButton c = new CommandButton();
                             c.setText4("back");
                             c.setActionListener(BrowserController.getInstance());
                             String s2 = ((TextLabel)open).getText2();

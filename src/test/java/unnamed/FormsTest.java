@@ -146,7 +146,7 @@ public class FormsTest {
         assertEquals("{via=deck, what=milk, who=Ann & Bob}", query(site.last("/wml/send").body).toString());
         Phone.waitFor("the sent card", () -> page.getTitle().endsWith("/wml/send") && page.getChildCount() == 3
                 && page.getDisplayMode() == 0);
-        assertEquals("Back", ((Command2) page.getChild(2)).getText2());
+        assertEquals("Back", ((CommandButton) page.getChild(2)).getText2());
         focus(page.getChild(2));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the deck again", () -> page.getTitle().endsWith("/deck.wml") && page.getChildCount() == 5

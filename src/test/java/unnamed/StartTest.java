@@ -49,7 +49,7 @@ public class StartTest {
 
     /** Both soft keys are as wide as their labels and lie inside the bar. */
     static void softKeysFit(CommandBar bar) throws Exception {
-        for (Command2 key : new Command2[] {bar.getMenu(), bar.getRightCommand()}) {
+        for (CommandButton key : new CommandButton[] {bar.getMenu(), bar.getRightCommand()}) {
             Phone.waitFor(key.getText2() + " laid out", () -> key.getWidth() >= key.getFont().stringWidth(key.getText2())
                     && key.getLeft() >= 0 && key.getLeft() + key.getWidth() <= bar.getWidth());
         }

@@ -3,21 +3,21 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Command implements a button widget with its own type id and an optional
+ * CommandButton implements a button widget with its own type id and an optional
  * parameter.
  */
-public class Command2 extends ButtonWidget {
-    public static final int TYPE_ID7 = registerComponent(new Command2());
+public class CommandButton extends ButtonWidget {
+    public static final int TYPE_ID7 = registerComponent(new CommandButton());
 
 	public int getTypeId() {
 		return ComponentRegistry.TYPE_14;
 	}
 
-	public Command2() {
+	public CommandButton() {
 		this("");
 	}
 	
-	public Command2(String label) {
+	public CommandButton(String label) {
 		super(label);
 	}
 
