@@ -82,7 +82,7 @@ public class ComponentRegistry {
     else if (type == TYPE_40)
       result =  LineBreak.getInstance().getClass();
     else if (type == TYPE_5)
-      result =  new ImageItem3().getClass();
+      result =  new ImageElement().getClass();
     else if (type == TYPE_42)
       result =  new HorizontalRule().getClass();
     else

@@ -21,7 +21,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 
 	private WrappedText      textItem;
 
-	private ImageItem3       imageItem;
+	private ImageElement       imageItem;
 
 	private CommandBar       commandBar;
 
@@ -72,7 +72,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 		}
 
 		if (imageItem == null) {
-			imageItem = new ImageItem3();
+			imageItem = new ImageElement();
 			imageItem.setAltText("");
 			container.add(imageItem);
 		}
@@ -140,7 +140,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 	public void setImage(Image image) {
 		if (image != null) {
 			if (imageItem == null) {
-				imageItem = new ImageItem3();
+				imageItem = new ImageElement();
 				imageItem.setAltText("");
 				container.insert(imageItem, 0);
 			}

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Image item whose constructor sets a one-pixel left and top margin and turns scaling on; the
  * default constructor uses an empty label, position -1 and no mark.
  */
-public class ImageItem extends ImageItem3 {
+public class ImageItem extends ImageElement {
 
     public int position;
     public String label;

@@ -20,7 +20,7 @@ public class ImageTagHandler extends BaseTagHandler {
         String name;
         String parented;
         NamedImage inimg;
-        ImageItem3 img = null;
+        ImageElement img = null;
         TextLabel parent;
 
         if (doc == null) {
@@ -69,7 +69,7 @@ public class ImageTagHandler extends BaseTagHandler {
         }
 
         inimg = doc.getHandler(url);
-        img = new ImageItem3();
+        img = new ImageElement();
         img.setAltText(alt);
         img.setUrl(url);
 

@@ -36,8 +36,8 @@ public class LinkHandler
       }
       
     }
-    else if ((component instanceof ImageItem3)) {
-      href = ((ImageItem3)component).getLinkTarget();
+    else if ((component instanceof ImageElement)) {
+      href = ((ImageElement)component).getLinkTarget();
       
       if ((href == null) || (href.length() == 0))
       {

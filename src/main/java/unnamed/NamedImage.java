@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 /**
- * The image of one URL, shared by the ImageItem3s of a page (WebPage keeps url to holder). The
+ * The image of one URL, shared by the ImageElements of a page (WebPage keeps url to holder). The
  * name is the URL. Serialized for the page cache as a byte array (int length, 0 when there is no
  * data, then the bytes), which size() counts.
  */
@@ -34,7 +34,7 @@ public class NamedImage {
     }
 
     /**
-     * Tells each listener. ImageItem3.setImage stores the image back here, so the same image is
+     * Tells each listener. ImageElement.setImage stores the image back here, so the same image is
      * not passed on twice.
      */
     public void setImage(Image img) {
@@ -43,7 +43,7 @@ public class NamedImage {
         }
         image = img;
         for (int i = 0; i < listeners.size(); i++) {
-            ((ImageItem3) listeners.elementAt(i)).setImage(img);
+            ((ImageElement) listeners.elementAt(i)).setImage(img);
         }
     }
 
@@ -67,7 +67,7 @@ public class NamedImage {
         enabled = flag;
     }
 
-    public void addListener(ImageItem3 item) {
+    public void addListener(ImageElement item) {
         listeners.addElement(item);
     }
 

@@ -226,8 +226,8 @@ public class PageCache {
                 break;
             }
 
-            if (component instanceof ImageItem3) {
-                ImageItem3 imageItem = (ImageItem3) component;
+            if (component instanceof ImageElement) {
+                ImageElement imageItem = (ImageElement) component;
 
                 // bind image to this component
                 String imageSource = imageItem.getUrl();

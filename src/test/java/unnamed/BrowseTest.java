@@ -89,7 +89,7 @@ public class BrowseTest {
         assertEquals(0xff0000, page.getChild(1).getFillStyle().getRgb());
         // The rule after it: its percentage width is ignored, and its short colour form is green.
         assertEquals(0x00ff00, page.getChild(page.getChildCount() - 1).getFillStyle().getRgb());
-        focusAndFire(ImageItem3.class);
+        focusAndFire(ImageElement.class);
         String pic = site.url("/w/pic.html");
         waitForPage(page, pic);
 

@@ -99,7 +99,7 @@ public class LoadingTest {
             Phone.waitFor("page A with its pictures loading", () -> text(page).contains("Page A")
                     && images(page).size() == 2 && page.getDisplayMode() == 1);
             assertEquals(site.url("/a.html"), page.getTitle());
-            for (ImageItem3 image : images(page)) {
+            for (ImageElement image : images(page)) {
                 assertNull("a placeholder while loading", image.getImage());
             }
             pictureHeld.countDown();
@@ -198,11 +198,11 @@ public class LoadingTest {
         return text.toString();
     }
 
-    static List<ImageItem3> images(WebPage page) {
-        List<ImageItem3> images = new ArrayList<>();
+    static List<ImageElement> images(WebPage page) {
+        List<ImageElement> images = new ArrayList<>();
         for (int i = 0; i < page.getChildCount(); i++) {
-            if (page.getChild(i) instanceof ImageItem3) {
-                images.add((ImageItem3) page.getChild(i));
+            if (page.getChild(i) instanceof ImageElement) {
+                images.add((ImageElement) page.getChild(i));
             }
         }
         return images;

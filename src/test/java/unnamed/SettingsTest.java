@@ -179,7 +179,7 @@ public class SettingsTest {
     public void noticesCloseByThemselvesAndKeepTheirPicture() throws Exception {
         Dialog notice = new Dialog("Notice", "one\ntwo", Image.createImage(6, 6));
         ComponentContainer body = (ComponentContainer) ((ComponentContainer) notice.getChild(1)).getChild(0);
-        assertTrue(body.getChild(0) instanceof ImageItem3 && body.getChild(0).isVisible());
+        assertTrue(body.getChild(0) instanceof ImageElement && body.getChild(0).isVisible());
         notice.setTimeout(60000);
         Dialog question = new Dialog();
         question.setTimeout(-1);

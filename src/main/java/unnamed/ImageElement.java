@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageItem3 extends Component
+public class ImageElement extends Component
 {
     /**
      * Set from the prototype built in the static initializer. That first construction also loads
@@ -67,7 +67,7 @@ public class ImageItem3 extends Component
         url = s;
     }
 
-    public ImageItem3()
+    public ImageElement()
     {
         altText = "Image";
         image = null;
@@ -251,12 +251,12 @@ public class ImageItem3 extends Component
         super.dispatchKeyEvent(keyinput);
         Component component = keyinput.getItem();
         int keyCode = keyinput.getSize();
-        if(!(component instanceof ImageItem3))
+        if(!(component instanceof ImageElement))
             return;
         int eventType = keyinput.getIndex();
-        ImageItem3 imageitem = (ImageItem3)component;
+        ImageElement imageitem = (ImageElement)component;
         // Key 8 on event type 501 (pressed) follows the link of the event's target, which may be
-        // another ImageItem3. Failures during navigation are ignored.
+        // another ImageElement. Failures during navigation are ignored.
         switch(keyCode)
         {
         case Canvas.FIRE:
@@ -276,6 +276,6 @@ public class ImageItem3 extends Component
 
     static 
     {
-        typeId = registerComponent(new ImageItem3());
+        typeId = registerComponent(new ImageElement());
     }
 }
