@@ -145,7 +145,7 @@ public abstract class BaseScreen extends Frame
      */
     protected void showMenuAt(CommandEvent e) {
         int x = this.getLeft() + 1;
-        int y = this.getTop() + (this.getHeight2() - menuDialog.getSize().row) - 1;
+        int y = this.getTop() + (this.getHeight() - menuDialog.getSize().row) - 1;
 
         Component item = e.getItem();
         if (item != null) {

@@ -502,7 +502,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		// opens one column right of the item and directly above it. For example, an item at row 20
 		// with a 5-row menu gives menuRow 20-5-1=14.
 		int menuCol=this.getLeft()+1;
-		int menuRow=this.getTop()+this.getHeight2()-menuDialog.getSize().row-1;
+		int menuRow=this.getTop()+this.getHeight()-menuDialog.getSize().row-1;
 		Component item=evt.getItem();
 		if (item!=null) {
 			Point pos=item.getAbsolutePosition();

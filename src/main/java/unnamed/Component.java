@@ -1187,7 +1187,7 @@ abstract public class Component {
         setSize(width, this.height);
     }
 
-    public int getHeight2(){
+    public int getHeight(){
         return height;
     }
 

@@ -51,7 +51,7 @@ public class ComponentPainter extends PaintStyle {
         Font font = component.getFont();
         int fontHeight = font.getHeight();
         int w = component.getWidth();
-        int h = component.getHeight2();
+        int h = component.getHeight();
         int verticalAlign = component.getStyle();
         int align = component.getAlign();
         int iconW = 0;
@@ -123,7 +123,7 @@ public class ComponentPainter extends PaintStyle {
             offsetWidth = binding.getOffset();
         }
         int w = component.getWidth();
-        int h = component.getHeight2();
+        int h = component.getHeight();
         Image image = component.getImage();
         int ty = off;
         int ulx = off;
@@ -239,7 +239,7 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int w = button.getWidth();
-        int h = button.getHeight2();
+        int h = button.getHeight();
         graphics.setColor(ColorTable.getDefaultColor(32));
         graphics.setStrokeStyle(Graphics.SOLID);
         int x = 0;
@@ -258,12 +258,12 @@ public class ComponentPainter extends PaintStyle {
         Font font = button.getFont();
         graphics.setFont(font);
         int tx = (button.getWidth() - font.stringWidth(title)) >> 1;
-        int ty = (button.getHeight2() - font.getHeight()) >> 1;
+        int ty = (button.getHeight() - font.getHeight()) >> 1;
 
         if (imageIcon != null) {
             int imgH = imageIcon.getHeight();
             int icoHeight = imgH > font.getHeight() ? imgH : font.getHeight();
-            graphics.drawImage(imageIcon, tx, (button.getHeight2() - icoHeight) >> 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(imageIcon, tx, (button.getHeight() - icoHeight) >> 1, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(title, tx + imageIcon.getWidth() + 1, ty, Graphics.TOP | Graphics.LEFT);
             imageIcon = null;
         } else
@@ -276,7 +276,7 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int w = checkBox.getWidth();
-        int ty = (checkBox.getHeight2() - checkBox.getFont().getHeight()) >> 1;
+        int ty = (checkBox.getHeight() - checkBox.getFont().getHeight()) >> 1;
         int cw = getTopMargin();
         int ch = getBottomMargin();
         int x = 0;
@@ -332,7 +332,7 @@ public class ComponentPainter extends PaintStyle {
     public void paint(Graphics graphics, Gauge slider) {
         Font pFont = graphics.getFont();
         int pColor = graphics.getColor();
-        int h = slider.getHeight2();
+        int h = slider.getHeight();
         int w = slider.getWidth();
         int length = slider.thumbLength;
         int off1 = slider.barX;
@@ -498,7 +498,7 @@ public class ComponentPainter extends PaintStyle {
     public void paint(Graphics graphics, Component component, int border) {
         int prevColor = graphics.getColor();
         int w = component.getWidth();
-        int h = component.getHeight2();
+        int h = component.getHeight();
         if (border == 4 || border == 5) {
             graphics.setColor(ColorTable.getDefaultColor(26));
             graphics.drawRect(0, 0, w - 1, h - 2);
@@ -537,7 +537,7 @@ public class ComponentPainter extends PaintStyle {
         int prevColor = graphics.getColor();
         Font prevFont = graphics.getFont();
         int w = progress.getWidth();
-        int h = progress.getHeight2();
+        int h = progress.getHeight();
         int maxValue = progress.getMax();
         int xPos = progress.getValue();
         String strVal = progress.getCaption();
@@ -571,7 +571,7 @@ public class ComponentPainter extends PaintStyle {
         int prevColor = graphics.getColor();
         int fontHeight = item.getFont().getHeight();
         int w = item.getWidth();
-        int h = item.getHeight2();
+        int h = item.getHeight();
         int verticalAlign = item.getStyle();
         int align = item.getAlign();
         if (item.isFocused()) {
@@ -644,7 +644,7 @@ public class ComponentPainter extends PaintStyle {
         Font prevFont = graphics.getFont();
         int prevColor = graphics.getColor();
         int w = combo.getWidth();
-        int h = combo.getHeight2();
+        int h = combo.getHeight();
         String title = null;
         Entry e = combo.getSelectedOption();
         if (e != null) {
@@ -726,7 +726,7 @@ public class ComponentPainter extends PaintStyle {
         int prevColor = graphics.getColor();
         Font font = label.getFont();
         int width = label.getWidth();
-        int height = label.getHeight2();
+        int height = label.getHeight();
         boolean focused = label.isFocused();
         boolean highlighted = label.isHighlighted();
 

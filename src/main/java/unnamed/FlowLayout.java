@@ -170,12 +170,12 @@ public class FlowLayout extends BaseRecord{
 				break;
 			}
 		}
-		// Height is the last curY plus delta plus the last child's getHeight2(). If that last call
+		// Height is the last curY plus delta plus the last child's getHeight(). If that last call
 		// fails, the child's height is left out.
 		this.totalHeight =curY+delta;
 		try{
 		if(count>0){
-			this.totalHeight+=children[count-1].getHeight2();
+			this.totalHeight+=children[count-1].getHeight();
 		}
 		}catch(Throwable t){
 			

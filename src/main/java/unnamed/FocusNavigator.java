@@ -149,7 +149,7 @@ public class FocusNavigator extends PageWidget {
                   if (topBar != null) {
                       // The target counts as in view only if it lies strictly inside the vertical
                       // window; one touching an edge causes a scroll instead.
-                      if (previousComponent != null && previousComponent.getTop() > topBar.getValue() && previousComponent.getTop() + previousComponent.getHeight2() < topBar.getValue() + topBar.getPageSize()) {
+                      if (previousComponent != null && previousComponent.getTop() > topBar.getValue() && previousComponent.getTop() + previousComponent.getHeight() < topBar.getValue() + topBar.getPageSize()) {
                           // A target that is vertically in view but horizontally outside still
                           // makes the view scroll.
                           if (bottomBar != null && (previousComponent.getLeft() < bottomBar.getValue() || previousComponent.getLeft() + previousComponent.getWidth() > bottomBar.getValue() + bottomBar.getPageSize())) {
@@ -187,7 +187,7 @@ public class FocusNavigator extends PageWidget {
                       // bottom lies in the new window. Components below it are skipped, and the
                       // search stops at the first one above it.
                       while (previousComponent != null) {
-                          nextY = previousComponent.getTop() + previousComponent.getHeight2();
+                          nextY = previousComponent.getTop() + previousComponent.getHeight();
                           if (nextY < curY) {
                               break;
                           }
@@ -273,7 +273,7 @@ public class FocusNavigator extends PageWidget {
                   if (topBar != null) {
                       // Same rule as moving up: strictly inside the vertical window, and within
                       // the horizontal one if there is a bottom bar.
-                      if (nextComponent != null && nextComponent.getTop() > topBar.getValue() && nextComponent.getTop() + nextComponent.getHeight2() < topBar.getValue() + topBar.getPageSize()) {
+                      if (nextComponent != null && nextComponent.getTop() > topBar.getValue() && nextComponent.getTop() + nextComponent.getHeight() < topBar.getValue() + topBar.getPageSize()) {
                           if (bottomBar != null && (nextComponent.getLeft() < bottomBar.getValue() || nextComponent.getLeft() + nextComponent.getWidth() > bottomBar.getValue() + bottomBar.getPageSize())) {
                               topBar.handleKey(1, 2);
                           } else {

@@ -54,7 +54,7 @@ public class InputField extends TextElement {
 	 */
 	public IntPoint computeSize() {
 		int wx = getWidth();
-		int hy = getHeight2();
+		int hy = getHeight();
 
 		final int w = 2;
 

@@ -89,7 +89,7 @@ public class ItemList
     this.height = height;
   }
 
-  public int getHeight2() {
+  public int getHeight() {
     return height;
   }
 

@@ -97,7 +97,7 @@ public class MenuWidget extends Component implements KeyListener, ItemListener {
       int dHeight = AppState.getDeviceInfo().getCanvasHeight(  );
       Point p = getAbsolutePosition(  );
       popup.left = p.col;
-      popup.top = p. row + getHeight2(  ) + 1;
+      popup.top = p. row + getHeight(  ) + 1;
       if(popup.top + popup.height > dHeight){
         popup.top = p.row - popup.height -1;
       }

@@ -22,10 +22,10 @@ public class NavButton extends ButtonWidget {
         Font currentFont = g.getFont();
         int currentColor = g.getColor();
         int width = getWidth();
-        int height = getHeight2();
+        int height = getHeight();
         Font font = getFont();
         g.setFont(font);
-        int y = (getHeight2() - font.getHeight()) / 2;
+        int y = (getHeight() - font.getHeight()) / 2;
         g.setStrokeStyle(Graphics.SOLID);
         int boxTop = 0;
         int boxLeft = 0;
@@ -54,7 +54,7 @@ public class NavButton extends ButtonWidget {
         g.setColor(16777215);
         Image binder = getImage();
         if (binder != null) {
-            g.drawImage(binder, 1, getHeight2() / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(binder, 1, getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
             g.drawString(this.text2, binder.getWidth() + 3, y + 1, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawString(this.text2, 3, y + 1, Graphics.TOP | Graphics.LEFT);

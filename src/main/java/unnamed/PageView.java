@@ -329,9 +329,9 @@ public class PageView extends ContentView implements Listener {
    public IntPoint computeSize() {
      int height;
       if (this.hasItems()) {
-         height = this.rootItem.getHeight2() + this.items.getHeight2();
+         height = this.rootItem.getHeight() + this.items.getHeight();
       } else {
-         height = this.rootItem.getHeight2();
+         height = this.rootItem.getHeight();
       }
 
      // Width fills the screen minus 18 pixels regardless of content. Height adds the row only
@@ -389,7 +389,7 @@ public class PageView extends ContentView implements Listener {
         int left = item.getLeft() + this.getLeft();
         int top = item.getTop() + this.getTop() + this.items.getTop();
         int width = item.getWidth();
-        int height = item.getHeight2();
+        int height = item.getHeight();
         Scroller sticky = null;
 
          for (Component node = this; node != null; node = node.parent) {

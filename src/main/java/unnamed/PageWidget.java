@@ -104,7 +104,7 @@ public class PageWidget extends ComponentContainer {
 		content.applySize(contentSize);
 
 		// 按内容的实际大小重新布局滚动区域
-		scroller.layout(content.getWidth(), content.getHeight2());
+		scroller.layout(content.getWidth(), content.getHeight());
 
 		// 确保子类拥有有效的布局
 		content.markDirty();
@@ -258,7 +258,7 @@ public class PageWidget extends ComponentContainer {
 		int left = c.getLeft();
 		int top = c.getTop();
 		int width = c.getWidth();
-		int height = c.getHeight2();
+		int height = c.getHeight();
 		if (scroller.topBar != null)
 			Scroller.alignBar(scroller.topBar, left, top, width, height);
 		if (scroller.bottomBar != null)

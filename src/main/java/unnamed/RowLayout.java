@@ -34,7 +34,7 @@ public class RowLayout extends BaseRecord {
     public void applyTo(ComponentContainer p) {
         int numStretchyY = 0;
         int myWidth = p.getWidth();
-        int myHeight = p.getHeight2();
+        int myHeight = p.getHeight();
         int canStretchYm = myWidth - (alpha + beta);
         // This is the inner height left after margins and gaps. Children whose margin high is 2 share
         // whatever the fixed children leave of it.
@@ -49,7 +49,7 @@ public class RowLayout extends BaseRecord {
             if (!c.isVisible()) {
               continue;
             }
-            int hp = c.getHeight2();
+            int hp = c.getHeight();
             if (c.ensureMargin().high == 1) {
                 hp = c.getSize().row;
             }
@@ -119,7 +119,7 @@ public class RowLayout extends BaseRecord {
                 }
             }
 
-            h = c.getHeight2();
+            h = c.getHeight();
 
             if (c.ensureMargin().high == 2) {
                 --numStretchyY;

@@ -15,7 +15,7 @@ public class RowLayout2 extends BaseRecord {
   public void applyTo( ComponentContainer container ) {
     // setWidth child components and compute total fill children width
     int width = container.getWidth() - alpha - beta;
-    int height = container.getHeight2() - gamma - delta;
+    int height = container.getHeight() - gamma - delta;
     int fillCount = 0;
     // For example, width 200, three children and epsilon 4 leave 200 - 2*4 = 192.
     int fillWidth = width - ( container.childCount - 1 ) * epsilon;
@@ -61,7 +61,7 @@ public class RowLayout2 extends BaseRecord {
     // loop over cells
     for( int i = 0; i < container.childCount; i++ ) {
       Component child = container.children[ i ];
-      int h = child.getHeight2();
+      int h = child.getHeight();
       if(child.ensureMargin().high == 1){
         h = child.getSize().row;
       }

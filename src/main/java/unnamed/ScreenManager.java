@@ -283,7 +283,7 @@ public final class ScreenManager {
 			final int screenY = screen.getTop();
 
 			// Should we render this screen?
-			if (oldClipY > screenY + screen.getHeight2()
+			if (oldClipY > screenY + screen.getHeight()
 					|| oldClipY + oldClipHeight < screenY) {
 				continue;
 			}

@@ -46,12 +46,12 @@ public class Scroller {
           int oldColor=g.getColor();
           g.setColor(0xFFFFFF);
           g.fillRect(topBar.getLeft(),topBar.getTop(),
-                     topBar.getWidth(),topBar.getHeight2());
+                     topBar.getWidth(),topBar.getHeight());
           g.setColor(oldColor);
         }
         // Render top bar
         g.translate(topBar.getLeft(),topBar.getTop());
-        g.setClip(0,0,topBar.getWidth(),topBar.getHeight2());
+        g.setClip(0,0,topBar.getWidth(),topBar.getHeight());
         topBar.paintContent(g);
         // Prepare clip rectangle for content.
         g.translate(-topBar.getLeft(),-topBar.getTop());
@@ -69,12 +69,12 @@ public class Scroller {
           int oldColor=g.getColor();
           g.setColor(0xFFFFFF);
           g.fillRect(bottomBar.getLeft(),bottomBar.getTop(),
-                     bottomBar.getWidth(),bottomBar.getHeight2());
+                     bottomBar.getWidth(),bottomBar.getHeight());
           g.setColor(oldColor);
         }
         // Render bottom bar
         g.translate(bottomBar.getLeft(),bottomBar.getTop());
-        g.setClip(0,0,bottomBar.getWidth(),bottomBar.getHeight2());
+        g.setClip(0,0,bottomBar.getWidth(),bottomBar.getHeight());
         bottomBar.paintContent(g);
         // Prepare clip rectangle for content.
         g.translate(-bottomBar.getLeft(),-bottomBar.getTop());
@@ -104,7 +104,7 @@ public class Scroller {
     int bottom = bounds.top+bounds.bottom;
     int hostWidth=host.getWidth();
     width=hostWidth-right;
-    int hostHeight=host.getHeight2();
+    int hostHeight=host.getHeight();
     height=hostHeight-bottom;    
     int stepSize=host.getFont().getHeight();    
     for (int round=0;round<2;round++) { // Two passes, since each bar reduces the space left for the other
@@ -147,9 +147,9 @@ public class Scroller {
         bottomBar.largeStep=width;
         bottomBar.step=stepSize;
         bottomBar.left=bounds.left;
-        bottomBar.top=hostHeight-bottomBar.getHeight2();
+        bottomBar.top=hostHeight-bottomBar.getHeight();
         bottomBar.width=this.width;
-        height=hostHeight-bottomBar.getHeight2()-bottom;
+        height=hostHeight-bottomBar.getHeight()-bottom;
         if (bottomBar.value>bottomBar.maxValue-bottomBar.pageSize)
           bottomBar.value=bottomBar.maxValue-bottomBar.pageSize;
       } else {

@@ -218,7 +218,7 @@ public class ThemeMenu extends BaseScreen implements LayoutListener {
 	int left = getLeft() + 1;
 	// By default the menu sits above the bottom of the content area. If there is a source
 	// component, it is placed just above it.
-	int top = getTop() + getHeight2() - menuDialog.getSize().row
+	int top = getTop() + getHeight() - menuDialog.getSize().row
 		- 1;
 	Component c = ce.getItem();
 	if (c != null) {

@@ -214,13 +214,13 @@ public class BrowseTest {
             assertEquals("Page A", title());
 
             // A whole repaint covers what the address box left on the display, the lines between the bars too
-            Image screen = Image.createImage(browser.getWidth(), browser.getHeight2());
+            Image screen = Image.createImage(browser.getWidth(), browser.getHeight());
             Graphics g = screen.getGraphics();
             g.setColor(0xff00ff);
-            g.fillRect(0, 0, browser.getWidth(), browser.getHeight2());
+            g.fillRect(0, 0, browser.getWidth(), browser.getHeight());
             AppState.getCanvasHolder().paintScreens(g);
-            int[] pixels = new int[browser.getWidth() * browser.getHeight2()];
-            screen.getRGB(pixels, 0, browser.getWidth(), 0, 0, browser.getWidth(), browser.getHeight2());
+            int[] pixels = new int[browser.getWidth() * browser.getHeight()];
+            screen.getRGB(pixels, 0, browser.getWidth(), 0, 0, browser.getWidth(), browser.getHeight());
             for (int i = 0; i < pixels.length; i++) {
                 assertTrue("pixel " + i % browser.getWidth() + "," + i / browser.getWidth(), (pixels[i] & 0xffffff) != 0xff00ff);
             }
@@ -242,8 +242,8 @@ public class BrowseTest {
             Phone.waitFor("the 404 page", () -> "#err:HTTP404".equals(page.getTitle()) && page.getDisplayMode() == 0);
             Thread.sleep(500);
             Component area = browser.getTabs();
-            pixels = Phone.screen(browser.getWidth(), browser.getHeight2());
-            for (int y = area.getTop() + 40; y < area.getTop() + area.getHeight2() - 2; y++) {
+            pixels = Phone.screen(browser.getWidth(), browser.getHeight());
+            for (int y = area.getTop() + 40; y < area.getTop() + area.getHeight() - 2; y++) {
                 for (int x = area.getLeft() + 2; x < area.getLeft() + area.getWidth() - 12; x++) {
                     assertEquals("pixel " + x + "," + y, 0xffffff, pixels[y * browser.getWidth() + x] & 0xffffff);
                 }

@@ -311,7 +311,7 @@ public class FormsTest {
         back(page, "/s.html", 1);
         MenuWidget tea = (MenuWidget) page.getChild(0);
         pick(tea, 1);
-        assertTrue("list height " + tea.items.getHeight2(), tea.items.getHeight2() >= 2 * tea.items.getItemHeight());
+        assertTrue("list height " + tea.items.getHeight(), tea.items.getHeight() >= 2 * tea.items.getItemHeight());
     }
 
     /** A GET form with a text, password, checkbox, two radios, a select and a submit button. */

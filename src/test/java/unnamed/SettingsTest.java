@@ -92,10 +92,10 @@ public class SettingsTest {
         assertSame(ColorTable.colorTables[2], ColorTable.defaultColors);
         assertEquals(2, AppState.serializeSettings()[0]);
         HomePage tabs = browser.getBookmarks();
-        Image strip = Image.createImage(tabs.getWidth(), tabs.getHeight2());
+        Image strip = Image.createImage(tabs.getWidth(), tabs.getHeight());
         tabs.paintContent(strip.getGraphics());
         int[] pixel = new int[1];
-        strip.getRGB(pixel, 0, 1, tabs.getWidth() / 2, tabs.getHeight2() - 1, 1, 1);
+        strip.getRGB(pixel, 0, 1, tabs.getWidth() / 2, tabs.getHeight() - 1, 1, 1);
         assertEquals(0x567C94, pixel[0] & 0xffffff);
         Phone.command("displaySkin");
         waitForTop(themes);

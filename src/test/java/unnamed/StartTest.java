@@ -33,7 +33,7 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the menu", () -> browser.menuDialog.isPopupShowing());
         Frame menu = AppState.getCanvasHolder().getTopScreen();
-        assertTrue("the menu has its size", menu.getWidth() > 0 && menu.getHeight2() > 0);
+        assertTrue("the menu has its size", menu.getWidth() > 0 && menu.getHeight() > 0);
         assertEquals("Choose", browser.getWorker().getMenu().getText2());
         softKeysFit(browser.getWorker());
         Phone.press(Phone.RIGHT_SOFT);
@@ -70,7 +70,7 @@ public class StartTest {
         theme[19] = 0xe0c010;
         try {
             ItemList rows = browser.menuDialog.items;
-            Image image = Image.createImage(rows.getWidth(), rows.getHeight2());
+            Image image = Image.createImage(rows.getWidth(), rows.getHeight());
             rows.paintContent(image.getGraphics());
             int h = rows.getItemHeight();
             int[] line = new int[h];
