@@ -47,7 +47,7 @@ public abstract class BaseScreen extends Frame
         c = new Color(ColorTable.getDefaultColor(0));
         titleBar.setBorderStyle(c);
 
-        titleBar.setEnabled2(false);
+        titleBar.setSelectable(false);
         titleBar.setBold(true);
 
         // Loaded once and shared by every screen.

@@ -177,7 +177,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			addMenuItem("Remove", "del_bookmark");
 			TextItem ti;
 			ti=new TextItem(Config.airContentTitle);
-			ti.setEnabled2(false);
+			ti.setSelectable(false);
 			list.add(ti);
 		}
 
@@ -278,13 +278,13 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					name=null;caption=null;collections=null;
 				}else if (data.length==1){
 		       	    ti=new TextItem(Config.airContentTitle);
-		       	    ti.setEnabled2(false);
+		       	    ti.setSelectable(false);
 		       	    list.add(ti);
 				}
 			}
 		} else {
 	       	    TextItem ti=new TextItem(Config.airContentTitle);
-	       	    ti.setEnabled2(false);
+	       	    ti.setSelectable(false);
 	       	    list.add(ti);
 		}
 		

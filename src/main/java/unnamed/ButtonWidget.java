@@ -122,9 +122,9 @@ public class ButtonWidget extends TextItem {
 
   public boolean isSelectable() {
     boolean result = false;
-    // Selectable only when both isEnabled() and enabled2 hold.
+    // Selectable only when both isEnabled() and selectable hold.
     if( isEnabled() ) {
-      result = enabled2;
+      result = selectable;
     }
     return result;
   }

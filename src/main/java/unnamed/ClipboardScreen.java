@@ -202,7 +202,7 @@ public class ClipboardScreen extends BaseScreen {
 		// empty or all null.
 		if (clipList.getChildCount() <= 0) {
 			final TextItem item = new TextItem("No clipboard ");
-			item.setEnabled2(false);
+			item.setSelectable(false);
 			clipList.add(item);
 		}
 

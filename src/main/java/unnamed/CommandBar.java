@@ -156,7 +156,7 @@ public class CommandBar extends ContentView implements Runnable {
         ensureMargin().high = 1;
         menuCommand = new CommandButton("Menu");
         menuCommand.setAlignment(2);
-        menuCommand.setEnabled2(false);
+        menuCommand.setSelectable(false);
         menuCommand.ensureMargin().low = 1;
         menuCommand.setText4("openmenu");
         menuVisible = true;
@@ -171,7 +171,7 @@ public class CommandBar extends ContentView implements Runnable {
         
         rightCommand = new CommandButton("");
         rightCommand.setAlignment(2);
-        rightCommand.setEnabled2(false);
+        rightCommand.setSelectable(false);
         rightCommand.ensureMargin().low = 1;
         rightCommand.setText4("rightbutton");
         backMode = false;

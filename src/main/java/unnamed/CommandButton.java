@@ -36,7 +36,7 @@ public class CommandButton extends ButtonWidget {
 	}
 
 	public boolean isSelectable(){
-		return this.enabled2;
+		return this.selectable;
 	}
 	
 	public boolean fireAction(){

@@ -53,7 +53,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 			titleItem = new TextItem("Dialog ");
 			titleItem.setFillStyle(new Color(ColorTable.getDefaultColor(4)));
 			titleItem.setBorderStyle(new Color(ColorTable.getDefaultColor(0)));
-			titleItem.setEnabled2(false);
+			titleItem.setSelectable(false);
 			titleItem.ensureMargin().high = 1;
 			titleItem.setBold(true);
 			add(titleItem);

@@ -110,7 +110,7 @@ public class HistoryWindow extends BaseScreen {
     private void showEmptyNotice() {
 	if (emptyNotice == null) {
             emptyNotice = new TextItem(Config.airContentTitle);
-	    emptyNotice.setEnabled2(false);
+	    emptyNotice.setSelectable(false);
 	}
 
 	list.removeAll();

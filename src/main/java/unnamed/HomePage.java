@@ -660,7 +660,7 @@ public class HomePage extends ContentView {
 
                 TextItem c = new TextItem();
 
-                c.setEnabled2(false);
+                c.setSelectable(false);
                 c.setText2(s);
 
                 TextLabel lb = new TextLabel(text);

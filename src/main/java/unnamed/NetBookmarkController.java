@@ -189,7 +189,7 @@ public class NetBookmarkController extends BaseScreen {
 		form.add(separator);
 		TextItem usernameLabel = new TextItem();
 		TextItem usernamePrompt = new TextItem("Username: ");
-		usernamePrompt.setEnabled2(false);
+		usernamePrompt.setSelectable(false);
 		if (registerUsernameField == null) {
 			registerUsernameField = new SearchScreen();
 			registerUsernameField.setText("username");
@@ -197,7 +197,7 @@ public class NetBookmarkController extends BaseScreen {
 		WrappedText usernameHint = new WrappedText();
 		usernameHint.setText2("6-12characters ");
 		TextItem passwordPrompt = new TextItem("Password: ");
-		passwordPrompt.setEnabled2(false);
+		passwordPrompt.setSelectable(false);
 		if (registerPasswordField == null) {
 			registerPasswordField = new SearchScreen();
 			registerPasswordField.setText("password");
@@ -206,20 +206,20 @@ public class NetBookmarkController extends BaseScreen {
 		WrappedText passwordHint = new WrappedText();
 		passwordHint.setText2("6-12characters ");
 		TextItem confirmPrompt = new TextItem("Confirm Password:");
-		confirmPrompt.setEnabled2(false);
+		confirmPrompt.setSelectable(false);
 		if (confirmPasswordField == null) {
 			confirmPasswordField = new SearchScreen();
 			confirmPasswordField.setText("password");
 			confirmPasswordField.setAlignment(1);
 		}
 		TextItem nicknamePrompt = new TextItem("Nickname: ");
-		nicknamePrompt.setEnabled2(false);
+		nicknamePrompt.setSelectable(false);
 		if (nicknameField == null) {
 			nicknameField = new SearchScreen();
 			nicknameField.setText("fullname");
 		}
 		TextItem emailPrompt = new TextItem("E-mail: ");
-		emailPrompt.setEnabled2(false);
+		emailPrompt.setSelectable(false);
 		if (emailField == null) {
 			emailField = new SearchScreen();
 			emailField.setText("emailaddress");
@@ -228,11 +228,11 @@ public class NetBookmarkController extends BaseScreen {
 		submitButton.setText("register");
 		HorizontalRule spacer = new HorizontalRule();
 		TextItem optionalPrompt = new TextItem("Optional items ");
-		optionalPrompt.setEnabled2(false);
+		optionalPrompt.setSelectable(false);
 		WrappedText optionalHint = new WrappedText();
 		optionalHint.setText2("If the forgotten password, you can retrieve e-mail. ");
 		TextItem phonePrompt = new TextItem("Phone: ");
-		phonePrompt.setEnabled2(false);
+		phonePrompt.setSelectable(false);
 		if (mobileField == null) {
 			mobileField = new SearchScreen();
 			mobileField.setText("mobile");
@@ -290,13 +290,13 @@ public class NetBookmarkController extends BaseScreen {
 		LineBreak separator = LineBreak.getInstance();
 		form.add(separator);
 		TextItem userNameLabel = new TextItem("User Name: ");
-		userNameLabel.setEnabled2(false);
+		userNameLabel.setSelectable(false);
 		if (usernameField == null) {
 			usernameField = new SearchScreen();
 			usernameField.setText("username");
 		}
 		TextItem passwordLabel = new TextItem("Password: ");
-		passwordLabel.setEnabled2(false);
+		passwordLabel.setSelectable(false);
 		if (passwordField == null) {
 			passwordField = new SearchScreen();
 			passwordField.setText("password");

@@ -33,12 +33,12 @@ public class NetSettingScreen extends BaseScreen {
     LineBreak lineDelimiter = LineBreak.getInstance();
 
     TextItem textItem2 = new TextItem();
-    textItem2.setEnabled2(true);
+    textItem2.setSelectable(true);
     content.add(textItem2);
 
     // Underline links
     TextItem underlineLinksHeader = new TextItem("Underline links");
-    underlineLinksHeader.setEnabled2(false);
+    underlineLinksHeader.setSelectable(false);
     content.add(underlineLinksHeader);
     content.add(lineDelimiter);
     underlineLinksChoice = new MenuWidget();
@@ -50,7 +50,7 @@ public class NetSettingScreen extends BaseScreen {
 
     // Color pages
     TextItem turnOffBackgroundHeader = new TextItem("The use of color pages ");
-    turnOffBackgroundHeader.setEnabled2(false);
+    turnOffBackgroundHeader.setSelectable(false);
     content.add(turnOffBackgroundHeader);
     content.add(lineDelimiter);
     colorPagesChoice = new MenuWidget();
@@ -62,7 +62,7 @@ public class NetSettingScreen extends BaseScreen {
 
     // Line spacing
     TextItem lineSpacingHeader = new TextItem("Line spacing:");
-    lineSpacingHeader.setEnabled2(false);
+    lineSpacingHeader.setSelectable(false);
     content.add(lineSpacingHeader);
     content.add(lineDelimiter);
     lineSpacingChoice = new MenuWidget();
@@ -80,7 +80,7 @@ public class NetSettingScreen extends BaseScreen {
 
     // Network mode
     TextItem networkModeHeader = new TextItem("Networking approach");
-    networkModeHeader.setEnabled2(false);
+    networkModeHeader.setSelectable(false);
     content.add(networkModeHeader);
     content.add(lineDelimiter);
     networkModeChoice = new MenuWidget();
@@ -92,7 +92,7 @@ public class NetSettingScreen extends BaseScreen {
 
     // Star page
     TextItem starPageHeader = new TextItem("Star page optimization");
-    starPageHeader.setEnabled2(false);
+    starPageHeader.setSelectable(false);
     content.add(starPageHeader);
     content.add(lineDelimiter);
     starPageChoice = new MenuWidget();

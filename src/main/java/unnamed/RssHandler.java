@@ -46,7 +46,7 @@ public class RssHandler extends BaseTagHandler {
 				String pageTitle = channelTitle + "  " + '\u7b2c'
 						+ String.valueOf(AppState.feedPageCount) + '\u9875';
 				TextItem titleLabel = new TextItem(pageTitle);
-				titleLabel.setEnabled2(false);
+				titleLabel.setSelectable(false);
 				PageCache.addRecord(titleLabel);
 				PageCache.addRecord(LineBreak.getInstance());
 			}
@@ -162,7 +162,7 @@ public class RssHandler extends BaseTagHandler {
 		} else if ("pubDate".equals(currTag)) {
 			String dateText = DateFormatter.relativeTimeText(text);
 			TextItem dateLabel = new TextItem(dateText);
-			dateLabel.setEnabled2(false);
+			dateLabel.setSelectable(false);
 			dateLabel.setVisible(true);
 			if (!itemStack.empty()) {
 				return dateLabel;
@@ -263,7 +263,7 @@ public class RssHandler extends BaseTagHandler {
 			if (AppState.feedItemCount == 0) { // In the absence of any item, indicate it in main body
 			TextItem notice = new TextItem("Update page, please visit later!");
 			notice.setVisible(true);
-			notice.setEnabled2(false);
+			notice.setSelectable(false);
 			return notice;
 			} else {
 			return null;

@@ -24,7 +24,7 @@ public class TextItem extends TextElement {
     /**
      * Whether the item can be selected.
      */
-    protected boolean enabled2;
+    protected boolean selectable;
     protected int alignment = 0;
 
     protected boolean embedded;
@@ -61,7 +61,7 @@ public class TextItem extends TextElement {
     }
     public TextItem(String text) {
         super(text);
-        enabled2 = true;
+        selectable = true;
     }
     public TextItem(Image image, String text) {
         this(text);
@@ -79,10 +79,10 @@ public class TextItem extends TextElement {
 
     public void readFields(DataInputStream in) throws IOException {
         super.readFields(in);
-        // Bit 0 holds enabled2 and bits 1 to 7 hold alignment. The order of reads must match
+        // Bit 0 holds selectable and bits 1 to 7 hold alignment. The order of reads must match
         // writeTo.
         byte bits = in.readByte();
-        enabled2 = (bits & 1) != 0;
+        selectable = (bits & 1) != 0;
         alignment = (bits >> 1) & 0x7f;
         embedded = in.readBoolean();
         if (embedded) {
@@ -95,10 +95,10 @@ public class TextItem extends TextElement {
 
     public void writeTo(DataOutputStream out) throws IOException {
         super.writeTo(out);
-        // Alignment keeps only 7 bits. For example, alignment 3 with enabled2 set writes 0x07, and
+        // Alignment keeps only 7 bits. For example, alignment 3 with selectable set writes 0x07, and
         // values above 127 lose their high bits.
         int bits = (alignment << 1) & 0xfe;
-        if (enabled2) {
+        if (selectable) {
             bits |= 1;
         }
         out.writeByte(bits);
@@ -111,11 +111,11 @@ public class TextItem extends TextElement {
     }
 
     public boolean isSelectable() {
-        return enabled2;
+        return selectable;
     }
 
-    public void setEnabled2(boolean enabled) {
-        enabled2 = enabled;
+    public void setSelectable(boolean enabled) {
+        selectable = enabled;
     }
 
     public void paintContent(Graphics graphics) {
