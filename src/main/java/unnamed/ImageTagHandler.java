@@ -68,7 +68,7 @@ public class ImageTagHandler extends BaseTagHandler {
             name = attrs.get("id");
         }
 
-        inimg = doc.getHandler(url);
+        inimg = doc.getImage(url);
         img = new ImageElement();
         img.setAltText(alt);
         img.setUrl(url);
@@ -105,11 +105,11 @@ public class ImageTagHandler extends BaseTagHandler {
             String language = doc.getLanguage();
             if (language != null && "wml".equals(language)) {
                 if (PageCache.getPageKey() != null && PageCache.getCurrentKey() != null && PageCache.getPageKey().equals(PageCache.getCurrentKey())) {
-                    doc.putHandler(url, inimg);
+                    doc.putImage(url, inimg);
                 }
 
             } else {
-                doc.putHandler(url, inimg);
+                doc.putImage(url, inimg);
             }
 
         }

@@ -239,7 +239,7 @@ public class PageCache {
                 
                 // re-bind to existing holder
                 if (holder == null) {
-                    holder = page.getHandler(imageSource);
+                    holder = page.getImage(imageSource);
                 }
                 
                 if (holder == null) { // create new holder
@@ -249,9 +249,9 @@ public class PageCache {
                 // register a holder that has no image data yet
                 if ((holder.getImage() == null) &&
                     (holder.getData() == null) &&
-                    (page.getHandler(imageSource) == null)) {
+                    (page.getImage(imageSource) == null)) {
                     // do not erase existing holder details
-                    page.putHandler(imageSource, holder);
+                    page.putImage(imageSource, holder);
                 }
 
                 imageItem.setSource(holder);

@@ -315,7 +315,7 @@ public class PageLoader extends HttpFetcher {
     }
 
     private void downloadPictures(WebPage targetPage) {
-        String[] imageUrls = targetPage.getHandlerNames();
+        String[] imageUrls = targetPage.getImageUrls();
         InputStream in = null;
         if (imageUrls != null) {
             targetPage.setFocusable(true);
@@ -328,7 +328,7 @@ public class PageLoader extends HttpFetcher {
             addTimeBudget(count);
             for (int i = 0; i < count; i++) {
                 url = imageUrls[i];
-                handler = targetPage.getHandler(url);
+                handler = targetPage.getImage(url);
                 try {
                     if(handler != null) {
                     	Thread.yield();
@@ -693,7 +693,7 @@ public class PageLoader extends HttpFetcher {
         timeBudget += count * timeStep;
     }
     private void storeImage(byte[] imageData) {
-        NamedImage handler = page.getHandler(url);
+        NamedImage handler = page.getImage(url);
         if (handler != null) {
             try {
                 handler.setData(imageData);

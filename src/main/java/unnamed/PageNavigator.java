@@ -588,7 +588,7 @@ public class PageNavigator {
 	 */
 	private void loadLinkedResources() {
 		// load any resources which are linked to
-		String[] handlerNames = browser.getHandlerNames();
+		String[] handlerNames = browser.getImageUrls();
 		if (handlerNames != null) {
 			for (int i = 0; i < handlerNames.length; i++) {
 				String name = handlerNames[i];
@@ -597,7 +597,7 @@ public class PageNavigator {
 				if (name.charAt(0) != '#') {
 					continue;
 				}
-				NamedImage resource = browser.getHandler(name);
+				NamedImage resource = browser.getImage(name);
 				if (resource == null) {
 					continue;// no handler for this resource
 				}

@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class WebPage extends ContentView {
     public static final int TYPE_ID4;
-    private Hashtable handlers;
+    private Hashtable images;
     public int counter;
     private String title;
     private Color foregroundColor;
@@ -48,7 +48,7 @@ public class WebPage extends ContentView {
     }
 
     /**
-     * Prototype form: content, handlers and childrenById stay null, so methods that forward to
+     * Prototype form: content, images and childrenById stay null, so methods that forward to
      * them cannot run on such an instance.
      */
     public WebPage(boolean prototype) {
@@ -72,7 +72,7 @@ public class WebPage extends ContentView {
         this.setForegroundColor(new Color(255));
         this.setBackgroundColor(new Color(3355596));
         this.childrenById = new Hashtable();
-        this.handlers = new Hashtable();
+        this.images = new Hashtable();
     }
 
     @Override
@@ -511,32 +511,32 @@ public class WebPage extends ContentView {
      * First registration wins: an existing name is never overwritten, and null names or images are
      * ignored.
      */
-    public synchronized void putHandler(final String s, final NamedImage namedImage) {
-        if (s != null && namedImage != null && !this.handlers.containsKey(s)) {
-            this.handlers.put(s, namedImage);
+    public synchronized void putImage(final String s, final NamedImage namedImage) {
+        if (s != null && namedImage != null && !this.images.containsKey(s)) {
+            this.images.put(s, namedImage);
         }
     }
 
-    public synchronized NamedImage getHandler(final String s) {
+    public synchronized NamedImage getImage(final String s) {
         NamedImage namedImage = null;
-        if (s != null && this.handlers.containsKey(s)) {
-            namedImage = (NamedImage) this.handlers.get(s);
+        if (s != null && this.images.containsKey(s)) {
+            namedImage = (NamedImage) this.images.get(s);
         }
         return namedImage;
     }
 
-    private synchronized void clearHandlers() {
-        this.handlers.clear();
+    private synchronized void clearImages() {
+        this.images.clear();
     }
 
     /**
-     * Returns null, not an empty array, when there are no handlers. Names come in Hashtable
+     * Returns null, not an empty array, when there are no images. URLs come in Hashtable
      * enumeration order, which is unspecified.
      */
-    public synchronized String[] getHandlerNames() {
+    public synchronized String[] getImageUrls() {
         String[] array = null;
-        if (this.handlers != null && !this.handlers.isEmpty()) {
-            final Enumeration keys = this.handlers.keys();
+        if (this.images != null && !this.images.isEmpty()) {
+            final Enumeration keys = this.images.keys();
             final Vector vector = new Vector();
             while (keys.hasMoreElements()) {
                 vector.addElement(keys.nextElement());
@@ -551,12 +551,12 @@ public class WebPage extends ContentView {
     }
 
     /**
-     * Handlers are cleared along with the children, so no name outlives removeAll.
+     * Images are cleared along with the children, so no name outlives removeAll.
      */
     @Override
     public void removeAll() {
         super.removeAll();
-        this.clearHandlers();
+        this.clearImages();
     }
 
     public String getEncoding() {
