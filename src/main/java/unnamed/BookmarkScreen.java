@@ -250,8 +250,8 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			// A separator is drawn only when at least one ordinary category row was added: any
 			// count above one, or a single entry that is not the collection.
 			if ((l>1)||(l==1 && bookmarksParent==null)) {
-				HorizontalRule linebreak = new HorizontalRule();
-				list.add(linebreak);
+				HorizontalRule rule = new HorizontalRule();
+				list.add(rule);
 			}			
 			if (bookmarksParent!=null) {
 				Bookmark[] collections=bookmarksParent.getItems();

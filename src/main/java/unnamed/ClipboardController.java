@@ -69,7 +69,7 @@ public class ClipboardController implements ValueListener, CommandListener {
 			if (focused != null && focused.isEnabled()
 					&& (focused instanceof TextLabel)) {
 				TextLabel label = (TextLabel) focused;
-				// The label's text alternative is tried first as the URL, then the URL built from
+				// The label's href is tried first as the URL, then the URL built from
 				// its action. The result is resolved against the current page.
 				String url = label.getHref();
 				if (url == null) {

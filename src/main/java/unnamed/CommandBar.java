@@ -77,7 +77,7 @@ public class CommandBar extends ContentView implements Runnable {
     public void showInput(){
         if(inputField == null)
             inputField = new IntRangeItem();
-        // Setting min and value to the range's column resets the field.
+        // Setting max and value to the range's column resets the field.
         inputField.setMax(inputField.getRange().column);
         inputField.setValue(inputField.getRange().column);
         inputField.setCaption("");
@@ -264,7 +264,7 @@ public class CommandBar extends ContentView implements Runnable {
             // The time is shown only with the clock enabled and a BrowserController frame not in
             // clipboard mode.
             if (this.clockEnabled && browserShown) {
-                // Min and value of 100 are set while the field shows the time.
+                // Max and value of 100 are set while the field shows the time.
                 inputField.setMax(100);
                 inputField.setCaption(timeStr);
                 inputField.setValue(100);

@@ -21,7 +21,7 @@ public class Dialog extends Frame implements KeyListener, Listener {
 
 	private WrappedText      textItem;
 
-	private ImageElement       imageItem;
+	private ImageElement     imageItem;
 
 	private CommandBar       commandBar;
 

@@ -81,7 +81,7 @@ public class PageView extends ContentView implements Listener {
                ((Frame)node).setFocus(sibling);
             }
          } else if (ScreenManager.isUpward()) {
-            // Forward into an expanded, non-empty row focuses the second-to-last child; otherwise
+            // Moving up into an expanded, non-empty row focuses the second-to-last child; otherwise
             // the header.
             int count = this.items.getChildCount();
             if (count == 0) {
@@ -382,7 +382,7 @@ public class PageView extends ContentView implements Listener {
    protected void dispatchPointerEvent(ItemWrapper wrapper) {
       super.dispatchPointerEvent(wrapper);
      Component item = wrapper.getItem();
-      // Gauges never move the sticky bars.
+      // Gauges never move the scroll bars.
       if (item != null && item.isSelectable() && !(item instanceof Gauge)) {
         // Item rectangle in this view's parent coordinates; only the row container's top offset is
         // added.
@@ -390,22 +390,22 @@ public class PageView extends ContentView implements Listener {
         int top = item.getTop() + this.getTop() + this.items.getTop();
         int width = item.getWidth();
         int height = item.getHeight();
-        Scroller sticky = null;
+        Scroller scroller = null;
 
          for (Component node = this; node != null; node = node.parent) {
             if (node instanceof FocusNavigator) {
-               sticky = ((FocusNavigator)node).getContext();
+               scroller = ((FocusNavigator)node).getContext();
                break;
             }
          }
 
-         if (sticky != null) {
-            if (sticky.topBar != null) {
-               Scroller.alignBar(sticky.topBar, left, top, width, height);
+         if (scroller != null) {
+            if (scroller.topBar != null) {
+               Scroller.alignBar(scroller.topBar, left, top, width, height);
             }
 
-            if (sticky.bottomBar != null) {
-               Scroller.alignBar(sticky.bottomBar, left, top, width, height);
+            if (scroller.bottomBar != null) {
+               Scroller.alignBar(scroller.bottomBar, left, top, width, height);
             }
          }
 

@@ -163,10 +163,10 @@ public abstract class PaintStyle {
 	public abstract void paint(Graphics g, TextItem t);
 	
 	/**
-	 * Paints a Image item using the style
+	 * Paints an input field using the style
 	 * 
 	 * @param g the graphics object used to paint
-	 * @param t the Image label
+	 * @param t the input field
 	 */
 	public abstract void paint(Graphics g, InputField t);
 	
@@ -220,12 +220,12 @@ public abstract class PaintStyle {
 	public abstract void paint(Graphics g, MenuWidget button);
 	
 	/**
-	 * Paints a menu item
+	 * Paints a horizontal rule
 	 * 
 	 * @param g the graphics object used to paint
-	 * @param menuItem a single entry in the menu list
+	 * @param rule the rule
 	 */
-	public abstract void paint(Graphics g, HorizontalRule menuItem);
+	public abstract void paint(Graphics g, HorizontalRule rule);
 	
 	/**
 	 * Paints a text label
