@@ -445,7 +445,7 @@ public class AppState {
 
         rman = RecordManager.getInstance();
 
-        rman.reloadAll();
+        rman.registerAll();
 
         //if none exist, attempt to create
         if (rman.getStore("Gorilla") == null) {

@@ -141,7 +141,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 			addMenuItem("New", "create_bookmark");
 			
 		    TextLabel tl;
-			LineBreak settingData=LineBreak.getInstance();
+			LineBreak separator=LineBreak.getInstance();
 			int l=data.length;
 			String title,caption;
 			int flag;
@@ -162,7 +162,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					// The shared line break follows every entry, so list children alternate
 					// between entry and line break.
 					list.add(tl);
-					list.add(settingData);
+					list.add(separator);
 					if (i==0) {
 						setFocus(tl);
 					}
@@ -220,7 +220,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 		}
 		if (data!=null && data.length>=1) {
 		   TextItem ti;
-			LineBreak settingData=LineBreak.getInstance();
+			LineBreak separator=LineBreak.getInstance();
 			Category rec=null;
 			int e;
 			int l=data.length;
@@ -238,7 +238,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 					ti=new TextItem(iconImage,name);
 					ti.setText(id);
 					list.add(ti);
-					list.add(settingData);
+					list.add(separator);
 					// Focus goes to the first row only when it is an ordinary category. If the
 					// collection category comes first, focus is left to its first bookmark below.
 					if (i==0) {
@@ -269,7 +269,7 @@ public class BookmarkScreen extends BaseScreen implements CommandListener{
 							tl.setImage(privateIcon);
 						}
 						list.add(tl);
-						list.add(settingData);
+						list.add(separator);
 						// A bookmark takes focus only if no category row already has it.
 						if (e==0 && !(getFocusedComponent() instanceof TextItem)) {
 							setFocus(tl);	

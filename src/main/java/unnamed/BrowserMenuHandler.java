@@ -177,7 +177,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
             // Stop loading in any case
             Thread.yield();
             browser.cancelLoading();
-            browser.handleLinkClick();
+            browser.goBack();
           }
         } else {
           // A page that is not focusable hands the key to the active command. Only the label
@@ -208,11 +208,11 @@ public class BrowserMenuHandler implements Listener, CommandListener {
         searchScreen.showSearchForm();
       } else if("back".equals(command)) {
         if(browser != null) {
-          browser.handleLinkClick();
+          browser.goBack();
         }
       } else if("forward".equals(command)) {
         if(browser != null) {
-          browser.handleBookmarkLink();
+          browser.goForward();
         }
       } else if("refresh".equals(command)) {
         reloadPage();

@@ -47,7 +47,7 @@ public class HistoryWindow extends BaseScreen {
 
         if (historyEntries != null && historyEntries.length > 0) {
             list.removeAll();
-            LineBreak hr = LineBreak.getInstance();
+            LineBreak separator = LineBreak.getInstance();
             int size = historyEntries.length;
             if (historyIcon == null) {
                 // If loading fails, the icon stays null; labels get no image and the load is
@@ -95,7 +95,7 @@ public class HistoryWindow extends BaseScreen {
                     label.requestFocus();
                 }
 
-                list.add(hr);
+                list.add(separator);
             }
 
         } else {

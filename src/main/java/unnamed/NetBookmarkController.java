@@ -75,7 +75,7 @@ public class NetBookmarkController extends BaseScreen {
 		this.navigator = navigator;
 	}
 
-	public CommandBar getDisplay() {
+	public CommandBar getCommandBar() {
 
 		return commandBar;
 	}
@@ -629,7 +629,7 @@ public class NetBookmarkController extends BaseScreen {
 		}
 		setVisible(false);
 		BrowserController browserController = BrowserController.getInstance();
-		browserController.getCurrentTab().handleLinkClick();
+		browserController.getCurrentTab().goBack();
 		browserController.setClipboardMode(true);
 	}
 

@@ -19,7 +19,7 @@ public class PageNavigator {
 	private String baseUrl;
 	private String title;
 	private String targetUrl;
-	private Stack urlHistory;
+	private Stack tagStack;
 	private MarkupLoader loader;
 	private MarkupDispatcher loadListener;
 	private Stack fontStack;
@@ -40,7 +40,7 @@ public class PageNavigator {
 		if (loadListener == null) {
 			loadListener = new MarkupDispatcher();
 		}
-		urlHistory = new Stack();
+		tagStack = new Stack();
 		loader.setHandlers(loadListener);
 		// Placeholder target, non-empty and without '#', so that charAt(0) and startsWith on
 		// targetUrl work before the first load.
@@ -100,25 +100,25 @@ public class PageNavigator {
 		this.baseUrl = baseUrl;
 	}
 
-	/** ページの履歴にurlを記録する */
-	public void pushUrl(String url) {
-		urlHistory.push(url);
+	/** Pushes the name of an open tag. */
+	public void pushTag(String tag) {
+		tagStack.push(tag);
 	}
 
-	public String peekUrl() {
+	public String peekTag() {
 		String result = null;
 		// An empty history gives null instead of an EmptyStackException.
-		if (!urlHistory.isEmpty()) {
-			result = (String) urlHistory.peek();
+		if (!tagStack.isEmpty()) {
+			result = (String) tagStack.peek();
 		}
 		return result;
 	}
 
-	/** urlの履歴から、ページを取り出す */
-	public String popUrl() {
+	/** Pops the name of the most recent open tag. */
+	public String popTag() {
 		String result = null;
-		if (!urlHistory.isEmpty()) {
-			result = (String) urlHistory.pop();
+		if (!tagStack.isEmpty()) {
+			result = (String) tagStack.pop();
 		}
 		return result;
 	}
@@ -588,10 +588,10 @@ public class PageNavigator {
 	 */
 	private void loadLinkedResources() {
 		// load any resources which are linked to
-		String[] handlerNames = browser.getImageUrls();
-		if (handlerNames != null) {
-			for (int i = 0; i < handlerNames.length; i++) {
-				String name = handlerNames[i];
+		String[] imageUrls = browser.getImageUrls();
+		if (imageUrls != null) {
+			for (int i = 0; i < imageUrls.length; i++) {
+				String name = imageUrls[i];
 				// Only names starting with '#' refer to bundled resources; others are left for
 				// network loading.
 				if (name.charAt(0) != '#') {
@@ -599,7 +599,7 @@ public class PageNavigator {
 				}
 				NamedImage resource = browser.getImage(name);
 				if (resource == null) {
-					continue;// no handler for this resource
+					continue;// no image for this resource
 				}
 				Thread.yield();// give others a chance
 				String url = name.substring(1);

@@ -64,7 +64,7 @@ public class RecordManager {
 	/**
 	 * Registers a cache for every existing record store.
 	 */
-	public void reloadAll() {
+	public void registerAll() {
 		applyToStores(false);
 	}
 

@@ -84,11 +84,11 @@ public class SearchScreen extends InputField implements CommandListener, ItemCom
         else
         if("to_url".equals(type))
         {
-            inputbox = new TextBox("Input ", lastUrl, 1024, 0);
+            inputbox = new TextBox("Input ", lastUrl, 1024, TextField.ANY);
             inputbox.addCommand(new Command("Paste ", Command.ITEM, 1));
         } else
         {
-            inputbox = new TextBox("Input ", "", 1024, 0);
+            inputbox = new TextBox("Input ", "", 1024, TextField.ANY);
         }
         // A default text replaces that prefill for every type except "search", and for "to_url"
         // only until an address has been entered, so the box offers the last URL.
@@ -118,7 +118,7 @@ public class SearchScreen extends InputField implements CommandListener, ItemCom
         Form form = new Form("Search page ");
         historyChosen = false;
         // AppState.zoom indexes categoryNames, so it must stay within 0..2.
-        queryField = new TextField((new StringBuffer()).append(categoryNames[AppState.zoom]).append(':').toString(), null, 100, 0);
+        queryField = new TextField((new StringBuffer()).append(categoryNames[AppState.zoom]).append(':').toString(), null, 100, TextField.ANY);
         queryField.setString(lastQuery);
         categoryGroup = new ChoiceGroup("Categories: ", ChoiceGroup.EXCLUSIVE, categoryNames, null);
         categoryGroup.setSelectedIndex(AppState.zoom, true);

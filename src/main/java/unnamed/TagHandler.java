@@ -13,7 +13,7 @@ public class TagHandler extends BaseTagHandler {
 
 	// 通用标签器
 
-	public Component endTag(String tagName, String ns, WebPage document) {
+	public Component endTag(String ns, String tagName, WebPage document) {
 		// Any end tag pops the most recent open element, whatever its name.
 		Object o = null;
 		if (!openElements.isEmpty()) {

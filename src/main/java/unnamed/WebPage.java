@@ -249,15 +249,15 @@ public class WebPage extends ContentView {
     }
 
     public void pushTag(final String s) {
-        this.content.pushUrl(s);
+        this.content.pushTag(s);
     }
 
     public String peekTag() {
-        return this.content.peekUrl();
+        return this.content.peekTag();
     }
 
     public String popTag() {
-        return this.content.popUrl();
+        return this.content.popTag();
     }
 
     public void setParameter(final String s, final String s2) {
@@ -288,11 +288,11 @@ public class WebPage extends ContentView {
         return this.content.getPageState();
     }
 
-    public void handleLinkClick() {
+    public void goBack() {
         this.content.goBack();
     }
 
-    public void handleBookmarkLink() {
+    public void goForward() {
         this.content.goForward();
     }
 

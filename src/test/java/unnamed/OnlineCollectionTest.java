@@ -94,7 +94,7 @@ public class OnlineCollectionTest {
         Phone.waitFor("the sync prompt", () -> texts(top())
                 .contains("Synchronize bookmarks have been successful!! Whether or not to enter my collection?"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("In sync ... ", ((IntRangeItem) screen.getDisplay().getChild(1)).getCaption());
+        assertEquals("In sync ... ", ((IntRangeItem) screen.getCommandBar().getChild(1)).getCaption());
         String state = Phone.stub("/admin/state");
         assertTrue(state, state.contains("  category 1 News\n")
                 && state.contains("  bookmark http://news.example/ | Daily news | c=1 | t=1234567 | s=0\n")
