@@ -46,7 +46,7 @@ public class AppState {
     public static int networkMode = 1;
 
     public static int zoom;
-    public static boolean cookiesEnabled = true;
+    public static boolean usePageGateway = true;
 
     public static int proxyPort = 80;
     public static boolean jsEnabled = true;
@@ -146,7 +146,7 @@ public class AppState {
             zoom = dis.read(); //zoom
             proxyPort = dis.readShort(); //proxy port
             proxyPort = 80;
-            cookiesEnabled = dis.readBoolean(); //cookies enabled
+            usePageGateway = dis.readBoolean(); //route pages through the page gateway
             jsEnabled = dis.readBoolean(); //javascript enabled
             cssEnabled = dis.readBoolean(); //use cascading style sheets?
             flags = dis.readByte(); //runtime flags
@@ -218,7 +218,7 @@ public class AppState {
             dos.write(zoom); //zoom
             // The port is stored in 16 bits.
             dos.writeShort(proxyPort); //proxy port
-            dos.writeBoolean(cookiesEnabled); //cookies enabled
+            dos.writeBoolean(usePageGateway); //route pages through the page gateway
             dos.writeBoolean(jsEnabled); //javascript enabled
             dos.writeBoolean(cssEnabled); //use cascading style sheets?
             dos.writeByte(flags);

@@ -87,7 +87,7 @@ public class BrowserController extends BaseScreen {
         return HomePage.getInstance();
     }
 
-    public CommandBar getWorker() {
+    public CommandBar getCommandBar() {
         return commandBar;
     }
 

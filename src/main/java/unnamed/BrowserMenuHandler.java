@@ -182,7 +182,7 @@ public class BrowserMenuHandler implements Listener, CommandListener {
         } else {
           // A page that is not focusable hands the key to the active command. Only the label
           // Switch has an effect here: it toggles the current item on the home page.
-          String clText = app.getWorker().getRightCommand().getText2();
+          String clText = app.getCommandBar().getRightCommand().getText2();
 
           if("Switch".equals(clText)) {
             HomePage ah = app.getBookmarks();
@@ -396,14 +396,14 @@ public class BrowserMenuHandler implements Listener, CommandListener {
     } else if(cl.equals("Cancel")) {
       app.setSuspended(true);
       Main.display.setCurrent(ScreenStack.pop());
-      app.getWorker().showInput();
+      app.getCommandBar().showInput();
     } else if(cl.equals("Back")) {
       app.setSuspended(true);
       Main.display.setCurrent(ScreenStack.pop());
     } else if(cl.equals("OK")) {
       app.setSuspended(true);
       Main.display.setCurrent(ScreenStack.pop());
-      app.getWorker().showInput();
+      app.getCommandBar().showInput();
     } else if("Paste".equals(cl)) {
       TextBox tb = (TextBox) d;
       ClipboardController.getInstance().pasteInto(tb);

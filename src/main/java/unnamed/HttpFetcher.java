@@ -52,11 +52,11 @@ public abstract class HttpFetcher extends BackgroundTask {
             mode = Connector.READ_WRITE;
         }
         if (url != null && url.toLowerCase().startsWith("http://")) {
-            // Only spaces are escaped here. With cookies enabled, the request is then routed
+            // Only spaces are escaped here. With the page gateway on, the request is then routed
             // through the server URL.
             String encodeSpaces = this.encodeSpaces(url);
             try {
-                if (AppState.cookiesEnabled) {
+                if (AppState.usePageGateway) {
                     encodeSpaces = this.rewriteProxyUrl(encodeSpaces);
                 }
                 if (viaGateway) {

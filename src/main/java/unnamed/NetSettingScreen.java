@@ -168,12 +168,12 @@ public class NetSettingScreen extends BaseScreen {
       } else if("Mobile Agent ".equals(networkModeChoice.getSelectedOption().getTitle())) {
         AppState.networkMode = 1;
       }
-      // The star page choice drives cookiesEnabled.
+      // The star page choice drives usePageGateway.
       String cookie = starPageChoice.getSelectedOption().getTitle();
       if(cookie.equals("Yes")) {
-        AppState.cookiesEnabled = true;
+        AppState.usePageGateway = true;
       } else if(cookie.equals("No")) {
-        AppState.cookiesEnabled = false;
+        AppState.usePageGateway = false;
       }
 
       // Both flags are switched on by every OK, whatever was chosen.
@@ -261,7 +261,7 @@ public class NetSettingScreen extends BaseScreen {
     }
     // Set network mode
     networkModeChoice.selectIndex(AppState.networkMode);
-    if(AppState.cookiesEnabled) {
+    if(AppState.usePageGateway) {
       starPageChoice.selectIndex(0);
     } else {
       starPageChoice.selectIndex(1);

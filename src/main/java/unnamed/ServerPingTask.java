@@ -17,14 +17,14 @@ public class ServerPingTask extends HttpFetcher {
 	}
 
 	public boolean execute() {
-		// Cookies are off for this request and restored in finally, even on failure.
-		boolean cookiesWereEnabled = AppState.cookiesEnabled;
+		// The page gateway is off for this request and restored in finally, even on failure.
+		boolean usedPageGateway = AppState.usePageGateway;
 		try {
 			// networkMode stays 0 unless the request gets a response.
 			AppState.networkMode = 0;
-			AppState.cookiesEnabled = false;
+			AppState.usePageGateway = false;
 			connect("http://server.example/", true, false);
-			AppState.cookiesEnabled = cookiesWereEnabled;
+			AppState.usePageGateway = usedPageGateway;
 			connection.setRequestProperty("Content-Type", "application/xml");
 			if (AppState.clientInfo != null) {
 				connection.setRequestProperty("GORILLA_PARA",
@@ -44,7 +44,7 @@ public class ServerPingTask extends HttpFetcher {
 		} catch (Exception e) {
 			return false;
 		} finally {
-			AppState.cookiesEnabled = cookiesWereEnabled;
+			AppState.usePageGateway = usedPageGateway;
 			IoUtil.close(connection);
 		}
 	}

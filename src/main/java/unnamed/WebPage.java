@@ -355,7 +355,7 @@ public class WebPage extends ContentView {
      */
     public void setDisplayMode(final int displayMode) {
         this.displayMode = displayMode;
-        final CommandBar worker = BrowserController.getInstance().getWorker();
+        final CommandBar worker = BrowserController.getInstance().getCommandBar();
         final boolean active = this.isActive();
         if (displayMode == 1) {
             this.setVisible2(false);
@@ -373,7 +373,7 @@ public class WebPage extends ContentView {
     public void setVisible2(final boolean visible2) {
         this.visible2 = visible2;
         if (this.isActive()) {
-            BrowserController.getInstance().getWorker().setMenuVisible(this.visible2);
+            BrowserController.getInstance().getCommandBar().setMenuVisible(this.visible2);
         }
     }
 
@@ -391,14 +391,14 @@ public class WebPage extends ContentView {
         }
         this.focusable2 = focusable2;
         if (this.isActive() && this.displayMode == 0) {
-            BrowserController.getInstance().getWorker().setClockEnabled(this.focusable2);
+            BrowserController.getInstance().getCommandBar().setClockEnabled(this.focusable2);
         }
     }
 
     public void setStatusText(final String statusText) {
         this.statusText = statusText;
         if (this.isActive()) {
-            BrowserController.getInstance().getWorker().setInputText(this.statusText);
+            BrowserController.getInstance().getCommandBar().setInputText(this.statusText);
         }
     }
 

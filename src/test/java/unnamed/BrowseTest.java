@@ -108,9 +108,9 @@ public class BrowseTest {
             openEnterSite().setString(site.url("/w/slow.html"));
             Phone.answer(Main.display.getCurrent(), "Visit");
             Phone.waitFor("the slow load", () -> site.last("/w/slow.html") != null
-                    && "Stop".equals(browser.getWorker().getRightCommand().getText2()));
+                    && "Stop".equals(browser.getCommandBar().getRightCommand().getText2()));
             Phone.press(Phone.RIGHT_SOFT);
-            assertEquals("Back", browser.getWorker().getRightCommand().getText2());
+            assertEquals("Back", browser.getCommandBar().getRightCommand().getText2());
             assertEquals(pic, page.getTitle());
         } finally {
             gate.countDown();
@@ -142,7 +142,7 @@ public class BrowseTest {
             waitForPage(page, "#/wml/" + help[1]);
             assertEquals(help[2], text(page, 1));
         }
-        browser.onEvent(new CommandEvent(browser.getWorker().getMenu(), "help"));
+        browser.onEvent(new CommandEvent(browser.getCommandBar().getMenu(), "help"));
         waitForPage(page, "#/wml/help.wml");
 
         Phone.command("gorillabbs");

@@ -66,7 +66,7 @@ public class ClipboardTest {
                 + "<p>Some words<br/><a href=\"/next?x=1\">Go here</a></p></card></wml>");
         try {
             AppState.networkMode = 1;
-            AppState.cookiesEnabled = true;
+            AppState.usePageGateway = true;
             Clipboard.getInstance().clear();
             BrowserController browser = BrowserController.getInstance();
             WebPage page = browser.getCurrentTab();

@@ -241,7 +241,7 @@ public class HomeTest {
         WebPage pane = browser.getCurrentTab();
         Phone.waitFor("the home page", () -> "#apps:1".equals(pane.getTitle()) && pane.getDisplayMode() == 0
                 && pane.getChild(pane.getChildCount() - 1) instanceof PageView
-                && "Switch".equals(browser.getWorker().getRightCommand().getText2()));
+                && "Switch".equals(browser.getCommandBar().getRightCommand().getText2()));
     }
 
     static ImageItem tab(HomePage tabBar, int position) {

@@ -76,7 +76,7 @@ public class LoadingTest {
         Phone.waitFor("the ping's answer", () -> AppState.networkMode == 1 || System.currentTimeMillis() > pinged + 2000);
         int noc = AppState.maxConnections;
         int networkMode = AppState.networkMode;
-        boolean cookiesEnabled = AppState.cookiesEnabled;
+        boolean usedPageGateway = AppState.usePageGateway;
         try {
             assertEquals("127.0.0.1:" + Phone.stubPort, AppState.getWapGateway());
             // Room for both channel pages and two visited pages, as a descriptor NOC of 4 gives.
@@ -85,7 +85,7 @@ public class LoadingTest {
 
             // Page gateway: a gzip body, shown under the page's own address.
             AppState.networkMode = 0;
-            AppState.cookiesEnabled = true;
+            AppState.usePageGateway = true;
             visit(site.url("/gz.html"));
             Phone.waitFor("the zipped page", () -> text(page).contains("Zipped page") && page.getDisplayMode() == 0);
             assertEquals(site.url("/gz.html"), page.getTitle());
@@ -94,7 +94,7 @@ public class LoadingTest {
             // WAP gateway: a protocol-relative redirect that sets a cookie for the whole site, then a
             // page whose pictures follow it.
             AppState.networkMode = 1;
-            AppState.cookiesEnabled = false;
+            AppState.usePageGateway = false;
             visit(site.url("/in/set"));
             Phone.waitFor("page A with its pictures loading", () -> text(page).contains("Page A")
                     && images(page).size() == 2 && page.getDisplayMode() == 1);
@@ -128,7 +128,7 @@ public class LoadingTest {
 
             // Five redirects in a row are followed (here through the page gateway, sending the cookie);
             // the sixth stops the load and the page stays.
-            AppState.cookiesEnabled = true;
+            AppState.usePageGateway = true;
             visit(site.url("/r1"));
             Phone.waitFor("the end of the chain", () -> text(page).contains("End of the chain") && page.getDisplayMode() == 0);
             assertEquals(site.url("/r6"), page.getTitle());
@@ -139,7 +139,7 @@ public class LoadingTest {
             assertEquals(site.url("/r6"), page.getTitle());
 
             // Errors, direct: an HTTP error, a page that won't parse, a refused connection.
-            AppState.cookiesEnabled = false;
+            AppState.usePageGateway = false;
             visit(site.url("/missing"));
             Phone.waitFor("the 404 page", () -> "#err:HTTP404".equals(page.getTitle()) && page.getDisplayMode() == 0);
             assertEquals("HTTP 404 Not found.  URL:" + site.url("/missing"), text(page));
@@ -157,7 +157,7 @@ public class LoadingTest {
             pictureHeld.countDown();
             AppState.maxConnections = noc;
             AppState.networkMode = networkMode;
-            AppState.cookiesEnabled = cookiesEnabled;
+            AppState.usePageGateway = usedPageGateway;
             site.stop();
         }
         Phone.command("homepage");

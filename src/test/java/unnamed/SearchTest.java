@@ -29,7 +29,7 @@ public class SearchTest {
         // Gateway connection with the page gateway: every load goes to the stub, which refuses
         // (without contacting) any host but 127.0.0.1.
         AppState.networkMode = 1;
-        AppState.cookiesEnabled = true;
+        AppState.usePageGateway = true;
         BrowserController browser = BrowserController.getInstance();
         Phone.command("homepage");
         WebPage home = browser.getCurrentTab();

@@ -133,7 +133,7 @@ public class SettingsTest {
             assertFalse(PaintStyle.enabled);
             assertEquals(3, PaintStyle.cellGapX);
             assertEquals(0, AppState.networkMode);
-            assertFalse(AppState.cookiesEnabled);
+            assertFalse(AppState.usePageGateway);
             WebPage page = browser.getCurrentTab();
             page.open(site.url("/set"), null, false);
             Phone.waitFor("the page", () -> page.getTitle().equals(site.url("/set")) && page.getChildCount() > 1
@@ -143,7 +143,7 @@ public class SettingsTest {
         } finally {
             site.stop();
             AppState.networkMode = 1;
-            AppState.cookiesEnabled = true;
+            AppState.usePageGateway = true;
             PaintStyle.highlighted = false;
             PaintStyle.enabled = true;
             PaintStyle.cellGapX = 2;

@@ -25,8 +25,8 @@ public class StartTest {
         assertEquals("search", home.getChild(0).getText());
         assertEquals("to_url", home.getChild(2).getText());
         assertEquals(2, browser.getBookmarks().getChildCount());
-        assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
-        softKeysFit(browser.getWorker());
+        assertEquals("Switch", browser.getCommandBar().getRightCommand().getText2());
+        softKeysFit(browser.getCommandBar());
         assertTrue(AppState.firstRun);
         assertTrue(RecordManager.getInstance().getStore("Gorilla") != null);
 
@@ -34,12 +34,12 @@ public class StartTest {
         Phone.waitFor("the menu", () -> browser.menuDialog.isPopupShowing());
         Frame menu = AppState.getCanvasHolder().getTopScreen();
         assertTrue("the menu has its size", menu.getWidth() > 0 && menu.getHeight() > 0);
-        assertEquals("Choose", browser.getWorker().getMenu().getText2());
-        softKeysFit(browser.getWorker());
+        assertEquals("Choose", browser.getCommandBar().getMenu().getText2());
+        softKeysFit(browser.getCommandBar());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the menu to close", () -> !browser.menuDialog.isPopupShowing());
-        assertEquals("Menu", browser.getWorker().getMenu().getText2());
-        assertEquals("Switch", browser.getWorker().getRightCommand().getText2());
+        assertEquals("Menu", browser.getCommandBar().getMenu().getText2());
+        assertEquals("Switch", browser.getCommandBar().getRightCommand().getText2());
 
         // A menu file whose last line has no newline keeps that line.
         Folder read = MenuLoader.load(new ByteArrayInputStream("menuitem text=\"A\" command=\"a\"\nmenuitem text=\"B\" command=\"b\""
