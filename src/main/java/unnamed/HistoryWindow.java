@@ -183,7 +183,7 @@ public class HistoryWindow extends BaseScreen {
 	super.onKeyPressed(ke);
 	if (!ke.isDismissed()) {
 	    int keyCode = ke.getSize();
-            // Key code 8 on a history label closes the window.
+            // The fire key on a history label closes the window.
             if (keyCode == Canvas.FIRE) {
                 Component source = ke.getItem();
 		if (source instanceof TextLabel) {

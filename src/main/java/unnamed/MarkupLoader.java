@@ -121,8 +121,8 @@ public class MarkupLoader {
                     output.repaint();
                 }
 
-                // Events handled: 1 end of document, 2 start tag, 3 end tag, 4 text; any other
-                // event is skipped.
+                // Events handled: end of document, start tag, end tag and text; any other event is
+                // skipped.
                 if (event == XmlPullParser.START_TAG) {
                     // start tag
                     int attrCount = parser.getAttributeCount();

@@ -715,11 +715,11 @@ public class PageLoader extends HttpFetcher {
         UpdateChecker updateChecker = new UpdateChecker(false);
         taskQueue.enqueue(updateChecker);
     }
-    private void showStats(long timeStamp) {
+    private void showStats(long bytesRead) {
         TaskQueue taskQueue = TaskQueue.getInstance();
         DownloadTask load = new DownloadTask();
         load.setUrl(url);
-        load.setSize(timeStamp);
+        load.setSize(bytesRead);
         load.setSession(loadCount);
         taskQueue.enqueue(load);
     }

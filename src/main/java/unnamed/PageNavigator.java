@@ -7,7 +7,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Font;
 
 /**
- * Navigation state for one WebPage: current and base URL, a URL history stack, font and colour
+ * Navigation state for one WebPage: current and base URL, a stack of open tag names, font and colour
  * stacks, and routing of each load to the page cache, bundled resources (URLs starting with '#')
  * or the network.
  */
@@ -107,7 +107,7 @@ public class PageNavigator {
 
 	public String peekTag() {
 		String result = null;
-		// An empty history gives null instead of an EmptyStackException.
+		// An empty stack gives null instead of an EmptyStackException.
 		if (!tagStack.isEmpty()) {
 			result = (String) tagStack.peek();
 		}

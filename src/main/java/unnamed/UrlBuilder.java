@@ -103,8 +103,7 @@ public class UrlBuilder
                 String s;
                 try
                 {
-                    // An unsupported charset retries with UTF-8,
-                    // then gives "".
+                    // An unsupported charset retries with UTF-8, then gives "".
                     s = expandTemplate(charset);
                 }
                 catch(UnsupportedEncodingException unsupportedencodingexception)

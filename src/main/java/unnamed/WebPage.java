@@ -576,7 +576,7 @@ public class WebPage extends ContentView {
     }
 
     /**
-     * The outgoing loader is activated and the thread yields before the field is replaced. The new
+     * The outgoing loader is cancelled and the thread yields before the field is replaced. The new
      * loader is stored as given, null included.
      */
     public void setLoader(final PageLoader loader) {
