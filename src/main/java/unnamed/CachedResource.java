@@ -337,15 +337,15 @@ public class CachedResource
      */
     public void fromBytes(byte[] bytes)
     {
-        ByteArrayInputStream out = null;
+        ByteArrayInputStream bytesIn = null;
         DataInputStream in = null;
 
         try
         {
             // A null array or a truncated stream ends up in the catch below, and the finally block
             // still closes both streams.
-            out = new ByteArrayInputStream(bytes);
-            in = new DataInputStream(out);
+            bytesIn = new ByteArrayInputStream(bytes);
+            in = new DataInputStream(bytesIn);
 
             // Fetch the resource's data from the stream
             readFields(in);
@@ -356,9 +356,9 @@ public class CachedResource
         }
         finally
         {
-            IoUtil.close(out);
+            IoUtil.close(bytesIn);
             IoUtil.close(in);
-            out = null;
+            bytesIn = null;
             in = null;
         }
     }
@@ -374,18 +374,18 @@ public class CachedResource
         byte[] bytes = null;
 
         ByteArrayOutputStream out = null;
-        DataOutputStream in = null;
+        DataOutputStream dataOut = null;
 
         try
         {
             out = new ByteArrayOutputStream();
-            in = new DataOutputStream(out);
+            dataOut = new DataOutputStream(out);
 
             // Write the resource's content to a buffer
-            writeFields(in);
+            writeFields(dataOut);
 
             // Commit the save
-            in.flush();
+            dataOut.flush();
 
             // Flushing first ensures toByteArray holds everything writeFields wrote.
             bytes = out.toByteArray();
@@ -397,9 +397,9 @@ public class CachedResource
         finally
         {
             IoUtil.close(out);
-            IoUtil.close(in);
+            IoUtil.close(dataOut);
             out = null;
-            in = null;
+            dataOut = null;
         }
 
         return bytes;
