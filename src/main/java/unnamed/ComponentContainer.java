@@ -27,9 +27,9 @@ public class ComponentContainer extends Component {
   public ComponentContainer() {
   }
   
-  public ComponentContainer(BaseRecord layout1) {
+  public ComponentContainer(BaseRecord layout) {
     this();
-    layout= layout1;
+    this.layout = layout;
   }
   
   /**

@@ -75,14 +75,14 @@ public class FlowLayout extends BaseRecord{
 						}
 						// This is the right edge after this component plus its gap. With curX 10,
 						// a width of 50 and hSpace 2 it is 62.
-						int uu=curX+componentSize.column+hSpace;
+						int rightEdge=curX+componentSize.column+hSpace;
 						// an "stype" button is never moved to the next line
 						boolean noWrap=false;
 						if(component instanceof MenuWidget&&component.getText()!=null&&"stype".equals(component.getText()))
 						{
 							noWrap=true;
 						}
-						if(uu>=width&&!noWrap){
+						if(rightEdge>=width&&!noWrap){
 							if(curX>=width){
 								if(width>0){
 									if(curX==alpha){
@@ -112,14 +112,14 @@ public class FlowLayout extends BaseRecord{
 							if(component instanceof WrappedText){
 								WrappedText element=(WrappedText)component;
 								element.wrapText(width-5, curX, curY);
-								int[] news=null;
+								int[] caret=null;
 								// The caret position after wrapping is where the next component
 								// starts.
-								news=element.getCaretPosition(curX, curY);
-								curX=news[0]+hSpace;
-								curY=news[1];
+								caret=element.getCaretPosition(curX, curY);
+								curX=caret[0]+hSpace;
+								curY=caret[1];
 								LineHeight=height;
-								news = null;
+								caret = null;
 							}else{
 								curX=curX+componentSize.column+hSpace;
 								LineHeight=componentSize.row;
@@ -130,10 +130,10 @@ public class FlowLayout extends BaseRecord{
 								WrappedText element=(WrappedText)component;
 								element.wrapText(width-5, curX, curY);
 								int preY=curY;
-								int[] news=null;
-								news=element.getCaretPosition(curX, curY);
-								curX=news[0]+hSpace;
-								curY=news[1];
+								int[] caret=null;
+								caret=element.getCaretPosition(curX, curY);
+								curX=caret[0]+hSpace;
+								curY=caret[1];
 								// If the text wrapped onto a lower line, only one font line counts
 								// as the current line height.
 								if(curY>preY)
@@ -144,7 +144,7 @@ public class FlowLayout extends BaseRecord{
 								{
 									LineHeight=componentSize.row>LineHeight?componentSize.row:LineHeight;
 								}
-								news = null;
+								caret = null;
 							}
 							else{
 								curX=curX+componentSize.column+hSpace;

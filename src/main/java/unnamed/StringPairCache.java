@@ -16,8 +16,7 @@ public class StringPairCache {
 	/**
 	 * Capacity is capped at 10, so a request for 25 allocates 10 slots.
 	 */
-	public StringPairCache(int capacity1) {
-		int capacity = capacity1;
+	public StringPairCache(int capacity) {
 		final int MAX_SIZE = 10;
 		if (capacity > MAX_SIZE) {
 			capacity = MAX_SIZE;
